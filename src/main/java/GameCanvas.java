@@ -1,13 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	/**
@@ -433,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int[] bubbleSequence = { 7, 7, 8, 8, 9, 9 };
 
-	public ScoreTable scoreTable;
+	public HighScoreStore scoreTable;
 
 	public int[] scoreArray = new int[5];
 
@@ -489,6 +495,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int charLimit = 16;
 
+  public boolean Nightmare = false;
+
+  private static final int ENGINE_TILE_SIZE = 23;
+
+  private static final int SPRITE_WIDTH = 12;
+
+  private static final int SPRITE_HEIGHT = 9;
+    public int timeCounter;
+    public int bossState;
+
 	// 切到后台时停止音乐
 	public final void hideNotify() {
 		stopMusic();
@@ -514,14 +530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 		lastTime = 0L;
 		score = 0;
-		scoreTable = new ScoreTable();
+		scoreTable = new HighScoreStore();
 		loadTopScores();
 		screenState = 127;
 		stage = 0;
 		// Holds at most 10 drops of 4 ints each; dropCount starts at 0.
 		drops = new int[10][4];
 		dropCount = 0;
-		enterGameRestart();
+		initState();
 	}
 
 	/**
@@ -771,4 +787,8251 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// released arrays can be reclaimed before play.
 		System.gc();
 	}
+
+    // returns the text between [tag] and [/tag] of a resource file
+    private String readDialogue(String path, String tag, String encoding) {
+        String result = null;
+        try {
+            InputStream stream = getClass().getResourceAsStream(path);
+            stream.available();
+            byte[] data = new byte[stream.available()];
+            stream.read(data, 0, data.length);
+            stream.close();
+            String text = new String(data, encoding);
+            String openTag = new StringBuffer("[").append(tag).append("]").toString();
+            String closeTag = new StringBuffer("[/").append(tag).append("]").toString();
+            result = text.substring(text.indexOf(openTag) + openTag.length(), text.indexOf(closeTag));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * The loop lasts while the midlet instance exists. While paused it only yields, so no frame is
+     * drawn and no counter advances.
+     */
+    public final void run() {
+        try {
+            while (KingdomMiddlet.instance != null) {
+                if (paused) {
+                    Thread.yield();
+                    continue;
+                }
+                long startTime = System.currentTimeMillis();
+
+                // frameGate 0 advances the game tick. Any other value, set by the pause key,
+                // advances only animTick2.
+                if (frameGate == 0) {
+                    animTick++;
+                } else {
+                    animTick2++;
+                }
+
+                repaint();
+                // serviceRepaints blocks until paint has finished, so the measured time includes
+                // drawing.
+                serviceRepaints();
+
+                long endTime = System.currentTimeMillis();
+                // The frame is padded to horizonY milliseconds: at 70 with a 25 ms paint it sleeps
+                // 45 ms. A paint of 70 ms or more gets no sleep.
+                if ((endTime - startTime) < horizonY) {
+                    try {
+                        Thread.sleep(horizonY - endTime + startTime);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                new StringBuffer().append(endTime - startTime).toString();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void clearRepeatFlag() {
+        if (flagC) {
+            flagC = false;
+        }
+    }
+
+    /**
+     * Setting cursorX to 0 means a press not yet handled is seen with key code 0, which matches no
+     * case, so flagA is just cleared.
+     */
+    public final void keyReleased(int keyCode) {
+        animFrame2 = 0;
+        flagB = true;
+        cursorY = keyCode;
+        cursorX = 0;
+    }
+
+    public final void keyRepeated(int keyCode) {
+        flagC = true;
+        cursorIndex = keyCode;
+    }
+
+    /**
+     * Order matters. The press is handled first, then the release, then the idle reset, so a key
+     * pressed and released between two updates still triggers its action once before hitFlag is
+     * cleared.
+     */
+    private void updateState() throws Exception {
+        handleKeyCode(cursorX);
+        clearKeyFlags();
+        clearRepeatFlag();
+        resetStates();
+    }
+
+    /**
+     * With no key held (hitFlag false), every state but 5 returns to 0. State 12 is the exception:
+     * it is kept and only the climbing motion stops.
+     */
+    private void resetStates() {
+        if (!hitFlag && hero.state != 5) {
+            if (hero.state == 10 && flagD) {
+                flagD = false;
+            }
+            if (hero.state == 12) {
+                climbing = false;
+            } else {
+                hero.state = 0;
+            }
+        }
+        if (stage == 99 && !hitFlag && delayA != 2) {
+            delayA = 0;
+        }
+    }
+
+    private void clearKeyFlags() {
+        // Releases only affect the in-game screen 8. States 1, 10 and 12 drop hitFlag so
+        // resetStates can idle them, and state 15 only stops climbing.
+        if (flagB) {
+            switch (screenState) {
+                case 8:
+                    switch (hero.state) {
+                        case 1:
+                        case 10:
+                        case 12:
+                            hitFlag = false;
+                            break;
+                        case 15:
+                            climbing = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (stage == 99) {
+                        hitFlag = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            flagB = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        animFrame2 = keyCode;
+        flagA = true;
+        cursorX = keyCode;
+    }
+
+    // menu and screen input; in game (screen 8) the key goes to handleAction
+    private void handleKeyCode(int keyCode) {
+        // Input is ignored entirely on screen 11. Otherwise flagA is cleared after one dispatch,
+        // so each press acts once.
+        if (flagA && screenState != 11) {
+            switch (screenState) {
+                case 3:
+                    // Each negative code is paired with a keypad code (53 is KEY_NUM5, 54 KEY_NUM6
+                    // and so on) so both keys act the same.
+                    switch (keyCode) {
+                        case -6:
+                        case -5:
+                        case 53:
+                            if (animating) {
+                                break;
+                            }
+                            stopMusic();
+                            switch (charIndex) {
+                                case 0:
+                                    score = 0;
+                                    initState();
+                                    // Only slots 0..15 are released; later frames stay loaded.
+                                    // frames must be non-null here.
+                                    for (int i = 0; i < frames.length; i++) {
+                                        if (i < 16) {
+                                            frames[i] = null;
+                                        }
+                                    }
+                                    bonusImages = loadImageSheet("/open.img", -1);
+                                    dialogText = readDialogue("dialoge.txt", "story0", "UTF-8");
+                                    resetTextState();
+                                    screenState = 24;
+                                    break;
+                                case 1:
+                                    storyId = 1;
+                                    gameOver2 = true;
+                                    score = 0;
+                                    screenState = 11;
+                                    for (int i = 0; i < frames.length; i++) {
+                                        if (i < 16) {
+                                            frames[i] = null;
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    screenState = 6;
+                                    break;
+                                case 3:
+                                    dialogText = readDialogue("dialoge.txt", "help", "UTF-8");
+                                    resetTextState();
+                                    screenState = 5;
+                                    break;
+                                case 4:
+                                    dialogText = readDialogue("dialoge.txt", "about", "UTF-8");
+                                    resetTextState();
+                                    screenState = 20;
+                                    break;
+                                case 5:
+                                    screenState = 4;
+                                    break;
+                                case 6:
+                                    stopMusic();
+                                    KingdomMiddlet.quit();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if (!animating) {
+                                leftHeld = true;
+                                animating = true;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (!animating) {
+                                leftHeld = false;
+                                animating = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (keyCode) {
+                        case -7:
+                            screenState = 3;
+                            // Leaving resets alive only when not muted.
+                            if (shakeFlag == 0) {
+                                alive = false;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // The level moves in steps of 30 within 0..90. Reaching 0 sets muted
+                            // to 1 and any other step sets it to 0; for example, 30 minus 30 gives
+                            // 0, which mutes.
+                            if (healthBar < 90) {
+                                healthBar += 30;
+                            }
+                            shakeFlag = 0;
+                            break;
+                        case -3:
+                        case 52:
+                            if (healthBar > 0) {
+                                healthBar -= 30;
+                            }
+                            if (healthBar == 0) {
+                                shakeFlag = 1;
+                                break;
+                            }
+                            shakeFlag = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                    switch (keyCode) {
+                        case -7:
+                            if (storyId == 0) {
+                                screenState = 3;
+                                alive = false;
+                                break;
+                            }
+                            screenState = 9;
+                            break;
+                        case -2:
+                        case 56:
+                            if (!buttonPressed) {
+                                menuScroll++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (menuScroll > 0) {
+                                menuScroll--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 6:
+                    if (keyCode != -7 && keyCode != 53 && keyCode != -5) {
+                        break;
+                    }
+                    screenState = 3;
+                    alive = false;
+                    break;
+                case 8:
+                    handleAction(keyCode);
+                    break;
+                case 9:
+                    switch (keyCode) {
+                        case -7:
+                            alive = false;
+                            frameGate = 0;
+                            screenState = 8;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            switch (menuIndex) {
+                                case 0:
+                                    alive = false;
+                                    frameGate = 0;
+                                    screenState = 8;
+                                    break;
+                                case 2: {
+                                    storyId = 2;
+                                    dialogText = readDialogue("dialoge.txt", "help", "UTF-8");
+                                    char[] lineBreak = {'\r', '\n'};
+                                    String helpText = dialogText;
+                                    // Help and about are joined with CR LF. storyId 2 makes the
+                                    // back key on screen 5 return to this menu instead of the
+                                    // title.
+                                    dialogText = new StringBuffer(String.valueOf(helpText)).append(String.valueOf(lineBreak))
+                                            .append(readDialogue("dialoge.txt", "about", "UTF-8")).toString();
+                                    resetTextState();
+                                    screenState = 5;
+                                    break;
+                                }
+                                case 3:
+                                    frameGate = 0;
+                                    storyId = 0;
+                                    screenState = 11;
+                                    paused2 = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if (menuIndex == 1) {
+                                if (healthBar < 90) {
+                                    healthBar += 30;
+                                }
+                                shakeFlag = 0;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (menuIndex == 1) {
+                                if (healthBar > 0) {
+                                    healthBar -= 30;
+                                }
+                                if (healthBar == 0) {
+                                    stopMusic();
+                                    shakeFlag = 1;
+                                } else {
+                                    shakeFlag = 0;
+                                }
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // Adding 3 mod 4 steps back without going negative, so index 0 wraps
+                            // to 3.
+                            menuIndex = (menuIndex + 1) % 4;
+                            break;
+                        case -1:
+                        case 50:
+                            menuIndex = (menuIndex + 3) % 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 12:
+                    switch (keyCode) {
+                        case -7:
+                            inputLock = 0;
+                            jumpPhase = 8;
+                            alive = false;
+                            screenState = 8;
+                            break;
+                        case -2:
+                        case 56:
+                            if (buttonPressed) {
+                                jumpPhase = 8;
+                                alive = false;
+                                screenState = 8;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 20:
+                    switch (keyCode) {
+                        case -7:
+                            screenState = 3;
+                            alive = false;
+                            break;
+                        case -2:
+                        case 56:
+                            if (!buttonPressed) {
+                                menuScroll++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (menuScroll > 0) {
+                                menuScroll--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 21:
+                    switch (keyCode) {
+                        case -5:
+                        case 53:
+                            // pageIndex stops at 6, and select only scores and quits on pages 5
+                            // and 6.
+                            if (pageIndex2_2 > 4) {
+                                commitScore();
+                                stopMusic();
+                                KingdomMiddlet.quit();
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (pageIndex2_2 <= 5) {
+                                pageIndex2_2++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 22:
+                    // This screen takes input only once gameState is 1. Both choices release the
+                    // three button images before going to screen 11.
+                    if (gameState != 1) {
+                        break;
+                    }
+                    if (keyCode == -6) {
+                        gameOver2 = true;
+                        frameGate = 0;
+                        screenState = 11;
+                        gameState = 0;
+                        buttonImages[0] = null;
+                        buttonImages[1] = null;
+                        buttonImages[2] = null;
+                        break;
+                    }
+                    if (keyCode == -7) {
+                        frameGate = 0;
+                        screenState = 11;
+                        paused2 = true;
+                        gameState = 0;
+                        buttonImages[0] = null;
+                        buttonImages[1] = null;
+                        buttonImages[2] = null;
+                    }
+                    break;
+                case 23:
+                    switch (keyCode) {
+                        case -7:
+                            // endingTimer walks the pages over1..over5. Reaching 6 loads the
+                            // closing image and jumps to 7, and the next press at 7 leaves to
+                            // screen 11.
+                            if (endingTimer == 7) {
+                                endingTimer = 0;
+                                storyId = 0;
+                                screenState = 11;
+                                paused2 = true;
+                                break;
+                            }
+                            inputLock = 0;
+                            jumpPhase = 8;
+                            endingTimer++;
+                            if (endingTimer == 6) {
+                                backgroundImage = loadImage("/open.img", 4);
+                                endingTimer = 7;
+                                break;
+                            }
+                            dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingTimer).toString(), "UTF-8");
+                            dialogChars = dialogText.toCharArray();
+                            resetTextState();
+                            break;
+                        case -2:
+                        case 56:
+                            if (endingTimer == 7) {
+                                endingTimer = 0;
+                                storyId = 0;
+                                screenState = 11;
+                                paused2 = true;
+                                break;
+                            }
+                            // Down only advances the ending while buttonPressed is set, and unlike
+                            // the soft key it leaves inputLock unchanged.
+                            if (buttonPressed) {
+                                jumpPhase = 8;
+                                endingTimer++;
+                                if (endingTimer == 6) {
+                                    backgroundImage = loadImage("/open.img", 4);
+                                    endingTimer = 7;
+                                } else {
+                                    dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingTimer).toString(), "UTF-8");
+                                    dialogChars = dialogText.toCharArray();
+                                    resetTextState();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 24:
+                    switch (keyCode) {
+                        case -7:
+                            // endingPhase walks the pages story1..story4. story4 is read on the
+                            // same press that leaves, and bonusImages are released for the
+                            // collector.
+                            endingPhase++;
+                            dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(endingPhase).toString(), "UTF-8");
+                            resetTextState();
+                            if (endingPhase >= 4) {
+                                endingPhase = 0;
+                                bonusImages = null;
+                                System.gc();
+                                screenState = 11;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // Down scrolls the page until buttonPressed is set, and after that it
+                            // advances to the next page.
+                            if (!buttonPressed) {
+                                menuScroll++;
+                                break;
+                            }
+                            endingPhase++;
+                            dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(endingPhase).toString(), "UTF-8");
+                            resetTextState();
+                            if (endingPhase >= 4) {
+                                endingPhase = 0;
+                                bonusImages = null;
+                                System.gc();
+                                screenState = 11;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (menuScroll > 0) {
+                                menuScroll--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            flagA = false;
+        }
+    }
+
+    private void scrollJump() {
+        if (flagD) {
+            // While flagD is set the camera rises in 2-pixel steps, up to 46 pixels in total.
+            // rowCount * 23 - 160 caps the camera y; for example, 20 rows give 300.
+            if (jumpOffset < 46 && cameraPos[1] + jumpOffset + 2 < rowCount * 23 - 160) {
+                cameraPos[1] += 2;
+                jumpOffset += 2;
+                return;
+            }
+        } else if (jumpOffset > 0) {
+            // After release the offset is given back in 2-pixel steps only while the player's
+            // screen y stays below 160 - playerHeight - 34, which is 97 at the default height of
+            // 29. Otherwise the offset drops to 0 at once.
+            if (playerPos[1] - cameraPos[1] - jumpOffset < 160 - playerHeight - 23 - 11) {
+                cameraPos[1] -= 2;
+                jumpOffset -= 2;
+                return;
+            }
+            jumpOffset = 0;
+        }
+    }
+
+    // in-game input
+    private void handleAction(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                stopMusic();
+                // Opening the pause menu switches run to animTick2 so the game tick stops; a jump
+                // in state 2 is kept rather than reset to 0.
+                frameGate = 1;
+                if (hero.state != 2) {
+                    hero.state = 0;
+                }
+                screenState = 9;
+                return;
+            case -5:
+            case 53:
+                // State 13 ignores every action key.
+                if (hero.state == 13) {
+                    return;
+                }
+                // Stage 99 has its own action: it marks the press, and delayA moves to 1 unless it
+                // is already 2.
+                if (stage == 99) {
+                    gameOver = true;
+                    if (delayA != 2) {
+                        delayA = 1;
+                    }
+                    hitFlag = true;
+                    return;
+                }
+                // Each drop row is used as type, x, y and an active flag at index 3. Only active
+                // drops between 30 pixels left of the camera and 128 pixels right of it are
+                // tested.
+                for (int i = 0; i < dropCount; i++) {
+                    if (drops[i][3] != 0 && drops[i][1] - cameraPos[0] <= 128 && drops[i][1] - cameraPos[0] >= -30) {
+                        if (!bigMode) {
+                            // In small mode the test uses half the player width against a 15 x 34
+                            // box, and a collected drop is marked inactive.
+                            if (rectsOverlap(playerPos[0], playerPos[1], playerWidth / 2, playerHeight, drops[i][1], drops[i][2], 15, 34)) {
+                                drops[i][3] = 0;
+                                bubbleType = drops[i][0];
+                                activeEntityIndex = i;
+                                bubbleActive = true;
+                                applyUpgrade(bubbleType);
+                                return;
+                            }
+                        } else if (facing == 0) {
+                            // Big mode shifts the player box 32 pixels and the drop box 7 pixels,
+                            // with a 30 x 34 drop box; both facings use the same test.
+                            if (rectsOverlap(playerPos[0] + 32, playerPos[1], playerWidth / 2, playerHeight, drops[i][1] + 7, drops[i][2], 30, 34)) {
+                                bubbleType = drops[i][0];
+                                activeEntityIndex = i;
+                                bubbleActive = true;
+                                applyUpgrade(bubbleType);
+                                System.out.println("eatIt");
+                                return;
+                            }
+                        } else if (rectsOverlap(playerPos[0] + 32, playerPos[1], playerWidth / 2, playerHeight, drops[i][1] + 7, drops[i][2], 30, 34)) {
+                            bubbleType = drops[i][0];
+                            activeEntityIndex = i;
+                            bubbleActive = true;
+                            applyUpgrade(bubbleType);
+                            System.out.println("eatIt");
+                            return;
+                        }
+                    }
+                }
+                // With no drop in reach the key attacks: state 11 in small mode, or state 14 with
+                // its own frame index in big mode.
+                if (!bigMode) {
+                    if (hero.state != 2 && hero.state != 11) {
+                        hero.state = 11;
+                        animFrame = 0;
+                        hitFlag = true;
+                        return;
+                    }
+                    break;
+                }
+                if (hero.state != 2 && hero.state != 11 && hero.state != 14) {
+                    hero.state = 14;
+                    attackFrameIndex = 0;
+                    hitFlag = true;
+                    return;
+                }
+                break;
+            case -4:
+            case 54:
+                if (hero.state == 13) {
+                    return;
+                }
+                climbProgress = 0;
+                // Moving is refused while in state 5 or 2. Right sets facing 0 with heading 2, and
+                // left sets facing 2 with heading 1.
+                if (hero.state != 5 && hero.state != 2) {
+                    if (hero.state == 2) {
+                        hero.pose = 4;
+                        return;
+                    }
+                    hero.state = 1;
+                    hero.pose = 2;
+                    animFrame = 0;
+                    hitFlag = true;
+                    facing = 0;
+                    hero.heading = 2;
+                    return;
+                }
+                break;
+            case -3:
+            case 52:
+                if (hero.state == 13) {
+                    return;
+                }
+                climbProgress = 0;
+                if (hero.state != 5 && hero.state != 2) {
+                    if (hero.state == 2) {
+                        hero.pose = 5;
+                        return;
+                    }
+                    hero.state = 1;
+                    hero.pose = 1;
+                    animFrame = 0;
+                    hitFlag = true;
+                    facing = 2;
+                    hero.heading = 1;
+                    return;
+                }
+                break;
+            case -2:
+            case 56:
+                if (hero.state == 13) {
+                    return;
+                }
+                if (hero.state == 15) {
+                    return;
+                }
+                climbProgress = 0;
+                // On stage 3 in small mode, a tile result of 2 starts climbing down (state 15),
+                // which also skips the state-10 branch below.
+                if (!bigMode && stage == 3 && findTileHit(playerPos, playerWidth / 2, playerHeight, 0, 0, 4) == 2) {
+                    hero.state = 15;
+                    climbDir = 1;
+                    hitFlag = true;
+                    animFrame = 0;
+                }
+                if (hero.state == 12) {
+                    hitFlag = true;
+                    climbing = true;
+                    climbDir = 1;
+                    return;
+                }
+                if (hero.state != 2 && hero.state != 5 && hero.state != 15) {
+                    hero.state = 10;
+                    // flagD, which drives scrollJump, is only set while the camera has room left
+                    // to scroll.
+                    if (cameraPos[1] + jumpOffset < rowCount * 23 - 160) {
+                        flagD = true;
+                    }
+                    hitFlag = true;
+                    return;
+                }
+                break;
+            case -1:
+            case 50:
+                if (hero.state == 13) {
+                    return;
+                }
+                if (hero.state == 15) {
+                    return;
+                }
+                // On stage 3, outside level 2 and in small mode, a tile result of 0 starts
+                // climbing up (state 12).
+                if (!bigMode && stage == 3 && level != 2 && findTileHit(playerPos, playerWidth / 2, playerHeight, 0, 0, 4) == 0) {
+                    System.out.println("aaaaaaa");
+                    hero.state = 12;
+                    climbDir = 0;
+                    hitFlag = true;
+                    animFrame = 0;
+                }
+                if (hero.state == 12) {
+                    hitFlag = true;
+                    climbing = true;
+                    climbDir = 0;
+                    return;
+                }
+                if (hero.state != 13 && hero.state != 2 && hero.state != 5) {
+                    hero.state = 2;
+                    moveEnabled = true;
+                    // A jump keeps the direction: pose 1 becomes 5 and pose 2 becomes 4.
+                    if (hero.pose == 1) {
+                        hero.pose = 5;
+                    } else if (hero.pose == 2) {
+                        hero.pose = 4;
+                    }
+                    hitFlag = true;
+                    animFrame = 0;
+                    return;
+                }
+                break;
+            case 42:
+                if (stage != 99 && hero.state != 12) {
+                    if (hero.state == 15) {
+                        return;
+                    }
+                    // Firing needs small mode and ammo, and each shot uses one. It is refused on
+                    // stage 99, while in state 12 and while in state 15.
+                    if (!bigMode && ammo > 0) {
+                        fireFlag = true;
+                        ammo--;
+                    }
+                }
+                break;
+            case 49:
+                // Key 1 jumps to the left and key 3 to the right, with the same facing and heading
+                // values the left and right keys use.
+                if (hero.state != 5 && hero.state != 13 && hero.state != 2) {
+                    hero.state = 2;
+                    moveEnabled = true;
+                    hero.pose = 5;
+                    hitFlag = true;
+                    animFrame = 0;
+                    facing = 2;
+                    hero.heading = 1;
+                    return;
+                }
+                break;
+            case 51:
+                if (hero.state != 13 && hero.state != 2 && hero.state != 5) {
+                    hero.state = 2;
+                    moveEnabled = true;
+                    hero.pose = 4;
+                    animFrame = 0;
+                    hitFlag = true;
+                    facing = 0;
+                    hero.heading = 2;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // reads the chunk of the wanted type from a map resource; format -1 reads every block of it
+    private int[][] loadMapTiles(String path, int wantedType, byte format) {
+        InputStream inputStream = null;
+        byte[] lengthBytes = new byte[4];
+        int unitSize = -1;
+        int[][] resultMatrix = null;
+
+        try {
+            inputStream = getClass().getResourceAsStream(path);
+            int chunkLength;
+            int chunkType;
+
+            // The resource is a run of chunks, each a type byte, a 32-bit big-endian length and a
+            // payload. Chunks of other types are skipped by their length, and reaching end of
+            // stream first returns null.
+            while (true) {
+                if ((chunkType = inputStream.read()) == -1) {
+                    return resultMatrix;
+                }
+                inputStream.read(lengthBytes);
+                chunkLength = readInt32(lengthBytes, 0);
+
+                if (chunkType == wantedType) {
+                    break;
+                }
+
+                inputStream.skip(chunkLength);
+            }
+
+            // Chunk type 0 holds a single grid: a 9-byte header and then rows * cols 2-byte values
+            // in row order.
+            if (chunkType == 0) {
+                byte[] header = new byte[9];
+                if (!readFully(header, inputStream)) {
+                    return resultMatrix;
+                }
+                int rows = readInt32(header, 0);
+                int cols = readInt32(header, 4);
+
+                resultMatrix = new int[rows][cols];
+                byte[] tempBuf = new byte[2];
+
+                resultMatrix = new int[rows][cols];
+
+                for (int i = 0; i < rows * cols && inputStream.read(tempBuf) == 2; i++) {
+                    // Each element is built from two big-endian bytes and cast to short, so each
+                    // stored value falls in -32768..32767.
+                    resultMatrix[i / cols][i % cols] = (short) ((tempBuf[0] << 8) | tempBuf[1]);
+                }
+                return resultMatrix;
+            }
+
+            int bytesRead = 0;
+            byte[] header;
+            // Every block starts with a 9-byte header: rows and cols as big-endian 32-bit
+            // integers, then one element-type byte. bytesRead counts header plus payload, so a 3 x
+            // 4 block of type 5 adds 12 * 4 + 9 = 57 bytes.
+            while (bytesRead < chunkLength && readFully(header = new byte[9], inputStream)) {
+                int rows = readInt32(header, 0);
+                int cols = readInt32(header, 4);
+                byte currentType = header[8];
+
+                // Types 2, 3 and 4 store 2 bytes per element and type 5 stores 4; unitSize must be
+                // set here before it sizes the skip and the read buffer below.
+                switch (currentType) {
+                    case 2:
+                    case 3:
+                    case 4:
+                        unitSize = 2;
+                        break;
+                    case 5:
+                        unitSize = 4;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (format != -1 && currentType != format) {
+                    inputStream.skip(rows * cols * unitSize);
+                    bytesRead = bytesRead + rows * cols * unitSize + 9;
+                    continue;
+                }
+
+                switch (currentType) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        // With format -1 every matching block replaces resultMatrix, so the matrix
+                        // returned is the last one read.
+                        resultMatrix = new int[rows][cols];
+                        break;
+                    default:
+                        break;
+                }
+
+                byte[] tempBuf = new byte[unitSize];
+
+                bytesRead = bytesRead + rows * cols * unitSize + 9;
+
+                for (int i = 0; i < rows * cols && inputStream.read(tempBuf) == unitSize; i++) {
+                    switch (currentType) {
+                        case 2:
+                            // Type 2 writes element i into row i, column 0, so its blocks need
+                            // cols of 1 or the index passes rows.
+                            resultMatrix[i][0] = (short) ((tempBuf[0] << 8) | tempBuf[1]);
+                            break;
+                        case 3:
+                        case 4:
+                            resultMatrix[i / cols][i % cols] = (short) ((tempBuf[0] << 8) | tempBuf[1]);
+                            break;
+                        case 5:
+                            resultMatrix[i / cols][i % cols] = readInt32(tempBuf, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (format != -1) {
+                    return resultMatrix;
+                }
+            }
+            return resultMatrix;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return resultMatrix;
+    }
+
+    // big-endian 32-bit integer
+    private static int readInt32(byte[] data, int offset) {
+        if (data == null) {
+            return -1;
+        }
+        // Each byte is masked after shifting so Java's signed bytes do not spread ones into the
+        // higher bits; for example 00 00 01 2C gives 300. The caller must supply at least offset +
+        // 4 bytes.
+        return ((data[offset] << 24) & 0xff000000) + ((data[offset + 1] << 16) & 0xff0000)
+                + ((data[offset + 2] << 8) & 0xff00) + (data[offset + 3] & 0xff);
+    }
+
+    // reads a 9-byte block header
+    private static boolean readFully(byte[] buf, InputStream is) {
+        try {
+            // Exactly 9 bytes are read whatever the length of buf, so buf must hold at least 9.
+            for (int i = 0; i < 9; i++) {
+                buf[i] = (byte) is.read();
+                if (buf[i] == -1) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+
+    private static Image createImageSafe(byte[] imageData, int offset, int length) {
+        Image image = null;
+        try {
+            image = Image.createImage(imageData, offset, length);
+        } catch (Exception e) {
+        }
+
+        return image;
+    }
+
+
+    // The resource holds an image count followed by length-prefixed image data;
+    // index -1 loads every image, otherwise only the image at that index is loaded.
+    private Image[] loadImageSheet(String levelFileName, int index) {
+        DataInputStream levelDataStream = null;
+        byte[] buffer = null;
+        Image[] levelImages = (Image[])null;
+
+        try {
+            levelDataStream = new DataInputStream(this.getClass().getResourceAsStream(levelFileName));
+            int levelCount = levelDataStream.readInt();
+            levelImages = new Image[levelCount];
+
+            for(int imageIndex = 0; imageIndex < levelCount; ++imageIndex) {
+                int levelDataLength = levelDataStream.readInt();
+                if (index == -1) {
+                    buffer = new byte[levelDataLength];
+                    levelDataStream.read(buffer);
+                    levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+
+                    // Decoding is retried up to 10 more times with the same bytes. An entry still
+                    // null after that stays null in the returned array.
+                    for(int attempt = 10; levelImages[imageIndex] == null && attempt > 0; --attempt) {
+                        levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+                    }
+                } else if (imageIndex != index) {
+                    // Entries before and after the wanted index are skipped by their length
+                    // prefix, so the stream stays aligned on the next count.
+                    levelDataStream.skip((long)levelDataLength);
+                } else if (imageIndex == index) {
+                    buffer = new byte[levelDataLength];
+                    levelDataStream.read(buffer);
+                    levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+
+                    for(int attempt = 10; levelImages[imageIndex] == null && attempt > 0; --attempt) {
+                        levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+                        Thread.yield();
+                        // The selected-image path waits 100 ms between its up to 10 retries,
+                        // unlike the load-all path.
+                        Thread.sleep(100L);
+                    }
+                }
+            }
+
+            levelDataStream.close();
+            return levelImages;
+        } catch (Exception e) {
+        } finally {
+            // This runs after every load, even when it fails, to release the byte buffers.
+            System.gc();
+        }
+
+        return levelImages;
+    }
+
+    private Image loadImage(String imageFileName, int index) {
+        try {
+            DataInputStream imageStream = new DataInputStream(this.getClass().getResourceAsStream(imageFileName));
+            int imageCount = imageStream.readInt();
+            Image levelImage = null;
+
+            for(int i = 0; i < imageCount; ++i) {
+                int imageSize = imageStream.readInt();
+                byte[] imageData;
+                if (i != index) {
+                    imageStream.skip((long)imageSize);
+                } else if (i == index) {
+                    imageData = new byte[imageSize];
+                    imageStream.read(imageData);
+                    levelImage = Image.createImage(imageData, 0, imageSize);
+                }
+            }
+
+            return levelImage;
+        } catch (Exception e) {
+            // Returns null on any error. It also returns null when the index is not below the
+            // stored count.
+            return null;
+        }
+    }
+
+
+    // Returns the first visible tile row and column and the visible row and column counts.
+    private int[] getVisibleTiles() {
+        int[] startTile = new int[2];
+        // A negative camera position starts at tile 0 instead of a negative index.
+        startTile[0] = this.cameraPos[1] > 0 ? this.cameraPos[1] / 23 : 0;
+        startTile[1] = this.cameraPos[0] > 0 ? this.cameraPos[0] / 23 : 0;
+        int[] endTile = new int[]{(this.cameraPos[1] + 160) / 23, (this.cameraPos[0] + 128) / 23};
+        // This value counts columns across the 128-pixel width, from cameraPos[0]. The later width
+        // counts rows across the 160-pixel height. Stages 0 and 1 add 3 extra columns.
+        int height = endTile[1] - startTile[1] + 1;
+        if (this.stage == 1 || this.stage == 0) {
+            height = endTile[1] - startTile[1] + 1 + 3;
+        }
+
+        int width = endTile[0] - startTile[0] + 1;
+        // When the right edge falls exactly on a tile boundary, that column is not visible. With
+        // cameraPos[0] = 10, the sum is 138, which is 6 * 23, so column 6 is dropped.
+        if ((this.cameraPos[0] + 128) % 23 == 0) {
+            --height;
+        }
+
+        if ((this.cameraPos[1] + 160) % 23 == 0) {
+            --width;
+        }
+
+        return new int[]{startTile[0], startTile[1], height, width};
+    }
+
+
+    private int[] toRelative(int[] worldPos) {
+        return new int[]{worldPos[0] - this.cameraPos[0], worldPos[1] - this.cameraPos[1]};
+    }
+
+
+    private static void drawSprite(Graphics graphics, Image sourceImage, int x, int y, int srcX, int srcY, int width, int height, int transform) {
+        if (sourceImage == null) {
+            // A missing image draws a 10x10 white square instead of failing.
+            graphics.setColor(16777215);
+            graphics.fillRect(x, y, 10, 10);
+        } else {
+            // The whole image is shifted so that (srcX, srcY) lands at (x, y). The clip then keeps
+            // only the width by height cell.
+            int drawX = x - srcX;
+            int drawY = y - srcY;
+            graphics.setClip(x, y, width, height);
+            if (transform != 0) {
+                // Anchor 20 is TOP | LEFT.
+                graphics.drawRegion(sourceImage, srcX, srcY, sourceImage.getWidth(), sourceImage.getHeight(), transform, drawX, drawY, 20);
+            } else {
+                graphics.drawImage(sourceImage, drawX, drawY, 20);
+            }
+
+            // Restores the full 128x160 screen clip for later drawing.
+            graphics.setClip(0, 0, 128, 160);
+        }
+
+    }
+
+
+    private void applyGravity() {
+        if (hero.state != 2) {
+            this.lineCount = 16;
+            int heightToCheck = this.playerWidth - 25;
+
+            int feetOffset = 10;
+            if (this.bigMode) {
+                heightToCheck = 16;
+                feetOffset = 20;
+            }
+
+            int[] feetPos = new int[]{this.playerPos[0] + feetOffset, this.playerPos[1]};
+            int[] newPlayerPos;
+            if (this.stage == 2) {
+                if (this.bigMode) {
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.lineCount, 2, 0);
+                } else {
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.lineCount, 2, 0);
+                }
+            } else if (this.bigMode) {
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.lineCount, 2, 0);
+            } else {
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.lineCount, 2, 0);
+            }
+
+            // verticalStep becomes the distance clipMove actually allowed, so the camera scrolls
+            // by the same amount.
+            this.lineCount = newPlayerPos[1] - this.playerPos[1];
+            this.playerPos[1] = newPlayerPos[1];
+            if (this.toRelative(this.playerPos)[1] >= 60) {
+                // The camera scrolls only while its bottom edge stays inside the map of rowCount *
+                // 23 pixels. For example, with 20 rows (460 pixels), a camera at 290 with a step
+                // of 16 gives 466, so it does not move.
+                if (this.cameraPos[1] + this.lineCount + 160 < this.rowCount * 23) {
+                    this.cameraPos[1] += this.lineCount;
+                }
+
+            }
+        }
+    }
+
+
+    // Like avalancheEffect, but keeps the player between 23 and 90 pixels from the top of the view.
+    private void updateVerticalMotion() {
+        if (hero.state != 2) {
+            this.lineCount = 4;
+            int heightToCheck = this.playerWidth - 25;
+
+            int feetOffset = 15;
+            if (this.bigMode) {
+                heightToCheck = 20;
+                feetOffset = 32;
+            }
+
+            int[] feetPos = new int[]{this.playerPos[0] + feetOffset, this.playerPos[1]};
+            int[] newPlayerPos;
+            if (this.stage == 2) {
+                if (this.bigMode) {
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.lineCount, 2, 0);
+                } else {
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.lineCount, 2, 0);
+                }
+            } else if (this.bigMode) {
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.lineCount, 2, 0);
+            } else {
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.lineCount, 2, 0);
+            }
+
+            this.lineCount = newPlayerPos[1] - this.playerPos[1];
+            this.playerPos[1] = newPlayerPos[1];
+            // The clamps run before the camera check. A player pinned at 90 is still at or below
+            // 60, so the camera keeps following.
+            if (this.toRelative(this.playerPos)[1] >= 90) {
+                this.playerPos[1] = 90 + this.cameraPos[1];
+            }
+
+            if (this.toRelative(this.playerPos)[1] <= 23) {
+                this.playerPos[1] = 23 + this.cameraPos[1];
+            }
+
+            if (this.toRelative(this.playerPos)[1] >= 60) {
+                if (this.cameraPos[1] + this.lineCount + 160 < this.rowCount * 23) {
+                    this.cameraPos[1] += this.lineCount;
+                }
+
+            }
+        }
+    }
+
+	/**
+	 * Draws the hero and advances its state machine. Drawing happens on every call; animation and
+	 * jump steps advance only when frameGate is 0. Small mode is 29x29 at speed 10, and big mode
+	 * is 47x39 at speed 12.
+	 */
+	private void updatePlayer(Graphics g) {
+		Object localObject = null;
+		int[] pos;
+		// On stage 0, passing x 138 while jumpPhase is below 8 resets the hero to idle and
+		// switches to screen state 12.
+		if ((stage == 0) && (jumpPhase < 8) && (playerPos[0] > 138)) {
+			hero.state = 0;
+			animFrame = 0;
+			fallTimer = 0;
+			screenState = 12;
+		}
+		if (stage == 0) {
+			// moveFlag is rewritten for each drop: true on overlap, false when field 3 is 0 or
+			// there is no overlap. Drops skipped as off-screen leave it unchanged, so after the
+			// loop it holds the result for the last drop that was not skipped.
+			for (int i = 0; i < dropCount; i++) {
+				if (drops[i][3] != 0) {
+					// skip drops outside the visible range
+					if (drops[i][1] - cameraPos[0] > 128 || drops[i][1] - cameraPos[0] < -30) {
+						continue;
+					}
+					if (rectsOverlap(playerPos[0], playerPos[1], playerWidth / 2, playerHeight, drops[i][1], drops[i][2], 15, 34)) {
+						moveFlag = true;
+						continue;
+					}
+				}
+				moveFlag = false;
+			}
+		}
+		// Size and speed are set on every call for the current mode, so a change of bigMode
+		// applies from the next frame. baseSpeed is static and shared by all instances.
+		if (!bigMode) {
+			playerWidth = 29;
+			playerHeight = 29;
+			baseSpeed2 = 10;
+			switch (hero.state) {
+				case 0:
+					// landing after a fall: long drops cost lives
+					if (falling) {
+						falling = false;
+						// bombCount holds the y where the fall began, recorded on the first frame
+						// of state 13. y grows downward, so a drop gives a positive distance.
+						bombTimer = playerPos[1] - bombCount;
+						System.out.println("fallDamage: " + bombTimer);
+						bombCount = 0;
+						// Any drop of 70 px or more costs at least one life, since (70 - 46) / 23
+						// = 1. Shorter drops cost nothing.
+						if (bombTimer > 69) {
+							hero.state = 5;
+							animFrame = 0;
+							fallTimer = 0;
+							// Lives lost grow with the drop in steps of 23 px. A drop of 92 costs
+							// (92 - 46) / 23 = 2. State 5 then takes one more life on its first
+							// frame when hintCount is 0, so that landing costs 3 in all.
+							lives -= (bombTimer - 46) / 23;
+						}
+					}
+					if (canStand) {
+						drawSprite(g, actorImages[speedTable[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					} else {
+						drawSprite(g, actorImages[dropTable[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					}
+					if (frameGate == 0) {
+						// animFrame wraps by speedTable.length for both tables drawn above, so
+						// dropTable needs at least as many entries as speedTable.
+						animFrame = (animFrame + 1) % speedTable.length;
+					}
+					applyGravity();
+					break;
+				case 1:
+					if (hero.pose == 1) {
+						if (stage == 2) {
+							// On stage 2, the box passed to clipMove is 11 px shorter.
+							pos = clipMove(playerPos, playerWidth, playerHeight - 11, -4, 0, 3, 0);
+						} else {
+							pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
+						}
+						comboCount = (pos[0] - playerPos[0]);
+						playerPos[0] = pos[0];
+						if (toRelative(playerPos)[0] <= 40) {
+							if (cameraPos[0] - 4 < 0) {
+								cameraPos[0] = 0;
+							} else cameraPos[0] += comboCount;
+						}
+					} else if (hero.pose == 2) {
+						if (stage == 2) {
+							pos = clipMove(playerPos, playerWidth, playerHeight - 11, 4, 0, 4, 0);
+						} else {
+							pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
+						}
+						comboCount = (pos[0] - playerPos[0]);
+						playerPos[0] = pos[0];
+						if (toRelative(playerPos)[0] >= 40) {
+							// Right scroll stops one pixel short of columns * 23 - 128, the widest
+							// camera x that keeps the 128 px screen inside the map. With 20
+							// columns that is 460 - 128 - 1 = 331.
+							if (cameraPos[0] + 4 >= columns * 23 - 128) {
+								cameraPos[0] = (columns * 23 - 128 - 1);
+							} else cameraPos[0] += comboCount;
+						}
+					}
+					drawSprite(g, actorImages[rotationTable[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					if (frameGate == 0) {
+						animFrame = ((animFrame + 1) % rotationTable.length);
+					}
+					applyGravity();
+					break;
+				case 2:
+					if (frameGate == 0) {
+						if (hero.pose == 4) {
+							if (inputLock == 0) {
+								// Jump arc by step: steps 0 to 3 rise by baseSpeed each, 40 px in
+								// small mode. Steps 4 to 6 hang, and later steps fall by
+								// baseSpeed.
+								if (fallTimer < 4) {
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+									}
+									playerPos[1] = pos[1];
+									lineCount = (-baseSpeed2);
+									// Vertical camera follow is off on stages 0 and 1.
+									if ((stage != 0) && (stage != 1)) {
+										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
+											// The camera moves only if its new bottom edge, y +
+											// 160, stays below rowCount * 23; otherwise it stays
+											// put. With 10 rows the map is 230 px tall, so camera
+											// y stays under 70.
+											cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+										}
+									}
+								} else if (fallTimer > 6) {
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+									}
+									playerPos[1] = pos[1];
+								}
+								if (stage == 2) {
+									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 4, 0, 4, 0);
+								} else {
+									pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
+								}
+								comboCount = (pos[0] - playerPos[0]);
+								// With moveEnabled false, x stays put, but comboCount still holds
+								// the clipped step and the camera below still scrolls by it.
+								if (moveEnabled) {
+									playerPos[0] = pos[0];
+								}
+							}
+							if (hero.pose == 2) {
+								currentSeq = clearTable;
+							} else currentSeq = jumpSeqB;
+							if ((toRelative(playerPos)[0] >= 40) &&
+									(cameraPos[0] + 4 < columns * 23 - 128)) {
+								// During a jump the clamp is columns * 23 - 128 itself, 332 with
+								// 20 columns. Scrolling only happens while the camera is more than
+								// 4 px short of it.
+								cameraPos[0] = (cameraPos[0] + comboCount + 128 < columns * 23 ? cameraPos[0] + comboCount : columns * 23 - 128);
+							}
+						} else if (hero.pose == 5) {
+							if (fallTimer < 4) {
+								if (stage == 2) {
+									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+								} else {
+									pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+								}
+								playerPos[1] = pos[1];
+								lineCount = (-baseSpeed2);
+								if ((stage != 0) && (stage != 1)) {
+									if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
+										cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+									}
+								}
+							} else if (fallTimer > 6) {
+								if (stage == 2) {
+									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+								} else {
+									pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+								}
+								playerPos[1] = pos[1];
+							}
+							if (stage == 2) {
+								pos = clipMove(playerPos, playerWidth, playerHeight - 11, -4, 0, 3, 0);
+							} else {
+								pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
+							}
+							// Unlike the rightward branch, comboCount here is old x minus new x,
+							// so it is positive when moving left. A 4 px step left gives 4, and
+							// the camera below subtracts it.
+							comboCount = (playerPos[0] - pos[0]);
+							if (moveEnabled) {
+								playerPos[0] = pos[0];
+							}
+							if (hero.pose == 1) {
+								currentSeq = clearTable;
+							} else currentSeq = jumpSeqB;
+							if ((toRelative(playerPos)[0] <= 40) &&
+									(cameraPos[0] - 4 >= 0)) {
+								cameraPos[0] = (cameraPos[0] - comboCount > 0 ? cameraPos[0] - comboCount : 0);
+							}
+						}
+					}
+					drawSprite(g, actorImages[currentSeq[fallTimer]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					if (frameGate == 0) {
+						if (inputLock == 0) {
+							// A sequence ends when fallTimer + 1 is a multiple of its length. With
+							// 8 entries, fallTimer runs 0 to 7, then the hero goes to state 13
+							// with subState taken from nextSub. While inputLock is nonzero the
+							// jump holds its frame.
+							if ((fallTimer == 0) ||
+									((1 + fallTimer) % currentSeq.length) != 0) {
+								fallTimer += 1;
+							} else {
+								hero.state = 13;
+								hero.pose = hero.heading;
+								fallTimer = 0;
+							}
+						}
+						// From step 7 on, the jump also strikes. An overlapping sprite with field
+						// 5 nonzero and field 4 not 3, 4, 6 or 7 gets field 4 set to 3 and field 7
+						// cleared, and the hero moves 10 px up.
+						if (fallTimer > 6) {
+							hitFlag = true;
+							for (int i = 0; i < spriteCount; i++) {
+								if ((sprites[i][5] != 0) &&
+										(sprites[i][4] != 3) &&
+										(sprites[i][4] != 4) &&
+										(sprites[i][4] != 6) &&
+										(sprites[i][4] != 7)) {
+									int j = 0;
+									// This is a per-level horizontal offset for the strike box,
+									// chosen by facing. Stage 1 level 5 uses -10 or +10. Stage 3
+									// level 4, or level 6 on any stage, uses -25 or +5.
+									if ((stage == 1) &&
+											(level == 5)) {
+										if (facing == 0) {
+											j = -10;
+										} else j = 10;
+									} else if (((stage == 3) &&
+											(level == 4)) ||
+											(level == 6)) {
+										if (facing == 0) {
+											j = -25;
+										} else {
+											j = 5;
+										}
+									}
+									// x is compared in map terms for both boxes, y in screen
+									// terms: the hero through toRelative, the sprite by
+									// subtracting cameraPos[1].
+									if (rectsOverlap(playerPos[0] + j, toRelative(playerPos)[1] + 5, playerWidth / 2, playerHeight / 2, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 20, 40)) {
+										sprites[i][4] = 3;
+										attackCounter = 0;
+										sprites[i][7] = 0;
+										if (facing != 0) {
+											hero.pose = 4;
+											playerPos[1] -= 10;
+										} else {
+											playerPos[1] -= 10;
+											hero.pose = 5;
+										}
+										System.out.println("E_INJURED---------jump");
+									}
+								}
+							}
+						}
+					}
+					applyGravity();
+					break;
+				case 5:
+					drawSprite(g, actorImages[10], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					// The hit overlay shows only on the first three calls, alternating between two
+					// frames with animTick, 20 px further right unless facing is 0.
+					if (hurtCount < 3) {
+						if (facing == 0) {
+							g.drawImage(enemyFrames[13 + animTick % 2], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
+						} else {
+							g.drawImage(enemyFrames[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
+						}
+						hurtCount += 1;
+					}
+					// On the first frame of a hit only, the hero is pushed 6 px (left when
+					// hintIndex is 0) if that keeps it on screen, and loses one life.
+					if (hintCount == 0) {
+						if (hintIndex == 0) {
+							if (toRelative(playerPos)[0] - 6 >= 0) {
+								playerPos[0] = (playerPos[0] - 6);
+							}
+						} else if (toRelative(playerPos)[0] + 6 <= 128 - playerWidth) {
+							playerPos[0] = (playerPos[0] + 6);
+						}
+						System.out.println("Ao!Kao!");
+						lives -= 1;
+						bombTimer = 0;
+					}
+					// hintCount counts 0 to 10, so the hurt state lasts 11 calls before returning
+					// to idle.
+					hintCount += 1;
+					if (hintCount > 10) {
+						hero.state = 0;
+						hintCount = 0;
+						hurtCount = 0;
+					}
+					applyGravity();
+					break;
+				case 10:
+					drawSprite(g, actorImages[7], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					applyGravity();
+					break;
+				case 11:
+					drawSprite(g, actorImages[attackTable[animFrame]], toRelative(playerPos)[0], toRelative(playerPos)[1] + 5, 0, 0, playerHeight, playerHeight, facing);
+					if (frameGate == 0) {
+						animFrame += 1;
+						if (animFrame >= attackTable.length) {
+							// enemies is used as a ring, and a shot fills slot mapLayerBCount only
+							// if that slot's field 0 is 0. With no free slot or no bulletTimer
+							// left, the attack still ends but nothing is fired and bulletTimer is
+							// kept.
+							if ((bulletTimer > 0) &&
+									(enemies[mapLayerBCount][0] == 0)) {
+								enemies[mapLayerBCount][0] = 1;
+								enemies[mapLayerBCount][1] = (playerPos[0] + 10);
+								enemies[mapLayerBCount][2] = playerPos[1] + 15 + 5;
+								enemies[mapLayerBCount][3] = facing;
+								mapLayerBCount += 1;
+								if (mapLayerBCount >= enemies.length) {
+									mapLayerBCount = 0;
+								}
+								bulletTimer -= 1;
+							}
+							hero.state = 0;
+							hitFlag = false;
+						}
+					}
+					applyGravity();
+					break;
+				case 12:
+					drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFrames[animFrame]);
+					if (climbing) {
+						if (frameGate == 0) {
+							animFrame = ((animFrame + 1) % climbFrames.length);
+						}
+						// Climbing moves 4 px per call in either direction and is not gated by
+						// frameGate. Upward steps stop at the top of the screen.
+						if ((climbDir == 0) && (toRelative(playerPos)[1] > 0)) {
+							playerPos[1] -= 4;
+							lineCount = (-4);
+							if ((toRelative(playerPos)[1] <= 60) &&
+									(cameraPos[1] - 4 > 0)) {
+								cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+							}
+						} else if (climbDir == 1) {
+							playerPos[1] += 4;
+							lineCount = 4;
+							if (toRelative(playerPos)[1] >= 60) {
+								cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+							}
+						}
+						if (climbDir == 0) {
+							// Climbing up ends when findTileHit returns 1, handing over to state
+							// 15. Climbing down ends on 3, back to idle.
+							if (findTileHit(playerPos, playerWidth, playerHeight, 0, 0, 1) == 1) {
+								hero.state = 15;
+								climbDir = 0;
+								hitFlag = true;
+								animFrame = 0;
+							}
+						} else if ((climbDir == 1) &&
+								(findTileHit(playerPos, playerWidth, playerHeight, 0, 0, 2) == 3)) {
+							hero.state = 0;
+							climbDir = 0;
+							hitFlag = true;
+							animFrame = 0;
+						}
+					}
+					break;
+				case 13:
+					// Only the first frame of a fall records the start y, which the landing check
+					// uses for damage.
+					if (!falling) {
+						falling = true;
+						bombCount = playerPos[1];
+					}
+					drawSprite(g, actorImages[5], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					for (int i = 0; i < spriteCount; i++) {
+						if ((sprites[i][5] != 0) &&
+								(sprites[i][4] != 3) &&
+								(sprites[i][4] != 4) &&
+								(sprites[i][4] != 6) &&
+								(sprites[i][4] != 7)) {
+							if (rectsOverlap(playerPos[0], 10 + 5 + toRelative(playerPos)[1], playerWidth / 2, playerHeight / 2, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
+								sprites[i][4] = 3;
+								attackCounter = 0;
+								sprites[i][7] = 0;
+								playerPos[0] -= 10;
+								playerPos[1] += 10;
+								hero.pose = 5;
+								System.out.println("E_INJURED---------jump");
+							}
+						}
+					}
+					applyGravity();
+					break;
+				case 15:
+					System.out.println("ououausdf");
+					if (climbDir == 0) {
+						drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFrames[animFrame]);
+						if (frameGate == 0) {
+							animFrame = ((animFrame + 1) % climbFrames.length);
+						}
+						climbProgress -= 4;
+						playerPos[1] -= 4;
+						// State 15 moves 4 px per call until 46 px are covered, so 12 calls, 48
+						// px. Upward it ends in a jump, mapping subState 1 to 5 and 2 to 4.
+						// Downward it returns to state 12.
+						if (climbProgress <= -46) {
+							climbProgress = 0;
+							animFrame = 0;
+							fallTimer = 0;
+							hero.state = 2;
+							moveEnabled = true;
+							if (hero.pose == 1) {
+								hero.pose = 5;
+							} else if (hero.pose == 2) {
+								hero.pose = 4;
+							}
+						}
+						lineCount = (-4);
+						if ((toRelative(playerPos)[1] <= 60) &&
+								(cameraPos[1] - 4 > 0)) {
+							cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+						}
+					} else if (climbDir == 1) {
+						System.out.println("CLIMB_DOWN");
+						drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFrames[animFrame]);
+						if (frameGate == 0) {
+							animFrame = ((animFrame + 1) % climbFrames.length);
+						}
+						climbProgress += 4;
+						playerPos[1] += 4;
+						if (climbProgress >= 46) {
+							climbProgress = 0;
+							hero.state = 12;
+						}
+						lineCount = 4;
+						if (toRelative(playerPos)[1] >= 60) {
+							cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		} else {
+			playerWidth = 47;
+			playerHeight = 39;
+			baseSpeed2 = 12;
+			// Leaving the melee state for anything but idle drops the combo back to its first
+			// attack and frame.
+			if ((hero.state != 14) && (hero.state != 0)) {
+				attackIndex = attackFrameIndex = 0;
+			}
+			switch (hero.state) {
+				case 0:
+				case 10:
+					if (facing == 0) {
+						drawSprite(g, actorImages[bigIdleFrames[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					} else drawSprite(g, actorImages[bigIdleFrames[animFrame]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					if (frameGate == 0) {
+						// animFrame wraps by speedTable.length, not by the length of
+						// bigIdleFrames, so bigIdleFrames needs at least that many entries.
+						animFrame = ((animFrame + 1) % speedTable.length);
+					}
+					applyGravity();
+					break;
+				case 1:
+					switch (hero.pose) {
+						case 1:
+							if (stage == 2) {
+								pos = clipMove(playerPos, playerWidth, playerHeight - 11, -4, 0, 3, 0);
+							} else {
+								pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
+							}
+							comboCount = (pos[0] - playerPos[0]);
+							playerPos[0] = pos[0];
+							if (toRelative(playerPos)[0] <= 40) {
+								if (cameraPos[0] - 4 < 0) {
+									cameraPos[0] = 0;
+								} else cameraPos[0] += comboCount;
+							}
+							break;
+						case 2:
+							if (stage == 2) {
+								pos = clipMove(playerPos, playerWidth, playerHeight - 11, 4, 0, 4, 0);
+							} else {
+								pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
+							}
+							comboCount = (pos[0] - playerPos[0]);
+							playerPos[0] = pos[0];
+							if (toRelative(playerPos)[0] >= 40) {
+								if (cameraPos[0] + 4 >= columns * 23 - 128) {
+									cameraPos[0] = (columns * 23 - 128 - 1);
+								} else cameraPos[0] += comboCount;
+							}
+							break;
+						default:
+							break;
+					}
+					if (facing == 0) {
+						drawSprite(g, actorImages[bigRunFrames[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					} else drawSprite(g, actorImages[bigRunFrames[animFrame]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					if (frameGate == 0) {
+						// This wraps by rotationTable.length, so bigRunFrames needs at least that
+						// many entries.
+						animFrame = ((animFrame + 1) % rotationTable.length);
+					}
+					applyGravity();
+					break;
+				case 2:
+					if (frameGate == 0) {
+						switch (hero.pose) {
+							case 3:
+								// Big mode hangs only at step 4: steps 0 to 3 rise by 12 px each,
+								// and steps after 4 fall.
+								if (fallTimer < 4) {
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+									}
+									playerPos[1] = pos[1];
+								} else if (fallTimer > 4) {
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+									}
+									playerPos[1] = pos[1];
+								}
+								currentSeq = bigJumpSeqA;
+								break;
+							case 4:
+								if (inputLock == 0) {
+									if (fallTimer < 4) {
+										if (stage == 2) {
+											pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+										} else {
+											pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+										}
+										playerPos[1] = pos[1];
+										lineCount = (-baseSpeed2);
+										if ((stage != 0) && (stage != 1)) {
+											if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
+												cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+											}
+										}
+									} else if (fallTimer > 4) {
+										if (stage == 2) {
+											pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+										} else {
+											pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+										}
+										playerPos[1] = pos[1];
+									}
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 4, 0, 4, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
+									}
+									comboCount = (pos[0] - playerPos[0]);
+									if (moveEnabled) {
+										playerPos[0] = pos[0];
+									}
+								}
+								if (hero.pose == 2) {
+									currentSeq = bigJumpSeqA;
+								} else currentSeq = bigJumpSeqB;
+								if ((toRelative(playerPos)[0] >= 40) &&
+										(cameraPos[0] + 4 < columns * 23 - 128)) {
+									cameraPos[0] = (cameraPos[0] + comboCount + 128 < columns * 23 ? cameraPos[0] + comboCount : columns * 23 - 128);
+								}
+								break;
+							case 5:
+								if (fallTimer < 4) {
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+									}
+									playerPos[1] = pos[1];
+									lineCount = (-baseSpeed2);
+									if ((stage != 0) && (stage != 1)) {
+										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
+											cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+										}
+									}
+								} else if (fallTimer > 4) {
+									if (stage == 2) {
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+									} else {
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+									}
+									playerPos[1] = pos[1];
+								}
+								if (stage == 2) {
+									pos = clipMove(playerPos, playerWidth, playerHeight - 11, -4, 0, 3, 0);
+								} else {
+									pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
+								}
+								comboCount = (playerPos[0] - pos[0]);
+								if (moveEnabled) {
+									playerPos[0] = pos[0];
+								}
+								if (hero.pose == 1) {
+									currentSeq = bigJumpSeqA;
+								} else currentSeq = bigJumpSeqB;
+								if ((toRelative(playerPos)[0] <= 40) &&
+										(cameraPos[0] - 4 >= 0)) {
+									cameraPos[0] = (cameraPos[0] - comboCount > 0 ? cameraPos[0] - comboCount : 0);
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					// Big jump steps 3 and 4 draw an extra image, 35 px further right when facing
+					// is 0.
+					if (fallTimer == 3 || fallTimer == 4) {
+						int i = 0;
+						int j;
+						if (facing == 0) {
+							j = 35;
+						} else {
+							j = 0;
+						}
+						if (facing == 0) {
+							drawSprite(g, actorImages[27], j + toRelative(playerPos)[0], 5 + 15 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						} else {
+							drawSprite(g, actorImages[27], 20 + j + toRelative(playerPos)[0], 5 + 15 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						}
+					}
+					if (facing == 0) {
+						drawSprite(g, actorImages[currentSeq[fallTimer]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					} else {
+						drawSprite(g, actorImages[currentSeq[fallTimer]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					}
+					if (frameGate == 0) {
+						if (inputLock == 0) {
+							if ((fallTimer == 0) ||
+									((1 + fallTimer) % currentSeq.length) != 0) {
+								fallTimer += 1;
+							} else {
+								hero.state = 0;
+								hero.pose = hero.heading;
+								fallTimer = 0;
+							}
+						}
+						if (fallTimer > 4) {
+							hitFlag = true;
+							for (int i = 0; i < spriteCount; i++) {
+								if ((sprites[i][5] != 0) &&
+										(sprites[i][4] != 3) &&
+										(sprites[i][4] != 4) &&
+										(sprites[i][4] != 6) &&
+										(sprites[i][4] != 7)) {
+									if (facing == 0) {
+										// This halves playerWidth once for every sprite that
+										// passes the filter. With two such sprites, 47 becomes 23
+										// and then 11. Big mode sets 47 again at the start of the
+										// next call.
+										playerWidth /= 2;
+									}
+									int j = 0;
+									if (facing != 0) {
+										j = 40;
+									}
+									if (rectsOverlap(playerPos[0] + j, toRelative(playerPos)[1] + 10, playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
+										sprites[i][4] = 3;
+										attackCounter = 0;
+										sprites[i][7] = 0;
+										if (facing != 0) {
+											hero.pose = 4;
+											playerPos[1] += 10;
+										} else {
+											playerPos[1] += 10;
+											hero.pose = 5;
+										}
+										System.out.println("jumpAtttttttttttttttttttttack");
+									}
+								}
+							}
+						}
+					}
+					applyGravity();
+					break;
+				case 5:
+					if (facing == 0) {
+						drawSprite(g, actorImages[20], -5 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					} else {
+						drawSprite(g, actorImages[20], -5 + 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					}
+					if (hurtCount < 3) {
+						if (facing == 0) {}
+						g.drawImage(enemyFrames[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
+						hurtCount += 1;
+					}
+					if (hintCount == 0) {
+						if (hintIndex == 0) {
+							if (toRelative(playerPos)[0] - 6 >= 0) {
+								playerPos[0] = (playerPos[0] - 6);
+							}
+						} else if (toRelative(playerPos)[0] + 6 <= 128 - playerWidth) {
+							playerPos[0] = (playerPos[0] + 6);
+						}
+						System.out.println("Ao!Kao!");
+						lives -= 1;
+					}
+					hintCount += 1;
+					if (hintCount > 10) {
+						hero.state = 0;
+						hintCount = 0;
+						hurtCount = 0;
+					}
+					applyGravity();
+					break;
+				case 13:
+					if (facing == 0) {
+						drawSprite(g, actorImages[19], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					} else {
+						drawSprite(g, actorImages[19], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					}
+					for (int i = 0; i < spriteCount; i++) {
+						if ((sprites[i][5] != 0) &&
+								(sprites[i][4] != 3) &&
+								(sprites[i][4] != 4) &&
+								(sprites[i][4] != 6) &&
+								(sprites[i][4] != 7)) {
+							if (rectsOverlap(playerPos[0], 10 + toRelative(playerPos)[1], playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
+								sprites[i][4] = 3;
+								attackCounter = 0;
+								sprites[i][7] = 0;
+								playerPos[0] -= 10;
+								playerPos[1] += 10;
+								hero.pose = 5;
+								System.out.println("E_INJURED---------jump");
+							}
+						}
+					}
+					applyGravity();
+					break;
+				case 14:
+					if (facing == 0) {
+						drawSprite(g, actorImages[attackFrames[attackIndex][attackFrameIndex]], 32 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						// The third attack draws an 86x30 effect from its fourth frame on. It sits
+						// 75 px right when facing is 0 and 75 px left otherwise.
+						if (attackIndex == 2 && attackFrameIndex > 2) {
+							drawSprite(g, actorImages[28 + animTick % 2], 75 + toRelative(playerPos)[0], 5 + 16 + toRelative(playerPos)[1], 0, 0, 86, 30, facing);
+						}
+					} else {
+						drawSprite(g, actorImages[attackFrames[attackIndex][attackFrameIndex]], -32 + 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						if (attackIndex == 2 && attackFrameIndex > 2) {
+							drawSprite(g, actorImages[28 + animTick % 2], toRelative(playerPos)[0] - 75, 5 + 16 + toRelative(playerPos)[1], 0, 0, 86, 30, facing);
+						}
+					}
+					if (frameGate == 0) {
+						// attackIndex runs 0, 1, 2 and back to 0. The state returns to 0 after
+						// each step. Big mode clears both indices in any state other than 0 or 14,
+						// so the combo carries on only if the next attack starts from idle.
+						attackFrameIndex = (attackFrameIndex + 1) % attackFrames[attackIndex].length;
+						// combo step finished: advance to the next attack sequence
+						if (attackFrameIndex + 1 >= attackFrames[attackIndex].length) {
+							attackIndex += 1;
+							hero.state = 0;
+							attackFrameIndex = 0;
+							if (attackIndex > 2) {
+								attackIndex = 0;
+							}
+						}
+					}
+					for (int i = 0; i < spriteCount; i++) {
+						if ((sprites[i][5] != 0) &&
+								(sprites[i][4] != 3) &&
+								(sprites[i][4] != 4) &&
+								(sprites[i][4] != 6) &&
+								(sprites[i][4] != 7)) {
+							if (facing == 0) {
+								if (rectsOverlap(playerPos[0] + playerWidth, 10 + toRelative(playerPos)[1], playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
+									sprites[i][4] = 3;
+									attackCounter = 0;
+									sprites[i][7] = 0;
+								}
+							} else if (rectsOverlap(playerPos[0] - 40, 10 + toRelative(playerPos)[1], playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
+								sprites[i][4] = 3;
+								attackCounter = 0;
+								sprites[i][7] = 0;
+							}
+						}
+					}
+					applyGravity();
+					break;
+				default:
+					break;
+			}
+		}
+		// This is checked after the state handling, so lives lost in this frame from a fall or a
+		// hit count at once.
+		if (lives <= 0) {
+			hintCount = 0;
+			screenState = 22;
+			buttonImages[0] = loadImage("/m01.png");
+			buttonImages[1] = loadImage("/m02.png");
+			buttonImages[2] = loadImage("/shibai.png");
+			alive = false;
+		}
+		// Leaves the clip on the full 128x160 screen for whatever draws next.
+		g.setClip(0, 0, 128, 160);
+	}
+
+	private void drawHero(Graphics g) {
+		switch (delayA) {
+			case 0:
+				g.drawImage(altSprites[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				if (frameGate == 0) {
+					if (gameOver) {
+						playerPos[0] += 3;
+					} else {
+						if (animTick % 4 < 2) {
+							g.drawImage(tileImages[47], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1] - 10, 0);
+							g.drawImage(tileImages[33], toRelative(playerPos)[0] + 28, toRelative(playerPos)[1] + 8 - 10, 0);
+						}
+					}
+					comboCount = 3;
+					// The camera follows once the hero's screen x reaches 35 and stops at the
+					// right map edge. With columns 30 the limit is 690 - 128 = 562, and the camera
+					// is set to 561.
+					if (toRelative(playerPos)[0] >= 35) {
+						if (cameraPos[0] + 4 < columns * 23 - 128) {
+							cameraPos[0] += comboCount;
+						} else {
+							cameraPos[0] = columns * 23 - 128 - 1;
+						}
+					}
+					updateVerticalMotion();
+					break;
+				}
+				break;
+			case 1:
+				g.drawImage(altSprites[HERO_FRAMES[delayB]], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				if (frameGate == 0) {
+					playerPos[0] += 2;
+
+					// 斜め移動
+					if (playerPos[1] > 0) {
+						playerPos[1] -= 8;
+					}
+					if (frameGate == 0) {
+						delayB++;
+						delayB %= HERO_FRAMES.length;
+					}
+					comboCount = 2;
+
+					if (toRelative(playerPos)[0] >= 35) {
+						if (cameraPos[0] + 4 < columns * 23 - 128) {
+							cameraPos[0] += comboCount;
+						} else {
+							cameraPos[0] = columns * 23 - 128 - 1;
+						}
+					}
+
+					lineCount = -4;
+
+					// The camera moves up 4 per tick only while the hero is in the top 60 pixels
+					// and the camera y is above baseSpeed2.
+					if (toRelative(playerPos)[1] <= 60 && cameraPos[1] - baseSpeed2 > 0) {
+						cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23) ? cameraPos[1] + lineCount : cameraPos[1];
+					}
+
+					updateVerticalMotion();
+				}
+				break;
+			case 2: // injured
+				System.out.println("FA_INJURED");
+				g.drawImage(altSprites[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				if (hurtCount < 3) {
+					g.drawImage(enemyFrames[13 + animTick % 2], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1], 0);
+					hurtCount++;
+				}
+				// Drawing happens every call, but movement and timers advance only when frameGate
+				// is 0.
+				if (frameGate == 0) {
+					if (gameOver) {
+						playerPos[0] += 3;
+					}
+					comboCount = 3;
+					if (toRelative(playerPos)[0] >= 40) {
+						if (cameraPos[0] + 4 < columns * 23 - 128) {
+							cameraPos[0] += comboCount;
+						} else {
+							cameraPos[0] = columns * 23 - 128 - 1;
+						}
+					}
+					hintCount++;
+					// The injured state lasts four gated ticks, then returns to state 0.
+					if (hintCount > 3) {
+						delayA = 0;
+						hintCount = 0;
+						hurtCount = 0;
+					}
+					updateVerticalMotion();
+				}
+				break;
+		}
+	}
+
+	private void drawEnemies(Graphics g) {
+		for (int x = 0; x < spriteCount; x++) {
+
+			int drawX = sprites[x][1] - cameraPos[0];
+			int drawY = sprites[x][2] - cameraPos[1];
+			// only sprites near the screen are active
+			if (drawX < 298 && drawX > -42) {
+				sprites[x][5] = 1;
+			} else {
+				sprites[x][5] = 0;
+			}
+			if (sprites[x][5] != 0) {
+
+				switch (sprites[x][0]) {
+					case 1:
+						switch (sprites[x][4]) {
+							case 0:
+								g.drawImage(altSprites[7], drawX, drawY, 0);
+								if (frameGate == 0) {
+									sprites[x][11]--;
+									if (sprites[x][11] == 0) {
+										sprites[x][4] = 2;
+										sprites[x][11] = 20;
+									}
+								}
+								break;
+							case 2:
+								g.drawImage(altSprites[8], drawX, drawY, 0);
+								if (frameGate == 0) {
+									sprites[x][12]--;
+									if (sprites[x][12] == 0) {
+										sprites[x][12] = 20;
+										// Shots use bullets as a ring. If the next slot is still
+										// in flight, the enemy stays in phase 2 and tries again
+										// after another 20 ticks.
+										if (bossShots[bossShotCount][0] == 0) {
+											bossShots[bossShotCount][0] = 1;
+											bossShots[bossShotCount][1] = sprites[x][1];
+											bossShots[bossShotCount][2] = sprites[x][2];
+											bossShots[bossShotCount][3] = playerPos[0];
+											bossShots[bossShotCount][4] = playerPos[1];
+
+											bossShotCount++;
+											if (bossShotCount >= bossShots.length) {
+												bossShotCount = 0;
+											}
+											sprites[x][4] = 0;
+										}
+									}
+								}
+								break;
+						}
+						break;
+				}
+			}
+		}
+	}
+
+	private void drawBullets(Graphics g) {
+
+		for (int c = 0; c < bossShots.length; c++) {
+			if (bossShots[c][0] != 0) {
+				g.drawImage(altSprites[9], bossShots[c][1] - cameraPos[0], bossShots[c][2] - cameraPos[1], 0);
+				if (frameGate == 0) {
+					bossShots[c][1] -= 4;
+					bossShots[c][2] -= 4;
+				}
+				// Bullets more than 32 pixels off the left edge fall through and are cleared.
+				// While delayA is 2, further bullets pass through the hero.
+				if (bossShots[c][1] - cameraPos[0] >= -32) {
+					// a bullet still on screen is kept until it hits the hero
+					if (delayA == 2 || !containsRect(bossShots[c][1] - cameraPos[0], bossShots[c][2] - cameraPos[1], 13, 13, playerPos[0] - cameraPos[0] + 10, playerPos[1] - cameraPos[1], 20, 33)) {
+						continue;
+					}
+					delayA = 2;
+					hintCount = 0;
+					lives--;
+					if (lives <= 0) {
+						screenState = 22;
+						hintCount = 0;
+
+						buttonImages[0] = loadImage("/m01.png");
+						buttonImages[1] = loadImage("/m02.png");
+						buttonImages[2] = loadImage("/shibai.png");
+						alive = false;
+					}
+				}
+				bossShots[c][0] = 0;
+				bossShots[c][1] = 0;
+				bossShots[c][2] = 0;
+				bossShots[c][3] = 0;
+				bossShots[c][4] = 0;
+			}
+		}
+	}
+
+	private void drawMovingParts(Graphics g) {
+		pathStep = currentPath[pathCounter][0] * 23 - cameraPos[0] + routeStep;
+		// Path nodes are in tiles with y counted up from the map bottom. With rowCount 10 and node
+		// y 2, the screen y is 184 minus the camera y.
+		pathIndex = (rowCount - currentPath[pathCounter][1]) * 23 - cameraPos[1] + routeDir;
+
+		// The walker only advances while its position is inside the 128x160 screen.
+		if (pathStep > 0 && pathStep < 128 && pathIndex > 0 && pathIndex < 160) {
+			routeStep += routeLengths[0];
+			routeDir += routeLengths[1];
+		}
+
+		if (routeLengths[0] < 0) {
+			retryCount = 0;
+		} else {
+			retryCount = 2;
+		}
+		drawSprite(g, arrowImages[animTick % 2], pathStep, pathIndex,
+				0, 0, 18, 24, retryCount);
+
+		// At the last node the method stops here, which keeps currentPath[pathCounter + 1] in
+		// bounds below.
+		if (pathCounter == currentPath.length - 1) {
+			return;
+		}
+
+		if (rectsOverlap(toRelative(playerPos)[0], toRelative(playerPos)[1], playerWidth << 1, playerHeight << 1,
+				pathStep, pathIndex, 64, 80)) {
+			pathDone = true;
+		}
+		if (pathDone) {
+
+			if (pathStep > 0 && pathStep < 128 && pathIndex > 0 && pathIndex < 160) {
+				routeLengths = computeVelocity(
+						currentPath[pathCounter][0] * 23 - cameraPos[0],
+						(rowCount - currentPath[pathCounter][1]) * 23 - cameraPos[1],
+						currentPath[pathCounter + 1][0] * 23 - cameraPos[0],
+						(rowCount - currentPath[pathCounter + 1][1]) * 23 - cameraPos[1], 4);
+			}
+
+			// Reaching the next node's 23x23 box clears the velocity and offsets, and the next
+			// node is measured from its own tile position.
+			if (rectsOverlap(pathStep, pathIndex, 23, 23,
+					currentPath[pathCounter + 1][0] * 23 - cameraPos[0],
+					(rowCount - currentPath[pathCounter + 1][1]) * 23 - cameraPos[1], 23, 23)) {
+				routeLengths[0] = 0;
+				routeLengths[1] = 0;
+				routeStep = 0;
+				routeDir = 0;
+				pathDone = false;
+				pathCounter++;
+				if (pathCounter > currentPath.length - 1) {
+					pathCounter = currentPath.length - 1;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Returns a step from the start point towards the target point, with the
+	 * longer axis at 9 and the result scaled by speed / 10.
+	 */
+	private static int[] computeVelocity(int startX, int startY, int targetX, int targetY, int speed) {
+
+		int xv = 0;
+		int yv = 0;
+		// Integer division truncates toward zero in both steps. Start (0,0) to (30,10) at speed 4
+		// gives 9 and 9*10/30 = 3, so the result is {36/10, 12/10} = {3, 1}. Equal points take the
+		// diagonal branch, so there is no division by zero.
+		if (Math.abs(startX - targetX) > Math.abs(startY - targetY)) {
+			// x distance is larger
+			if (targetX < startX) {
+				xv = -9; // left
+			} else {
+				xv = 9; // right
+			}
+			if (targetY < startY) {
+				yv = -(9 * Math.abs(startY - targetY) / Math.abs(startX - targetX));
+			} else {
+				yv = 9 * Math.abs(startY - targetY) / Math.abs(startX - targetX);
+			}
+		} else if (Math.abs(startX - targetX) < Math.abs(startY - targetY)) {
+			// y distance is larger
+			if (targetY < startY) {
+				yv = -9; // up
+			} else {
+				yv = 9; // down
+			}
+			if (targetX < startX) {
+				xv = -(9 * Math.abs(startX - targetX) / Math.abs(startY - targetY));
+			} else {
+				xv = 9 * Math.abs(startX - targetX) / Math.abs(startY - targetY);
+			}
+		} else {
+			if (targetY < startY) {
+				yv = -9; // up
+			} else {
+				yv = 9; // down
+			}
+			if (targetX < startX) {
+				xv = -9; // left
+			} else {
+				xv = 9; // right
+			}
+		}
+
+		return (new int[] { xv * speed / 10, yv * speed / 10 });
+	}
+
+	private void drawIntro(Graphics g) {
+
+		switch (deathCount) {
+			case 0:
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 128, 160);
+				g.drawImage(actorImages[26], toRelative(playerPos)[0] - 10, introY, 0);
+				g.drawImage(actorImages[0], toRelative(playerPos)[0], toRelative(playerPos)[1] + 5, 0);
+				if (introY > toRelative(playerPos)[1] - 40) {
+					if (animTick % 4 == 0) {
+						g.setColor(0xffffff);
+						g.fillRect(0, 0, 128, 160);
+					}
+
+				} else {
+					introY += 20;
+				}
+				break;
+			case 1:
+				g.setColor(0x0022a1);
+				g.fillRect(0, 0, 128, 160);
+				g.setColor(0x032187);
+				g.fillRect(0 + 6, 0, 128 - 12, 160);
+				g.setColor(0x091f69);
+				g.fillRect(0 + 8, 0, 128 - 16, 160);
+				g.setColor(0x0d1e59);
+				g.fillRect(0 + 11, 0, 128 - 22, 160);
+				g.setColor(0x101d4d);
+				g.fillRect(0 + 15, 0, 128 - 30, 160);
+				g.setColor(0x141d3b);
+				g.fillRect(0 + 22, 0, 128 - 44, 160);
+				g.setColor(0x181d29);
+				g.fillRect(0 + 32, 0, 128 - 64, 160);
+				g.setColor(0x191d24);
+				g.fillRect(0 + 54, 0, 128 - 108, 160);
+				// These are 32 vertical lines at x 42..104, each 20..35 pixels long, with s chosen
+				// so s + h stays within 160. The palette index runs 0..3 and back, so paletteA
+				// needs at least 4 entries.
+				for (int c = 0; c < 32; c++) {
+					int h = 20 + Math.abs(random.nextInt()) % 16;
+					int s = Math.abs(random.nextInt()) % (160 - h);
+					if (c < 16) {
+						g.setColor(paletteA[c / 4]);
+					} else {
+						g.setColor(paletteA[(31 - c) / 4]);
+					}
+					g.drawLine(42 + c * 2, s, 42 + c * 2, s + h);
+				}
+				g.drawImage(actorImages[25], 34, 111 - introY, 0);
+
+				if (introY > 50) {
+					if (introY == 60) {
+						if (animTick % 4 == 0) {
+							g.setColor(0xffffff);
+							g.fillRect(0, 0, 128, 160);
+						}
+
+					} else {
+						introY -= 10;
+					}
+
+				} else {
+					introY += 20;
+				}
+				break;
+		}
+		if (frameGate == 0) {
+			paletteAIndex++;
+		}
+
+		// paletteAIndex counts gated ticks. At 20 the intro moves to phase 1, resetting introY
+		// only once, and at 40 it resets the hero and starts over at phase 0.
+		if (paletteAIndex >= 20) {
+			if (deathCount == 0) {
+				introY = 0;
+			}
+
+			deathCount = 1;
+		}
+		if (paletteAIndex >= 40) {
+			hero.state = 0;
+			bombTimer = 0;
+			animFrame = 0;
+			fallTimer = 0;
+			deathCount = 0;
+
+			fireFlag = false;
+			bigMode = (true);
+			paletteAIndex = 0;
+			introY = 0;
+			playerPos[1] -= 4;
+
+		}
+	}
+
+	/**
+	 * Moves a rectangle by (moveX, moveY) and clips it against the map edges,
+	 * the stage tiles and the moving platforms. detectPoint gives the direction
+	 * of the move: 1 up, 2 down, 3 left, 4 right.
+	 */
+	private int[] clipMove(int srcRect[], int rectW, int rectH, int moveX, int moveY, int detectPoint, int bgType) {
+		// Returns {x, y, flag}. The flag is 0 when an edge clamp or a negative tile index ended
+		// the check and -1 otherwise. The moving-platform returns below carry only x and y, so a
+		// caller reading index 2 must allow for a two-element array.
+		if (srcRect[0] + moveX > columns * 23 - rectW) {
+			return new int[] { columns * 23 - rectW, srcRect[1], 0 };
+		}
+		if (!bigMode) {
+			if (srcRect[0] + moveX < 0) {
+				return new int[] { 0, srcRect[1], 0 };
+			}
+		} else {
+			// In bigMode the left edge may be passed by up to 20 pixels.
+			if (srcRect[0] + moveX < -20) {
+				return new int[] { -20, srcRect[1], 0 };
+			}
+		}
+		if (srcRect[1] + moveY < -96) {
+			return new int[] { srcRect[0], -96, 0 };
+		}
+		// Falling below the map ends the run here, before any tile test, and the clamped position
+		// is still returned.
+		if (srcRect[1] + moveY > rowCount * 23 - rectH) {
+			// fell off the bottom of the map
+			screenState = 22;
+			alive = false;
+			gameState = 0;
+
+			buttonImages[0] = loadImage("/m01.png");
+			buttonImages[1] = loadImage("/m02.png");
+			buttonImages[2] = loadImage("/shibai.png");
+			return new int[] { srcRect[0], rowCount * 23 - rectH, 0 };
+		}
+
+		if (cells == null) {
+			return new int[] { srcRect[0] + moveX, srcRect[1] + moveY, -1 };
+		}
+
+		// tile range covered by the move
+		int FromY = -1;
+		int FromX = -1;
+		int ToY = -1;
+		int ToX = -1;
+		switch (detectPoint) {
+			case 1:
+				FromY = (srcRect[1] + moveY) / 23;
+				FromX = srcRect[0] / 23;
+				ToY = srcRect[1] / 23;
+				ToX = (srcRect[0] + rectW) / 23;
+				if ((srcRect[0] + rectW) % 23 == 0) {
+					ToX--;
+				}
+				if ((srcRect[1]) % 23 == 0) {
+					ToY--;
+				}
+				break;
+			case 2:
+				FromY = (srcRect[1] + rectH) / 23;
+				FromX = srcRect[0] / 23;
+				ToY = (srcRect[1] + moveY + rectH) / 23;
+				ToX = (srcRect[0] + rectW) / 23;
+				if ((srcRect[0] + rectW) % 23 == 0) {
+					ToX--;
+				}
+				if ((srcRect[1] + moveY + rectH) % 23 == 0) {
+					ToY--;
+				}
+
+				break;
+			case 3:
+				FromY = (srcRect[1]) / 23;
+				FromX = (srcRect[0] + moveX) / 23;
+				ToY = (srcRect[1] + rectH) / 23;
+				ToX = (srcRect[0]) / 23;
+				if ((srcRect[0]) % 23 == 0) {
+					ToX--;
+				}
+				if ((srcRect[1] + rectH) % 23 == 0) {
+					ToY--;
+				}
+				break;
+			case 4:
+				FromY = (srcRect[1]) / 23;
+				FromX = (srcRect[0] + rectW) / 23;
+				ToY = (srcRect[1] + rectH) / 23;
+				ToX = (srcRect[0] + rectW + moveX) / 23;
+				if ((srcRect[0] + rectW + moveX) % 23 == 0) {
+					ToX--;
+				}
+				if ((srcRect[1] + rectH) % 23 == 0) {
+					ToY--;
+				}
+				break;
+		}
+
+		// Java division truncates toward zero, so -5 / 23 is 0, not -1. Only a boundary step-back
+		// below row or column 0 gets here, and then the move is applied without any tile test.
+		if (FromY < 0 || FromX < 0 || ToY < 0 || ToX < 0) {
+			return new int[] { srcRect[0] + moveX, srcRect[1] + moveY, 0 };
+		}
+
+		int CountY = Math.abs(ToY - FromY + 1);
+		int CountX = Math.abs(ToX - FromX + 1);
+
+		int countTimes = 0;
+		int sx = 0;
+
+		// The scan starts at the cell nearest the current position: the last cell for up and left,
+		// the first for down and right. The first solid cell found is then the one the rectangle
+		// reaches first.
+		switch (detectPoint) {
+			case 1: // up
+				countTimes = CountX * CountY - 1;
+				sx = -1;
+				break;
+			case 2: // down
+				countTimes = 0;
+				sx = 1;
+				break;
+			case 3: // left
+				countTimes = CountX * CountY - 1;
+				sx = -1;
+				break;
+			case 4: // right
+				countTimes = 0;
+				sx = 1;
+				break;
+		}
+
+		boolean hit = false;
+
+		for (int c = 0; c < CountX * CountY; c++) {
+			int row;
+			int col;
+			if (detectPoint != 3 && detectPoint != 4) {
+				row = FromY + countTimes / CountX;
+				col = FromX + countTimes % CountX;
+			} else {
+				row = FromY + countTimes % CountY;
+				col = FromX + countTimes / CountY;
+			}
+			// Each stage reads a different part of the cell value: the low byte for stages 0 and
+			// 1, the second byte for stage 2, and the top byte for stage 99. Only downward moves
+			// set hit, so moves up, left and right are never stopped by tiles here.
+			switch (stage) {
+				case 0:
+				case 1:
+
+					if ((bgType == 0) && (detectPoint == 2)) {
+
+						byte cl = (byte) cells[row][col];
+						if (cl == 16 || cl == 17) {
+							canStand = false;
+						} else {
+							canStand = true;
+						}
+
+						// Every scanned cell rewrites canJump and toggles hero.state between 0 and
+						// 13. The values left are from the hit cell, or from the last cell when
+						// nothing is hit. An empty cell early in the scan can set 13 and a solid
+						// one later can put it back to 0.
+						if ((cl >= 4 && cl <= 10) || cl == 16 || cl == 17) {
+							hit = true;
+							if (hero.state == 13) {
+								hero.state = 0;
+							}
+						} else if (hero.state == 0) {
+							hero.state = 13;
+							hitFlag = true;
+						}
+					}
+
+					break;
+
+				case 2:
+
+					if ((bgType == 0) && (detectPoint == 2)) {
+
+						byte cl = (byte) (cells[row][col] >> 8);
+
+						if (cl == 1 || cl == 4) {
+							canStand = false;
+						} else {
+							canStand = true;
+						}
+
+						if (cl == 1 || cl == 2 || cl == 3 || cl == 4) {
+							hit = true;
+							if (hero.state == 13) {
+								hero.state = 0;
+							}
+						} else if (hero.state == 0) {
+							hero.state = 13;
+							hitFlag = true;
+						}
+					}
+
+					break;
+				case 3:
+					if (detectPoint == 2) {
+						byte cl = (byte) cells[row][col];
+
+						if (cl == 4 || cl == 7) {
+							canStand = false;
+						} else {
+							canStand = true;
+						}
+
+						if (cl >= 2 && cl <= 8) {
+							hit = true;
+							if (hero.state == 13) {
+								hero.state = 0;
+							}
+						} else if (hero.state == 0) {
+							hero.state = 13;
+
+							hitFlag = true;
+						}
+					}
+
+					break;
+				case 99: {
+					if (detectPoint == 2) {
+						byte cl = (byte) ((cells[row][col] >> 24) & 0x0ff);
+						if (cl == 16) {
+							hit = true;
+						}
+					}
+				}
+					break;
+			}
+
+			// This snaps the rectangle against the hit tile's edge. For a downward hit on row 5
+			// with rectH 29, y becomes 115 - 29 = 86.
+			if (hit) {
+				int tileX = col * 23;
+				int tileY = row * 23;
+				switch (detectPoint) {
+					case 1:
+						return new int[] { tileX, tileY + 23, -1 };
+					case 2:
+						return new int[] { tileX, tileY - rectH, -1 };
+					case 3:
+						return new int[] { tileX + 23, tileY, -1 };
+					case 4:
+						return new int[] { tileX - rectW, tileY, -1 };
+					default:
+						break;
+				}
+				break;
+			}
+			countTimes += sx;
+		}
+		// moving platforms on stage 2
+		if (stage == 2 && detectPoint == 2) {
+			int ex = 0;
+			int ey = 0;
+			int ew = 0;
+			int eh = 0;
+			for (int c = 0; c < effectCount; c++) {
+				if (effects[c][3] == 7) {
+
+					ex = effects[c][0];
+					ey = effects[c][1] + effects[c][4] - 8;
+
+					ew = ex + 23;
+					eh = ey + 23;
+
+					int padx = 0;
+
+					if (bigMode) {
+						if (facing == 0) {
+							padx = 5;
+						} else {
+							padx = 10;
+						}
+					}
+
+					if ((srcRect[0] + 10 + padx >= ex) && (srcRect[0] + 10 + padx <= ew)
+							&& (srcRect[1] + rectH + moveY >= ey) && (srcRect[1] + rectH + moveY <= eh)) {
+						if (hero.state == 13) {
+							hero.state = 0;
+							moveEnabled = false;
+						}
+						return new int[] { srcRect[0], ey - rectH };
+					} else {
+						if (hero.state == 0) {
+							hero.state = 13;
+							hitFlag = true;
+						}
+					}
+					if ((srcRect[0] + rectW - 10 + padx >= ex) && (srcRect[0] + rectW - 10 + padx <= ew)
+							&& (srcRect[1] + rectH + moveY >= ey) && (srcRect[1] + rectH + moveY <= eh)) {
+						if (hero.state == 13) {
+							hero.state = 0;
+							moveEnabled = false;
+						}
+						return new int[] { srcRect[0], ey - rectH };
+					} else {
+						if (hero.state == 0) {
+							hero.state = 13;
+							hitFlag = true;
+						}
+					}
+
+				}
+				if (effects[c][3] == 8) {
+					ex = effects[c][0] + effects[c][4];
+					ey = effects[c][1] - 8;
+
+					ew = ex + 23;
+					eh = ey + 23;
+					int padx = 0;
+					int pady = 0;
+
+					if (bigMode) {
+						// This overwrites the parameter rectW for the rest of the loop, including
+						// later platforms.
+						rectW = 30;
+						if (facing == 0) {
+							padx = -8;
+						} else {
+							padx = -10;
+						}
+						pady = -10;
+					}
+					if ((srcRect[0] + padx + 10 >= ex) && (srcRect[0] + padx + 10 <= ew)
+							&& (srcRect[1] + rectH + moveY + pady >= ey) && (srcRect[1] + rectH + moveY + pady <= eh)) {
+						// The hero is nudged one pixel directly in playerPos, on top of the
+						// position returned, so riding a platform also drags the hero sideways.
+						if (effects[c][2] == 4) {
+							playerPos[0]++;
+						} else {
+							playerPos[0]--;
+						}
+						if (hero.state == 13) {
+							hero.state = 0;
+							moveEnabled = false;
+						}
+						return new int[] { srcRect[0] + effects[c][4] + padx, ey - rectH };
+					} else {
+						if (hero.state == 0) {
+							hero.state = 13;
+							hitFlag = true;
+						}
+					}
+					if ((srcRect[0] + padx + rectW >= ex) && (srcRect[0] + padx + rectW <= ew)
+							&& (srcRect[1] + rectH + moveY + pady >= ey) && (srcRect[1] + rectH + moveY + pady <= eh)) {
+						if (effects[c][2] == 4) {
+							playerPos[0]++;
+						} else {
+							playerPos[0]--;
+						}
+						if (hero.state == 13) {
+							hero.state = 0;
+							moveEnabled = false;
+						}
+						return new int[] { srcRect[0] + effects[c][4] + padx, ey - rectH };
+					} else {
+						if (hero.state == 0) {
+							hero.state = 13;
+							hitFlag = true;
+						}
+					}
+
+				}
+			}
+		}
+
+		return new int[] { srcRect[0] + moveX, srcRect[1] + moveY, -1 };
+
+	}
+
+  // action: 1 = up, 2 = down, 3 = left, 4 = right
+  private boolean hitsTile(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action, int currentStatus)
+  {
+    // Checks whether the move by (mar, mar2) in direction action would stand on a blocking tile. A
+    // move that leaves the map in x, rises above y = -96 or drops past the map bottom counts as
+    // not blocked, as does a call with no eCells.
+    if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return false;
+    if(pos[0] + mar < 0) return false;
+    if(pos[1] + mar2 < -96) return false;
+    if(pos[1] + mar2 > rowCount*ENGINE_TILE_SIZE-vHeight) return false;
+    if(cells == null) return false;
+
+    int symTop =-1;
+    int symLeft = -1;
+    int symRight = -1;
+    int symBottom = -1;
+
+    int total;
+    int mul;
+    int num = 0;
+    int times;
+    int collGrd = -1;
+    switch(action)
+    {
+      case 1:
+        symTop = (pos[1] + mar2) / ENGINE_TILE_SIZE;
+        symLeft = pos[0] / ENGINE_TILE_SIZE;
+
+        symBottom = pos[1] / ENGINE_TILE_SIZE;
+        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        // Right and bottom edges are exclusive, so an edge lying exactly on a tile boundary
+        // belongs to the tile before it. Example: x = 46 and hLenth = 23 give 69 / 23 = 3 with 69
+        // % 23 == 0, so only column 2 is scanned.
+        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        if(pos[1] % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      case 2:
+        symTop = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        symLeft = pos[0] / ENGINE_TILE_SIZE;
+
+        symBottom = (pos[1] + mar2 + vHeight) / ENGINE_TILE_SIZE;
+        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        if((pos[1] + mar2 + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      case 3:
+        symTop = pos[1] / ENGINE_TILE_SIZE;
+        symLeft = (pos[0] + mar) / ENGINE_TILE_SIZE;
+
+        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        symRight = pos[0] / ENGINE_TILE_SIZE;
+        if((pos[0]) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      case 4:
+        symTop = pos[1] / ENGINE_TILE_SIZE;
+        symLeft = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+
+        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        symRight = (pos[0] + hLenth + mar) / ENGINE_TILE_SIZE;
+        if((pos[0] + hLenth + mar) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      default:
+        break;
+    }
+    // An action outside 1..4 leaves all bounds at -1 and ends here with false. Integer division
+    // truncates toward zero, so a y from -22 to -1 still maps to row 0; only bounds computed below
+    // zero are rejected.
+    if(symTop < 0 || symLeft < 0 || symBottom < 0 || symRight < 0)
+    {
+      return false;
+    }
+
+    // mul is the number of rows in the swept box, total the number of columns.
+    mul = Math.abs(symBottom-symTop + 1);
+    total = Math.abs(symRight-symLeft + 1);
+
+    int cx=0;
+    int cy=0;
+
+    switch(action)
+    {
+      case 1:
+        num = mul*total - 1;
+        times = -1;
+        break;
+
+      case 2:
+        num = 0;
+        times = 1;
+        break;
+
+      case 3:
+        num = mul*total - 1;
+        times = -1;
+        break;
+
+      case 4:
+        num = 0;
+        times = 1;
+        break;
+
+      default:
+        num = 0;
+        times = 0;
+        break;
+    }
+    // Up and left start from the last cell and count down, down and right from cell 0, so the
+    // cells nearest the current position are visited first. Left and right walk column by column
+    // (num % mul picks the row), up and down row by row.
+    for (int i = 0; i < mul*total; i++)
+    {
+      if(action == 3 || action == 4)
+      {
+        cx = symTop+num % mul;
+        cy = symLeft+num / mul;
+      }
+      else
+      {
+        cx = symTop+num / total;
+        cy = symLeft+num % total;
+      }
+
+      switch(stage)
+      {
+        case 2:
+          if(currentStatus == 0 && action == 2
+              && ((byte) (cells[cx][cy] >> 8) == 1 || (byte) (cells[cx][cy] >> 8) == 4))
+          {
+            // Only a downward move with currentStatus 0 can set collGrd, so the method returns
+            // true for action 2 alone. Stage 2 reads bits 8-15 of the cell, stage 1 the low byte.
+            collGrd = 0;
+          }
+          break;
+        case 1:
+          if(currentStatus == 0 && action == 2
+              && ((byte) cells[cx][cy] == 16 || (byte) cells[cx][cy] == 17))
+          {
+            collGrd = 0;
+          }
+          break;
+        default:
+          break;
+      }
+
+      if(collGrd != -1)
+      {
+        switch(action)
+        {
+          case 1:
+            return true;
+          case 2:
+            return true;
+          case 3:
+            return true;
+          case 4:
+            return true;
+          default:
+            break;
+        }
+        break;
+      }
+
+      num += times;
+    }
+    return false;
+  }
+
+  /**
+   * Returns 0 or 2 when moving right into a tile (bits 8-15 equal 3 or 4, or bits 24-31 equal 16),
+   * 1 when moving up into low byte 8, 3 when moving down into low byte 2 or 3, and -1 otherwise or
+   * when out of range. The first matching cell in scan order decides.
+   */
+  private int findTileHit(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action)
+  {
+    if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return -1;
+    if(pos[0] + mar < 0) return -1;
+    if(pos[1] + mar2 < -96) return -1;
+    if(pos[1] + mar2 > rowCount*ENGINE_TILE_SIZE-vHeight) return -1;
+    if(cells == null) return -1;
+
+    int symTop =-1;
+    int symLeft = -1;
+    int symRight = -1;
+    int symBottom = -1;
+
+    int total;
+    int mul;
+    int num = 0;
+    int times;
+    switch(action)
+    {
+      case 1:
+        symTop = (pos[1] + mar2) / ENGINE_TILE_SIZE;
+        symLeft = pos[0] / ENGINE_TILE_SIZE;
+
+        symBottom = pos[1] / ENGINE_TILE_SIZE;
+        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+
+        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        if(pos[1] % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      case 2:
+        symTop = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        symLeft = pos[0] / ENGINE_TILE_SIZE;
+
+        symBottom = (pos[1] + mar2 + vHeight) / ENGINE_TILE_SIZE;
+        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+
+        if((pos[1] + mar2 + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      case 3:
+        symTop = pos[1] / ENGINE_TILE_SIZE;
+        symLeft = (pos[0] + mar) / ENGINE_TILE_SIZE;
+
+        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        symRight = pos[0] / ENGINE_TILE_SIZE;
+        if((pos[0]) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+
+        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      case 4:
+        symTop = pos[1] / ENGINE_TILE_SIZE;
+        symLeft = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+
+        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        symRight = (pos[0] + hLenth + mar) / ENGINE_TILE_SIZE;
+
+        if((pos[0] + hLenth + mar) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+
+        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        break;
+
+      default:
+        break;
+    }
+
+    if(symTop < 0 || symLeft < 0 || symBottom < 0 || symRight < 0)
+    {
+      return -1;
+    }
+
+    mul = Math.abs(symBottom-symTop + 1);
+    total = Math.abs(symRight-symLeft + 1);
+    switch(action)
+    {
+      case 1:
+        num =  mul*total - 1;
+        times = -1;
+        break;
+
+      case 2:
+        num = 0;
+        times = 1;
+        break;
+
+      case 3:
+        num = mul*total - 1;
+        times = -1;
+        break;
+
+      case 4:
+        num = 0;
+        times = 1;
+        break;
+
+      default:
+        num = 0;
+        times = 0;
+        break;
+    }
+
+    int cx;
+    int cy;
+    for (int i = 0; i < mul*total; i++)
+    {
+      if(action == 3 || action == 4)
+      {
+        cx = symTop+num % mul;
+        cy = symLeft+num / mul;
+      }
+      else
+      {
+        cx = symTop+num / total;
+        cy = symLeft+num % total;
+      }
+
+      if(action == 4)
+      {
+        // Writes heroPos[0] directly, whatever array was passed as pos. Example: a tile in column
+        // 5 sets x to 5*23 - 3 = 112.
+        if(((cells[cx][cy] >> 8) & 0xff) == 3 || ((cells[cx][cy] >> 8) & 0xff) == 4)
+        {
+          // snap the hero against the tile on the right
+          playerPos[0] = cy*ENGINE_TILE_SIZE - 3;
+          return 0;
+        }
+        if(((cells[cx][cy] >> 24) & 0xff) == 16)
+        {
+          playerPos[0] = cy*ENGINE_TILE_SIZE - 3;
+          return 2;
+        }
+      }
+      if(action == 1 && ((cells[cx][cy]) & 0xff) == 8)
+      {
+        return 1;
+      }
+      if(action == 2)
+      {
+        if(((cells[cx][cy]) & 0xff) == 2 || ((cells[cx][cy]) & 0xff) == 3)
+        {
+          return 3;
+        }
+      }
+
+      num +=times;
+    }
+
+    return -1;
+  }
+
+  /**
+   * Returns {x, y, flag} for the position after moving by (mar, mar2). The move is clamped to x in
+   * [0, tilesX*23 - hLenth] and y >= -96. The flag is 0 for a clamp or a negative tile index and
+   * -1 otherwise, including when a tile stops the move.
+   */
+  private int[] moveWithCollision(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action, int coverID, int ero)
+  {
+    if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return new int[]{columns*ENGINE_TILE_SIZE-hLenth, pos[1], 0};
+    if(!Nightmare)
+    {
+      if(pos[0] + mar < 0) return new int[]{0, pos[1], 0};
+    }
+    else
+    {
+      if(pos[0] + mar < 0) return new int[]{0, pos[1], 0};
+    }
+    if(pos[1] + mar2 < -96) return new int[]{pos[0], -96, 0};
+    // Besides clamping, this writes state 4 into sprites[ero], so ero must be a valid sprites
+    // index whenever a move can reach the map bottom.
+    if(pos[1] + mar2 > rowCount*ENGINE_TILE_SIZE-vHeight)
+    {
+      // fell below the map
+      sprites[ero][4] = 4;
+      sprites[ero][7] = 0;
+      attackCounter = 0;
+      return new int[]{pos[0], rowCount*ENGINE_TILE_SIZE-vHeight, 0};
+    }
+
+    if(cells == null) return new int[]{pos[0] + mar, pos[1] + mar2, -1};
+
+    int top =-1;
+    int left = -1;
+    int bottom = -1;
+    int right = -1;
+
+    int mul;
+    int length;
+    int number = 0;
+    int multi;
+    int coverIndex = -1;
+    switch(action)
+    {
+      case 1:
+        top = (pos[1] + mar2) / ENGINE_TILE_SIZE;
+        left = pos[0] / ENGINE_TILE_SIZE;
+        bottom = pos[1] / ENGINE_TILE_SIZE;
+        right = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+
+        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if(pos[1] % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        break;
+
+      case 2:
+        top = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        left = pos[0] / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + mar2 + vHeight) / ENGINE_TILE_SIZE;
+        right = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+
+        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + mar2 + vHeight) % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        break;
+
+      case 3:
+        top = pos[1] / ENGINE_TILE_SIZE;
+        left = (pos[0] + mar) / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        right = pos[0] / ENGINE_TILE_SIZE;
+        if((pos[0]) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        break;
+
+      case 4:
+        top = pos[1] / ENGINE_TILE_SIZE;
+        left = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        right = (pos[0] + hLenth + mar) / ENGINE_TILE_SIZE;
+        if((pos[0] + hLenth + mar) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        break;
+
+      default:
+        break;
+    }
+    if(top < 0 || left < 0 || bottom < 0 || right < 0)
+    {
+      return new int[]{pos[0] + mar, pos[1] + mar2, 0};
+    }
+
+    mul = Math.abs(bottom-top + 1);
+    length = Math.abs(right-left + 1);
+    switch(action)
+    {
+      case 1:
+        number = mul*length - 1;
+        multi = -1;
+        break;
+
+      case 2:
+        number = 0;
+        multi = 1;
+        break;
+
+      case 3:
+        number = mul*length - 1;
+        multi = -1;
+        break;
+
+      case 4:
+        number = 0;
+        multi = 1;
+        break;
+
+      default:
+        number = 0;
+        multi = 0;
+        break;
+    }
+    // The first hit in scan order, which is the nearest cell, fixes the snap position below.
+    for (int i = 0; i < mul*length; i++)
+    {
+      int cx ;
+      int cy ;
+      if(action == 3 || action == 4)
+      {
+        cx = top+ number % mul;
+        cy = left+ number / mul;
+      }
+      else
+      {
+        cx = top+ number / length;
+        cy = left+ number % length;
+      }
+
+      switch(stage)
+      {
+        case 1:
+        {
+          byte cell = (byte) cells[cx][cy];
+          // && binds tighter than ||, so the cell test reads 4..10, 16 or 17. In every stage only
+          // a downward move with coverID 0 can hit.
+          if(coverID == 0 && action == 2 && (cell >= 4 && cell <= 10 || cell == 16 || cell == 17))
+          {
+            coverIndex = 0;
+          }
+          break;
+        }
+        case 2:
+        {
+          byte cell = (byte) (cells[cx][cy] >> 8);
+          if(coverID == 0 && action == 2 && (cell == 1 || cell == 2 || cell == 3 || cell == 4))
+          {
+            coverIndex = 0;
+          }
+          break;
+        }
+        case 3:
+        {
+          byte cell = (byte) cells[cx][cy];
+          if(coverID == 0 && action == 2 && (cell == 2 || cell == 3 || cell == 8))
+          {
+            coverIndex = 0;
+          }
+          break;
+        }
+        default:
+          break;
+      }
+
+      if(coverIndex != -1)
+      {
+        int tileX = cy*ENGINE_TILE_SIZE;
+        int tileY = cx*ENGINE_TILE_SIZE;
+        switch(action)
+        {
+          case 1:
+            return new int[]{tileX, tileY + ENGINE_TILE_SIZE, -1};
+          case 2:
+            // Lands the box on top of the hit tile. Example: row 3 with vHeight 20 gives y = 69 -
+            // 20 = 49.
+            return new int[]{tileX, tileY - vHeight, -1};
+          case 3:
+            return new int[]{tileX + ENGINE_TILE_SIZE, tileY, -1};
+          case 4:
+            return new int[]{tileX - hLenth, tileY, -1};
+          default:
+            break;
+        }
+        break;
+      }
+
+      number += multi;
+    }
+
+    return new int[]{pos[0] + mar,pos[1] + mar2,-1};
+  }
+
+  private void drawStageScene(Graphics g)
+  {
+    g.setColor(9821675);
+    g.fillRect(0,0,128,32);
+    g.setColor(8038866);
+    g.fillRect(0,32,128,32);
+
+    int[] tile = getVisibleTiles();
+
+    try
+    {
+      // The far layer scrolls at a quarter of the camera x and the near layer at half. Later fills
+      // and layers paint over earlier ones, so the order of these calls sets what shows in front.
+      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0] / 4,69,0);
+
+      g.setColor(8038866);
+      g.fillRect(0,64,128,32);
+      g.setColor(6658800);
+      g.fillRect(0,96,128,160);
+
+      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0] / 2,69,1);
+    }
+    catch(Exception e)
+    {
+      System.out.println("dbgdrawFGMapALLBG");
+    }
+
+    // Each drawing stage has its own try, so an exception in one still lets the later stages draw.
+    try
+    {
+      drawCellRegion(g,tile);
+
+    }
+    catch(Exception e)
+    {
+      System.out.println("dbgdraw_stageMap");
+    }
+
+    try
+    {
+      drawItems(g);
+    }
+    catch(Exception e)
+    {
+      // drawing errors here are ignored
+    }
+
+    // Drawn outside any try and after the entities, so it sits on top of them; MIDP treats anchor
+    // 0 as top-left. Its world x is 161.
+    g.drawImage(numberImages[0],161-cameraPos[0],103,0);
+
+  }
+
+  private void drawWorld1Map(Graphics g)
+  {
+
+    g.setColor(9821675);
+    g.fillRect(0,0,128,32);
+    g.setColor(8038866);
+    g.fillRect(0,32,128,32);
+
+    // Levels 3 and 5 cover the two sky bands with one full-screen fill. Levels 1, 2 and 4 instead
+    // get the middle bands between the two tile layers.
+    if(level == 3 || level == 5)
+    {
+      g.setColor(1849661);
+      g.fillRect(0,0,128,160);
+    }
+
+    int[] tile = getVisibleTiles();
+
+    try
+    {
+      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0] / 4,69,0);
+
+      if(level == 1 || level == 2 || level == 4)
+      {
+        g.setColor(8038866);
+        g.fillRect(0,64,128,32);
+        g.setColor(6658800);
+        g.fillRect(0,96,128,160);
+      }
+
+      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0] / 2,69,1);
+    }
+    catch(Exception e)
+    {
+      System.out.println("dbgdrawFGMapALLBG");
+    }
+
+    try
+    {
+      drawCellRegion(g,tile);
+    }
+    catch(Exception e)
+    {
+      System.out.println("dbgdraw_stageMap");
+    }
+  }
+
+  private void drawWorld2Map(Graphics g)
+  {
+    int background_Y = 17;
+
+    for(int i = 0; i < paletteB.length; i++)
+    {
+      g.setColor(paletteB[i]);
+      // Stripe i starts at y = 17*i, so the array length sets how far down the stripes reach; ten
+      // colours fill 170 px.
+      g.fillRect(0,background_Y*i,128,background_Y);
+    }
+
+    int[] tile = getVisibleTiles();
+    drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,0,ENGINE_TILE_SIZE*1,0);
+    drawCellRegion(g,tile);
+
+    drawMovingObjects(g);
+  }
+
+  private void drawWorld3Map(Graphics g)
+  {
+    g.setColor(2376068);
+    g.fillRect(0,40,128,160);
+    int background_Y = 26;
+
+    for(int i = 0; i < groundColors.length; i++)
+    {
+      g.setColor(groundColors[i]);
+      g.fillRect(0,background_Y*i,128,background_Y);
+    }
+
+    int[] tile = getVisibleTiles();
+
+    if(level == 5)
+    {
+      // The back layer is always drawn 22 px above the front layer. Example: tilesY = 10 shifts
+      // both by (5 + 2)*23 = 161 px.
+      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+          cameraPos[1]-22-(rowCount/2+2)*23,0);
+      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+          cameraPos[1]-((rowCount/2)+2)*23,1);
+    }
+    else if(level == 4 || level == 6)
+    {
+      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+          cameraPos[1]-22-(2)*23,0);
+      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+          cameraPos[1]-(2)*23,1);
+    }
+    else
+    {
+      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+          cameraPos[1]-22,0);
+      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+          cameraPos[1],1);
+    }
+    drawCellRegion(g,tile);
+
+  }
+
+  private void drawBonusMap(Graphics g)
+  {
+    g.setColor(2376068);
+    g.fillRect(0,40,128,160);
+    int background_Y = 26;
+
+    for(int i = 0; i < groundColors.length; i++)
+    {
+      g.setColor(groundColors[i]);
+      g.fillRect(0,background_Y*i,128,background_Y);
+    }
+
+    int[] tile = getVisibleTiles();
+
+    drawBackgroundLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+        cameraPos[1]-22,0);
+    drawBackgroundLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+        cameraPos[1],1);
+
+    drawCellRegionAlt(g,tile);
+  }
+
+  private void drawHeroShots(Graphics g)
+  {
+
+    for(int i = 0; i < enemies.length; i++)
+    {
+      if(enemies[i][0] != 0)
+      {
+
+        // enemyData rows are {active, x, y, direction}. Direction 0 moves right and any other
+        // value moves left. The image is drawn before the move, so it shows the previous position.
+        if(enemies[i][3] == 0)
+        {
+          g.drawImage(enemyFrames[animTick%2],
+              enemies[i][1]-cameraPos[0],enemies[i][2]-cameraPos[1],0);
+
+          // Movement happens only on frames where frameGate is 0, while drawing happens every
+          // frame.
+          if(frameGate == 0)
+          {
+            enemies[i][1] += 4;
+          }
+        }
+        else
+        {
+          g.drawImage(enemyFrames[animTick%2],
+              enemies[i][1]-cameraPos[0],enemies[i][2]-cameraPos[1],0);
+
+          if(frameGate == 0)
+          {
+            enemies[i][1] -= 4;
+          }
+        }
+        // A screen x past 128 or below -12 clears the whole row, freeing the slot.
+        if(enemies[i][1]-cameraPos[0] > 128 || enemies[i][1]-cameraPos[0] < -12)
+        {
+          enemies[i][0] = 0;
+          enemies[i][1] = 0;
+          enemies[i][2] = 0;
+          enemies[i][3] = 0;
+
+        }
+        else
+        {
+
+          for(int j = 0; j < spriteCount; j++)
+          {
+            // Sprites already in states 3, 4, 6 or 7 are skipped, so one put into state 3 here or
+            // state 4 by pixelMap is not hit again.
+            if(sprites[j][5] != 0
+                && sprites[j][4] != 3 && sprites[j][4] != 4
+                && sprites[j][4] != 6 && sprites[j][4] != 7)
+            {
+              int improve = 0;
+              if(stage == 1 && level == 5)
+              {
+                improve = 48;
+              }
+              if(stage == 2 && level == 5)
+              {
+                improve = 48;
+              }
+              if(stage == 3 && level == 4 || level == 6)
+              {
+                improve = 48;
+              }
+              // Checked last, so 30 overrides the level-based 48.
+              if(sprites[j][0] == 3)
+              {
+                improve = 30;
+              }
+              // Both rectangles are in screen coordinates. The sprite box starts sprites[j][6] px
+              // right of and 5 px below the sprite position and is 40 wide.
+              if(containsRect(enemies[i][1]-cameraPos[0],
+                  enemies[i][2]-cameraPos[1],
+                  SPRITE_WIDTH,
+                  SPRITE_HEIGHT,
+                  sprites[j][1] + sprites[j][6] - cameraPos[0],
+                  sprites[j][2]-cameraPos[1] + 5,
+                  40,40+improve))
+              {
+                sprites[j][4] = 3;
+                attackCounter = 0;
+                sprites[j][7] = 0;
+
+                enemies[i][0] = 0;
+                enemies[i][1] = 0;
+                enemies[i][2] = 0;
+                enemies[i][3] = 0;
+                System.out.println("E_INJURED---------right");
+              }
+            }
+
+          }
+        }
+      }
+    }
+
+  }
+
+    private void drawEnemyBullets(Graphics graphics) {
+        // Walks the whole array rather than enemyBulletCount. A slot is free when its type is 0.
+        for (int index = 0; index < enemyShots.length; index++) {
+            if (enemyShots[index][0] != 0) {
+                if (enemyShots[index][3] == 0) {
+                    // Drawing happens before the move, so the image shows the position at the
+                    // start of this frame while the checks below use the moved position. Both
+                    // direction branches use the same three-frame animation.
+                    graphics.drawImage(bgImages[7 + animTick % 3], enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 0);
+                    if (frameGate == 0) {
+                        // Type 1 travels along its direction at 3 pixels per frame. Type 3, set by
+                        // a reflection, climbs up and to the right at 4 per axis whatever its
+                        // direction. Nothing moves while pauseState is nonzero, but bullets are
+                        // still drawn and can still hit.
+                        if (enemyShots[index][0] == 1) {
+                            enemyShots[index][1] -= 3;
+                        } else if (enemyShots[index][0] == 3) {
+                            enemyShots[index][1] += 4;
+                            enemyShots[index][2] -= 4;
+                        }
+                    }
+                } else {
+                    graphics.drawImage(bgImages[7 + animTick % 3], enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 0);
+                    if (frameGate == 0) {
+                        if (enemyShots[index][0] == 1) {
+                            enemyShots[index][1] += 3;
+                        } else if (enemyShots[index][0] == 3) {
+                            enemyShots[index][1] += 4;
+                            enemyShots[index][2] -= 4;
+                        }
+                    }
+                }
+                //飞出屏幕则清除
+                if (enemyShots[index][1] - cameraPos[0] > 128 || enemyShots[index][1] - cameraPos[0] < 0) {
+                    enemyShots[index][0] = 0;
+                    enemyShots[index][1] = 0;
+                    enemyShots[index][2] = 0;
+                    enemyShots[index][3] = 0;
+                }
+                // State 5 is the hurt state set below, and while it lasts no bullet can hit again.
+                // A hit copies the bullet's direction into hurtDirection and empties the slot.
+                if (hero.state != 5) {
+                    if (hero.state == 10) {
+                        // In state 10 the hero's target box is 10 pixels narrower, 20 shorter and
+                        // moved down 10. The whole 20 by 20 bullet box must fit inside it.
+                        if (containsRect(enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 20, 20, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1] + 10, playerWidth - 10,
+                                playerHeight - 20)) {
+                            hero.state = 5;
+                            animFrame = 0;
+                            fallTimer = 0;
+                            hintCount = 0;
+                            hintIndex = enemyShots[index][3];
+                            enemyShots[index][0] = 0;
+                            enemyShots[index][1] = 0;
+                            enemyShots[index][2] = 0;
+                            enemyShots[index][3] = 0;
+                            System.out.println("A_INJURED---------right");
+                        }
+                    } else if (hero.state == 14) {
+                        //反弹子弹
+                        if (containsRect(enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 20, 20, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth * 2, playerHeight)) {
+                            enemyShots[index][0] = 3;
+                        }
+                    } else if (containsRect(enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 20, 20, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth, playerHeight)) {
+                        hero.state = 5;
+                        animFrame = 0;
+                        fallTimer = 0;
+                        hintCount = 0;
+                        hintIndex = enemyShots[index][3];
+                        enemyShots[index][0] = 0;
+                        enemyShots[index][1] = 0;
+                        enemyShots[index][2] = 0;
+                        enemyShots[index][3] = 0;
+                        System.out.println("A_INJURED---------right");
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawBossBullets(Graphics graphics) {
+        // hitW, hitH and offsetY are only assigned inside the branches and persist across loop
+        // iterations. A bullet whose branch does not set one uses the value left by the previous
+        // bullet, and offsetY is never put back to 0.
+        int hitW = 0;
+        int hitH = 0;
+        int offsetY = 0;
+        for (int index = 0; index < lasers.length; index++) {
+            if (lasers[index][0] != 0) {
+                if (lasers[index][3] == 0) {
+                    // Reads as world 1, or world 3 stage 4. Both stages load boss1.img in
+                    // initStage, so they share sprites and speed.
+                    if (stage == 1 || stage == 3 && level == 4) {
+                        graphics.drawImage(bossImages[8 + animTick % 3], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                        if (frameGate == 0) {
+                            lasers[index][1] -= 4;
+                        }
+                        hitW = 12;
+                        hitH = 30;
+                    }
+                    if (stage == 2) {
+                        if (lasers[index][0] != 3) {
+                            int frameOffset = 0;
+                            // Odd frames hit the default case and keep offset 0, so frames 0 to 5
+                            // show images 7, 7, 8, 7, 15, 7.
+                            switch (animTick % 6) {
+                                case 0:
+                                    frameOffset = 0;
+                                    break;
+                                case 2:
+                                    frameOffset = 1;
+                                    break;
+                                case 4:
+                                    frameOffset = 8;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            offsetY = -20;
+                            graphics.drawImage(bossImages[7 + frameOffset], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1] - 20, 0);
+                            if (frameGate == 0) {
+                                if (lasers[index][0] == 1) {
+                                    lasers[index][1] -= 4;
+                                } else if (lasers[index][0] == 4) {
+                                    lasers[index][1] += 8;
+                                    lasers[index][2] -= 8;
+                                }
+                            }
+                            hitW = 24;
+                            hitH = 20;
+                        } else {
+                            graphics.drawImage(bossImages[9 + animTick % 2], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                            graphics.drawImage(bossImages[11 + animTick % 3], lasers[index][1] - cameraPos[0] + 30, lasers[index][2] - cameraPos[1] + 20, 0);
+                            if (frameGate == 0) {
+                                lasers[index][1] -= 8;
+                            }
+                            hitW = 29;
+                            hitH = 23;
+                        }
+                    }
+                    if (stage == 3 && level == 6) {
+                        if (lasers[index][0] != 3) {
+                            graphics.drawImage(bossImages[7 + animTick % 2], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                            if (frameGate == 0) {
+                                if (lasers[index][0] == 1) {
+                                    lasers[index][1] -= 4;
+                                } else if (lasers[index][0] == 4) {
+                                    lasers[index][1] += 8;
+                                    lasers[index][2] -= 8;
+                                }
+                            }
+                            hitW = 40;
+                            hitH = 7;
+                            offsetY = -5;
+                        } else {
+                            drawSprite(graphics, bossImages[9], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0, 0, 11, 54, 1);
+                            if (frameGate == 0) {
+                                // This type falls straight down 6 pixels per frame and is only
+                                // removed by the 230 pixel limit below.
+                                lasers[index][2] += 6;
+                            }
+                            hitW = 7;
+                            hitH = 39;
+                        }
+                    }
+                } else {
+                    if (stage == 1 || stage == 3 && level == 4) {
+                        graphics.drawImage(bossImages[8 + animTick % 3], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                        if (frameGate == 0) {
+                            lasers[index][1] += 4;
+                        }
+                        hitW = 12;
+                        hitH = 30;
+                    }
+                    if (stage == 2) {
+                        if (lasers[index][0] != 3) {
+                            int frameOffset = 0;
+                            switch (animTick % 6) {
+                                case 0:
+                                    frameOffset = 0;
+                                    break;
+                                case 2:
+                                    frameOffset = 1;
+                                    break;
+                                case 4:
+                                    frameOffset = 8;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            offsetY = -20;
+                            graphics.drawImage(bossImages[7 + frameOffset], lasers[index][1] - cameraPos[0] + 20, lasers[index][2] - cameraPos[1] - 20, 0);
+                            if (frameGate == 0) {
+                                if (lasers[index][0] == 1) {
+                                    lasers[index][1] += 4;
+                                } else if (lasers[index][0] == 4) {
+                                    lasers[index][1] -= 8;
+                                    lasers[index][2] -= 8;
+                                }
+                            }
+                            hitW = 24;
+                            hitH = 20;
+                        } else {
+                            drawSprite(graphics, bossImages[9 + animTick % 2], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0, 0, 40, 31, 2);
+                            graphics.drawImage(bossImages[11 + animTick % 3], lasers[index][1] - cameraPos[0] - 10, lasers[index][2] - cameraPos[1] + 20, 0);
+                            if (frameGate == 0) {
+                                lasers[index][1] += 8;
+                            }
+                            hitW = 29;
+                            hitH = 23;
+                        }
+                    }
+                    if (stage == 3 && level == 6) {
+                        if (lasers[index][0] != 3) {
+                            drawSprite(graphics, bossImages[7 + animTick % 2], lasers[index][1] - cameraPos[0] + 20, lasers[index][2] - cameraPos[1], 0, 0, 60, 9, 2);
+                            if (frameGate == 0) {
+                                if (lasers[index][0] == 1) {
+                                    lasers[index][1] += 4;
+                                } else if (lasers[index][0] == 4) {
+                                    lasers[index][1] -= 8;
+                                    lasers[index][2] -= 8;
+                                }
+                            }
+                            hitW = 40;
+                            hitH = 7;
+                            offsetY = -5;
+                        } else {
+                            drawSprite(graphics, bossImages[9], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0, 0, 11, 54, 1);
+                            if (frameGate == 0) {
+                                lasers[index][2] += 6;
+                            }
+                            hitW = 7;
+                            hitH = 39;
+                        }
+                    }
+                }
+                // Boss bullets are dropped once they pass 230 pixels below the camera top. They
+                // are also dropped when they leave a band from 128 left of the screen to 256 right
+                // of its left edge, so shots spawned off-screen survive until they enter it.
+                if (lasers[index][2] - cameraPos[1] > 230) {
+                    lasers[index][0] = 0;
+                    lasers[index][1] = 0;
+                    lasers[index][2] = 0;
+                    lasers[index][3] = 0;
+                }
+                if (lasers[index][1] - cameraPos[0] > 256 || lasers[index][1] - cameraPos[0] < -128) {
+                    lasers[index][0] = 0;
+                    lasers[index][1] = 0;
+                    lasers[index][2] = 0;
+                    lasers[index][3] = 0;
+                }
+                if (hero.state != 5) {
+                    if (hero.state == 10) {
+                        if (rectsOverlap(lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1] + offsetY, hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1] + 10,
+                                playerWidth - 10, playerHeight - 20)) {
+                            hero.state = 5;
+                            animFrame = 0;
+                            fallTimer = 0;
+                            hintCount = 0;
+                            hintIndex = lasers[index][3];
+                            lasers[index][0] = 0;
+                            lasers[index][1] = 0;
+                            lasers[index][2] = 0;
+                            lasers[index][3] = 0;
+                            System.out.println("A_INJURED---------right");
+                        }
+                    } else if (hero.state == 14) {
+                        //反弹子弹
+                        if (rectsOverlap(lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth * 2, playerHeight)) {
+                            lasers[index][0] = 4;
+                        }
+                    } else if (rectsOverlap(lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1] + offsetY, hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth / 2,
+                            playerHeight)) {
+                        hero.state = 5;
+                        animFrame = 0;
+                        fallTimer = 0;
+                        hintCount = 0;
+                        hintIndex = lasers[index][3];
+                        lasers[index][0] = 0;
+                        lasers[index][1] = 0;
+                        lasers[index][2] = 0;
+                        lasers[index][3] = 0;
+                        System.out.println("A_INJURED---------right");
+                    }
+                }
+            }
+        }
+    }
+
+    //第一个矩形是否完全在第二个矩形内
+    private static boolean containsRect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // Bounds are inclusive, so a rectangle lying exactly on the second's edge still counts as
+        // inside. All four corners of the first must lie within the second.
+        if (x1 >= x2 && x1 <= x2 + w2 && y1 >= y2 && y1 <= y2 + h2 && x1 + w1 >= x2 && x1 + w1 <= x2 + w2 && y1 + h1 >= y2
+                && y1 + h1 <= y2 + h2) {
+            return true;
+        }
+        return false;
+    }
+
+    //两个矩形是否重叠
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // True when a corner of the first rectangle lies in the second (first four lines). Also
+        // true when the first spans the second's full height or width while one of its edges lies
+        // inside it along the other axis (last four lines). Touching edges count as overlap.
+        if (x1 >= x2 && x1 <= x2 + w2 && y1 >= y2 && y1 <= y2 + h2
+                || x1 + w1 >= x2 && x1 + w1 <= x2 + w2 && y1 >= y2 && y1 <= y2 + h2
+                || x1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 + h1 <= y2 + h2
+                || x1 + w1 >= x2 && x1 + w1 <= x2 + w2 && y1 + h1 >= y2 && y1 + h1 <= y2 + h2
+                || x1 >= x2 && x1 <= x2 + w2 && y1 <= y2 && y1 + h1 >= y2 + h2
+                || x1 + w1 >= x2 && x1 + w1 <= x2 + w2 && y1 <= y2 && y1 + h1 >= y2 + h2
+                || x1 <= x2 && x1 + w1 >= x2 + w2 && y1 + h1 >= y2 && y1 + h1 <= y2 + h2
+                || x1 <= x2 && x1 + w1 >= x2 + w2 && y1 >= y2 && y1 <= y2 + h2) {
+            return true;
+        }
+        return false;
+    }
+
+    //绘制并移动平台: 类型7上下移动, 类型8左右移动
+    private void drawMovingObjects(Graphics graphics) {
+        int offsetX = 0;
+        int offsetY = 0;
+        for (int index = 0; index < effectCount; index++) {
+            // Row layout is x, y, direction, type, offset. The offset runs between 0 and 23, one
+            // tile, and is added to y for type 7 and to x for type 8.
+            if (effects[index][3] == 7) {
+                int drawX = effects[index][0] - cameraPos[0];
+                int drawY = effects[index][1] - cameraPos[1] + effects[index][4];
+                // Draw only when the 23 pixel tile may touch the 128 by 160 screen. Movement below
+                // happens either way.
+                if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
+                    graphics.drawImage(frontImages[15], drawX, drawY, 0);
+                }
+                if (effects[index][2] == 2) {
+                    effects[index][4]++;
+                } else if (effects[index][2] == 1) {
+                    effects[index][4]--;
+                }
+                // Reversal tests equality, so the offset must start within 0 to 23 with a matching
+                // direction, or it keeps moving forever. Platforms move whether or not pauseState
+                // is 0.
+                if (effects[index][4] == 23 || effects[index][4] == 0) {
+                    if (effects[index][2] == 2) {
+                        effects[index][2] = 1;
+                    } else {
+                        effects[index][2] = 2;
+                    }
+                }
+            } else if (effects[index][3] == 8) {
+                int drawX = effects[index][0] - cameraPos[0] + effects[index][4];
+                int drawY = effects[index][1] - cameraPos[1];
+                if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
+                    graphics.drawImage(frontImages[15], drawX, drawY, 0);
+                }
+                if (effects[index][2] == 4) {
+                    effects[index][4]++;
+                } else if (effects[index][2] == 3) {
+                    effects[index][4]--;
+                }
+                if (effects[index][4] == 23 || effects[index][4] == 0) {
+                    if (effects[index][2] == 4) {
+                        effects[index][2] = 3;
+                    } else {
+                        effects[index][2] = 4;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Boss bullets are drawn and moved only on boss stages, so elsewhere they stand still. The
+     * order of calls sets the draw order.
+     */
+    private void drawScene(Graphics graphics) {
+        switch (stage) {
+            case 0:
+                drawStageScene(graphics);
+                // A break inside try leaves the switch whether or not drawing throws. Exceptions
+                // from drawing the hero are swallowed.
+                try {
+                    updatePlayer(graphics);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 1:
+                drawWorld1Map(graphics);
+                drawSprites(graphics);
+                try {
+                    drawItems(graphics);
+                } catch (Exception ex) {}
+                if (level == 5) {
+                    drawBossBullets(graphics);
+                }
+                try {
+                    updatePlayer(graphics);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 2:
+                drawWorld2Map(graphics);
+                drawSprites(graphics);
+                try {
+                    drawItems(graphics);
+                } catch (Exception ex) {}
+                if (level == 5) {
+                    drawBossBullets(graphics);
+                }
+                try {
+                    updatePlayer(graphics);
+                } catch (Exception ex) {}
+                try {
+                    // Moving parts are drawn only on stages 1 and 4, after the hero so they cover
+                    // it.
+                    if (level != 1 && level != 4) {
+                        break;
+                    }
+                    drawMovingParts(graphics);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 3:
+                drawWorld3Map(graphics);
+                drawSprites(graphics);
+                try {
+                    drawItems(graphics);
+                } catch (Exception ex) {}
+                if (level == 4 || level == 6) {
+                    drawBossBullets(graphics);
+                }
+                try {
+                    updatePlayer(graphics);
+                } catch (Exception ex) {}
+                //角色到达指定位置时闪烁提示
+                if (level == 1 && playerPos[0] + 50 >= 92 && playerPos[0] + 50 <= 115 && playerPos[1] > (rowCount - 5) * 23 && !bigMode && animTick % 4 < 2) {
+                    graphics.drawImage(tileImages[47], toRelative(playerPos)[0] + 10, toRelative(playerPos)[1] - 10, 0);
+                    graphics.drawImage(tileImages[30], toRelative(playerPos)[0] + 18, toRelative(playerPos)[1] + 8 - 10, 0);
+                }
+                break;
+            case 99:
+                try {
+                    drawBonusMap(graphics);
+                } catch (Exception ex) {}
+                try {
+                    drawEnemies(graphics);
+                } catch (Exception ex) {}
+                try {
+                    drawBullets(graphics);
+                } catch (Exception ex) {}
+                try {
+                    drawHero(graphics);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            default:
+                break;
+        }
+        // This runs for every world. One try covers all four calls, so an exception in
+        // drawHeroShots also skips enemy bullets, effects and the HUD for that frame.
+        try {
+            drawHeroShots(graphics);
+            drawEnemyBullets(graphics);
+            drawEffects(graphics);
+            drawHud(graphics);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Returns to world 0 with four lives and fresh five-slot bullet arrays. hero.state and
+     * hero.life are set twice, and the later values, state 0 and life 4, stand.
+     */
+    private void initState() {
+        hero.state = 0;
+        hero.life = 0;
+        animFrame = 0;
+        fallTimer = 0;
+        stage = 0;
+        level = 1;
+        enemies = new int[5][4];
+        mapLayerBCount = 0;
+        bulletTimer = 0;
+        enemyShots = new int[5][4];
+        enemyShotCount = 0;
+        lasers = new int[5][4];
+        laserCount = 0;
+        bigMode = false;
+        fireFlag = false;
+        timeCounter = 0;
+        lastTime = 0L;
+        baseSpeed = 4;
+        lives = baseSpeed;
+        ammo = 1;
+        bombTimer = 0;
+        hero.state = 0;
+        hero.life = 4;
+        hero.maxLife = 4;
+        facing = 0;
+        jumpPhase = 0;
+        charStart = 0;
+        charEnd = 0;
+        linesScrolled = 0;
+        active = true;
+        finished = false;
+    }
+
+    /**
+     * Refills lives to startLives without touching any other state.
+     */
+    private void resetSpeed() {
+        lives = baseSpeed;
+    }
+
+    /**
+     * Per-stage setup. Bullet arrays are left as they are. Enemies, effects and bossImages are
+     * rebuilt, so a stage without a boss holds no boss images.
+     */
+    private void loadLevel() {
+        bossImages = null;
+        playerPos[0] = 32;
+        cameraPos[0] = 0;
+        bigMode = false;
+        bonusTimer = 0;
+        bossState = 0;
+        hero.state = 0;
+        bombTimer = 0;
+        animFrame = 0;
+        fallTimer = 0;
+        delayA = 0;
+        gameOver = false;
+        hero.life = 4;
+        hero.maxLife = 4;
+        facing = 0;
+        sprites = null;
+        spriteCount = 0;
+        if (stage == 99) {
+            // The bonus world gets 35 enemy rows and 35 markers; other worlds get 20 enemy rows.
+            sprites = new int[35][14];
+            bossShots = new int[35][5];
+            bossShotCount = 0;
+            initBonusEnemies();
+        } else {
+            sprites = new int[20][14];
+        }
+        drops = null;
+        drops = new int[10][4];
+        dropCount = 0;
+        // Default start height is one tile plus 11 pixels above the bottom row, measured to the
+        // hero's top. With mapRows 10 this gives 230 - 29 - 23 - 11 = 167, and camera[1] becomes
+        // 230 - 160 = 70, so the view shows the bottom 160 pixels. mapRows must already hold the
+        // new map's row count.
+        playerPos[1] = rowCount * 23 - playerHeight - 23 - 11;
+        cameraPos[1] = rowCount * 23 - 160;
+        // groundY keeps this default value. The later branches for worlds 0, 1 and 99 move
+        // heroPos[1] 11 pixels lower without updating groundY.
+        bombCount = playerPos[1];
+        if (stage == 0) {
+            frontImages = bgFrames;
+            playerPos[1] = rowCount * 23 - playerHeight - 23;
+            dialogText = readDialogue("dialoge.txt", "democ0", "UTF-8");
+            dialogChars = dialogText.toCharArray();
+            resetTextState();
+        }
+        if (stage == 1) {
+            frontImages = bgFrames;
+            playerPos[1] = rowCount * 23 - playerHeight - 23;
+            if (level == 5) {
+                bossImages = loadImageSheet("/boss1.img", -1);
+                // The boss goes in slot 0 at x 115. With mapRows 10 its y is 230 - 64 - 23 = 143.
+                // Only columns 0 to 12 of the 14 are set.
+                sprites[spriteCount][0] = 10;
+                sprites[spriteCount][1] = 115;
+                sprites[spriteCount][2] = rowCount * 23 - 64 - 23;
+                sprites[spriteCount][3] = 0;
+                sprites[spriteCount][4] = 1;
+                sprites[spriteCount][5] = 1;
+                sprites[spriteCount][6] = 0;
+                sprites[spriteCount][7] = 0;
+                sprites[spriteCount][8] = 6;
+                sprites[spriteCount][9] = 0;
+                sprites[spriteCount][10] = 0;
+                sprites[spriteCount][11] = 20;
+                sprites[spriteCount][12] = 0;
+                spriteCount++;
+            }
+        }
+        if (stage == 2) {
+            frontImages = boardImages;
+            switch (level) {
+                case 1:
+                    effects = null;
+                    effects = new int[8][5];
+                    break;
+                case 2:
+                    effects = null;
+                    effects = new int[11][5];
+                    break;
+                case 3:
+                    effects = null;
+                    effects = new int[1][5];
+                    // Stages 3 and 4 start the hero higher in the map, with the camera framed to
+                    // match. With mapRows 30, stage 3 puts the hero at 21 * 23 - 29 - 11 = 443 and
+                    // the camera at 22 * 23 - 160 = 346, which is 97 pixels down the screen.
+                    playerPos[1] = (rowCount - 9) * 23 - playerHeight - 11;
+                    cameraPos[1] = (rowCount - 8) * 23 - 160;
+                    break;
+                case 4:
+                    effects = null;
+                    effects = new int[11][5];
+                    playerPos[1] = (rowCount - 19) * 23 - playerHeight - 11;
+                    cameraPos[1] = (rowCount - 17) * 23 - 160;
+                    break;
+                case 5:
+                    effects = null;
+                    bossImages = loadImageSheet("/boss2.img", -1);
+                    sprites[spriteCount][0] = 11;
+                    sprites[spriteCount][1] = 115;
+                    sprites[spriteCount][2] = rowCount * 23 - 48 - 23 - 11;
+                    sprites[spriteCount][3] = 0;
+                    sprites[spriteCount][4] = 1;
+                    sprites[spriteCount][5] = 1;
+                    sprites[spriteCount][6] = 0;
+                    sprites[spriteCount][7] = 0;
+                    sprites[spriteCount][8] = 8;
+                    sprites[spriteCount][9] = 0;
+                    sprites[spriteCount][10] = 0;
+                    sprites[spriteCount][11] = 20;
+                    sprites[spriteCount][12] = 0;
+                    spriteCount++;
+                    break;
+                default:
+                    break;
+            }
+            // platformCount starts at 0 in every world-2 stage, and stage 5 has no platform array.
+            // Other worlds keep the previous platforms.
+            effectCount = 0;
+        }
+        if (stage == 3) {
+            frontImages = coinImages;
+            if (level == 4) {
+                // Reuses world 1's boss sprites and type 10, and drawBossBullets treats this stage
+                // like world 1.
+                bossImages = loadImageSheet("/boss1.img", -1);
+                sprites[spriteCount][0] = 10;
+                sprites[spriteCount][1] = 115;
+                sprites[spriteCount][2] = (rowCount - 2) * 23 - 64 + 4;
+                sprites[spriteCount][3] = 0;
+                sprites[spriteCount][4] = 1;
+                sprites[spriteCount][5] = 1;
+                sprites[spriteCount][6] = 0;
+                sprites[spriteCount][7] = 0;
+                sprites[spriteCount][8] = 6;
+                sprites[spriteCount][9] = 0;
+                sprites[spriteCount][10] = 0;
+                sprites[spriteCount][11] = 20;
+                sprites[spriteCount][12] = 0;
+                spriteCount++;
+            }
+            if (level == 6) {
+                bossImages = loadImageSheet("/boss3.img", -1);
+                sprites[spriteCount][0] = 12;
+                sprites[spriteCount][1] = 115;
+                sprites[spriteCount][2] = (rowCount - 2) * 23 - 59 + 4;
+                sprites[spriteCount][3] = 0;
+                sprites[spriteCount][4] = 1;
+                sprites[spriteCount][5] = 1;
+                sprites[spriteCount][6] = 0;
+                sprites[spriteCount][7] = 0;
+                sprites[spriteCount][8] = 10;
+                sprites[spriteCount][9] = 0;
+                sprites[spriteCount][10] = 0;
+                sprites[spriteCount][11] = 20;
+                sprites[spriteCount][12] = 0;
+                spriteCount++;
+            }
+        }
+        if (stage == 99) {
+            // The bonus world starts at the left map edge instead of x 32.
+            playerPos[0] = 0;
+            playerPos[1] = rowCount * 23 - playerHeight - 23;
+        }
+    }
+
+		// sprites[i]: 0 type, 1 x, 2 y, 3 facing, 4 action, 5 visibility (0 off screen, 1 visible, 2 gone),
+		// 6 x offset, 7 frame, 9 attack flag, 12 hit timer, 13 splash count
+		private void drawSprites(Graphics g)
+		{
+			int x, y;
+			for (int i=0; i<spriteCount; ++i)
+			{
+				x=sprites[i][1]+sprites[i][6]-cameraPos[ 0];
+				y=sprites[i][2]				   -cameraPos[ 1];
+				// Visibility 2 is final: such a sprite is never drawn or updated again in this
+				// loop.
+				if (sprites[i][5]==2) continue;
+				//視野範囲外的画面 or 精灵存活狀態
+				if (stage==3 || level==5)
+				{
+					if (stage==3 && level!=4 && level!=6 && sprites[i][5]!=2)
+					{
+						// The window is the 128 px wide screen plus 84 px on each side (-84..212),
+						// and -42..160 vertically.
+						if (x< 212 && x>-84 && y<160 && y>-42) sprites[i][5]=1;
+						else
+						{
+							sprites[i][5]=0;
+							// A sprite in action 4 that leaves the window is marked gone for good
+							// instead of merely off screen.
+							if (sprites[i][4]==4) sprites[i][5]=2;
+						}
+						// Off-screen sprites skip both drawing and the frame advance, so their
+						// animation resumes where it stopped.
+						if (sprites[i][5]==0) continue;
+					}
+				}
+				else
+				{
+					if (sprites[i][5]==2) continue;
+					if (x<212 && x>-84 && y<160 && y>-42) sprites[i][5]=1;
+					else
+					{
+						sprites[i][5]=0;
+						if (sprites[i][4]==4) sprites[i][5]=2;
+					}
+					if (sprites[i][5]==0) continue;
+				}
+				// Each type has its own image array and a fixed source size. Type 1 is 42x42, 2 is
+				// 31x31, 3 is 51x51, 10 is 52x64 and 11 is 48x48. Type 12 takes its width from
+				// ACT_FRAME with height 59.
+				switch (sprites[i][0])
+				{
+				case 1:
+					switch (sprites[i][4])
+					{
+					case 0:
+						// ACT_ANIM and ACT_FRAME are fields shared by all sprites. Actions that do
+						// not assign them keep the tables set by the previous sprite, and the
+						// frame advance below uses that length.
+						paletteC   =soundTableA;
+						paletteD  =soundTableB;
+						break;
+					case 1:
+						paletteC   =soundTableC;
+						paletteD  =soundTableD;
+						break;
+					case 2:
+						if (sprites[i][9]==1)
+						{
+							System.out.println("SOLDIERS_ATK_FRAME");
+							paletteC   =soundTableE;
+							paletteD  =soundTableF;
+							// Finishing this attack animation puts the hero into state 5 without
+							// any overlap test. hintIndex takes the attacker's facing.
+							if (sprites[i][7]+1 >= soundTableE.length)
+							{
+								sprites[i][9]=0;
+								sprites[i][7]=0;
+								if (hero.state!=5)
+								{
+									hero.state=5;
+									animFrame=0;
+									fallTimer=0;
+									hintCount=0;
+									hintIndex=sprites[i][3];
+								}
+							}
+							// From frame 2 on, an extra image is drawn in front of the attacker:
+							// 25 px left when facing 0, otherwise 40 px right.
+							if (sprites[i][7]>=2)
+							{
+								if (sprites[i][3]==0)
+									drawSprite(g, (bossImages2[8]), x-25, (y+12), 0, 0, 42, 42, sprites[i][3]);
+								else
+									drawSprite(g, (bossImages2[8]), x+40, (y+12), 0, 0, 42, 42, sprites[i][3]);
+							}
+						}
+						else
+						{
+							paletteC   =soundTableA;
+							paletteD  =soundTableB;
+						}
+						break;
+					case 3:
+						drawSprite(g, (bossImages2[6]), x, y, 0, 0, 42, 42, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y   , 0, 0, 21, 13, sprites[i][3]);
+						// Column 13 caps the overlay image at 3 drawn frames per sprite. Nothing
+						// in this method resets it.
+						if (sprites[i][13]<3)
+						{
+							if (sprites[i][3]==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+							++sprites[i][13];
+						}
+						break;
+					case 4:
+						// After the hit timer passes 20, the body is drawn only on every third
+						// tick, so it blinks.
+						if (sprites[i][12]>20)
+						{
+							if (animTick%3==0)
+								drawSprite(g, (bossImages2[7]), x, y, 0, 0, 42, 42, sprites[i][3]);
+						}
+						else
+						{
+							drawSprite(g, (bossImages2[7]), x, y, 0, 0, 42, 42, sprites[i][3]);
+						}
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y+10, 0, 0, 21, 13, sprites[i][3]);
+						if (sprites[i][13]<3)
+						{
+							if (sprites[i][3]==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+10, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+10, 0);
+							++sprites[i][13];
+						}
+						break;
+					}
+					// Any exception from the frame lookup or draw is swallowed, so the sprite
+					// simply goes undrawn that tick.
+					try{
+					if (sprites[i][4]!=3&&sprites[i][4]!=4)
+						drawSprite(g, (bossImages2[paletteC[sprites[i][7]]]), x, y, 0, 0, 42, 42, sprites[i][3]);
+					}
+					catch (Exception e)
+					{
+						new StringBuffer("frame: ").append(sprites[i][7]).toString();
+					}
+					if (frameGate==0)
+					{
+						// The frame advances only on ticks where frameGate is 0. Type 1 wraps any
+						// frame at or past the last index; for a 4-entry table it runs 0,1,2,3,0.
+						if (sprites[i][7]!=0 && sprites[i][7]+1>=paletteC.length)
+							sprites[i][7]=0;
+						else
+							++sprites[i][7];
+					}
+					break;
+				case 2:
+					switch (sprites[i][4])
+					{
+					case 0:
+						paletteC   =soundTableG;
+						paletteD  =soundTableH;
+						break;
+					case 1:
+						paletteC   =soundTableI;
+						paletteD  =soundTableJ;
+						break;
+					case 2:
+						if (sprites[i][9]==1)
+						{
+							System.out.println("EUNUCHS_ATK_FRAME");
+							paletteC   =soundTableK;
+							paletteD  =soundTableL;
+							if (sprites[i][7]+1 >= soundTableK.length)
+							{
+								sprites[i][9]=0;
+								sprites[i][7]=0;
+								// The shot buffer is a ring. If the slot at enemyShotCount is
+								// still in use, this shot is dropped and the index does not move.
+								if (enemyShots[enemyShotCount][0]==0)
+								{
+									enemyShots[enemyShotCount][0]=1;
+									enemyShots[enemyShotCount][1]=sprites[i][1]+sprites[i][6];
+									enemyShots[enemyShotCount][2]=sprites[i][2]+4;
+									enemyShots[enemyShotCount][3]=sprites[i][3];
+									++enemyShotCount;
+									if (enemyShotCount>=enemyShots.length) enemyShotCount=0;
+								}
+							}
+						}
+						else
+						{
+							paletteC   =soundTableG;
+							paletteD  =soundTableH;
+						}
+						break;
+					case 3:
+						drawSprite(g, (bgImages[5]), x, y, 0, 0, 31, 31, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+15, y-5, 0, 0, 21, 13, sprites[i][3]);
+						if (sprites[i][13]<3)
+						{
+							if (sprites[i][3]==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y  , 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y  , 0);
+							++sprites[i][13];
+						}
+						break;
+					case 4:
+						if (sprites[i][12]>20)
+						{
+							if (animTick%3==0)
+								drawSprite(g, (bgImages[6]), x, y, 0, 0, 31, 31, sprites[i][3]);
+						}
+						else
+						{
+							drawSprite(g, (bgImages[6]), x, y, 0, 0, 31, 31, sprites[i][3]);
+						}
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+15, y, 0, 0, 21, 13, sprites[i][3]);
+						if (sprites[i][13]<3)
+						{
+							if (sprites[i][3]==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+10, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+10, 0);
+							++sprites[i][13];
+						}
+						break;
+					}
+					if (sprites[i][4]!=3&&sprites[i][4]!=4)
+					drawSprite(g, (bgImages[paletteC[sprites[i][7]]]), x, y, 0, 0, 31, 31, sprites[i][3]);
+					
+					if (frameGate==0)
+					{
+						// Unlike type 1, this wraps only when frame+1 is an exact multiple of the
+						// table length.
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+							sprites[i][7]=0;
+						else
+							++sprites[i][7];
+					}
+					break;
+				case 3:
+					switch (sprites[i][4])
+					{
+					case 0:
+						paletteC   =soundTableM;
+						paletteD  =soundTableN;
+						break;
+					case 1:
+						paletteC   =soundTableO;
+						paletteD  =soundTableP;
+						break;
+					case 2:
+						if (sprites[i][9]==1)
+						{
+							paletteC   =soundTableQ;
+							paletteD  =soundTableR;
+							// jump arc: rise during the first half, fall during the second
+							if (frameGate==0)
+							if (sprites[i][7]>=2)
+							{
+								// Frames from 2 up to length/2-1 rise 4 px per step, and frames
+								// below length-2 fall 4 px per step. Each step also moves 4 px
+								// forward, and facing 0 moves left. With length 10 the sprite
+								// rises 3 steps and falls 3, so it lands at its start height. With
+								// length 11 it falls 4 steps and ends 4 px lower.
+								if (sprites[i][7]<(soundTableQ.length/2))
+								{
+									if (sprites[i][3]==0)
+										sprites[i][1]-=4;
+									else
+										sprites[i][1]+=4;
+									sprites[i][2]-=4;
+								}
+								else if (sprites[i][7]<soundTableQ.length-2)
+								{
+									if (sprites[i][3]==0)
+										sprites[i][1]-=4;
+									else
+										sprites[i][1]+=4;
+									sprites[i][2]+=4;
+								}
+								else if (sprites[i][7]==soundTableQ.length-1)
+								{
+									// On the last frame the jump ends in the stand action, and the
+									// facing flips between 0 and 2.
+									sprites[i][9]=0;
+									sprites[i][7]=0;
+									sprites[i][4]=0;
+									System.out.println("E_ATTACK_STAND_FRAME");
+									if (sprites[i][3]==2)
+									{
+										sprites[i][3]=0;
+									}
+									else
+									{
+										sprites[i][3]=2;
+									}
+								}
+							}
+							// Contact only counts on frames 3 and 4. Hero state 10 is tested with
+							// a box shifted by (10,20) and 20 px shorter.
+							if (sprites[i][7]>2&&sprites[i][7]<=4&&frameGate==0)
+							{
+								if (hero.state!=5)
+								{
+									if (hero.state==10)
+									{
+										if (rectsOverlap(sprites[i][1]+sprites[i][6] +10, sprites[i][2] , 31, 25, playerPos[0]+10, playerPos[1]+20, playerWidth-10, playerHeight-20))
+										{
+											hero.state=5;
+											animFrame=0;
+											fallTimer=0;
+											hintCount=0;
+											hintIndex=sprites[i][3];
+										}
+									}
+									else
+									{
+										if (rectsOverlap(sprites[i][1]+sprites[i][6] +10, sprites[i][2] , 31, 41, playerPos[0], playerPos[1], playerWidth-10, playerHeight))
+										{
+											hero.state=5;
+											animFrame=0;
+											fallTimer=0;
+											hintCount=0;
+											hintIndex=sprites[i][3];
+										}
+									}
+								}
+							}
+						}
+						else
+						{
+							paletteC   =soundTableM;
+							paletteD  =soundTableN;
+						}
+						break;
+					case 3:
+						drawSprite(g, (effectImages[7]), x, y, 0, 0, 51, 51, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+15, 0, 0, 21, 13, sprites[i][3]);
+						if (sprites[i][13]<3)
+						{
+							if (sprites[i][3]==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+30, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+30, 0);
+							++sprites[i][13];
+						}
+						break;
+					case 4:
+						if (sprites[i][12]>20)
+						{
+							if (animTick%3==0)
+								drawSprite(g, (effectImages[8]), x, y, 0, 0, 51, 51, sprites[i][3]);
+						}
+						else
+						{
+							drawSprite(g, (effectImages[8]), x, y, 0, 0, 51, 51, sprites[i][3]);
+						}
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+25, 0, 0, 21, 13, sprites[i][3]);
+						if (sprites[i][13]<3)
+						{
+							if (sprites[i][3]==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+40, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+40, 0);
+							++sprites[i][13];
+						}
+						break;
+					}
+					if (sprites[i][4]!=3&&sprites[i][4]!=4)
+					drawSprite(g, (effectImages[paletteC[sprites[i][7]]]), x, y, 0, 0, 51, 51, sprites[i][3]);
+					if (frameGate==0)
+					{
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+							sprites[i][7]=0;
+						else
+							++sprites[i][7];
+					}
+					break;
+				case 10:
+					switch (sprites[i][4])
+					{
+					case 0:
+						paletteC   =soundTableS;
+						paletteD  =soundTableT;
+						break;
+					case 1:
+						paletteC   =soundTableU;
+						paletteD  =soundTableV;
+						break;
+					case 2:
+						if (sprites[i][9]==1)
+						{
+							paletteC   =soundTableW;
+							paletteD  =soundTableX;
+							if (sprites[i][7]+1 >= soundTableW.length)
+							{
+								sprites[i][9]=0;
+								sprites[i][7]=0;
+								
+								int hit_mx=0;
+								if (sprites[i][3]==0)
+									hit_mx=-10;
+								else
+									hit_mx=36;
+								// The strike box is 26x64, placed 10 px left when facing 0 or 36
+								// px right otherwise. It uses column 1 without the column 6
+								// offset.
+								if (rectsOverlap(sprites[i][1]+hit_mx, sprites[i][2], 26, 64, playerPos[0], playerPos[1], playerWidth, playerHeight))
+								{
+									hero.state=5;
+									animFrame=0;
+									fallTimer=0;
+									hintCount=0;
+									pageIndex=0;
+									hintIndex=sprites[i][3];
+								}
+								// After the strike resolves, the sprite drops to action 1.
+								sprites[i][4]=1;
+							}
+							// lunge frames shift the sprite forward
+							if (sprites[i][3]==0)
+							{
+								// x_t is a shared field that shifts the next body draw. It is set
+								// to -18 or 18 on image 5, back to 0 on image 4, and otherwise
+								// keeps its last value.
+								if (soundTableW[sprites[i][7]]==4)
+								{
+									pageIndex=0;
+								}
+								else if (soundTableW[sprites[i][7]]==5)
+								{
+									pageIndex=-18;
+								}
+							}
+							else
+							{
+								if (soundTableW[sprites[i][7]]==4)
+								{
+									pageIndex=0;
+								}
+								else if (soundTableW[sprites[i][7]]==5)
+								{
+									pageIndex=18;
+								}
+							}
+						}
+						else
+						{
+							paletteC   =soundTableS;
+							paletteD  =soundTableT;
+						}
+						break;
+					case 3:
+						drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
+						// Types 10 to 12 count overlay frames in the shared field facing_COVER
+						// rather than in column 13. They pick the overlay side from playerFacing.
+						if (effectIndex<3)
+						{
+							if (facing==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+30, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+30, 0);
+							++effectIndex;
+						}
+						break;
+					case 4:
+						// Once the hit timer reaches 38 the body is no longer drawn, while the
+						// overlay may still be.
+						if (sprites[i][12]<38)
+						{
+							if (sprites[i][12]>20)
+							{
+								if (animTick%3==0)
+									drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
+							}
+							else
+							{
+								drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
+							}
+							drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
+						}
+						if (effectIndex<3)
+						{
+							if (facing==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+30, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+30, 0);
+							++effectIndex;
+						}
+						break;
+					case 5:
+						if (sprites[i][9]==1)
+						{
+							paletteC   =soundTableY;
+							paletteD  =soundTableZ;
+							if (sprites[i][7]+1 >= soundTableY.length)
+							{
+								sprites[i][9]=0;
+								sprites[i][7]=0;
+								pageIndex=0;
+								sprites[i][4]=0;
+								// The laser buffer is a ring: a shot is only placed in a free
+								// slot. A non-zero facing spawns it 50 px further right.
+								if (lasers[laserCount][0]==0)
+								{
+									lasers[laserCount][0]=1;
+									if (sprites[i][3]==0)
+										lasers[laserCount][1]=sprites[i][1]+sprites[i][6];
+									else
+										lasers[laserCount][1]=sprites[i][1]+sprites[i][6]+50;
+									lasers[laserCount][2]=sprites[i][2]+35;
+									lasers[laserCount][3]=sprites[i][3];
+									++laserCount;
+									if (laserCount>=lasers.length)
+										laserCount=0;
+								}
+							}
+							if (sprites[i][3]==0)
+							{
+								if (soundTableY[sprites[i][7]]==4)
+									pageIndex=0;
+								else if (soundTableY[sprites[i][7]]==5 || soundTableY[sprites[i][7]]==7)
+									pageIndex=-18;
+							}
+							else if (soundTableY[sprites[i][7]]==4)
+								pageIndex=0;
+							else if (soundTableY[sprites[i][7]]==5 || soundTableY[sprites[i][7]]==7)
+								pageIndex=18;
+						}
+						break;
+					}
+					if (sprites[i][4]!=3&&sprites[i][4]!=4)
+					drawSprite(g, (bossImages[paletteC[sprites[i][7]]]), x+pageIndex, y, 0, 0, 52, 64, sprites[i][3]);
+					if (frameGate==0)
+					{
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+							sprites[i][7]=0;
+						else
+							++sprites[i][7];
+					}
+					break;
+				case 11:
+					switch (sprites[i][4])
+					{
+					case 0:
+						paletteC   =effectTableA;
+						paletteD  =effectTableB;
+						break;
+					case 1:
+						paletteC   =effectTableC;
+						paletteD  =effectTableD;
+						break;
+					case 3:
+						drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
+						if (effectIndex<3)
+						{
+							if (facing==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+							++effectIndex;
+						}
+
+						break;
+					case 4:
+					if (sprites[i][12]>20)
+					{
+						if (animTick%3==0)
+							drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
+					}
+					else
+					{
+						drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
+					}
+					if (effectIndex<3)
+					{
+						if (facing==0)
+							g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+						else
+							g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+						++effectIndex;
+					}
+					break;
+					case 5:
+					if (sprites[i][9]==1)
+					{
+						paletteC   =effectTableE;
+						paletteD  =effectTableF;
+						if (sprites[i][7]+1>=effectTableE.length)
+						{
+							sprites[i][9]=0;
+							sprites[i][7]=0;
+							sprites[i][4]=0;
+							if (lasers[laserCount][0]==0)
+							{
+								lasers[laserCount][0]=1;
+								lasers[laserCount][1]=sprites[i][1]+sprites[i][6];
+								lasers[laserCount][2]=sprites[i][2]+20;
+								lasers[laserCount][3]=sprites[i][3];
+								++laserCount;
+								if (laserCount>=lasers.length)
+									laserCount=0;
+							}
+						}
+					}
+					break;
+					case 6:
+					if (sprites[i][9]==1)
+					{
+						paletteC   =effectTableG;
+						paletteD  =effectTableH;
+						// A type-3 laser is queued at each loop start of the animation, at x 128
+						// or 0 by facing. laserTimer counts draws, not animation steps, so the
+						// attack ends after 31 calls.
+						if (sprites[i][7]%effectTableG.length==0 && lasers[laserCount][0]==0)
+						{
+							lasers[laserCount][0]=3;
+							if (sprites[i][3]==0)
+								lasers[laserCount][1]=128;
+							else
+								lasers[laserCount][1]=0;
+							lasers[laserCount][2]=sprites[i][2]+20;
+							lasers[laserCount][3]=sprites[i][3];
+							++laserCount;
+							if (laserCount>=lasers.length)
+								laserCount=0;
+						}
+						++pageIndex2;
+						if (pageIndex2>30)
+						{
+							pageIndex2=0;
+							sprites[i][9]=0;
+							sprites[i][4]=0;
+						}
+					}
+					break;
+					}
+					if (sprites[i][4]!=3&&sprites[i][4]!=4)
+					drawSprite(g, (bossImages[paletteC[sprites[i][7]]]), x, y, 0, 0, 48, 48, sprites[i][3]);
+					if (frameGate==0)
+					{
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+							sprites[i][7]=0;
+						else
+							++sprites[i][7];
+					}
+					break;
+				case 12:
+					switch (sprites[i][4])
+					{
+					case 0:
+						paletteC   =animTableA;
+						paletteD  =animTableB;
+						break;
+					case 1:
+						paletteC   =animTableC;
+						paletteD  =animTableD;
+						break;
+					case 3:
+						drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
+						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
+						if (effectIndex<3)
+						{
+							if (facing==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+							++effectIndex;
+						}
+						break;
+					case 4:
+						if (sprites[i][12]>20)
+						{
+							if (animTick%3==0)
+								drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
+						}
+						else
+						{
+							drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
+							drawSprite(g, (enemyFrames[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
+						}
+						if (effectIndex<3)
+						{
+							if (facing==0)
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+							else
+								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+							++effectIndex;
+						}
+						break;
+					case 5:
+						if (sprites[i][9]==1)
+						{
+							paletteC   =animTableE;
+							paletteD  =animTableF;
+							if (sprites[i][7]+1>=animTableE.length)
+							{
+								sprites[i][9]=0;
+								sprites[i][7]=0;
+								sprites[i][4]=0;
+								if (lasers[laserCount][0]==0)
+								{
+									lasers[laserCount][0]=1;
+									lasers[laserCount][1]=sprites[i][1]+sprites[i][6];
+									lasers[laserCount][2]=sprites[i][2]+30;
+									lasers[laserCount][3]=sprites[i][3];
+									++laserCount;
+									if (laserCount>=lasers.length)
+										laserCount=0;
+								}
+							}
+						}
+						break;
+					case 6:
+						if (sprites[i][9]==1)
+						{
+							int offsetX=0;
+							if (sprites[i][3]==0)
+								offsetX=-15;
+							else
+								offsetX=-40;
+							// attackPhase, phaseTimer and dropOffset are fields shared by every
+							// sprite rather than stored per sprite.
+							switch (objectCount)
+							{
+							case 0:
+								paletteC   =animTableG;
+								paletteD  =animTableH;
+								if ((sprites[i][7]+1)%animTableG.length==0)
+								{
+									++objectCount;
+									sprites[i][7]=0;
+								}
+								break;
+							case 1:
+								// Phases 1 and 2 hold a fixed 2-entry pose, with 74 used as the
+								// source width below.
+								paletteC   =new int[]{6, 6};
+								paletteD  =new int[]{74, 74};
+								g.drawImage((bossImages[9+(animTick%2)]), x+51+offsetX, y-53+13, 0);
+								++objectTimer;
+								// Phase 1 lasts 9 draws, alternating images 9 and 10.
+								if (objectTimer>8)
+								{
+									objectTimer=0;
+									++objectCount;
+								}
+								break;
+							case 2:
+								paletteC   =new int[]{6, 6};
+								paletteD  =new int[]{74, 74};
+								g.drawImage((bossImages[9]), x+51+offsetX, y-53+13, 0);
+								// The falling image starts at y-47 and moves 16 px up the screen
+								// per draw. Once dropOffset passes -64 (after 5 draws) it
+								// restarts. Four such passes end the attack.
+								g.drawImage((bossImages[9]), x+51+offsetX, y-60+objectIndex+13, 0);
+								objectIndex-=16;
+								if (objectIndex<-64)
+								{
+									objectIndex=0;
+									++objectTimer;
+									if (objectTimer>3)
+									{
+										objectTimer=0;
+										objectCount=0;
+										// rain shots across the player's position
+										for (int j=0; j<4; j++)
+										{
+											lasers[j][0]=3;
+											lasers[j][1]=playerPos[0]+64-j*36+5;
+											lasers[j][2]=0;
+											lasers[j][3]=sprites[i][3];
+										}
+										sprites[i][9]=0;
+										sprites[i][4]=0;
+									}
+								}
+								break;
+							}
+						}
+						break;
+					case 7:
+						switch (objectState)
+						{
+						case 0:
+							paletteC   =new int[]{12, 12, 12, 12};
+							paletteD  =new int[]{74, 74, 74, 74};
+							// The shared frame advance wraps frame 3 to 0, so phase 1 plays its 4
+							// frames from the start.
+							if (sprites[i][7]>=paletteC.length-1)
+								++objectState;
+							break;
+						case 1:
+							// reappear behind the player, kept inside the map
+							if (facing==0)
+							{
+								sprites[i][3]=2;
+								if (playerPos[0]-46>0)
+									sprites[i][1]=playerPos[0]-46;
+								else
+									sprites[i][1]=0;
+							}
+							else
+							{
+								sprites[i][3]=0;
+								if (playerPos[0]+playerWidth+46<columns*23-54)
+									sprites[i][1]=playerPos[0]+46;
+								else
+									sprites[i][1]=columns*23-54;
+							}
+							paletteC   =new int[]{12, 12, 12, 12};
+							paletteD  =new int[]{74, 74, 74, 74};
+							if (sprites[i][7]>=paletteC.length-1)
+							{
+								objectState=0;
+								sprites[i][4]=0;
+							}
+							break;
+						}
+						break;
+					}
+					if (sprites[i][4]!=3&&sprites[i][4]!=4)
+						drawSprite(g, (bossImages[paletteC[sprites[i][7]]]), x, y, 0, 0, paletteD[sprites[i][7]], 59, sprites[i][3]);
+					if (frameGate==0)
+					{
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+							sprites[i][7]=0;
+						else
+							++sprites[i][7];
+					}
+					break;
+				}
+			}
+        // Resets the clip to the full 128x160 area before returning.
+        g.setClip(0,0,128,160);
+    }
+
+    // 实体更新逻辑
+    private void updateEntities() {
+        // Advances every active sprite by one tick. Most types share these states: 0 idle, 1 walk,
+        // 2, 5 and 6 attack, 3 hit, 4 dying. Each state change also resets the animation frame
+        // (row 7) to 0.
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i][5] != 0) {
+                // Facing 0 looks left (-20); any other facing looks right (+20).
+                if (sprites[i][3] == 0) { moveCount = -20;
+                } else { moveCount = 20; }
+                switch (sprites[i][0]) {
+                    // Ghost: its position is the anchor x (row 1) plus the walk offset (row 6).
+                    // This method never changes the anchor for ghosts.
+                    case 1: // Ghost 幽灵
+                        switch (sprites[i][4]) {
+                            case 0:
+                                // A sighting starts a walk at once and clears the idle countdown.
+                                if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                        playerWidth, playerHeight,
+                                        sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                        40, 40, sprites[i][3])) {
+                                    System.out.println("Hei!I See You!");
+                                    sprites[i][4] = 1;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                } else {
+                                    // Without a sighting, the ghost waits 20 ticks, then turns
+                                    // around and walks.
+                                    this.dirX++;
+                                    if (this.dirX == 20) {
+                                        sprites[i][4] = 1;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][3] == 2) { sprites[i][3] = 0; } else { sprites[i][3] = 2; }
+                                    }
+                                }
+                                break;
+                            case 1:
+                                // The step is tested 20 px ahead (moveCount) against tiles and the
+                                // map edges. The right edge is columns * 23 - 20, e.g. 900 for 40
+                                // columns. A blocked step only turns the ghost around; it does not
+                                // move on that tick.
+                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + moveCount, sprites[i][2]}, 20, 42, 0, 20, 2, 0) ||
+                                    sprites[i][1] + sprites[i][6] + moveCount < 0 ||
+                                    sprites[i][1] + sprites[i][6] + moveCount > columns * 23 - 20) {
+                                    if (sprites[i][3] == 2) sprites[i][3] = 0; else sprites[i][3] = 2;
+                                    System.out.println("A Lei?");
+                                } else {//地图内
+                                    // While the player is in sight the ghost steps 1 px in its
+                                    // facing direction.
+                                    if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                            playerWidth, playerHeight,
+                                            sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                            40, 40, sprites[i][3])) {
+                                        System.out.println("Hei!I See You!");
+                                        if (sprites[i][3] == 0) { sprites[i][6]--;
+                                            // Every pixel past either end of the -69..0 range is
+                                            // added to the patrol shift (row 10). For example,
+                                            // stepping left from -69 to -72 takes the shift to -3.
+                                            if (sprites[i][6] < -69) { sprites[i][10]--;
+                                            }
+                                        } else {
+                                            sprites[i][6]++;
+                                            if (sprites[i][6] > 0) { sprites[i][10]++;
+                                            }
+                                        }
+                                        // The tighter test (first argument 2 instead of 46)
+                                        // switches the ghost to its attack state.
+                                        if (checkOverlap(2, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                                playerWidth, playerHeight,
+                                                sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                                40, 40, sprites[i][3])) {
+                                            sprites[i][4] = 2;
+                                            sprites[i][7] = 0;
+                                        }
+                                    } else {
+                                        // Out of sight, a nonzero shift forces the ghost back
+                                        // toward its patrol range: a negative shift faces it
+                                        // right, a positive one faces it left.
+                                        if(sprites[i][10] < 0){
+                                            sprites[i][3] = 2;
+                                        }else if(sprites[i][10] > 0 ){
+                                            sprites[i][3] = 0;
+                                        }
+                                        if (sprites[i][3] == 0) { sprites[i][6]--; } else { sprites[i][6]++;}
+                                        // The patrol ends at either end of the range, moved by the
+                                        // shift, and then the shift is cleared. With a shift of -3
+                                        // the ends become -66 and 3, so a ghost walking right from
+                                        // -72 stops at -66.
+                                        if (sprites[i][6] == -69 - sprites[i][10] || sprites[i][6] == 0 - sprites[i][10] ) {
+                                            sprites[i][4] = 0;
+                                            sprites[i][7] = 0;
+                                            sprites[i][10] = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (checkOverlap(2, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                        playerWidth, playerHeight,
+                                        sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                        40, 40, sprites[i][3])) {
+                                    if(sprites[i][9] == 0){
+                                        // Attack timer: it counts only while the attack flag is 0,
+                                        // and sets the flag when it reaches 20. Starting from 0,
+                                        // the first attack comes on the 21st tick in this state.
+                                        // The timer is reset to 0 and raised to 1 on that same
+                                        // tick, so each later attack takes 20 more counting ticks
+                                        // once the flag is 0 again.
+                                        if (sprites[i][11] == 1 * 20) {
+                                            sprites[i][9] = 1;
+                                            sprites[i][11] = 0;
+                                            sprites[i][7] = 0;
+                                            System.out.println("ATTACK!DIE!");
+                                        }
+                                        sprites[i][11]+=1;
+                                    }
+                                } else {
+                                    // Once the player leaves the tight test the ghost returns to
+                                    // idle and keeps its current offset.
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                }
+                                break;
+                            case 3: // 被攻击
+                                // Knockback and damage happen only on the first tick of a hit
+                                // (attackCounter 0): 4 px, +4 when facing is 0 and -4 otherwise,
+                                // and 1 hp off.
+                                if (attackCounter == 0) {
+                                    if (facing == 0) { sprites[i][6] += 4; }
+                                    else { sprites[i][6] -= 4; }
+                                    System.out.println("Ao!Shit");
+                                    sprites[i][8]--;
+                                    // At 0 hp or below the sprite enters the dying state. The
+                                    // score is raised once, because this branch runs only on a
+                                    // hit's first tick.
+                                    if (sprites[i][8] <= 0) {
+                                        sprites[i][4] = 4;
+                                        sprites[i][7] = 0;
+                                        attackCounter = 0;
+                                        score += 100;
+                                    }
+                                }
+                                // The hit state lasts 11 ticks (counter 0 through 10), then the
+                                // sprite returns to idle with the counter cleared.
+                                attackCounter++;
+                                if (attackCounter > 10) {
+                                    sprites[i][13] = 0;
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                    attackCounter = 0;
+                                }
+                                break;
+                            case 4:
+                                // After 41 ticks in this state the active flag becomes 2 and the
+                                // death timer is cleared.
+                                sprites[i][12]++;
+                                if (sprites[i][12] > 20 * 2) {
+                                    sprites[i][5] = 2;
+                                    sprites[i][12] = 0;
+                                    sprites[i][13]=0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    // Ghost2 uses the same states as Ghost with a 5 x 40 tile box. It moves to
+                    // attack on the wide sighting alone.
+                    case 2: // Ghost2 幽灵
+                        switch (sprites[i][4]) {
+                            case 0:
+                                if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                        playerWidth, playerHeight,
+                                        sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                        40, 40, sprites[i][3])) {
+                                    sprites[i][4] = 1;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                } else {
+                                    this.dirX++;
+                                    if (this.dirX == 20) {
+                                        sprites[i][4] = 1;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][3] == 2) { sprites[i][3] = 0; } else { sprites[i][3] = 2;}
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + moveCount, sprites[i][2]}, 5, 40, 0, 20, 2, 0) ||
+                                    sprites[i][1] + sprites[i][6] + moveCount < 0 ||
+                                    sprites[i][1] + sprites[i][6] + moveCount > columns * 23 - 20) {
+                                    if (sprites[i][3] == 2) sprites[i][3] = 0; else sprites[i][3] = 2;
+                                    System.out.println("A Lei?");
+                                    // After turning at a wall or edge, Ghost2 also steps 1 px in
+                                    // the new direction, and that step feeds the patrol shift like
+                                    // a normal one.
+                                    if (sprites[i][3] == 0) { sprites[i][6] -= 1;
+                                        if (sprites[i][6] < -69) { sprites[i][10] -= 1;
+                                        }
+                                    } else {
+                                        sprites[i][6] += 1;
+                                        if (sprites[i][6] > 0) { sprites[i][10] += 1;
+                                        }
+                                    }
+                                } else {//地图内
+                                    if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                            playerWidth, playerHeight,
+                                            sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                            40, 40, sprites[i][3])) {
+                                        System.out.println("Hei!I See You!");
+                                        if (sprites[i][3] == 0) { sprites[i][6] -= 1;
+                                            if (sprites[i][6] < -69) { sprites[i][10] -=1;
+                                            }
+                                        } else {
+                                            sprites[i][6] += 1;
+                                            if (sprites[i][6] > 0) { sprites[i][10] += 1;
+                                            }
+                                        }
+                                        // Any sighting goes straight to state 2, after the 1 px
+                                        // step.
+                                        sprites[i][4] = 2;
+                                        sprites[i][7] = 0;
+
+                                    } else {
+                                        if(sprites[i][10] < 0){
+                                            sprites[i][3] = 2;
+                                        }else if( sprites[i][10] > 0 ){
+                                            sprites[i][3] = 0;
+                                        }
+                                        if (sprites[i][3] == 0) { sprites[i][6] -- ; } else { sprites[i][6] ++ ;}
+                                        if (sprites[i][6] == -69 - sprites[i][10] || sprites[i][6] == 0 - sprites[i][10] ) {
+                                            sprites[i][4] = 0;
+                                            sprites[i][7] = 0;
+                                            sprites[i][10] = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                // Ghost2 stays in its attack state while the player is within the
+                                // wide test.
+                                if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                        playerWidth, playerHeight,
+                                        sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                        40, 40, sprites[i][3])) {
+                                    if(sprites[i][9] == 0){
+                                        if (sprites[i][11] == 1 * 20) {
+                                            sprites[i][9] = 1;
+                                            sprites[i][11] = 0;
+                                            sprites[i][7] = 0;
+                                            System.out.println("ATTACK!DIE!");
+                                        }
+                                        sprites[i][11]+=1;
+                                    }
+                                } else {
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                }
+                                break;
+                            case 3: // 被攻击
+                                if (attackCounter == 0) {
+                                    if (facing == 0) { sprites[i][6] += 4; }
+                                    else { sprites[i][6] -= 4; }
+                                    System.out.println("Ao!Shit");
+                                    sprites[i][8]--;
+                                    if (sprites[i][8] <= 0) {
+                                        sprites[i][4] = 4;
+                                        sprites[i][7] = 0;
+                                        attackCounter = 0;
+                                        score += 150;
+                                    }
+                                }
+                                attackCounter++;
+                                if (attackCounter > 10) {
+                                    sprites[i][13] = 0;
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                    attackCounter = 0;
+                                }
+                                break;
+                            case 4:
+                                sprites[i][12]++;
+                                if (sprites[i][12] > 20 * 2) {
+                                    sprites[i][5] = 2;
+                                    sprites[i][12] = 0;
+                                    sprites[i][13]=0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    // Type 3 follows the ghost pattern with a 35 x 51 sight box. In every state it
+                    // also runs a stage-dependent vertical collision update.
+                    case 3:
+                        System.out.println("E_STATE: "+ sprites[i][4]);
+                        int[] enemyPos = null;
+                        switch (sprites[i][4]) {
+                            case 0:
+                                if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                        playerWidth, playerHeight,
+                                        sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                        35, 51, sprites[i][3])) {
+                                    System.out.println("Hei!I See You!");
+                                    sprites[i][4] = 1;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                } else {
+                                    this.dirX++;
+                                    if (this.dirX == 20) {
+                                        sprites[i][4] = 1;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][3] == 2) { sprites[i][3] = 0; }
+                                        else { sprites[i][3] = 2; }
+                                    }
+                                }
+                                // Collision box per stage: 51 x 51 for stage 1, 25 x 36 for stage
+                                // 2, 51 x 47 for stage 3. Any other stage value gets no vertical
+                                // update.
+                                if(stage == 1) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    // Only the y result of moveWithCollision is kept. Horizontal
+                                    // movement stays in the walk offset, and the anchor x is never
+                                    // rewritten here.
+                                    enemyPos = moveWithCollision(enemyPos, 51, 51, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 2) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 25, 36, 0, 10, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 3) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 47, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                break;
+                            case 1:
+                                // Type 3 tests its current position, not a step ahead, against
+                                // tiles and the right edge at columns * 23 - 51. A block turns it
+                                // around and sends it straight to state 2.
+                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]}, 51, 51, 0, 20, 2, 0) ||
+                                    sprites[i][1] + sprites[i][6] < 0 ||
+                                    sprites[i][1] + sprites[i][6] > columns * 23 - 51) {
+                                    if (sprites[i][3] == 2) sprites[i][3] = 0;
+                                    else sprites[i][3] = 2;
+                                    sprites[i][4] = 2;
+                                    sprites[i][7] = 0;
+                                } else {//地图内
+                                    if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                            playerWidth, playerHeight,
+                                            sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                            35, 51, sprites[i][3])) {
+                                        System.out.println("Hei!I See You!");
+                                        if (sprites[i][3] == 0) { sprites[i][6] -= 1;
+                                            if (sprites[i][6] < -69) { sprites[i][10] -= 1;
+                                            }
+                                        } else {
+                                            sprites[i][6] += 1;
+                                            if (sprites[i][6] > 0) { sprites[i][10] += 1;
+                                            }
+                                        }
+                                        sprites[i][4] = 2;
+                                        sprites[i][7] = 0;
+                                    } else {
+                                        if(sprites[i][10] < 0){
+                                            sprites[i][3] = 2;
+                                        }else if( sprites[i][10] > 0 ){
+                                            sprites[i][3] = 0;
+                                        }
+                                        if (sprites[i][3] == 0) { sprites[i][6] -- ; } else { sprites[i][6] ++ ;}
+                                        if (sprites[i][6] == -69 - sprites[i][10] || sprites[i][6] == 0 - sprites[i][10] ) {
+                                            sprites[i][4] = 0;
+                                            sprites[i][7] = 0;
+                                            sprites[i][10] = 0;
+                                        }
+                                    }
+                                }
+                                if(stage == 1) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 51, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 2) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 25, 36, 0, 10, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 3) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 47, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                break;
+                            case 2:
+                                if (checkOverlap(46, toRelative(playerPos)[0], toRelative(playerPos)[1],
+                                        playerWidth, playerHeight,
+                                        sprites[i][1] + sprites[i][6] - cameraPos[0], sprites[i][2] - cameraPos[1],
+                                        40, 40, sprites[i][3])) {
+                                    if(sprites[i][9] == 0){
+                                        if(stage == 1) {
+                                            enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                            enemyPos = moveWithCollision(enemyPos, 51, 51, 0, 20, 2, 0,i);
+                                            sprites[i][2] = enemyPos[1];
+                                        }
+                                        if(stage == 2) {
+                                            System.out.println("aaa3333");
+                                            // In stage 2 the collision box starts 12 px right of
+                                            // the walk position.
+                                            enemyPos = new int[]{sprites[i][1] + sprites[i][6] + 12, sprites[i][2]};
+                                            enemyPos = moveWithCollision(enemyPos, 25, 36, 0, 20, 2, 0,i);
+                                            sprites[i][2] = enemyPos[1];
+                                        }
+                                        if(stage == 3) {
+                                            enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                            enemyPos = moveWithCollision(enemyPos, 51, 47, 0, 20, 2, 0,i);
+                                            sprites[i][2] = enemyPos[1];
+                                        }
+                                        if (sprites[i][11] == 1 * 20) {
+                                            sprites[i][9] = 1;
+                                            sprites[i][11] = 0;
+                                            sprites[i][7] = 0;
+                                            System.out.println("ATTACK!DIE!");
+                                        }
+                                        sprites[i][11]+=1;
+                                    }
+                                    System.out.println("aaa1111");
+                                } else {
+                                    System.out.println("aaa2222");
+                                    System.out.println("E_CANATK: "+ sprites[i][9]);
+                                    // Out of range, only the vertical update runs, and only while
+                                    // the attack flag is 0.
+                                    if(sprites[i][9] == 0){
+                                        if(stage == 1) {
+                                            enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                            enemyPos = moveWithCollision(enemyPos, 51, 51, 0, 20, 2, 0,i);
+                                            sprites[i][2] = enemyPos[1];
+                                        }
+                                        if(stage == 2) {
+                                            System.out.println("aaa3333");
+                                            enemyPos = new int[]{sprites[i][1] + sprites[i][6] + 12, sprites[i][2]};
+                                            enemyPos = moveWithCollision(enemyPos, 25, 36, 0, 20, 2, 0,i);
+                                            sprites[i][2] = enemyPos[1];
+                                        }
+                                        if(stage == 3) {
+                                            enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                            enemyPos = moveWithCollision(enemyPos, 51, 47, 0, 20, 2, 0,i);
+                                            sprites[i][2] = enemyPos[1];
+                                        }
+                                    }
+
+                                }
+                                break;
+                            case 3: // 被攻击
+                                // Type 3 loses hp without any knockback.
+                                if (attackCounter == 0) {
+                                    System.out.println("Ao!Shit");
+                                    sprites[i][8]--;
+                                    if (sprites[i][8] <= 0) {
+                                        sprites[i][4] = 4;
+                                        sprites[i][7] = 0;
+                                        attackCounter = 0;
+                                        score += 300;
+                                    }
+                                }
+                                attackCounter++;
+                                if (attackCounter > 10) {
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                    attackCounter = 0;
+                                    sprites[i][13] = 0;
+                                }
+                                if(stage == 1) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 51, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 2) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 36, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 3) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 47, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                break;
+                            case 4:
+                                sprites[i][12]++;
+                                if (sprites[i][12] > 20 * 2) {
+                                    sprites[i][5] = 2;
+                                    sprites[i][12] = 0;
+                                    sprites[i][13] = 0;
+                                }
+                                if(stage == 1) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 51, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 2) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 36, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                if(stage == 3) {
+                                    enemyPos = new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]};
+                                    enemyPos = moveWithCollision(enemyPos, 51, 47, 0, 20, 2, 0,i);
+                                    sprites[i][2] = enemyPos[1];
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    // First boss: it moves its anchor x directly, with no walk offset, and
+                    // compares it with the player's world x.
+                    case 10: // first boss
+                        switch (sprites[i][4]) {
+                            case 0:
+                                // Waits 2 ticks before walking.
+                                this.dirX++;
+                                if (this.dirX == 2) {
+                                    sprites[i][4] = 1;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                }
+                                break;
+                            case 1:
+                                // Faces the player every tick, then walks 2 px. At x 0 or columns
+                                // * 23 - 52 it turns instead of moving.
+                                if(sprites[i][1] > playerPos[0]){
+                                    sprites[i][3] = 0;
+                                }else sprites[i][3] = 2;
+                                if (sprites[i][3] == 0) {
+                                    if(sprites[i][1] > 0){
+                                        sprites[i][1]-=2;
+                                    }else sprites[i][3] = 2;
+                                } else {
+                                    if(sprites[i][1] < columns * 23 - 52){
+                                        sprites[i][1]+=2;
+                                    }else sprites[i][3] = 0;
+                                }
+                                if (sprites[i][3] == 0) {
+                                    // Within 8 px of the player's near edge the boss enters state
+                                    // 2 and steps back the 2 px it walked this tick. For example,
+                                    // facing left with the player at x 160 and width 29: after
+                                    // walking to 198 the gap is 198 - 160 - 29 = 9, so it keeps
+                                    // walking. Next tick it reaches 196, the gap is 7, the attack
+                                    // starts, and x returns to 198.
+                                    if (sprites[i][1] - playerPos[0] - playerWidth <= 8) {
+                                        sprites[i][4] = 2;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][3] == 0) { sprites[i][1] += 2; } else { sprites[i][1] -= 2; }
+                                    }
+                                } else {
+                                    // Facing right, the gap is measured from the boss's right
+                                    // edge, with the boss taken as 52 px wide.
+                                    if (playerPos[0] - sprites[i][1] - 52 <= 8) {
+                                        sprites[i][4] = 2;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][3] == 0) { sprites[i][1] += 2; } else { sprites[i][1] -= 2; }
+                                    }
+
+                                }
+                                this.dirX++;
+                                if (this.dirX == 10) {
+                                    this.dirX = 0;
+                                    if (sprites[i][3] == 0) {
+                                        // Math.abs(nextInt() % 4) lies in 0..3. It equals 1 for
+                                        // remainders 1 and -1, which is about one time in four.
+                                        // The switch to state 5 also needs the two x values to be
+                                        // at least 48 px apart.
+                                        if (Math.abs(random.nextInt() % 4) == 1 && Math.abs(sprites[i][1] - playerPos[0]) >= 48) {
+                                            sprites[i][4] = 5;
+                                            sprites[i][7] = 0;
+                                        }
+                                    } else {
+                                        if (Math.abs(random.nextInt() % 4) == 1 && Math.abs(sprites[i][1] - playerPos[0]) >= 48){
+                                            sprites[i][4] = 5;
+                                            sprites[i][7] = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if(sprites[i][9] == 0){
+                                    if (sprites[i][11] == 1 * 20) {
+                                        sprites[i][9] = 1;
+                                        sprites[i][11] = 0;
+                                        sprites[i][7] = 0;
+                                        System.out.println("ATTACK!DIE!");
+                                    }
+                                    sprites[i][11]+=1;
+                                }
+                                break;
+                            case 3: // 被攻击
+                                if (attackCounter == 0) {
+                                    // Boss knockback moves the anchor x itself.
+                                    if (facing == 0) { sprites[i][1] += 4; }
+                                    else { sprites[i][1] -= 4; }
+                                    System.out.println("Ao!Shit");
+                                    sprites[i][8]--;
+                                    if (sprites[i][8] <= 0) {
+                                        sprites[i][4] = 4;
+                                        sprites[i][7] = 0;
+                                        attackCounter = 0;
+                                        score += 500;
+                                    }
+                                }
+                                attackCounter++;
+                                // Recovery returns the boss to idle and clears dirX, so the 2-tick
+                                // wait starts over.
+                                if (attackCounter > 10) {
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                    attackCounter = 0;
+                                    effectIndex = 0;
+                                }
+                                break;
+                            case 4:
+                                sprites[i][12]++;
+                                if (sprites[i][12] > 20 * 2) {
+                                    sprites[i][5] = 2;
+                                    sprites[i][12] = 0;
+                                    // On defeat, stage 1 moves to stage 2 at level 1, and stage 3
+                                    // raises the level. Stage and level are changed before
+                                    // saveProgress runs.
+                                    if (this.stage == 1) {
+                                        this.stage = 2;
+                                        this.level = 1;
+                                    } else if (this.stage == 3) this.level++;
+                                    this.screenState = 11;
+                                    this.effectIndex = 0;
+                                    saveProgress();
+                                }
+                                break;
+                            case 5:
+                                // State 5 uses the same attack timer as state 2, and also clears
+                                // dirX when it fires.
+                                if(sprites[i][9] == 0){
+                                    if (sprites[i][11] == 1 * 20) {
+                                        sprites[i][9] = 1;
+                                        sprites[i][11] = 0;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        System.out.println("ATTACK!DIE!");
+                                    }
+                                    sprites[i][11]+=1;
+                                }
+                                break;
+                            default:break;
+                        }
+                        break;
+                    // Second boss: its walk limit is columns * 23 - 48, while its right-facing gap
+                    // check still uses 52. It engages within 12 px.
+                    case 11: // second boss
+                        switch (sprites[i][4]) {
+                            case 0:
+                                this.dirX++;
+                                if (this.dirX == 2) {
+                                    sprites[i][4] = 1;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                }
+                                break;
+                            case 1:
+                                if(sprites[i][1] > playerPos[0]){
+                                    sprites[i][3] = 0;
+                                }else sprites[i][3] = 2;
+
+                                if (sprites[i][3] == 0) {
+                                    if(sprites[i][1] > 0){
+                                        sprites[i][1]-=2;
+                                    }else sprites[i][3] = 2;
+                                } else {
+                                    if(sprites[i][1] < columns * 23 - 48){
+                                        sprites[i][1]+=2;
+                                    }else sprites[i][3] = 0;
+                                }
+
+                                if (sprites[i][3] == 0) {
+                                    // Up close it always picks state 5. At hp 4 or less, one time
+                                    // in four it picks state 6 instead.
+                                    if (sprites[i][1] - playerPos[0] - playerWidth <= 12) {
+                                        sprites[i][4] = 5;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][8] <= 4 && Math.abs(random.nextInt() % 4) == 1) {
+                                            sprites[i][4] = 6;
+                                            sprites[i][7] = 0;
+                                        }
+                                        if (sprites[i][3] == 0) { sprites[i][1] += 2; } else { sprites[i][1] -= 2; }
+                                    }
+                                } else {
+                                    if (playerPos[0] - sprites[i][1] - 52 <= 12) {
+                                        sprites[i][4] = 5;
+                                        sprites[i][7] = 0;
+                                        this.dirX = 0;
+                                        if (sprites[i][8] <= 4 && Math.abs(random.nextInt() % 4) == 1) {
+                                            sprites[i][4] = 6;
+                                            sprites[i][7] = 0;
+                                        }
+                                        if (sprites[i][3] == 0) { sprites[i][1] += 2; } else { sprites[i][1] -= 2; }
+                                    }
+
+                                }
+                                this.dirX++;
+                                if (this.dirX == 10) {
+                                    this.dirX = 0;
+                                    // Every 10 ticks: state 5 one time in two (abs of an odd
+                                    // remainder is 1). Then, at hp 4 or less, state 6 one time in
+                                    // four. The second check runs after the first, so 6 wins when
+                                    // both succeed.
+                                    if (Math.abs(random.nextInt() % 2) == 1){
+                                        sprites[i][4] = 5;
+                                        sprites[i][7] = 0;
+                                    }
+                                    if(sprites[i][8] <= 4 &&  Math.abs(random.nextInt() % 4) == 1 ){
+                                        sprites[i][4] = 6;
+                                        sprites[i][7] = 0;
+                                    }
+                                }
+                                break;
+                            case 3: // 被攻击
+                                if (attackCounter == 0) {
+                                    if (facing == 0) { sprites[i][1] += 4; }
+                                    else { sprites[i][1] -= 4; }
+                                    System.out.println("Ao!Shit");
+                                    sprites[i][8]--;
+                                    if (sprites[i][8] <= 0) {
+                                        sprites[i][4] = 4;
+                                        sprites[i][7] = 0;
+                                        attackCounter = 0;
+                                        score += 800;
+                                    }
+                                }
+                                attackCounter++;
+                                if (attackCounter > 10) {
+                                    sprites[i][4] = 0;
+                                    sprites[i][7] = 0;
+                                    attackCounter = 0;
+                                    this.dirX = 0;
+                                    effectIndex = 0;
+                                }
+                                break;
+                            case 4:
+                                sprites[i][12]++;
+                                if (sprites[i][12] > 20 * 2) {
+                                    sprites[i][5] = 2;
+                                    sprites[i][12] = 0;
+                                    // Defeat sets stage 99 and level 1 before saving.
+                                    this.stage = 99;
+                                    this.level = 1;
+                                    this.screenState = 11;
+                                    this.effectIndex = 0;
+                                    saveProgress();
+                                }
+                                break;
+                            case 5:
+                                if(sprites[i][9] == 0){
+                                    if (sprites[i][11] == 1 * 20) {
+                                        sprites[i][9] = 1;
+                                        sprites[i][11] = 0;
+                                        sprites[i][7] = 0;
+                                        System.out.println("ATTACK!DIE!");
+                                    }
+                                    sprites[i][11]+=1;
+                                }
+                                break;
+                            case 6:
+                                if(sprites[i][9] == 0){
+                                    if (sprites[i][11] == 1 * 20) {
+                                        sprites[i][9] = 1;
+                                        sprites[i][11] = 0;
+                                        sprites[i][7] = 0;
+                                        System.out.println("ATTACK!DIE!");
+                                    }
+                                    sprites[i][11]+=1;
+                                }
+                                System.out.println("fire bull!");
+                                break;
+                            default:break;
+                        }
+                        break;
+                    // Final boss: it stands in state 0 facing the player and decides every 5
+                    // ticks. While walking in state 1 it decides every 20 ticks.
+                    case 12: // final boss
+                        switch (sprites[i][4]) {
+                            case 0:
+                                if(sprites[i][1] > playerPos[0]){
+                                    sprites[i][3] = 0;
+                                }else sprites[i][3] = 2;
+                                this.dirX++;
+                                if (this.dirX == 5) {
+                                    sprites[i][4] = 1;
+                                    sprites[i][7] = 0;
+                                    this.dirX = 0;
+                                    // The pick defaults to state 1: state 5 one time in two, then
+                                    // state 6 at hp 6 or less one time in four. Each later check
+                                    // overrides the earlier one.
+                                    if (Math.abs(random.nextInt() % 2) == 1){
+                                        sprites[i][4] = 5;
+                                        sprites[i][7] = 0;
+                                    }
+                                    if(sprites[i][8] <= 6 &&  Math.abs(random.nextInt() % 4) == 1 ){
+                                        sprites[i][4] = 6;
+                                        sprites[i][7] = 0;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if(sprites[i][1] > playerPos[0]){
+                                    sprites[i][3] = 0;
+                                }else sprites[i][3] = 2;
+
+                                if (sprites[i][3] == 0) {
+                                    if(sprites[i][1] > 0){
+                                        sprites[i][1]-=2;
+                                    }else sprites[i][3] = 2;
+                                } else {
+                                    if(sprites[i][1] < columns * 23 - 48){
+                                        sprites[i][1]+=2;
+                                    }else sprites[i][3] = 0;
+                                }
+
+                                // Within 12 px the boss stops and returns to state 0 instead of
+                                // attacking.
+                                if (sprites[i][3] == 0) {
+                                    if (sprites[i][1] - playerPos[0] - playerWidth <= 12) {
+                                        this.dirX = 0;
+                                        sprites[i][4] = 0;
+                                        sprites[i][7] = 0;
+                                    }
+                                } else {
+                                    if (playerPos[0] - sprites[i][1] - 52 <= 12) {
+                                        this.dirX = 0;
+                                        sprites[i][4] = 0;
+                                        sprites[i][7] = 0;
+                                    }
+                                }
+                                this.dirX++;
+                                if (this.dirX == 20) {
+                                    this.dirX = 0;
+                                    if (Math.abs(random.nextInt() % 2) == 1){
+                                        sprites[i][4] = 5;
+                                        sprites[i][7] = 0;
+                                    }
+                                    if(sprites[i][8] <= 6 &&  Math.abs(random.nextInt() % 4) == 1 ){
+                                        sprites[i][4] = 6;
+                                        sprites[i][7] = 0;
+                                    }
+                                }
+                                break;
+                            case 3: // 被攻击
+                                if (attackCounter == 0) {
+                                    if (facing == 0) { sprites[i][1] += 4; }
+                                    else { sprites[i][1] -= 4; }
+                                    System.out.println("Ao!Shit");
+                                    sprites[i][8]--;
+                                    if (sprites[i][8] <= 0) {
+                                        sprites[i][4] = 4;
+                                        sprites[i][7] = 0;
+                                        attackCounter = 0;
+                                        score += 1000;
+                                    }
+                                }
+                                attackCounter++;
+                                if (attackCounter > 10) {
+                                    // After a hit the final boss goes to state 7. No case in this
+                                    // switch handles 7, so this method leaves it there.
+                                    sprites[i][4] = 7;
+                                    sprites[i][7] = 0;
+                                    attackCounter = 0;
+                                    this.dirX = 0;
+                                    effectIndex = 0;
+                                }
+                                break;
+                            case 4:
+                                sprites[i][12]++;
+                                if (sprites[i][12] > 20 * 2) {
+                                    sprites[i][5] = 2;
+                                    sprites[i][12] = 0;
+                                    // On defeat the image slots are replaced and the "over0"
+                                    // dialogue is read. dialogChars is built from that text before
+                                    // resetTextState runs, and before the screen state changes to
+                                    // 23, music stops and progress is saved.
+                                    numberImages = new Image[2];
+                                    numberImages[0] = null;
+                                    numberImages[1] = loadImage("/mama.png");
+                                    dialogText = readDialogue("dialoge.txt", "over0", "UTF-8");
+                                    dialogChars = dialogText.toCharArray();
+                                    resetTextState();
+                                    this.screenState = 23;
+                                    stopMusic();
+                                    this.effectIndex = 0;
+                                    saveProgress();
+                                }
+                                break;
+                            case 5:
+                                if(sprites[i][9] == 0){
+                                    if (sprites[i][11] == 1 * 20) {
+                                        sprites[i][9] = 1;
+                                        sprites[i][11] = 0;
+                                        sprites[i][7] = 0;
+                                        System.out.println("ATTACK!DIE!");
+                                    }
+                                    sprites[i][11]+=1;
+                                }
+                                break;
+                            case 6:
+                                if(sprites[i][9] == 0){
+                                    if (sprites[i][11] == 1 * 20) {
+                                        sprites[i][9] = 1;
+                                        sprites[i][11] = 0;
+                                        sprites[i][7] = 0;
+                                        System.out.println("ATTACK!DIE!");
+                                    }
+                                    sprites[i][11]+=1;
+                                }
+                                System.out.println("sky sword!");
+                                break;
+                            default:break;
+                        }
+                        break;
+                    default:break;
+                }
+            }
+        }
+    }
+    
+	
+    /**
+     * A counts as touching B only when A's whole width lies inside B widened by 23 px on each
+     * side. Direction 0 tests A's bottom edge against B's top, with tolerance px of slack; any
+     * other direction tests A's top edge against B's bottom.
+     */
+    private static boolean checkOverlap(int tolerance, int topAABB, int leftAABB, int heightAABB, int widthAABB, int topBBB, int leftBBB, int heightBBB, int widthBBB, int direction)
+    {
+        //横向须重叠 (两边各留23像素余量)
+        if(leftBBB-23< leftAABB && leftBBB+ widthBBB+23> leftAABB+ widthAABB)
+        {
+            if (0 == direction)
+            {
+	            if(topBBB - tolerance <= topAABB+heightAABB
+	                && topBBB+ heightBBB  >  topAABB+heightAABB)
+	            return true;
+            }
+            else
+            {
+                if(topBBB+heightBBB+ tolerance  >=topAABB
+    	            && topBBB < topAABB)
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+	
+	private void drawItems(Graphics g)
+    {
+	for (int i = 0; i < dropCount; i++)
+    {
+	    //只画在屏幕范围内的物品
+	    if(drops[i][1]-cameraPos[0]<=128 && drops[i][1]-cameraPos[0]>=-30)
+	    {
+	        g.drawImage(this.enemyFrames[12], drops[i][1] - cameraPos[0], drops[i][2] - cameraPos[1], 0);
+	        if (this.stage == 0 && moveFlag ) 
+	        {
+	        	if(animTick%4<2){
+	        		g.drawImage(this.tileImages[47], drops[i][1]+3 - cameraPos[0], drops[i][2]-20 - cameraPos[1], 0);
+	        		g.drawImage(this.tileImages[33], drops[i][1]+10 - cameraPos[0], drops[i][2]-12 - cameraPos[1], 0);
+	        	}
+	        }
+	    }
+    }	
+	}
+	
+	private void drawEffects(Graphics g){
+		if(bubbleActive){
+			
+			// Frames 0..4 rise 4 px per frame, e.g. frame 3 is drawn 22 px above the player.
+			// bubbleType must be at least 2 while active.
+			if(bubbleFrame>=0 && bubbleFrame<=4){
+				if(!bigMode){
+					g.drawImage(this.enemyFrames[bubbleType - 2], this.playerPos[0] - cameraPos[0]+10, this.playerPos[1] - cameraPos[1]-10-bubbleFrame*4, 0);
+				}else{
+				    g.drawImage(this.enemyFrames[bubbleType - 2], this.playerPos[0] - cameraPos[0]+30, this.playerPos[1] - cameraPos[1]-10-bubbleFrame*4, 0);
+				}
+				bubbleFrame++;
+				return;
+			}
+			if(bubbleFrame>=5){
+				if(!bigMode){
+				    g.drawImage(this.enemyFrames[bubbleSequence[bubbleFrame-5]], this.playerPos[0] - cameraPos[0]+10, this.playerPos[1] - cameraPos[1]-15, 0);
+				}else{
+				    g.drawImage(this.enemyFrames[bubbleSequence[bubbleFrame-5]], this.playerPos[0] - cameraPos[0]+30, this.playerPos[1] - cameraPos[1]-15, 0);	
+				}
+				bubbleFrame++;
+				// Frames 5..10 index bubbleSequence[0..5]. After frame 10 the counter is 11, so
+				// 11-5=6>5 ends the bubble.
+				if(bubbleFrame-5>5)//画完6张气泡
+	            {
+					bubbleActive=false;
+					bubbleFrame=0;
+					bubbleType=0;
+					// Clearing the trigger flag lets this drop fire a bubble again.
+					drops[activeEntityIndex][3]=0;
+	            }
+			}
+		}
+	}
+
+
+    //给予道具效果
+    private  void applyUpgrade(int newItem)
+    {
+    	switch(newItem)
+    	{
+    	case	4:
+    	{
+			// baseSpeed is the life cap here. Lives never go above it.
+			if (lives >=baseSpeed)
+			break;
+			lives =lives +1;
+			break;
+    	}
+    	case	5:
+    	{
+			// Adds 3 while at most 99, so it can reach 102.
+			if(bulletTimer>99){
+				    break;
+			}
+			bulletTimer+=3;
+			break;
+    	}
+    	case	6:
+    	{
+			if (lives >=baseSpeed)
+			break;
+			lives = baseSpeed;
+			break;
+    	}
+    	case	7:
+    	{
+			// Ammo can reach 100.
+			if(ammo >99){
+			    break;
+			}
+			ammo++;
+			break;
+    	}
+    	case	8:
+    	{
+			// The life cap grows one at a time up to 7.
+			if(baseSpeed>=7){
+				    break;
+			}
+			baseSpeed++;
+			break;
+    	}
+    	default:
+    		break;
+    	}
+    }
+    
+    //画面板: 平铺底图后画边框与四角
+    private  void drawPanel(Graphics g,  int nLeft, int nTop, int nWidth,
+	        int nHeight){
+		// One extra 64 px block covers the remainder, e.g. width 100 gives 2 blocks. The 5 px
+		// inset clip keeps the tiles inside the border.
+		int nWidthBlock = nWidth / 64 + 1;
+		int nTempWidth = nWidth / 16 + 1;
+		int nHeightBlock = nHeight / 64 + 1;
+		int nTempHeight = nHeight / 16 + 1;
+			
+		g.setClip(nLeft + 5, nTop + 5, nWidth -10,
+					nHeight -10);				
+		
+		for (int i = 0; i < nWidthBlock; i++)
+		{
+			for (int j = 0; j < nHeightBlock; j++)
+			{
+				g.drawImage( this.tileImages[16], nLeft+i*64, nTop+j*64, 0);
+			}
+		}
+		
+		// Restores the full 128x160 screen clip before the border is drawn.
+		g.setClip(0, 0, 128, 160);
+		// Edge pieces start 16 px in, which leaves the corners free. Width 100 gives 7-3=4 pieces.
+		for (int i = 0; i < nTempWidth-3; i++) {
+				g.drawImage( this.tileImages[13], nLeft	+ 16 + i * 16, nTop + 4, 0);
+				g.drawImage( this.tileImages[13], nLeft + 16 + i * 16, nTop + nHeight - 7, 0);							
+		}
+	
+		for (int i = 0; i < nTempHeight-3; i++)
+		{
+			g.drawImage( this.tileImages[14], nLeft + 3, nTop + 16 +i * 16, 0);
+			g.drawImage( this.tileImages[14], nLeft + nWidth - 6, nTop + 16 + i * 16, 0);
+		}
+	
+		g.drawImage( this.tileImages[12], nLeft, nTop, 0);
+		drawSprite(g, this.tileImages[12], nLeft + nWidth - 40, nTop, 0, 0, 40, 40, 2);
+		drawSprite(g,  this.tileImages[12], nLeft, nTop + nHeight - 40, 0, 0, 40, 40, 1);
+		drawSprite(g,  this.tileImages[12], nLeft + nWidth - 40, nTop + nHeight - 40, 0, 0, 40, 40, 3);
+		
+	}
+	
+	//读取排行榜
+	private void loadTopScores() {
+		int i;
+        scoreTable.loadScores();
+        int length = this.scoreArray.length;
+        i = 0;
+        // ScoresTab.scores must hold at least as many entries as scorearr.
+        while (i < length)
+        {
+            this.scoreArray[i] = scoreTable.scores[i];
+            i++;            
+        } 
+	}
+	
+	//更新榜单
+	private void commitScore(){	
+		insertScore();
+		for (int i = 0; i < scoreTable.scores.length; i++)
+        {
+			scoreTable.scores[i] = this.scoreArray[i];
+        }
+        scoreTable.saveScores();
+	}
+	
+	//把当前分数插入降序排行
+	private void insertScore()
+    {
+		int i = 0;
+		// Stops at the first entry not above the score, so a tie goes ahead of the equal entry.
+		// Example: [90,70,50,30,10] with 60 gives i=2 and [90,70,60,50,30].
+		while (i < this.scoreArray.length && this.scoreArray[i] > this.score){
+			i += 1;
+		}
+		// Only the first five slots take a new score. Shifting down drops the last entry.
+		if (i < 5){
+			int j;
+			for (j = this.scoreArray.length - 1; j > i; --j){
+				this.scoreArray[j] = this.scoreArray[j - 1];
+			}
+			this.scoreArray[i] = this.score;
+		}
+    }
+	
+	//读取游戏进度
+	private void loadProgress(){
+		RecordStore rs;
+		try{
+			rs = RecordStore.openRecordStore("CHAPTER1228", true);
+    		if (rs.getNumRecords() > 0 )
+    		{
+    			// Record 1 is the first record ever added by saveProgress. Fields are read in the
+    			// order they are written there: stage, level, score, baseSpeed.
+    			byte progressData[] = rs.getRecord(1);
+    			DataInputStream is =  new DataInputStream(  new ByteArrayInputStream(progressData)); 
+    	        this.stage = is.readInt();
+    	        this.level = is.readInt();
+    	        this.score = is.readInt();
+    	        this.baseSpeed = is.readInt();
+    		}	    		
+	    	rs.closeRecordStore();		    		  
+		}catch (Exception e){
+			//Can not load rms
+        	e.printStackTrace();
+		}
+	}
+	
+	//保存游戏进度
+	private void saveProgress(){
+		try{
+			// The ranking is rewritten only when the score beats the fifth entry.
+			if(score>scoreArray[4]){
+				this.commitScore();
+			}
+			
+	    	RecordStore rs = RecordStore.openRecordStore("CHAPTER1228", true);
+	    	ByteArrayOutputStream  bo = new ByteArrayOutputStream();
+	    	DataOutputStream output = new DataOutputStream(bo);
+	    	output.writeInt(this.stage);
+	    	output.writeInt(this.level);		    	
+	    	output.writeInt(this.score);	
+	    	output.writeInt(this.baseSpeed);	
+	    	
+	    	if(rs.getNumRecords() > 0  ){
+	    		rs.setRecord(1, bo.toByteArray(), 0, bo.toByteArray().length);
+	    	}else{
+	    		rs.addRecord(bo.toByteArray(), 0, bo.toByteArray().length);
+	    	}			    	
+	    	
+	    	rs.closeRecordStore();
+	    	
+		}catch ( Exception e ){
+			//Can not save rms
+        	e.printStackTrace();
+		}		    	 
+	}
+	
+
+	private void drawHud(Graphics g){
+		g.drawImage(this.tileImages[44], 2, 2, 0);
+		
+		if (bigMode)
+		{
+		g.setColor(0xFF0000);
+		g.fillRect(this.toRelative(this.playerPos)[0] + playerWidth/2,
+            this.toRelative(this.playerPos)[1] + 10, (24 - bonusTimer/20), 2);    //大型状态时画一个红色长条
+		}
+		//画生命上限与当前生命
+		for ( int i = 0; i < this.baseSpeed; i++ ){
+			g.drawImage(this.tileImages[45], 30 + 14 * i, 5, 0);
+		}
+	
+		// Filled lives are drawn over the empty cap slots at the same x, so lives must not exceed
+		// baseSpeed.
+		for ( int i = 0; i < this.lives; i++ ){
+			g.drawImage(this.tileImages[46], 30 + 14 * i, 5, 0);
+		}
+		
+		g.drawImage(this.enemyFrames[3] , 30 ,  20, 0);
+		drawNumber(g, String.valueOf(bulletTimer), this.tileImages, 75, 25, 15, 0);
+	
+		g.drawImage(this.enemyFrames[5] , 75 ,  22, 0);
+		drawNumber(g, String.valueOf(ammo), this.tileImages, 125, 25, 15, 0);
+	
+		drawNumber(g, String.valueOf(score), this.tileImages,
+	        45, 150, 9, 28);
+		
+		g.drawImage(this.tileImages[17], 112, 146+animTick%4, 0);
+	}
+
+	//数字右对齐画在x左侧, 每位用font[def + 数字]
+	private static void drawNumber(Graphics g, String sNum, Image [] font, int x, int y, int space, int def){
+		char[] digits = sNum.toCharArray();
+	
+		for(int i = digits.length - 1; i >= 0; i--)
+		{
+		 	// Subtracting 48 maps '0'..'9' to 0..9, so sNum should hold digits only. The last
+		 	// digit ends space px left of x. Example: "42" at x 75, space 15 puts '2' at 60 and
+		 	// '4' at 45. Anchor 20 is TOP|LEFT.
+		 	g.drawImage(font[digits[i] - 48 + def], x - space
+		    * (digits.length - i),
+		    y, 20);
+		}
+	
+	}
+	
+	private void beginLoading(){
+		short[] shortSeq = new short[4];
+		shortSeq[1] = 1;
+		shortSeq[3] = 2;
+		short[] longSeq = new short[8];
+		longSeq[2] = 2;
+		longSeq[3] = 2;
+		longSeq[4] = 1;
+		longSeq[5] = 1;
+		longSeq[6] = 2;
+		longSeq[7] = 2;
+		animTick = 0;
+	}
+	
+	
+	
+	private void checkStageAdvance(){
+        // columns*23 is the map width in px. The level ends when the player's right side reaches
+        // it, e.g. 100 columns and width 29 give x 2271.
+        if (this.stage == 0 && this.playerPos[0]>=this.columns*23-this.playerWidth)
+        {
+            this.stage = 1;
+            // screenState is set before saving, and stage 0 keeps its current level.
+            this.screenState = 11;
+            saveProgress();
+            return;
+        }
+        
+		if (this.stage==1)
+		{
+		    // Level 5 of stage 1 never advances here.
+		    if (this.level == 5)
+		    {
+		        return;
+		    }
+		    if (this.playerPos[0]>=this.columns*23-this.playerWidth)
+		    {
+		        this.level = this.level + 1;
+		        this.screenState = 11;
+		        saveProgress();
+		    }
+		}
+		
+		if (this.stage==2)
+		{
+		    switch (this.level){
+		    	case 1:
+		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		    			&& this.playerPos[1]<115)
+		    		{
+		    			this.level = this.level + 1;
+		    			this.screenState = 11;
+		    			saveProgress();			    			
+		    		}
+		    		break;
+		    			
+		    	case 2:
+		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		    			&& this.playerPos[1]<184)
+		    		{
+		    			this.level = this.level + 1;
+		    			this.screenState = 11;
+		    			saveProgress();
+		    		}
+		    		break;
+		    		
+		    	case 3:
+		    		// This level ends at the bottom rows instead, with a 10 px earlier x
+		    		// threshold.
+		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth-10
+		    			&& this.playerPos[1]>(this.rowCount-3)*23-10)
+		    		{
+		    			this.level = this.level + 1;
+		    			this.screenState = 11;
+		    			saveProgress();
+		    		}
+		    		break;
+		    		
+		    	case 4:
+		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		    			&& this.playerPos[1]<161)
+		    		{
+		    			this.level = this.level + 1;
+		    			this.screenState = 11;
+		    			saveProgress();
+		    		}
+		    		break;		    		
+		    }			
+		}
+		
+		if (this.stage==3)
+		{
+		    // Levels 4 and 6 of stage 3 never advance here.
+		    if (this.level==4)
+		    {
+		        return;
+		    }
+		    
+		    if (this.level==6)
+		    {
+		        return;
+		    }
+		    
+		    if (this.level==5)
+		    {
+		        if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		        	&& this.playerPos[1]<115)
+		        {
+		            this.level = this.level + 1;
+		            this.screenState = 11;
+		            saveProgress();
+		        }
+		    } 
+		    else     
+			{
+			    if (this.playerPos[0]>=this.columns*23-this.playerWidth)
+			    {
+			        this.level = this.level + 1;
+			        this.screenState = 11;
+			        saveProgress();
+			    }					    
+			} 
+		}
+		
+        if (this.stage == 99 && this.playerPos[0]>=this.columns*23-this.playerWidth)
+        {
+            // Stage 99 hands over to stage 3, starting again at level 1.
+            this.stage = 3;
+            this.level = 1;
+            this.screenState = 11;
+            saveProgress();
+            return;
+        }
+	}
+
+    // Draws the screen selected by screenState and advances the splash and loading steps.
+    public final void paint(Graphics g) {
+        try {
+            // State is advanced before anything is drawn, so every branch below sees this frame's
+            // values.
+            updateState();
+            switch (screenState) {
+                case -1: {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 128, 160);
+                    Image logo = loadImage("/sina40.png");
+                    g.drawImage(logo, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                    currentTime = System.currentTimeMillis();
+                    // A lastTime of 0 means the timed screen has not started yet. The first frame
+                    // stamps the start time, and leaving the screen puts it back to 0 so the next
+                    // timed screen starts its own count.
+                    if (lastTime == 0L) {
+                        lastTime = currentTime;
+                    }
+                    // The title sheet is loaded while this logo is shown. frames[16], [17] and
+                    // [18] are used by later screens, so this screen must come before them.
+                    if (frames == null) {
+                        frames = loadImageSheet("/title.img", -1);
+                    }
+                    // The splash order is 127, then -1 after 1000 ms, then 1 after 2000 ms, then 3
+                    // after 1000 ms.
+                    if (currentTime - lastTime >= 2000L) {
+                        screenState = 1;
+                        lastTime = 0L;
+                    }
+                    break;
+                }
+                case 127: {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 128, 160);
+                    Image logo = loadImage("/mo.png");
+                    g.drawImage(logo, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                    currentTime = System.currentTimeMillis();
+                    if (lastTime == 0L) {
+                        lastTime = currentTime;
+                    }
+                    // The UI sheet is loaded on the first splash. Every later screen indexes
+                    // tileImages, so this load must happen before those screens are reached.
+                    if (tileImages == null) {
+                        tileImages = loadImageSheet("/ui.img", -1);
+                    }
+                    if (currentTime - lastTime >= 1000L) {
+                        // The second assignment wins, so this screen always moves on to -1.
+                        screenState = 1;
+                        screenState = -1;
+                        lastTime = 0L;
+                    }
+                    break;
+                }
+                case 1: {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 128, 160);
+                    Image logo = loadImage("/walkgame.png");
+                    g.drawImage(logo, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                    currentTime = System.currentTimeMillis();
+                    if (lastTime == 0L) {
+                        lastTime = currentTime;
+                    }
+                    if (currentTime - lastTime >= 1000L) {
+                        screenState = 3;
+                        lastTime = 0L;
+                    }
+                    break;
+                }
+                case 3: {
+                    drawCharacterSelect(g);
+                    // alive acts as a "music already started" flag here. The title track starts
+                    // once, and clearing alive elsewhere makes the next screen start its own
+                    // track.
+                    if (!alive) {
+                        playMusic("title", -1);
+                        alive = true;
+                    }
+                    break;
+                }
+                case 4: {
+                    g.drawImage(frames[18], 0, 0, 0);
+                    drawPanel(g, 0, 0, 128, 160);
+                    g.setColor(0xFFFFFF);
+                    String title = "\u6e38\u620f\u8bbe\u7f6e";
+                    g.drawString(title, (128 - g.getFont().stringWidth(title)) / 2, 10, Graphics.LEFT | Graphics.TOP);
+
+                    // Over a six-tick cycle, filled arrows show on ticks 0 to 2 and thin lines on
+                    // ticks 3 to 5, which makes the arrows blink.
+                    if (animTick % 6 <= 2) {
+                        g.fillTriangle(73, 90, 80, 86, 80, 94);
+                        g.fillTriangle(114, 90, 107, 86, 107, 94);
+                    } else {
+                        g.drawLine(73, 90, 80, 90);
+                        g.drawLine(114, 90, 107, 90);
+                    }
+                    // Each label is drawn in black one pixel lower and to the right, then in white
+                    // on top, giving a drop shadow.
+                    g.setColor(0x000000);
+                    g.drawString("\u58f0\u97f3", 33, 81, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(difficultyNames[healthBar / 30], 87, 81, Graphics.LEFT | Graphics.TOP);
+                    g.setColor(0xFFFFFF);
+                    g.drawString("\u58f0\u97f3", 32, 80, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(difficultyNames[healthBar / 30], 86, 80, Graphics.LEFT | Graphics.TOP);
+                    break;
+                }
+                case 5: {
+                    g.drawImage(frames[18], 0, 0, 0);
+                    drawPanel(g, 0, 0, 128, 160);
+                    g.setColor(0xFFFFFF);
+                    String title = "\u6e38\u620f\u5e2e\u52a9";
+                    g.drawString(title, (128 - g.getFont().stringWidth(title)) / 2, 10, Graphics.LEFT | Graphics.TOP);
+                    // The result of drawTextPage decides which prompt icon is drawn below. When it
+                    // is false, the icon bobs down by 0 to 3 pixels.
+                    this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 30, 113, 120, -1, false);
+                    if (this.buttonPressed) {
+                        g.drawImage(tileImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
+                        // frameGate selects which tick counter drives the icon animation.
+                        if (frameGate == 0) {
+                            drawSprite(g, tileImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
+                        } else {
+                            drawSprite(g, tileImages[17], 57, animTick2 % 4, 0, 0, 14, 14, 1);
+                        }
+                    } else if (frameGate == 0) {
+                        g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        g.drawImage(tileImages[17], 57, 146 + animTick2 % 4, Graphics.LEFT | Graphics.TOP);
+                    }
+                    break;
+                }
+                case 6: {
+                    g.drawImage(frames[18], 0, 0, 0);
+                    drawPanel(g, 0, 0, 128, 160);
+                    g.setColor(0xFFFFFF);
+                    String title = "\u6392 \u884c \u699c";
+                    g.drawString(title, (128 - g.getFont().stringWidth(title)) / 2, 10, Graphics.LEFT | Graphics.TOP);
+                    for (int i = 0; i < scoreArray.length; i++) {
+                        // Rows sit 20 pixels apart starting at y 40: entry 0 at 40, entry 1 at 60.
+                        // The score is right-aligned at x 115.
+                        g.drawString(Integer.toString(i + 1), 25, 60 + 20 * i - 20, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(Integer.toString(scoreArray[i]) + " \u5206", 115, 60 + 20 * i - 20, Graphics.RIGHT | Graphics.TOP);
+                    }
+                    break;
+                }
+                case 0x18: {
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, 128, 160);
+                    // Phases 0 to 3 draw the same layout and differ only in which bonusImages
+                    // entry is shown, so bonusImages needs at least endingPhase + 1 images. Any
+                    // other phase leaves only the black fill.
+                    switch (endingPhase) {
+                        case 0:
+                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            drawPanel(g, 0, 80, 128, 80);
+                            g.setColor(0xFFFFFF);
+                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            break;
+                        case 1:
+                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            drawPanel(g, 0, 80, 128, 80);
+                            g.setColor(0xFFFFFF);
+                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            break;
+                        case 2:
+                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            drawPanel(g, 0, 80, 128, 80);
+                            g.setColor(0xFFFFFF);
+                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            break;
+                        case 3:
+                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            drawPanel(g, 0, 80, 128, 80);
+                            g.setColor(0xFFFFFF);
+                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            break;
+                    }
+                    break;
+                }
+                case 8: {
+                    try {
+                        // When fireFlag is set, only the intro is drawn. Entity updates, scrolling
+                        // and the stage check wait until it clears.
+                        if (!fireFlag) {
+                            drawScene(g);
+                            // Entity updates are skipped on stage 99. A failure in them is
+                            // swallowed so scrolling and the stage check still run this frame.
+                            try {
+                                if (stage != 99) {
+                                    updateEntities();
+                                }
+                            } catch (Exception e2) {
+                                // ignore
+                            }
+                            scrollJump();
+                            checkStageAdvance();
+                        } else {
+                            drawIntro(g);
+                        }
+                        // The bonus timer counts only frames where frameGate is 0. On the 481st
+                        // such frame big mode ends, both timers reset, and bombCount is taken from
+                        // playerPos[1].
+                        if (bigMode && frameGate == 0) {
+                            if (frameGate == 0) {
+                                bonusTimer++;
+                            }
+                            if (bonusTimer > 480) {
+                                bigMode = false;
+                                bonusTimer = 0;
+                                bombTimer = 0;
+                                bombCount = playerPos[1];
+                            }
+                        }
+                        if (!alive) {
+                            // Stage 99 has its own track, and stage 0 reuses the stage 1 track.
+                            // Every other stage needs a resource named "stage" followed by its
+                            // number.
+                            if (stage == 99) {
+                                playMusic("stageSP", -1);
+                            } else if (stage == 0) {
+                                playMusic("stage1", -1);
+                            } else {
+                                playMusic("stage" + stage, -1);
+                            }
+                            alive = true;
+                        }
+                    } catch (Exception e) {
+                        // ignore
+                    }
+                    break;
+                }
+                case 9: {
+                    if (!fireFlag) {
+                        drawScene(g);
+                    } else {
+                        drawIntro(g);
+                    }
+                    drawPanel(g, 22, 35, 90, 105);
+                    // The pause menu has four rows. Row 1 is the sound row at y 70 and has a label
+                    // plus a value image. The other rows sit at y = 50 + 20 * i, so row 0 is at
+                    // 50, row 2 at 90 and row 3 at 110.
+                    for (int i = 0; i < 4; i++) {
+                        if (menuIndex == i) {
+                            if (menuIndex == 1) {
+                                g.drawImage(tileImages[19], 37, 70, Graphics.LEFT | Graphics.TOP);
+                                if (shakeFlag == 0) {
+                                    // Highlighted value images start at 36 and the plain ones at
+                                    // 37, with two per healthBar step. For example, healthBar 60
+                                    // uses 40 when highlighted and 41 when not. A nonzero
+                                    // shakeFlag replaces them with 26 and 27.
+                                    g.drawImage(tileImages[36 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                } else {
+                                    g.drawImage(tileImages[26], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                }
+                                g.setColor(0xFFFFFF);
+                                if (animTick2 % 6 <= 2) {
+                                    g.fillTriangle(75, 78, 82, 74, 82, 82);
+                                    g.fillTriangle(101, 78, 94, 74, 94, 82);
+                                } else {
+                                    g.drawLine(75, 78, 82, 78);
+                                    g.drawLine(101, 78, 94, 78);
+                                }
+                            } else {
+                                // Highlighted row images are tileImages[18 + i] and plain ones are
+                                // tileImages[22 + i]. Row 1 uses 19 and 23 directly.
+                                g.drawImage(tileImages[18 + menuIndex], 42, 70 + menuIndex * 20 - 20, Graphics.LEFT | Graphics.TOP);
+                            }
+                        } else if (i == 1) {
+                            g.drawImage(tileImages[23], 37, 70, Graphics.LEFT | Graphics.TOP);
+                            if (shakeFlag == 0) {
+                                g.drawImage(tileImages[37 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
+                            } else {
+                                g.drawImage(tileImages[27], 82, 70, Graphics.LEFT | Graphics.TOP);
+                            }
+                        } else {
+                            g.drawImage(tileImages[22 + i], 42, 70 + i * 20 - 20, Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                    break;
+                }
+                case 0xB: {
+                    // Loading is split into one step per paint, so the loading screen is shown
+                    // between heavy loads. The frames[16] and frames[17] artwork alternates from
+                    // step to step.
+                    switch (gameState) {
+                        case 0: {
+                            // Step 0 repeats until the fade reports that it is complete. Only then
+                            // does it draw the first loading screen and start loading.
+                            if (drawFadeStep(g, true)) {
+                                g.drawImage(frames[16], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                                g.setColor(0xFFFFFF);
+                                String loadingText = "\u52a0\u8f7d\u4e2d...";
+                                g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
+                                gameState++;
+                                beginLoading();
+                            }
+                            return;
+                        }
+                        case 1: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 128, 160);
+                            g.drawImage(frames[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                            g.setColor(0xFFFFFF);
+                            String loadingText = "\u52a0\u8f7d\u4e2d...";
+                            g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
+                            // When returning to the menu, the stage sheets are dropped and memory
+                            // is reclaimed before the title sheet is reloaded, then the step jumps
+                            // straight to 4. actorImages is kept on this path.
+                            if (paused2) {
+                                frontImages = null;
+                                bgFrames = null;
+                                boardImages = null;
+                                coinImages = null;
+                                bossImages = null;
+                                enemyFrames = null;
+                                bossImages2 = null;
+                                bgImages = null;
+                                effectImages = null;
+                                System.gc();
+                                Thread.sleep(50L);
+                                frames = loadImageSheet("/title.img", -1);
+                                alive = false;
+                                gameState = 4;
+                                return;
+                            }
+                            // After a game over, every sheet including actorImages is dropped.
+                            // Progress, speed and the stage are then rebuilt from scratch before
+                            // gameOver2 is cleared.
+                            if (gameOver2) {
+                                frontImages = null;
+                                bgFrames = null;
+                                boardImages = null;
+                                coinImages = null;
+                                bossImages = null;
+                                enemyFrames = null;
+                                bossImages2 = null;
+                                bgImages = null;
+                                effectImages = null;
+                                actorImages = null;
+                                System.gc();
+                                Thread.sleep(100L);
+                                initState();
+                                loadProgress();
+                                resetSpeed();
+                                loadStage();
+                                gameOver2 = false;
+                            } else {
+                                loadStage();
+                            }
+                            gameState++;
+                            return;
+                        }
+                        case 2: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 128, 160);
+                            g.drawImage(frames[16], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                            g.setColor(0xFFFFFF);
+                            String loadingText = "\u52a0\u8f7d\u4e2d...";
+                            g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
+                            // The actor sheet is loaded only if it is missing, so the copy kept
+                            // from an earlier load is reused.
+                            if (actorImages == null) {
+                                actorImages = loadImageSheet("/actor.img", -1);
+                            }
+                            gameState++;
+                            return;
+                        }
+                        case 3: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 128, 160);
+                            g.drawImage(frames[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                            g.setColor(0xFFFFFF);
+                            String loadingText = "\u52a0\u8f7d\u4e2d...";
+                            g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
+                            // These slots are cleared on every load. Only stage 0 refills
+                            // numberImages, and only stage 2 levels 1 and 4 refill arrowImages.
+                            // Screens 0x17 and 0xC draw numberImages[1] and so depend on stage 0
+                            // having loaded it.
+                            numberImages[0] = null;
+                            numberImages[1] = null;
+                            arrowImages[0] = null;
+                            arrowImages[1] = null;
+                            switch (stage) {
+                                case 0:
+                                    numberImages[0] = loadImage("/ma.png");
+                                    numberImages[1] = loadImage("/mama.png");
+                                    break;
+                                case 1:
+                                    // Each level keeps only the enemy sheets it uses and nulls the
+                                    // rest to free memory. Sheets already loaded are reused rather
+                                    // than read again. Level 5 of stages 1 and 2 keeps no enemy
+                                    // sheets.
+                                    if (level != 5) {
+                                        if (bossImages2 == null) {
+                                            bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                        }
+                                        if (level == 3) {
+                                            if (effectImages == null) {
+                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            }
+                                        } else {
+                                            effectImages = null;
+                                        }
+                                        if (bgImages == null) {
+                                            bgImages = loadImageSheet("/enemy2.img", -1);
+                                        }
+                                    } else {
+                                        bossImages2 = null;
+                                        bgImages = null;
+                                        effectImages = null;
+                                    }
+                                    break;
+                                case 2:
+                                    if (level != 5) {
+                                        if (level != 1) {
+                                            if (bossImages2 == null) {
+                                                bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                            }
+                                        } else {
+                                            bossImages2 = null;
+                                        }
+                                        if (level == 1 || level == 2) {
+                                            if (effectImages == null) {
+                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            }
+                                        } else {
+                                            effectImages = null;
+                                        }
+                                        if (level != 2) {
+                                            if (bgImages == null) {
+                                                bgImages = loadImageSheet("/enemy2.img", -1);
+                                            }
+                                        } else {
+                                            bgImages = null;
+                                        }
+                                        if (level == 1) {
+                                            arrowImages[0] = loadImage("/yh1.png");
+                                            arrowImages[1] = loadImage("/yh2.png");
+                                            currentPath = pathTable;
+                                            pathIndex = 0;
+                                            pathStep = 0;
+                                            pathCounter = 0;
+                                            pathDone = false;
+                                        } else if (level == 4) {
+                                            arrowImages[0] = loadImage("/yh1.png");
+                                            arrowImages[1] = loadImage("/yh2.png");
+                                            currentPath = pathTableB;
+                                            pathIndex = 0;
+                                            pathStep = 0;
+                                            pathCounter = 0;
+                                            pathDone = false;
+                                        }
+                                    } else {
+                                        bossImages2 = null;
+                                        bgImages = null;
+                                        effectImages = null;
+                                    }
+                                    break;
+                                case 3:
+                                    // Stage 3 levels not listed here leave the enemy sheets as
+                                    // they were.
+                                    switch (level) {
+                                        case 1:
+                                        case 3:
+                                            effectImages = null;
+                                            if (bossImages2 == null) {
+                                                bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                            }
+                                            if (bgImages == null) {
+                                                bgImages = loadImageSheet("/enemy2.img", -1);
+                                            }
+                                            break;
+                                        case 2:
+                                            bossImages2 = null;
+                                            if (effectImages == null) {
+                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            }
+                                            if (bgImages == null) {
+                                                bgImages = loadImageSheet("/enemy2.img", -1);
+                                            }
+                                            break;
+                                        case 4:
+                                        case 6:
+                                            bossImages2 = null;
+                                            bgImages = null;
+                                            effectImages = null;
+                                            break;
+                                        case 5:
+                                            bgImages = null;
+                                            if (bossImages2 == null) {
+                                                bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                            }
+                                            if (effectImages == null) {
+                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            }
+                                            break;
+                                    }
+                                    break;
+                                case 99:
+                                    bossImages2 = null;
+                                    bgImages = null;
+                                    effectImages = null;
+                                    break;
+                            }
+                            if (enemyFrames == null) {
+                                enemyFrames = loadImageSheet("/item.img", -1);
+                            }
+                            // Clearing alive makes the gameplay screen start the stage track on
+                            // its first frame.
+                            alive = false;
+                            System.gc();
+                            loadLevel();
+                            gameState++;
+                            break;
+                        }
+                        // The last step fades out over either the character select or the scene.
+                        // When the fade completes, gameState is reset for the next load and the
+                        // screen switches to gameplay, or to character select when returning to
+                        // the menu.
+                        case 4:
+                            if (paused2) {
+                                drawCharacterSelect(g);
+                                alive = false;
+                            } else {
+                                drawScene(g);
+                                alive = false;
+                            }
+                            if (drawFadeStep(g, false)) {
+                                gameState = 0;
+                                screenState = 8;
+                                if (paused2) {
+                                    screenState = 3;
+                                    alive = false;
+                                    paused2 = false;
+                                }
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                    return;
+                }
+                case 20: {
+                    g.drawImage(frames[18], 0, 0, 0);
+                    drawPanel(g, 0, 0, 128, 160);
+                    g.setColor(0xFFFFFF);
+                    String title = "\u6e38\u620f\u5173\u4e8e";
+                    g.drawString(title, (128 - g.getFont().stringWidth(title)) / 2, 10, Graphics.LEFT | Graphics.TOP);
+                    // Same layout as the help page, but drawTextPage receives 6 where the help
+                    // page passes 8.
+                    this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)6, (byte)10, 10, 30, 113, 120, -1, false);
+                    if (this.buttonPressed) {
+                        g.drawImage(tileImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
+                        drawSprite(g, tileImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
+                    } else {
+                        g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                    }
+                    break;
+                }
+                case 0x16: {
+                    String text = "LI" + gameState;
+                    switch (gameState) {
+                        case 0:
+                            // Step 0 fades in. Step 1 then stays on the two-choice prompt, and any
+                            // other step value is forced back to 1.
+                            if (drawFadeStep(g, true)) {
+                                gameState = 1;
+                            }
+                            return;
+                        case 1:
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 128, 160);
+                            g.setColor(0xFFFFFF);
+                            g.drawImage(buttonImages[2], 64, 40, Graphics.VCENTER | Graphics.HCENTER);
+                            // The animated button alternates between buttonImages[0] and [1] on
+                            // every tick.
+                            g.drawImage(buttonImages[animTick % 2], 64, 90, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawString("\u662f", 0, 140, 0);
+                            g.drawString("\u5426", 128 - g.getFont().stringWidth("\u5426"), 140, 0);
+                            // The inverse of the other screens: the track plays once while alive
+                            // is true, and the flag is then cleared. The next screen that tests
+                            // !alive therefore starts its own track. Here playMusic receives 1
+                            // where the other tracks pass -1.
+                            if (alive) {
+                                playMusic("die", 1);
+                                alive = false;
+                            }
+                            return;
+                        default:
+                            gameState = 1;
+                            return;
+                    }
+                }
+                case 0x17: {
+                    // Once endingTimer passes 5, only the final image and caption are shown.
+                    // Before that, the portrait alternates with the timer's parity, showing
+                    // numberImages[1] on even values and tileImages[44] on odd ones.
+                    if (endingTimer > 5) {
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, 128, 160);
+                        g.drawImage(backgroundImage, 8, 8, Graphics.LEFT | Graphics.TOP);
+                        g.setColor(0xFFFFFF);
+                        String gameOverText = "\u5267    \u7ec8";
+                        g.drawString(gameOverText, (128 - g.getFont().stringWidth(gameOverText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
+                        return;
+                    }
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, 128, 160);
+                    if (endingTimer % 2 == 0) {
+                        g.drawImage(numberImages[1], 99, 30, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        g.drawImage(tileImages[44], 12, 25, Graphics.LEFT | Graphics.TOP);
+                    }
+                    drawPanel(g, 10, 50, 110, 80);
+                    g.setColor(0xFFFFFF);
+                    this.buttonPressed = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
+                    g.drawImage(tileImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(tileImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
+                    break;
+                }
+                case 0xC: {
+                    // Scene drawing and the player update each have their own catch, so a failure
+                    // in either one still lets the dialog box below be drawn.
+                    try {
+                        drawStageScene(g);
+                    } catch (Exception e2) {
+                        // ignore
+                    }
+                    try {
+                        updatePlayer(g);
+                    } catch (Exception e2) {
+                        // ignore
+                    }
+                    g.drawImage(numberImages[1], 100, 30, Graphics.LEFT | Graphics.TOP);
+                    drawPanel(g, 10, 50, 110, 80);
+                    g.setColor(0xFFFFFF);
+                    this.buttonPressed = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
+                    g.drawImage(tileImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(tileImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null instead of throwing when the image cannot be created. A null image passed to
+     * drawImage then fails inside paint and is handled by its outer catch.
+     */
+    private static Image loadImage(String path) {
+        Image image = null;
+        try {
+            image = Image.createImage(path);
+        } catch (Exception e) {
+            // ignore
+        }
+        return image;
+    }
+
+    private void initBonusEnemies() {
+        for (int x = 0; x < columns; x++) {
+            for (int y = 0; y < rowCount; y++) {
+                int cell = cells[y][x];
+                // The top byte of a cell holds its object type and the low 24 bits hold the tile,
+                // so cells must be filled before this runs.
+                int bgType = (cell >> 24) & 0xFF;
+
+                if (bgType != 0) {
+                    switch (bgType) {
+                    // Type 1 spawns a sprite 23 px per cell and 19 px above its cell; sprites
+                    // needs a free row at spriteCount for each one.
+                    case 1:
+                        sprites[spriteCount][0] = 1;
+                        sprites[spriteCount][1] = x * 23;
+                        sprites[spriteCount][2] = y * 23 - 19;
+                        sprites[spriteCount][3] = 0;
+                        sprites[spriteCount][4] = 0;
+                        sprites[spriteCount][5] = 1;
+                        sprites[spriteCount][6] = 0;
+                        sprites[spriteCount][7] = 0;
+                        sprites[spriteCount][8] = 2;
+                        sprites[spriteCount][9] = 0;
+                        sprites[spriteCount][10] = 0;
+                        sprites[spriteCount][11] = 20;
+                        sprites[spriteCount][12] = 20;
+                        spriteCount++;
+                        
+                        // Clearing the type byte keeps the tile and stops a later call from
+                        // spawning the same sprite again.
+                        cells[y][x] = (cell & 0x00ffffff);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetTextState() {
+        this.menuScroll = 0;
+        this.menuMax = 0;
+        // menuMax is the pixel step the scroll advances per frame in drawTextPage.
+        this.menuTop = 2;
+        this.buttonPressed = false;
+        this.charStart = 0;
+        this.charEnd = 0;
+        this.linesScrolled = 0;
+        this.active = true;
+        this.finished = false;
+    }
+
+    /**
+     * 绘制一页/从当前滚动位置起的文本网格
+     * pageNo == -1 表示从 menuScroll 作为“页计数”开始绘制
+     */
+    private boolean drawTextPage(
+            Graphics g,
+            String allchar,
+            byte widthChar, byte lineGap, byte charGap,
+            byte needRepaintFullScr,
+            int x, int y, int w, int h,
+            int pageNo, boolean bgfill) {
+
+        int begin_str = 0;
+        int chars = 0;
+        boolean finished_ = false;
+        if (allchar == null) return false;
+
+        char[] achar = allchar.toCharArray();
+        int width_char = widthChar + charGap;
+        int height_char = lineGap + needRepaintFullScr;
+        int char_per_line = w / width_char;
+        int char_per_row = h / height_char;
+        // Centre the grid in the leftover space, e.g. w=100, width_char=12 gives 8 per line, 4 px
+        // spare, x moves right by 2.
+        x = x + (w - char_per_line * width_char) / 2;
+        y = y + (h - char_per_row * height_char) / 2;
+        int curScrollType = menuScroll;
+        if (pageNo != -1) curScrollType = char_per_line * char_per_row * pageNo;
+
+        // 计算当前可见区范围
+        int[] pageInfo = findPageRange(achar, curScrollType, char_per_line, char_per_row);
+        begin_str = pageInfo[0];
+        chars = pageInfo[1];
+
+        // When scrolling, one extra line is drawn so the row sliding in at the bottom is already
+        // there; the clip hides its overflow.
+        if (bgfill) {
+            if (pageInfo[0] + pageInfo[1] >= achar.length) {
+                finished_ = true;
+            } else if ((pageInfo[0] + pageInfo[1] + char_per_line) >= achar.length) {
+                chars += (achar.length - pageInfo[0] - pageInfo[1]);
+            } else {
+                chars += char_per_line;
+            }
+        } else {
+            if (pageInfo[0] + pageInfo[1] >= achar.length) {
+                finished_ = true;
+            }
+        }
+
+        int char_count = finished_ ? achar.length : begin_str + chars;
+        int row = 1, col = 1;
+        int yOffset = menuMax;
+
+        if (bgfill) {
+            g.setClip(x, y, width_char * char_per_line, height_char * char_per_row);
+        }
+
+        for (int i = pageInfo[0]; i < char_count; i++) {
+            // '\r' is taken as a two-character break, so the character after it is skipped too.
+            if (achar[i] == '\r') {
+                row++;
+                col = 1;
+                i++;
+                continue;
+            }
+
+            int currentByteY = y + height_char * (row - 1) - yOffset;
+            int currentByteX = x + width_char * ((col - 1) % char_per_line);
+
+            // 阴影
+            g.setColor(0x00000000);
+            g.drawChar(achar[i], currentByteX + 1, currentByteY + 1, Graphics.TOP | Graphics.LEFT);
+
+            // 本体
+            g.setColor(0x00ffffff);
+            g.drawChar(achar[i], currentByteX, currentByteY, Graphics.TOP | Graphics.LEFT);
+
+            // 行尾处理
+            if ((col % char_per_line == 0)) {
+                row++;
+                col = 0;
+                // A wrap that lands right before a break skips that break, so no empty row is
+                // drawn.
+                if ((i + 1) < char_count && achar[i + 1] == '\r') i += 2;
+            }
+            col++;
+        }
+
+        // 若允许滚动，则为下一帧累计滚动量
+        if (bgfill && !finished_) {
+            // menuTop moves up menuMax px per frame; after a full line height one more row is
+            // dropped, e.g. height 16 and step 2 give 8 frames per row.
+            menuMax += menuTop;
+            if (menuMax >= height_char) {
+                menuMax = 0;
+                menuScroll++;
+            }
+        }
+        return finished_;
+    }
+
+    /**
+     * Returns {start offset, character count} of the visible page; the start is the count taken up
+     * by the first curScrollType rows.
+     */
+    private int[] findPageRange(char[] a, int curScrollType, int char_per_line, int char_per_row) {
+        int char_count = 0;
+        int row = 1, col = 1;
+
+        if (a == null) return null;
+
+        int begin_str;
+        if (curScrollType == 0) begin_str = 0;
+        else begin_str = findPageRange(a, 0, char_per_line, curScrollType)[1];
+
+        for (int i = begin_str; i < a.length; i++) {
+            if (a[i] == '\r') {
+                // Counts the break and the character after it, matching the skip in the drawing
+                // loops.
+                char_count += 2;
+                row++;
+                col = 1;
+                i++;
+                if (row > char_per_row) break;
+                continue;
+            }
+
+            if ((col > 0) && (col % char_per_line == 0)) {
+                row++;
+                col = 0;
+                if ((i + 1) < a.length && a[i + 1] == '\r') {
+                    char_count += 2;
+                    i += 2;
+                }
+            }
+
+            char_count++;
+            if (row > char_per_row) break;
+            col++;
+        }
+        return new int[]{begin_str, char_count};
+    }
+
+    /**
+     * 逐行绘制文本，返回是否完成
+     */
+    private boolean drawTextLines(Graphics g, char[] achar, byte char_per_line, byte char_per_line_row,
+            int x, int y, int charGap, int lineGap) {
+        int row = 0, col = 0;
+
+        boolean finished_ = false;
+
+        if (achar == null) return true;
+
+        int begin = charStart;
+        int os = char_per_line_row * char_per_line;
+        // Only up to charEnd is drawn, so text appears one character per call while active.
+        int end = ((begin + os) > achar.length) ? achar.length : (begin + os);
+        end = (charEnd < end) ? charEnd : end;
+
+        if (charEnd > achar.length - 1) {
+            finished_ = true;
+        } else if (active) {
+            charEnd++;
+        }
+
+        for (int i = begin; i < end; i++) {
+            if (achar[i] == '\r') {
+                row++;
+                col = 0;
+                if (linesScrolled < row) {
+                    linesScrolled++;
+                    // At a break that fills the last row, the next page starts just past this
+                    // break.
+                    if (linesScrolled == char_per_line_row) {
+                        linesScrolled = 0;
+                        charEnd++;
+                        charStart = charEnd;
+                        return false;
+                    }
+                }
+                if (row > char_per_line_row - 1) break;
+                continue;
+            }
+            
+            // '\n' returns to column 0 without adding a row.
+            if (achar[i] == '\n') {
+                col = 0;
+                continue;
+            }
+
+            g.drawChar(achar[i], (x + charGap * (col % char_per_line)), (y + lineGap * row), Graphics.TOP | Graphics.LEFT);
+            col++;
+
+            if ((col % char_per_line == 0) && col != 0) {
+                row++;
+                if (linesScrolled < row) {
+                    linesScrolled++;
+                    if (linesScrolled == char_per_line_row) {
+                        // A page filled by wrapping halts the reveal until animFrame2 becomes
+                        // non-zero, then restarts one character back.
+                        finished = true;
+                        active = false;
+                        return false;
+                    }
+                }
+                if (row > char_per_line_row - 1) break;
+            }
+            
+            if (finished && (animFrame2 != 0)) {
+                linesScrolled = 0;
+                charStart = charEnd - 1;
+                finished = false;
+                active = true;
+                return false;
+            }
+        }
+        // True only once charEnd has passed the last character.
+        return finished_;
+    }
+
+    // 简单分块淡入/淡出
+    private boolean drawFadeStep(Graphics g, boolean mode) {
+        int x, y;
+        g.setColor(0x00000000);
+        if (mode) {
+            // A 9 by 11 grid of 16 px cells covers 144 by 176 px; squares grow 2 px per call and
+            // return true after 9 calls, resetting to 0.
+            for (y = 0; y < 11; y++) {
+                for (x = 0; x < 9; x++) {
+                    g.fillRect(16 * x, 16 * y, charIndex2, charIndex2);
+                }
+            }
+            charIndex2 += 2;
+            if (charIndex2 > 16) {
+                charIndex2 = 0;
+                return true;
+            }
+        } else {
+            // charLimit has to start at 16; squares shrink 2 px per call and it is reset to 16 for
+            // the next run.
+            for (y = 0; y < 11; y++) {
+                for (x = 0; x < 9; x++) {
+                    g.fillRect(16 * x, 16 * y, charLimit, charLimit);
+                }
+            }
+            charLimit -= 2;
+            if (charLimit < 0) {
+                charLimit = 16;
+                return true;
+            }
+        }
+        return false;
+    }
+
+  // Character selection screen; slides the current character out and the next one in.
+  private void drawCharacterSelect(Graphics graphics)
+  {
+    // selectImages holds two frames per character, at charIndex * 2 and charIndex * 2 + 1. That
+    // needs two entries per menu item below index 14, since indices 14 to 18 are drawn separately
+    // here.
+    graphics.drawImage(frames[18], 0, 0, 0);
+    graphics.drawImage(frames[14], 64, 5, 17);
+    if (animating) {
+      if (leftHeld) {
+        switch (cursorCol) {
+          case 0:
+            // Every third tick the character is drawn 3px higher (63 instead of 66).
+            if (animTick % 3 == 2) {
+              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -19 + cursorRow, 63, 0, 0, 43, 84, 2);
+            } else {
+              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -19 + cursorRow, 66, 0, 0, 43, 84, 2);
+            }
+            drawSprite(graphics, frames[15 + animTick % 3], 24 + cursorRow, 90, 0, 0, 46, 60, 2);
+            // The slide moves 8px per frame. Offsets 0 to 128 are drawn (17 frames) before 136
+            // passes 134 and phase 1 starts with the other character.
+            cursorRow += 8;
+            if (cursorRow > 134) {
+              cursorRow = 0;
+              cursorCol++;
+              // Moving right steps back through the list, wrapping from 0 to the last item.
+              charIndex--;
+              if (charIndex < 0) {
+                charIndex = menuItems.length - 1;
+                return;
+              }
+            }
+            break;
+          case 1:
+            if (animTick % 3 == 2) {
+              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -80 + cursorRow, 63, 0, 0, 43, 84, 2);
+            } else {
+              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -80 + cursorRow, 66, 0, 0, 43, 84, 2);
+            }
+            drawSprite(graphics, frames[15 + animTick % 3], -40 + cursorRow, 90, 0, 0, 46, 60, 2);
+            cursorRow += 8;
+            // Phase 1 draws offsets 0 to 64 (9 frames), then the slide ends and the idle screen
+            // returns.
+            if (cursorRow > 64) {
+              cursorRow = 0;
+              cursorCol = 0;
+              animating = false;
+              return;
+            }
+            break;
+          default:
+            return;
+        }
+      } else {
+        switch (cursorCol) {
+          case 0:
+            if (animTick % 3 == 2) {
+              graphics.drawImage(frames[charIndex * 2 + 1], 70 + cursorRow, 63, 0);
+            } else {
+              graphics.drawImage(frames[charIndex * 2 + 1], 70 + cursorRow, 66, 0);
+            }
+            graphics.drawImage(frames[15 + animTick % 3], 24 + cursorRow, 90, 0);
+            // Moving left draws offsets 0 to -144 (19 frames), then steps forward through the
+            // list, wrapping to 0.
+            cursorRow -= 8;
+            if (cursorRow < -150) {
+              cursorRow = 0;
+              cursorCol++;
+              charIndex++;
+              if (charIndex > menuItems.length - 1) {
+                charIndex = 0;
+                return;
+              }
+            }
+            break;
+          case 1:
+            if (animTick % 3 == 2) {
+              graphics.drawImage(frames[charIndex * 2 + 1], 134 + cursorRow, 63, 0);
+            } else {
+              graphics.drawImage(frames[charIndex * 2 + 1], 134 + cursorRow, 66, 0);
+            }
+            graphics.drawImage(frames[15 + animTick % 3], 88 + cursorRow, 90, 0);
+            cursorRow -= 8;
+            // Phase 1 draws offsets 0 to -56 (8 frames).
+            if (cursorRow < -60) {
+              cursorRow = 0;
+              cursorCol = 0;
+              animating = false;
+              return;
+            }
+            break;
+          default:
+            return;
+        }
+      }
+    } else {
+      // Frame 0 shows for two ticks of every six, frame 1 for the other four.
+      if (animTick % 6 < 2) {
+        graphics.drawImage(frames[charIndex * 2], 70, 66, 0);
+      } else {
+        graphics.drawImage(frames[charIndex * 2 + 1], 70, 66, 0);
+      }
+      graphics.drawImage(frames[15], 24, 90, 0);
+      // 16777215 is 0xFFFFFF, white.
+      graphics.setColor(16777215);
+      // blinking selection arrows
+      if (animTick % 6 <= 2) {
+        graphics.fillTriangle(30, 115, 37, 111, 37, 119);
+        graphics.fillTriangle(71, 115, 64, 111, 64, 119);
+        return;
+      }
+      graphics.drawLine(30, 115, 37, 115);
+      graphics.drawLine(71, 115, 64, 115);
+    }
+  }
+
+  // Draws the visible part of a scrolling 23px tile layer (low byte: ground, second byte: objects).
+  private void drawTileLayers(Graphics graphics, int[][] map, int mapCols, int mapRows, int[][] groundTable, int[][] objectTable, int scrollX, int scrollY, int pass)
+  {
+    int[] startCell = new int[2];
+    // Negative scroll clamps the first cell to 0, so nothing left of or above the map is drawn.
+    startCell[0] = scrollY > 0 ? scrollY / 23 : 0;
+    startCell[1] = scrollX > 0 ? scrollX / 23 : 0;
+    // Example at scrollX 0: 128 / 23 = 5, so columns 0-5 are drawn, 138px covering the 128px
+    // width. When scrollX + 128 is a multiple of 23, the last column would start exactly at the
+    // right edge, so it is dropped below. Rows work the same way over 160px.
+    int[] endCell = new int[]{(scrollY + 160) / 23, (scrollX + 128) / 23};
+    int visibleCols = endCell[1] - startCell[1] + 1;
+    // Stages 0 and 1 draw two extra columns and shift every x two tiles (46px) left, so tiles
+    // already cover the left edge.
+    if (stage == 1 || stage == 0) {
+      visibleCols = endCell[1] - startCell[1] + 1 + 2;
+    }
+    int visibleRows = endCell[0] - startCell[0] + 1;
+    if ((scrollX + 128) % 23 == 0) {
+      visibleCols--;
+    }
+    if ((scrollY + 160) % 23 == 0) {
+      visibleRows--;
+    }
+    // yOffset is declared outside the loop. A value set for one cell (-23 below, or -22 in stage
+    // 3) carries into that cell's object layer and into later cells of the same call.
+    int yOffset = 0;
+    int cellCount = visibleCols * visibleRows;
+    for (int cell = 0; cell < cellCount; cell++) {
+      int row = startCell[0] + cell / visibleCols;
+      int col = startCell[1] + cell % visibleCols;
+      int x = col * 23 - scrollX;
+      if (stage == 1 || stage == 0) {
+        x = (col - 2) * 23 - scrollX;
+      }
+      int y = row * 23 - scrollY;
+      int xOffset = -23;
+      switch (stage) {
+        case 0:
+        case 1:
+          // Wrapping happens after x and y are computed. A cell past the map end therefore shows
+          // the wrapped tile at its unwrapped screen position, and the map repeats. Stage 3 skips
+          // such cells instead, and other stages keep xOffset at -23.
+          if (row >= mapRows) {
+            row %= mapRows;
+          }
+          if (col >= mapCols) {
+            col %= mapCols;
+          }
+          xOffset = 0;
+          break;
+        case 2:
+          if (row >= mapRows) {
+            row %= mapRows;
+          }
+          if (col >= mapCols) {
+            col %= mapCols;
+          }
+          xOffset = 0;
+          break;
+        case 3:
+          if (row >= mapRows || col >= mapCols) {
+            continue;
+          }
+          xOffset = 0;
+          break;
+        default:
+          break;
+      }
+      // Each cell packs one layer per byte: low byte ground, next byte object. A byte of 0 means
+      // empty, so indices are stored one above their table row. Ground entries sit on every second
+      // row of groundTable (index * 2); object entries are read directly.
+      int groundIndex = (map[row][col] & 0xff) - 1;
+      if (groundIndex >= 0) {
+        int defIndex = groundTable[groundIndex * 2][0];
+        currentImage = frontImages[gridMain[defIndex][0]];
+        int tileWidth = gridMain[defIndex][3];
+        switch (stage) {
+          case 0:
+          case 1:
+            // Levels other than 1, 2 and 4 draw the ground 23px higher in every pass and skip the
+            // frame swaps.
+            if (level != 1 && level != 2 && level != 4) {
+              yOffset = -23;
+              currentImage = frontImages[gridMain[defIndex][0]];
+              graphics.drawImage(currentImage, x + xOffset, y - 23, 0);
+              break;
+            }
+            if (pass == 0) {
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            if (pass == 1) {
+              if (frameGate == 0) {
+                // swap animated tile frames
+                if (gridMain[defIndex][0] == 31) {
+                  gridMain[defIndex][0] = 33;
+                } else if (gridMain[defIndex][0] == 33) {
+                  gridMain[defIndex][0] = 31;
+                }
+                if (gridMain[defIndex][0] == 43) {
+                  gridMain[defIndex][0] = 21;
+                } else if (gridMain[defIndex][0] == 21) {
+                  gridMain[defIndex][0] = 43;
+                }
+                if (gridMain[defIndex][0] == 35) {
+                  gridMain[defIndex][0] = 37;
+                } else if (gridMain[defIndex][0] == 37) {
+                  gridMain[defIndex][0] = 35;
+                }
+              }
+              currentImage = frontImages[gridMain[defIndex][0]];
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            break;
+          case 2:
+            if (pass == 0) {
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            if (pass == 1) {
+              xOffset = menuOffset;
+              // The tile moves right one pixel per tick and wraps to re-enter from the left. With
+              // tileWidth 23 and x + scrollTick = 160: 160 % 151 = 9, minus 23 gives x = -14.
+              // Results stay between -tileWidth and 128 while the sum is not negative.
+              graphics.drawImage(currentImage, (x + xOffset) % (128 + tileWidth) - tileWidth, y + yOffset, 0);
+            }
+            break;
+          case 3:
+            if (pass == 0) {
+              // Tile image 10 is drawn 22px higher in the first pass only.
+              if (gridMain[defIndex][0] == 10) {
+                yOffset = -22;
+              } else {
+                yOffset = 0;
+              }
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            if (pass == 1) {
+              yOffset = 0;
+              graphics.drawImage(currentImage, x + xOffset, y + 0, 0);
+            }
+            break;
+          default:
+            break;
+        }
+      }
+      int objectIndex = (map[row][col] >> 8 & 0xff) - 1;
+      if (objectIndex >= 0) {
+        int defIndex = objectTable[objectIndex][0];
+        int tileWidth = gridMain[defIndex][3];
+        currentImage = frontImages[gridMain[defIndex][0]];
+        switch (stage) {
+          case 0:
+          case 1:
+            if (frameGate == 0) {
+              // Image indices 16, 17 and 18 cycle as a three-frame animation.
+              if (gridMain[defIndex][0] == 16) {
+                gridMain[defIndex][0] = 17;
+              } else if (gridMain[defIndex][0] == 17) {
+                gridMain[defIndex][0] = 18;
+              } else if (gridMain[defIndex][0] == 18) {
+                gridMain[defIndex][0] = 16;
+              }
+            }
+            currentImage = frontImages[gridMain[defIndex][0]];
+            if (pass == 0) {
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            if (pass == 1) {
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            break;
+          case 2:
+            if (pass == 0) {
+              // Object definition 20 stays put while other objects drift.
+              if (defIndex == 20) {
+                xOffset = 0;
+              } else {
+                xOffset = menuOffset;
+              }
+              graphics.drawImage(currentImage, (x + xOffset) % (128 + tileWidth) - tileWidth, y + yOffset, 0);
+            }
+            if (pass == 1) {
+              graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
+            }
+            break;
+          case 3:
+            yOffset = 0;
+            graphics.drawImage(currentImage, x + xOffset, y + 0, 0);
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    // This advances once per call, so each pass drawn counts as its own tick.
+    menuOffset++;
+    // Leaves the clip covering the whole 128x160 screen for whatever draws next.
+    graphics.setClip(0, 0, 128, 160);
+  }
+
+  // Same as drawBackground, but uses the alternative tile definitions and never wraps.
+  private void drawBackgroundLayers(Graphics graphics, int[][] map, int mapCols, int mapRows, int[][] groundTable, int[][] objectTable, int scrollX, int scrollY, int pass)
+  {
+    int[] startCell = new int[2];
+    startCell[0] = scrollY > 0 ? scrollY / 23 : 0;
+    startCell[1] = scrollX > 0 ? scrollX / 23 : 0;
+    int[] endCell = new int[]{(scrollY + 160) / 23, (scrollX + 128) / 23};
+    int visibleCols = endCell[1] - startCell[1] + 1;
+    if (stage == 1 || stage == 0) {
+      visibleCols = endCell[1] - startCell[1] + 1 + 2;
+    }
+    int visibleRows = endCell[0] - startCell[0] + 1;
+    if ((scrollX + 128) % 23 == 0) {
+      visibleCols--;
+    }
+    if ((scrollY + 160) % 23 == 0) {
+      visibleRows--;
+    }
+    int yOffset = 0;
+    int cellCount = visibleCols * visibleRows;
+    for (int cell = 0; cell < cellCount; cell++) {
+      int row = startCell[0] + cell / visibleCols;
+      int col = startCell[1] + cell % visibleCols;
+      int x = col * 23 - scrollX;
+      if (stage == 1 || stage == 0) {
+        x = (col - 2) * 23 - scrollX;
+      }
+      int y = row * 23 - scrollY;
+      // Cells outside the map are skipped rather than wrapped. The image index comes from
+      // altTileDefs, while the bitmap still comes from tileImages.
+      if (row < mapRows && col < mapCols) {
+        int groundIndex = (map[row][col] & 0xff) - 1;
+        if (groundIndex >= 0) {
+          int defIndex = groundTable[groundIndex * 2][0];
+          currentImage = frontImages[altSpriteTable[defIndex][0]];
+          if (pass == 0) {
+            int tileYOffset;
+            if (altSpriteTable[defIndex][0] == 10) {
+              tileYOffset = -22;
+            } else {
+              tileYOffset = 0;
+            }
+            graphics.drawImage(currentImage, x + 0, y + tileYOffset, 0);
+          }
+          if (pass == 1) {
+            graphics.drawImage(currentImage, x + 0, y + 0, 0);
+          }
+        }
+        int objectIndex = (map[row][col] >> 8 & 0xff) - 1;
+        if (objectIndex >= 0) {
+          int defIndex = objectTable[objectIndex][0];
+          currentImage = frontImages[altSpriteTable[defIndex][0]];
+          graphics.drawImage(currentImage, x + 0, y + 0, 0);
+        }
+      }
+    }
+    menuOffset++;
+    graphics.setClip(0, 0, 128, 160);
+  }
+
+  // Draws a region {row, col, width, height} of the level map and turns spawn markers into live objects.
+  private void drawCellRegion(Graphics graphics, int[] region)
+  {
+    int cellCount = region[2] * region[3];
+    int lastX = 0;
+    int lastY = 0;
+    for (int cell = 0; cell < cellCount; cell++) {
+      int row = region[0] + cell / region[2];
+      int col = region[1] + cell % region[2];
+      // Cells past rowCount or columns are skipped; region must start at a non-negative row and
+      // column.
+      if (row < rowCount && col < columns) {
+        int xOffset = 0;
+        int yOffset = 0;
+        int groundIndex = (cells[row][col] & 0xff) - 1;
+        int extraY = 0;
+        if (groundIndex >= 0) {
+          int defIndex = gridItems[groundIndex * 2][0];
+          currentImage = frontImages[gridMain[defIndex][0]];
+          switch (stage) {
+            case 3:
+              // In stage 3, ground images 8, 9, 20 and 21 are drawn 9px higher.
+              if (gridMain[defIndex][0] != 8 && gridMain[defIndex][0] != 9 && gridMain[defIndex][0] != 20 && gridMain[defIndex][0] != 21) {
+                yOffset = 0;
+                break;
+              }
+              yOffset = -9;
+              break;
+            default:
+              break;
+          }
+          int[] position = {col * 23, row * 23};
+          graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + yOffset, 0);
+        }
+        int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
+        if (objectIndex >= 0) {
+          int defIndex = gridExtra[objectIndex][0];
+          switch (stage) {
+            case 0:
+            case 1:
+              // Image 19 is drawn 80px up and one tile right. Object slot 2 is drawn 10px down and
+              // one tile right.
+              if (gridMain[defIndex][0] == 19) {
+                yOffset = -80;
+                xOffset = 23;
+              } else if (objectIndex == 2) {
+                yOffset = 10;
+                xOffset = 23;
+              } else {
+                yOffset = 0;
+                xOffset = 0;
+              }
+              if (frameGate == 0) {
+                if (gridMain[defIndex][0] == 45) {
+                  gridMain[defIndex][0] = 46;
+                  // The break stops the next check from turning 46 straight back into 45.
+                  break;
+                }
+                if (gridMain[defIndex][0] == 46) {
+                  gridMain[defIndex][0] = 45;
+                }
+              }
+              break;
+            case 2:
+              if (objectIndex == 0) {
+                xOffset = -2;
+              } else {
+                xOffset = 0;
+              }
+              if (objectIndex == 7) {
+                // Object markers 7 and 8 become effects. Clearing the object byte (~0xff00) makes
+                // each spawn once, though its image is still drawn in this call. effects must
+                // already hold a row at effectCount, or the write throws
+                // ArrayIndexOutOfBoundsException.
+                effects[effectCount][0] = col * 23;
+                effects[effectCount][1] = row * 23 + 11;
+                effects[effectCount][2] = 2;
+                effects[effectCount][3] = 7;
+                effectCount++;
+                cells[row][col] = cells[row][col] & ~0xff00;
+                break;
+              }
+              if (objectIndex == 8) {
+                effects[effectCount][0] = col * 23;
+                effects[effectCount][1] = row * 23;
+                effects[effectCount][2] = 4;
+                effects[effectCount][3] = 8;
+                effectCount++;
+                cells[row][col] = cells[row][col] & ~0xff00;
+              }
+              break;
+            case 3:
+              if (gridMain[defIndex][0] != 0 && gridMain[defIndex][0] != 1) {
+                if (gridMain[defIndex][0] == 7) {
+                  yOffset = -10;
+                } else {
+                  yOffset = 0;
+                }
+              } else {
+                yOffset = -32;
+              }
+              if (frameGate == 0) {
+                // animTick & 8 is either 0 or 8, so both tests only read bit 3. Ticks 0-7 of every
+                // 16 select image 0 and ticks 8-15 select image 1.
+                if (gridMain[defIndex][0] == 1 && (animTick & 8) < 4) {
+                  gridMain[defIndex][0] = 0;
+                  break;
+                }
+                if (gridMain[defIndex][0] == 0 && (animTick & 8) > 4) {
+                  gridMain[defIndex][0] = 1;
+                }
+              }
+              break;
+            default:
+              break;
+          }
+          currentImage = frontImages[gridMain[defIndex][0]];
+          int[] position = {col * 23, row * 23};
+          // In stages 0 and 1 only the object layer is shifted 64px left before toRelative; ground
+          // and overlay are not.
+          if (stage == 1 || stage == 0) {
+            position = new int[]{col * 23 - 64, row * 23};
+          }
+          graphics.drawImage(currentImage, toRelative(position)[0] + xOffset, toRelative(position)[1] + yOffset, 0);
+        }
+        int overlayIndex = (cells[row][col] >> 16 & 0xff) - 1;
+        if (overlayIndex >= 0) {
+          int defIndex = gridStage4[overlayIndex][0];
+          currentImage = frontImages[gridMain[defIndex][0]];
+          switch (stage) {
+            case 2:
+              if (frameGate == 0) {
+                if (gridMain[defIndex][0] == 10) {
+                  gridMain[defIndex][0] = 14;
+                } else if (gridMain[defIndex][0] == 14) {
+                  gridMain[defIndex][0] = 10;
+                }
+                if (gridMain[defIndex][0] == 25) {
+                  // The break stops the next check from turning 26 straight back into 25.
+                  gridMain[defIndex][0] = 26;
+                  break;
+                }
+                if (gridMain[defIndex][0] == 26) {
+                  gridMain[defIndex][0] = 25;
+                }
+              }
+              break;
+            default:
+              break;
+          }
+          int[] position = {col * 23, row * 23};
+          graphics.drawImage(currentImage, toRelative(position)[0], toRelative(position)[1], 0);
+        }
+        // top byte: spawn marker (1-3 actors, 4-8 pickups), cleared once spawned
+        int spawnType = cells[row][col] >> 24 & 0xff;
+        if (spawnType != 0) {
+          int actorYAdjust = 0;
+          int pickupYAdjust = 0;
+          if (stage == 2) {
+            actorYAdjust = 11;
+            pickupYAdjust = 16;
+          }
+          if (stage == 3) {
+            actorYAdjust = 3;
+            pickupYAdjust = 11;
+          }
+          switch (spawnType) {
+            case 1:
+              sprites[spriteCount][0] = 1;
+              sprites[spriteCount][1] = col * 23;
+              // Each actor type sits its own distance above the cell top (19, 8 or 28px). Example
+              // in stage 3 at row 4: 4 * 23 - 19 + 3 = 76.
+              sprites[spriteCount][2] = row * 23 - 19 + actorYAdjust;
+              sprites[spriteCount][3] = 0;
+              sprites[spriteCount][4] = 1;
+              sprites[spriteCount][5] = 1;
+              sprites[spriteCount][6] = 0;
+              sprites[spriteCount][7] = 0;
+              sprites[spriteCount][8] = 2;
+              sprites[spriteCount][9] = 0;
+              sprites[spriteCount][10] = 0;
+              sprites[spriteCount][11] = 20;
+              sprites[spriteCount][12] = 0;
+              spriteCount++;
+              // The mask 0xffffff clears only the spawn byte, so the cell spawns once while its
+              // ground, object and overlay bytes stay. actors and pickups need a free row at their
+              // count, just like effects.
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 2:
+              sprites[spriteCount][0] = 2;
+              sprites[spriteCount][1] = col * 23;
+              sprites[spriteCount][2] = row * 23 - 8 + actorYAdjust;
+              sprites[spriteCount][3] = 0;
+              sprites[spriteCount][4] = 1;
+              sprites[spriteCount][5] = 1;
+              sprites[spriteCount][6] = 0;
+              sprites[spriteCount][7] = 0;
+              sprites[spriteCount][8] = 2;
+              sprites[spriteCount][9] = 0;
+              sprites[spriteCount][10] = 0;
+              sprites[spriteCount][11] = 20;
+              sprites[spriteCount][12] = 0;
+              spriteCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 3:
+              sprites[spriteCount][0] = 3;
+              sprites[spriteCount][1] = col * 23;
+              sprites[spriteCount][2] = row * 23 - 28 + actorYAdjust;
+              sprites[spriteCount][3] = 0;
+              sprites[spriteCount][4] = 1;
+              sprites[spriteCount][5] = 1;
+              sprites[spriteCount][6] = 0;
+              sprites[spriteCount][7] = 0;
+              sprites[spriteCount][8] = 3;
+              sprites[spriteCount][9] = 0;
+              sprites[spriteCount][10] = 0;
+              sprites[spriteCount][11] = 20;
+              sprites[spriteCount][12] = 0;
+              spriteCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 4:
+              drops[dropCount][0] = 4;
+              drops[dropCount][1] = col * 23;
+              // Example in stage 2 at row 4: 92 - 10 + 16 = 98.
+              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][3] = 1;
+              dropCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 5:
+              drops[dropCount][0] = 5;
+              drops[dropCount][1] = col * 23;
+              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][3] = 1;
+              dropCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 6:
+              drops[dropCount][0] = 6;
+              drops[dropCount][1] = col * 23;
+              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][3] = 1;
+              dropCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 7:
+              drops[dropCount][0] = 7;
+              drops[dropCount][1] = col * 23;
+              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][3] = 1;
+              dropCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            case 8:
+              drops[dropCount][0] = 8;
+              drops[dropCount][1] = col * 23;
+              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][3] = 1;
+              dropCount++;
+              cells[row][col] = cells[row][col] & 0xffffff;
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+    graphics.setClip(0, 0, 128, 160);
+  }
+
+  // Draws a region {row, col, width, height} of the level map with the alternative tile images.
+  private void drawCellRegionAlt(Graphics graphics, int[] region)
+  {
+    int cellCount = region[2] * region[3];
+    for (int cell = 0; cell < cellCount; cell++) {
+      int row = region[0] + cell / region[2];
+      int col = region[1] + cell % region[2];
+      if (row < rowCount && col < columns) {
+        int groundIndex = (cells[row][col] & 0xff) - 1;
+        int extraY = 0;
+        if (groundIndex >= 0) {
+          int defIndex = gridItems[groundIndex * 2][0];
+          currentImage = altSprites[gridMain[defIndex][0]];
+          int[] position = {col * 23, row * 23};
+          graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + 0, 0);
+        }
+        int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
+        if (objectIndex >= 0) {
+          int defIndex = gridExtra[objectIndex][0];
+          currentImage = altSprites[gridMain[defIndex][0]];
+          int[] position = {col * 23, row * 23};
+          // Same 64px shift as in drawMapRegion, applied to objects only.
+          if (stage == 1 || stage == 0) {
+            position = new int[]{col * 23 - 64, row * 23};
+          }
+          graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + 0, 0);
+        }
+        int overlayIndex = (cells[row][col] >> 16 & 0xff) - 1;
+        if (overlayIndex >= 0) {
+          int defIndex = gridStage4[overlayIndex][0];
+          currentImage = altSprites[gridMain[defIndex][0]];
+          int[] position = {col * 23, row * 23};
+          graphics.drawImage(currentImage, toRelative(position)[0], toRelative(position)[1], 0);
+        }
+      }
+    }
+    graphics.setClip(0, 0, 128, 160);
+  }
 }
