@@ -15,6 +15,14 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Full-screen game canvas whose paint method is a state machine keyed on screenState, with
+ * gameState as the sub-step inside the loading and prompt screens. Every fill assumes a 128 by 160
+ * screen, and centred text uses (128 - width) / 2, so a 48-pixel string starts at x 40.
+ * The screen is 128 by 160 pixels, and the map measures columns * 23 by rowCount * 23 pixels.
+ * Canvas that holds the whole game state. Positions are map pixels; subtracting camera gives
+ * screen pixels on a 128 by 160 screen.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Stage values loadStage handles are 0 to 3 and 99; any other value releases all grids and
@@ -85,7 +93,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String dialogText;
 
 	public int menuIndex;
+	/**
+	 * Index 0 is x and index 1 is y, in world pixels. The camera uses the same layout.
+	 * Player position in world pixels as [x, y]. Bosses compare their x with playerPos[0]
+	 * directly.
+	 */
 	private int[] playerPos = new int[2];
+	/**
+	 * Subtracted from sprite world positions before the overlap tests.
+	 */
 	private int[] cameraPos = new int[2];
 
 	public PlayerState hero = new PlayerState();
@@ -96,6 +112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int[][] enemies = null;
 
+	/**
+	 * This is the next slot in enemies to fill when firing, wrapping to 0 at enemies.length.
+	 */
 	public int mapLayerBCount = 0;
 
 	public int[][] enemyShots = null;
@@ -110,10 +129,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int bossShotCount = 0;
 
+	/**
+	 * Sprite rows: 0 type, 1 x, 2 y, 3 facing (0 left, 2 right), 4 state, 5 active flag,
+	 * 6 walk offset, 7 animation frame, 8 hp, 9 attack flag, 10 patrol shift,
+	 * 11 attack timer, 12 death timer
+	 */
 	public int[][] sprites = null;
 
 	public int spriteCount = 0;
 
+	/**
+	 * Each row is used as type, x, y and an active flag.
+	 */
 	public int[][] drops = null;
 
 	public int dropCount = 0;
@@ -130,6 +157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Player player;
 	/**
 	 * 音量数值
+	 * Moved only in steps of 30 by the settings screens, which keep it within 0..90; 0 goes with
+	 * shakeFlag = 1.
+	 * Only healthBar / 30 is used for display, as an index into difficultyNames and as a step in
+	 * the tileImages offsets. It must stay between 0 and 119 so the index stays within 0 to 3. The
+	 * default of 30 selects entry 1.
 	 */
 	public int healthBar = 30;
 
@@ -280,6 +312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int delayA = 0;
 	public int delayB = 0;
 
+	/**
+	 * currentPath is pointed at one of these two tables during stage 2 loading. pathIndex,
+	 * pathStep, pathCounter and pathDone are reset at the same time.
+	 */
 	public static final int[][] pathTable = { { 8, 3 }, { 8, 17 }, { 13, 22 }, { 2, 27 }, { 15, 32 },
 			{ 7, 35 }, { 15, 44 } };
 
@@ -411,6 +447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int pageIndex2 = 0;
 
+	/**
+	 * Cleared whenever a boss leaves its hit state or dies.
+	 */
 	public int effectIndex = 0;
 
 	public int objectCount = 0;
@@ -421,10 +460,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int objectState = 0;
 
+	/**
+	 * Used below as a tick counter for idle waits and boss decision timers. It is one field shared
+	 * by every sprite, and each transition that relies on it sets it back to 0.
+	 */
 	public byte dirX = 0;
 
+	/**
+	 * Ticks spent in the hit state (3). It is one field for all sprites, and it is 0 on the first
+	 * tick of a hit.
+	 */
 	public byte attackCounter = 0;
 
+	/**
+	 * Set for each sprite on every pass to -20 or 20 from its facing. Ghosts add it to their
+	 * position to test the ground ahead before stepping.
+	 */
 	public int moveCount = 0;
 
 	public boolean moveFlag = false;
@@ -443,6 +494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int[] scoreArray = new int[5];
 
+	/**
+	 * Kill rewards: 100, 150 and 300 for the three enemy types, then 500, 800 and 1000 for the
+	 * three bosses.
+	 */
 	public int score;
 
 	public byte inputLock = 0;
