@@ -4,8 +4,8 @@
 public final class PlayerState {
 
    public int state;
-   public int pose;
-   public int heading;
+   public int pose = 2;
+   public int heading = 2;
    public int life;
    public int maxLife;
 }
