@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -38,6 +39,27 @@ final class Game {
       Game g = start();
       g.waitScreen(3, 10000);
       return g;
+   }
+
+   /** Menu, 开始游戏, the four story pages, then play on stage 0. */
+   static Game newGame() throws Exception {
+      Game g = toMenu();
+      g.press(FIRE);
+      g.waitScreen(24, 3000);
+      for (int i = 0; i < 4; i++)
+         g.press(RIGHT_SOFT);
+      g.waitScreen(8, 10000);
+      return g;
+   }
+
+   /** The text between [tag] and [/tag] in dialoge.txt. */
+   static String text(String tag) throws Exception {
+      InputStream in = Game.class.getResourceAsStream("/dialoge.txt");
+      byte[] data = new byte[in.available()];
+      in.read(data);
+      in.close();
+      String t = new String(data, "UTF-8");
+      return t.substring(t.indexOf("[" + tag + "]") + tag.length() + 2, t.indexOf("[/" + tag + "]"));
    }
 
    /** Ends the game loop of this MIDlet, as quit() does. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,16 +40,6 @@ public class MenuTest {
    private void back(int key) throws Exception {
       g.press(key);
       g.waitScreen(3, 2000);
-   }
-
-   /** The text between [tag] and [/tag] in dialoge.txt. */
-   private static String section(String tag) throws Exception {
-      InputStream in = MenuTest.class.getResourceAsStream("/dialoge.txt");
-      byte[] data = new byte[in.available()];
-      in.read(data);
-      in.close();
-      String t = new String(data, "UTF-8");
-      return t.substring(t.indexOf("[" + tag + "]") + tag.length() + 2, t.indexOf("[/" + tag + "]"));
    }
 
    private Object call(String name) throws Exception {
@@ -123,7 +112,7 @@ public class MenuTest {
    public void helpAndAboutShowTheirTextPagedWithUpDown() throws Exception {
       g = Game.toMenu();
       open(3, Game.LEFT, 5);
-      assertEquals(section("help"), g.canvas.dialogText);
+      assertEquals(Game.text("help"), g.canvas.dialogText);
       assertFalse("help is longer than one page", g.canvas.buttonPressed);
       g.press(Game.DOWN);
       assertEquals(1, g.canvas.menuScroll);
@@ -132,7 +121,7 @@ public class MenuTest {
       back(Game.RIGHT_SOFT);
 
       open(4, Game.LEFT, 20);
-      assertEquals(section("about"), g.canvas.dialogText);
+      assertEquals(Game.text("about"), g.canvas.dialogText);
       g.press(Game.DOWN); // a single page does not scroll
       assertEquals(0, g.canvas.menuScroll);
       back(Game.RIGHT_SOFT);

@@ -22,12 +22,7 @@ public class PauseTest {
 
    /** New game from the menu: the story pages, loading, then play on stage 0. */
    private void toPlay() throws Exception {
-      g = Game.toMenu();
-      g.press(Game.FIRE);
-      g.waitScreen(24, 3000);
-      for (int i = 0; i < 4; i++)
-         g.press(Game.RIGHT_SOFT);
-      g.waitScreen(8, 10000);
+      g = Game.newGame();
       waitMusic(true);
    }
 

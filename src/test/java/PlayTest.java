@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,16 +15,6 @@ public class PlayTest {
    public void tearDown() {
       if (g != null)
          g.stop();
-   }
-
-   /** The text between [tag] and [/tag] in dialoge.txt. */
-   private static String section(String tag) throws Exception {
-      InputStream in = PlayTest.class.getResourceAsStream("/dialoge.txt");
-      byte[] data = new byte[in.available()];
-      in.read(data);
-      in.close();
-      String t = new String(data, "UTF-8");
-      return t.substring(t.indexOf("[" + tag + "]") + tag.length() + 2, t.indexOf("[/" + tag + "]"));
    }
 
    private int x() throws Exception {
@@ -49,21 +38,11 @@ public class PlayTest {
       return ok;
    }
 
-   /** Menu → 开始游戏 → four story pages → stage 0 in play. */
-   private void newGame() throws Exception {
-      g = Game.toMenu();
-      g.press(Game.FIRE);
-      g.waitScreen(24, 2000);
-      for (int i = 0; i < 4; i++)
-         g.press(Game.RIGHT_SOFT);
-      g.waitScreen(8, 10000);
-   }
-
-   /** A new game moved on to stage 1 level 1 as checkStageAdvance does at stage 0's end. */
-   private void newGameAtStage1() throws Exception {
-      newGame();
+   /** A new game moved on to level 1 of the stage as checkStageAdvance and loading do. */
+   private void newGameAt(int stage) throws Exception {
+      g = Game.newGame();
       g.canvas.screenState = 11;
-      g.canvas.stage = 1;
+      g.canvas.stage = stage;
       g.waitScreen(8, 10000);
       assertEquals(1, g.canvas.level);
    }
@@ -83,7 +62,7 @@ public class PlayTest {
       assertTrue("open.img pictures", g.canvas.bonusImages.length >= 4);
       for (int page = 0; page < 4; page++) {
          assertEquals(page, g.canvas.endingPhase);
-         assertEquals("page " + page, section("story" + page), g.canvas.dialogText);
+         assertEquals("page " + page, Game.text("story" + page), g.canvas.dialogText);
          assertEquals(24, g.canvas.screenState);
          g.press(Game.RIGHT_SOFT);
       }
@@ -98,15 +77,15 @@ public class PlayTest {
 
    @Test
    public void stage0DialogueOpensPastX138ClosesAndPlayGoesOnToStage1() throws Exception {
-      newGame();
+      g = Game.newGame();
       g.canvas.keyPressed(Game.RIGHT);
       g.waitScreen(12, 10000);
       g.canvas.keyReleased(Game.RIGHT);
       assertTrue(x() > 138);
-      assertEquals(section("democ0"), new String(g.canvas.dialogChars));
+      assertEquals(Game.text("democ0"), new String(g.canvas.dialogChars));
       // the text is revealed a character a frame; DOWN closes it once all is shown
       assertTrue("text shown", g.waitFor(() -> g.canvas.buttonPressed, 5000));
-      assertEquals(section("democ0").length(), g.canvas.charEnd);
+      assertEquals(Game.text("democ0").length(), g.canvas.charEnd);
       g.press(Game.DOWN);
       g.waitScreen(8, 2000);
       int x = x();
@@ -120,7 +99,7 @@ public class PlayTest {
 
    @Test
    public void heroWalksJumpsLandsAndCrouches() throws Exception {
-      newGame();
+      g = Game.newGame();
       final int floor = y();
       for (int key : new int[] { Game.UP, KEY_3, KEY_1 }) {
          final int before = x();
@@ -155,7 +134,7 @@ public class PlayTest {
 
    @Test
    public void fireInBigFormKillsAnEnemy() throws Exception {
-      newGameAtStage1();
+      newGameAt(1);
       final int[][] sprites = g.canvas.sprites;
       assertEquals("first enemy of the map", 1, sprites[0][0]);
       g.press(STAR);
@@ -170,7 +149,7 @@ public class PlayTest {
 
    @Test
    public void enemiesMoveAndHurtTheHeroUntilTheGameOverPrompt() throws Exception {
-      newGameAtStage1();
+      newGameAt(1);
       final int[][] sprites = g.canvas.sprites;
       // the map's spawn code 1 at column 7
       assertEquals(1, sprites[0][0]);
@@ -186,7 +165,7 @@ public class PlayTest {
 
    @Test
    public void fireOnPickupsAppliesThem() throws Exception {
-      newGame();
+      g = Game.newGame();
       int[][] drops = g.canvas.drops;
       // stage 0: a type 4 (a life, up to the cap) at x 184 and a type 7 (a charge) at x 299
       g.canvas.keyPressed(Game.RIGHT);
@@ -211,7 +190,7 @@ public class PlayTest {
 
    @Test
    public void starTurnsTheHeroBigForItsTimeUsingACharge() throws Exception {
-      newGame();
+      g = Game.newGame();
       assertEquals(1, g.canvas.ammo);
       g.press(STAR);
       assertEquals("a charge used", 0, g.canvas.ammo);
@@ -235,12 +214,7 @@ public class PlayTest {
 
    @Test
    public void upAtALadderOnStage3Climbs() throws Exception {
-      newGame();
-      // moved on to stage 3 level 1 as checkStageAdvance and loading do
-      g.canvas.screenState = 11;
-      g.canvas.stage = 3;
-      g.waitScreen(8, 10000);
-      assertEquals(1, g.canvas.level);
+      newGameAt(3);
       final int floor = y(), ledge = 2 * 23 - 29;
       // level 1's ladder: column 2 (x 46..68), rows 3-4, up to a ledge on row 2
       holdUntil(Game.RIGHT, () -> x() > 36, 2000);

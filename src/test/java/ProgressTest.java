@@ -9,8 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.microedition.rms.RecordStore;
 
@@ -134,7 +132,7 @@ public class ProgressTest {
       }
       g.waitScreen(23, 3000);
       for (int page = 0; page <= 5; page++) {
-         assertEquals("page over" + page, text("over" + page), g.field("dialogText"));
+         assertEquals("page over" + page, Game.text("over" + page), g.field("dialogText"));
          assertNull(g.field("backgroundImage"));
          g.press(Game.RIGHT_SOFT);
       }
@@ -290,15 +288,5 @@ public class ProgressTest {
       } finally {
          rs.closeRecordStore();
       }
-   }
-
-   private static String text(String tag) throws Exception {
-      DataInputStream in = new DataInputStream(ProgressTest.class.getResourceAsStream("/dialoge.txt"));
-      byte[] bytes = new byte[in.available()];
-      in.readFully(bytes);
-      String all = new String(bytes, "UTF-8");
-      Matcher m = Pattern.compile("\\[" + tag + "\\](.*?)\\[/" + tag + "\\]", Pattern.DOTALL).matcher(all);
-      assertTrue(m.find());
-      return m.group(1);
    }
 }
