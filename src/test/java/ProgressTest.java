@@ -70,14 +70,7 @@ public class ProgressTest {
          }
       }, 5000));
 
-      g.canvas.bulletTimer = 30;
-      long end = System.currentTimeMillis() + 25000;
-      while (g.canvas.screenState == 8 && System.currentTimeMillis() < end) {
-         if (sprites[0][1] > g.pos()[0] != (g.canvas.facing == 0))
-            g.press(sprites[0][1] > g.pos()[0] ? Game.RIGHT : Game.LEFT, 40);
-         g.press(Game.FIRE, 150);
-         Thread.sleep(450);
-      }
+      shootBoss(sprites, 25000);
       assertEquals("the level ended with the boss dead", 0, sprites[0][8]);
       waitLevel(2, 1);
       assertEquals(500, g.canvas.score);
@@ -122,14 +115,7 @@ public class ProgressTest {
       int[][] sprites = (int[][]) g.field("sprites");
       assertEquals("last boss", 12, sprites[0][0]);
       sprites[0][8] = 1; // one hit from death
-      g.canvas.bulletTimer = 30;
-      long end = System.currentTimeMillis() + 15000;
-      while (g.canvas.screenState == 8 && System.currentTimeMillis() < end) {
-         if (sprites[0][1] > g.pos()[0] != (g.canvas.facing == 0))
-            g.press(sprites[0][1] > g.pos()[0] ? Game.RIGHT : Game.LEFT, 40);
-         g.press(Game.FIRE, 150);
-         Thread.sleep(450);
-      }
+      shootBoss(sprites, 15000);
       g.waitScreen(23, 3000);
       for (int page = 0; page <= 5; page++) {
          assertEquals("page over" + page, Game.text("over" + page), g.field("dialogText"));
@@ -234,6 +220,18 @@ public class ProgressTest {
       assertNull("stage1.bin sections have no type-4 layer", load.invoke(g.canvas, "/stage1.bin", 3, (byte) 4));
       int[][] tiles = (int[][]) load.invoke(g.canvas, "/stage1.bin", 0, (byte) 1);
       assertArrayEquals("tile table row", new int[] { 2, 0, 0, 23 }, tiles[2]);
+   }
+
+   /** Gives the hero shots and fires at the boss, facing it, while play lasts. */
+   private void shootBoss(int[][] sprites, long timeoutMs) throws Exception {
+      g.canvas.bulletTimer = 30;
+      long end = System.currentTimeMillis() + timeoutMs;
+      while (g.canvas.screenState == 8 && System.currentTimeMillis() < end) {
+         if (sprites[0][1] > g.pos()[0] != (g.canvas.facing == 0))
+            g.press(sprites[0][1] > g.pos()[0] ? Game.RIGHT : Game.LEFT, 40);
+         g.press(Game.FIRE, 150);
+         Thread.sleep(450);
+      }
    }
 
    /** New game; the level under test is set while the story pages are shown, then loaded. */
