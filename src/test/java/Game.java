@@ -80,6 +80,15 @@ final class Game {
       press(key, 180);
    }
 
+   /** Holds the key until the condition holds (or the time is up), then releases it. */
+   boolean holdUntil(int key, Condition c, long timeoutMs) throws Exception {
+      canvas.keyPressed(key);
+      boolean ok = waitFor(c, timeoutMs);
+      canvas.keyReleased(key);
+      Thread.sleep(150);
+      return ok;
+   }
+
    interface Condition {
       boolean holds() throws Exception;
    }

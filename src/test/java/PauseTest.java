@@ -35,13 +35,8 @@ public class PauseTest {
    }
 
    /** Holds a key down until the screen is reached. */
-   private void holdUntil(int key, int screen) throws Exception {
-      g.canvas.keyPressed(key);
-      try {
-         g.waitScreen(screen, 10000);
-      } finally {
-         g.canvas.keyReleased(key);
-      }
+   private void holdUntil(int key, final int screen) throws Exception {
+      assertTrue("screen " + screen + " reached", g.holdUntil(key, () -> g.canvas.screenState == screen, 10000));
    }
 
    /** The game-over prompt has faded in, taking input, and the die music, the one track played once, is on. */

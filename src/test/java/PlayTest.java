@@ -29,15 +29,6 @@ public class PlayTest {
       return ((int[]) g.field("cameraPos"))[0];
    }
 
-   /** Holds the key until the condition holds (or the time is up), then releases it. */
-   private boolean holdUntil(int key, Game.Condition c, long timeoutMs) throws Exception {
-      g.canvas.keyPressed(key);
-      boolean ok = g.waitFor(c, timeoutMs);
-      g.canvas.keyReleased(key);
-      Thread.sleep(150);
-      return ok;
-   }
-
    /** A new game moved on to level 1 of the stage as checkStageAdvance and loading do. */
    private void newGameAt(int stage) throws Exception {
       g = Game.newGame();
@@ -89,9 +80,9 @@ public class PlayTest {
       g.press(Game.DOWN);
       g.waitScreen(8, 2000);
       int x = x();
-      assertTrue("walks on", holdUntil(Game.RIGHT, () -> x() > x + 40, 3000));
+      assertTrue("walks on", g.holdUntil(Game.RIGHT, () -> x() > x + 40, 3000));
       assertEquals("dialogue opens once", 8, g.canvas.screenState);
-      assertTrue("level end", holdUntil(Game.RIGHT, () -> g.canvas.stage == 1, 10000));
+      assertTrue("level end", g.holdUntil(Game.RIGHT, () -> g.canvas.stage == 1, 10000));
       g.waitScreen(8, 10000);
       assertEquals(1, g.canvas.level);
       assertEquals(32, x());
@@ -139,7 +130,7 @@ public class PlayTest {
       assertEquals("first enemy of the map", 1, sprites[0][0]);
       g.press(STAR);
       assertTrue("big form", g.waitFor(() -> g.canvas.bigMode, 5000));
-      holdUntil(Game.RIGHT, () -> sprites[0][1] + sprites[0][6] - x() < 60, 5000);
+      g.holdUntil(Game.RIGHT, () -> sprites[0][1] + sprites[0][6] - x() < 60, 5000);
       for (int i = 0; i < 20 && sprites[0][4] != 4; i++)
          g.press(Game.FIRE);
       assertEquals("enemy dying", 4, sprites[0][4]);
@@ -173,13 +164,13 @@ public class PlayTest {
       g.canvas.keyReleased(Game.RIGHT);
       g.press(Game.RIGHT_SOFT);
       g.waitScreen(8, 2000);
-      holdUntil(Game.RIGHT, () -> x() >= 176, 3000);
+      g.holdUntil(Game.RIGHT, () -> x() >= 176, 3000);
       assertEquals(4, drops[0][0]);
       g.press(Game.FIRE);
       assertEquals("picked up", 0, drops[0][3]);
       assertEquals("lives stay at the cap", 4, g.canvas.lives);
 
-      holdUntil(Game.RIGHT, () -> g.canvas.dropCount == 2 && x() >= 290, 3000);
+      g.holdUntil(Game.RIGHT, () -> g.canvas.dropCount == 2 && x() >= 290, 3000);
       assertEquals(7, drops[1][0]);
       assertEquals(1, g.canvas.ammo);
       g.press(Game.FIRE);
@@ -217,7 +208,7 @@ public class PlayTest {
       newGameAt(3);
       final int floor = y(), ledge = 2 * 23 - 29;
       // level 1's ladder: column 2 (x 46..68), rows 3-4, up to a ledge on row 2
-      holdUntil(Game.RIGHT, () -> x() > 36, 2000);
+      g.holdUntil(Game.RIGHT, () -> x() > 36, 2000);
       g.canvas.keyPressed(Game.UP);
       assertTrue("climbing", g.waitFor(() -> g.canvas.hero.state == 12, 1000));
       assertEquals("on the ladder", 43, x());
@@ -226,9 +217,9 @@ public class PlayTest {
       g.canvas.keyReleased(Game.UP);
       waitLanded(ledge);
       // back to the ladder's top, and DOWN climbs down to the floor
-      holdUntil(Game.LEFT, () -> x() < 52, 2000);
-      assertTrue("climbs down", holdUntil(Game.DOWN, () -> g.canvas.hero.state == 12, 2000));
-      assertTrue("down to the floor", holdUntil(Game.DOWN, () -> g.canvas.hero.state == 0, 3000));
+      g.holdUntil(Game.LEFT, () -> x() < 52, 2000);
+      assertTrue("climbs down", g.holdUntil(Game.DOWN, () -> g.canvas.hero.state == 12, 2000));
+      assertTrue("down to the floor", g.holdUntil(Game.DOWN, () -> g.canvas.hero.state == 0, 3000));
       waitLanded(floor);
    }
 }
