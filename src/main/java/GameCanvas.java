@@ -1492,6 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Big mode shifts the player box 32 pixels and the drop box 7 pixels,
                             // with a 30 x 34 drop box; both facings use the same test.
                             if (rectsOverlap(playerPos[0] + 32, playerPos[1], playerWidth / 2, playerHeight, drops[i][1] + 7, drops[i][2], 30, 34)) {
+                                drops[i][3] = 0;
                                 bubbleType = drops[i][0];
                                 activeEntityIndex = i;
                                 bubbleActive = true;
@@ -1500,6 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                         } else if (rectsOverlap(playerPos[0] + 32, playerPos[1], playerWidth / 2, playerHeight, drops[i][1] + 7, drops[i][2], 30, 34)) {
+                            drops[i][3] = 0;
                             bubbleType = drops[i][0];
                             activeEntityIndex = i;
                             bubbleActive = true;
@@ -1731,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < rows * cols && inputStream.read(tempBuf) == 2; i++) {
                     // Each element is built from two big-endian bytes and cast to short, so each
                     // stored value falls in -32768..32767.
-                    resultMatrix[i / cols][i % cols] = (short) ((tempBuf[0] << 8) | tempBuf[1]);
+                    resultMatrix[i / cols][i % cols] = (short) ((tempBuf[0] << 8) | (tempBuf[1] & 0xff));
                 }
                 return resultMatrix;
             }
@@ -1789,11 +1791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             // Type 2 writes element i into row i, column 0, so its blocks need
                             // cols of 1 or the index passes rows.
-                            resultMatrix[i][0] = (short) ((tempBuf[0] << 8) | tempBuf[1]);
+                            resultMatrix[i][0] = (short) ((tempBuf[0] << 8) | (tempBuf[1] & 0xff));
                             break;
                         case 3:
                         case 4:
-                            resultMatrix[i / cols][i % cols] = (short) ((tempBuf[0] << 8) | tempBuf[1]);
+                            resultMatrix[i / cols][i % cols] = (short) ((tempBuf[0] << 8) | (tempBuf[1] & 0xff));
                             break;
                         case 5:
                             resultMatrix[i / cols][i % cols] = readInt32(tempBuf, 0);
@@ -1879,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int levelDataLength = levelDataStream.readInt();
                 if (index == -1) {
                     buffer = new byte[levelDataLength];
-                    levelDataStream.read(buffer);
+                    levelDataStream.readFully(buffer);
                     levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
 
                     // Decoding is retried up to 10 more times with the same bytes. An entry still
@@ -1893,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelDataStream.skip((long)levelDataLength);
                 } else if (imageIndex == index) {
                     buffer = new byte[levelDataLength];
-                    levelDataStream.read(buffer);
+                    levelDataStream.readFully(buffer);
                     levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
 
                     for(int attempt = 10; levelImages[imageIndex] == null && attempt > 0; --attempt) {
@@ -1930,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageStream.skip((long)imageSize);
                 } else if (i == index) {
                     imageData = new byte[imageSize];
-                    imageStream.read(imageData);
+                    imageStream.readFully(imageData);
                     levelImage = Image.createImage(imageData, 0, imageSize);
                 }
             }
@@ -1990,8 +1992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY = y - srcY;
             graphics.setClip(x, y, width, height);
             if (transform != 0) {
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawRegion(sourceImage, srcX, srcY, sourceImage.getWidth(), sourceImage.getHeight(), transform, drawX, drawY, 20);
+                // Anchor 20 is TOP | LEFT. The region from (srcX, srcY) to the image's edge is
+                // drawn at (x, y).
+                graphics.drawRegion(sourceImage, srcX, srcY, sourceImage.getWidth() - srcX, sourceImage.getHeight() - srcY, transform, x, y, 20);
             } else {
                 graphics.drawImage(sourceImage, drawX, drawY, 20);
             }
@@ -2765,18 +2768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										(sprites[i][4] != 4) &&
 										(sprites[i][4] != 6) &&
 										(sprites[i][4] != 7)) {
+									// Facing 0 tests with half the width, 23 of 47.
+									int w = playerWidth;
 									if (facing == 0) {
-										// This halves playerWidth once for every sprite that
-										// passes the filter. With two such sprites, 47 becomes 23
-										// and then 11. Big mode sets 47 again at the start of the
-										// next call.
-										playerWidth /= 2;
+										w = playerWidth / 2;
 									}
 									int j = 0;
 									if (facing != 0) {
 										j = 40;
 									}
-									if (rectsOverlap(playerPos[0] + j, toRelative(playerPos)[1] + 10, playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
+									if (rectsOverlap(playerPos[0] + j, toRelative(playerPos)[1] + 10, w, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
 										sprites[i][4] = 3;
 										attackCounter = 0;
 										sprites[i][7] = 0;
@@ -8173,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x = x + (w - char_per_line * width_char) / 2;
         y = y + (h - char_per_row * height_char) / 2;
         int curScrollType = menuScroll;
-        if (pageNo != -1) curScrollType = char_per_line * char_per_row * pageNo;
+        if (pageNo != -1) curScrollType = char_per_row * pageNo;
 
         // 计算当前可见区范围
         int[] pageInfo = findPageRange(achar, curScrollType, char_per_line, char_per_row);
@@ -8323,7 +8324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // break.
                     if (linesScrolled == char_per_line_row) {
                         linesScrolled = 0;
-                        charEnd++;
                         charStart = charEnd;
                         return false;
                     }

@@ -89,6 +89,23 @@ public class PlayTest {
    }
 
    @Test
+   public void aDialogueLineBreakFillingThePageStartsTheNextPageAtTheNextLine() throws Exception {
+      g = Game.newGame();
+      g.canvas.keyPressed(Game.RIGHT);
+      g.waitScreen(12, 10000);
+      g.canvas.keyReleased(Game.RIGHT);
+      // five one-character lines on a page of four rows: the fourth break turns the page
+      g.canvas.active = false;
+      Thread.sleep(200);
+      g.canvas.dialogChars = "一\r\n二\r\n三\r\n四\r\n五".toCharArray();
+      g.canvas.charStart = g.canvas.charEnd = g.canvas.linesScrolled = 0;
+      g.canvas.active = true;
+      assertTrue("page turned", g.waitFor(() -> g.canvas.charStart > 0, 3000));
+      assertEquals("next page starts at 五", 12, g.canvas.charStart);
+      assertTrue("text shown", g.waitFor(() -> g.canvas.buttonPressed, 3000));
+   }
+
+   @Test
    public void heroWalksJumpsLandsAndCrouches() throws Exception {
       g = Game.newGame();
       final int floor = y();
@@ -177,6 +194,42 @@ public class PlayTest {
       assertEquals("picked up", 0, drops[1][3]);
       assertEquals("a charge more", 2, g.canvas.ammo);
       assertEquals("no attack", 0, g.canvas.hero.state);
+   }
+
+   @Test
+   public void fireInBigFormPicksADropUpOnce() throws Exception {
+      g = Game.newGame();
+      int[][] drops = g.canvas.drops;
+      g.press(STAR);
+      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.fireFlag, 5000));
+      assertEquals(0, g.canvas.ammo);
+      g.canvas.keyPressed(Game.RIGHT);
+      g.waitScreen(12, 10000);
+      g.canvas.keyReleased(Game.RIGHT);
+      g.press(Game.RIGHT_SOFT);
+      g.waitScreen(8, 2000);
+      // the charge at x 299: big form reaches it from 32 px further right
+      g.holdUntil(Game.RIGHT, () -> g.canvas.dropCount == 2 && x() >= 262, 5000);
+      assertEquals(7, drops[1][0]);
+      g.press(Game.FIRE);
+      assertEquals("picked up", 0, drops[1][3]);
+      g.press(Game.FIRE);
+      assertEquals("one charge, not two", 1, g.canvas.ammo);
+   }
+
+   @Test
+   public void bigJumpWithAnEnemyOnTheLevelKeepsTheHerosWidth() throws Exception {
+      newGameAt(1);
+      g.press(STAR);
+      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.fireFlag, 5000));
+      Thread.sleep(300);
+      assertTrue("an enemy on the level", g.canvas.sprites[0][5] != 0);
+      g.canvas.keyPressed(Game.UP);
+      int least = 47;
+      for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(2))
+         least = Math.min(least, g.canvas.playerWidth);
+      g.canvas.keyReleased(Game.UP);
+      assertEquals("width through the jump's hit test", 47, least);
    }
 
    @Test
