@@ -603,6 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 为 1 时不播放音乐
 		if (shakeFlag == 1)
 			return;
+		InputStream inputstream = null;
 		try {
 			// Only one Player is held at a time; the previous track is stopped and closed before
 			// the next is created, so its resources are released first.
@@ -611,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.close();
 				player = null;
 			}
-			InputStream inputstream = getClass().getResourceAsStream(new StringBuffer("/").append(name).append(
+			inputstream = getClass().getResourceAsStream(new StringBuffer("/").append(name).append(
 					".mid").toString());
 			player = Manager.createPlayer(inputstream, "audio/midi");
 			// A loop count of -1 repeats without end; 0 is rejected by the Player with
@@ -625,12 +626,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the stored value, 30 by default.
 			volumeControl.setLevel(healthBar);
 			player.start();
-			// The stream is closed only after start; an exception before this line leaves it open.
-			inputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+		} finally {
+			// The stream is closed after start, or after a failure on the way.
+			try {
+				inputstream.close();
+			} catch (Exception exception) {
+			}
 		}
 	}
 
@@ -1841,10 +1846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Exactly 9 bytes are read whatever the length of buf, so buf must hold at least 9.
             for (int i = 0; i < 9; i++) {
-                buf[i] = (byte) is.read();
-                if (buf[i] == -1) {
+                int b = is.read();
+                if (b == -1) {
                     return false;
                 }
+                buf[i] = (byte) b;
             }
             return true;
         } catch (Exception e) {
@@ -1908,10 +1914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            levelDataStream.close();
             return levelImages;
         } catch (Exception e) {
         } finally {
+            try {
+                levelDataStream.close();
+            } catch (Exception e) {
+            }
             // This runs after every load, even when it fails, to release the byte buffers.
             System.gc();
         }
@@ -1920,8 +1929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private Image loadImage(String imageFileName, int index) {
+        DataInputStream imageStream = null;
         try {
-            DataInputStream imageStream = new DataInputStream(this.getClass().getResourceAsStream(imageFileName));
+            imageStream = new DataInputStream(this.getClass().getResourceAsStream(imageFileName));
             int imageCount = imageStream.readInt();
             Image levelImage = null;
 
@@ -1942,6 +1952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Returns null on any error. It also returns null when the index is not below the
             // stored count.
             return null;
+        } finally {
+            try {
+                imageStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2871,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// so the combo carries on only if the next attack starts from idle.
 						attackFrameIndex = (attackFrameIndex + 1) % attackFrames[attackIndex].length;
 						// combo step finished: advance to the next attack sequence
-						if (attackFrameIndex + 1 >= attackFrames[attackIndex].length) {
+						if (attackFrameIndex == 0) {
 							attackIndex += 1;
 							hero.state = 0;
 							attackFrameIndex = 0;
@@ -4463,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 improve = 48;
               }
-              if(stage == 3 && level == 4 || level == 6)
+              if(stage == 3 && (level == 4 || level == 6))
               {
                 improve = 48;
               }
@@ -4491,6 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[i][2] = 0;
                 enemies[i][3] = 0;
                 System.out.println("E_INJURED---------right");
+                break;
               }
             }
 
@@ -7216,13 +7232,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	//保存游戏进度
 	private void saveProgress(){
+		RecordStore rs = null;
 		try{
 			// The ranking is rewritten only when the score beats the fifth entry.
 			if(score>scoreArray[4]){
 				this.commitScore();
 			}
 			
-	    	RecordStore rs = RecordStore.openRecordStore("CHAPTER1228", true);
+	    	rs = RecordStore.openRecordStore("CHAPTER1228", true);
 	    	ByteArrayOutputStream  bo = new ByteArrayOutputStream();
 	    	DataOutputStream output = new DataOutputStream(bo);
 	    	output.writeInt(this.stage);
@@ -7236,11 +7253,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		rs.addRecord(bo.toByteArray(), 0, bo.toByteArray().length);
 	    	}			    	
 	    	
-	    	rs.closeRecordStore();
-	    	
 		}catch ( Exception e ){
 			//Can not save rms
         	e.printStackTrace();
+		}finally{
+			try{
+				rs.closeRecordStore();
+			}catch (Exception e){
+			}
 		}		    	 
 	}
 	

@@ -42,6 +42,13 @@ public final class HighScoreStore {
          System.gc();
       } catch (Exception x) {
          System.out.println(x.toString());
+      } finally {
+         try {
+            if (store != null)
+               store.closeRecordStore();
+         } catch (Exception x) {
+         }
+         store = null;
       }
    }
 
