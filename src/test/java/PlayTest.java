@@ -38,6 +38,13 @@ public class PlayTest {
       assertEquals(1, g.canvas.level);
    }
 
+   /** Holds RIGHT on stage 0 until its dialogue (screen 12) opens. */
+   private void walkToDialogue() throws Exception {
+      g.canvas.keyPressed(Game.RIGHT);
+      g.waitScreen(12, 10000);
+      g.canvas.keyReleased(Game.RIGHT);
+   }
+
    /** Waits until the hero stands on the floor again in state 0. */
    private void waitLanded(final int floorY) throws Exception {
       assertTrue("landed at y " + floorY + ", is at " + y() + " state " + g.canvas.hero.state,
@@ -69,9 +76,7 @@ public class PlayTest {
    @Test
    public void stage0DialogueOpensPastX138ClosesAndPlayGoesOnToStage1() throws Exception {
       g = Game.newGame();
-      g.canvas.keyPressed(Game.RIGHT);
-      g.waitScreen(12, 10000);
-      g.canvas.keyReleased(Game.RIGHT);
+      walkToDialogue();
       assertTrue(x() > 138);
       assertEquals(Game.text("democ0"), new String(g.canvas.dialogChars));
       // the text is revealed a character a frame; DOWN closes it once all is shown
@@ -91,9 +96,7 @@ public class PlayTest {
    @Test
    public void aDialogueLineBreakFillingThePageStartsTheNextPageAtTheNextLine() throws Exception {
       g = Game.newGame();
-      g.canvas.keyPressed(Game.RIGHT);
-      g.waitScreen(12, 10000);
-      g.canvas.keyReleased(Game.RIGHT);
+      walkToDialogue();
       // five one-character lines on a page of four rows: the fourth break turns the page
       g.canvas.active = false;
       Thread.sleep(200);
@@ -176,9 +179,7 @@ public class PlayTest {
       g = Game.newGame();
       int[][] drops = g.canvas.drops;
       // stage 0: a type 4 (a life, up to the cap) at x 184 and a type 7 (a charge) at x 299
-      g.canvas.keyPressed(Game.RIGHT);
-      g.waitScreen(12, 10000);
-      g.canvas.keyReleased(Game.RIGHT);
+      walkToDialogue();
       g.press(Game.RIGHT_SOFT);
       g.waitScreen(8, 2000);
       g.holdUntil(Game.RIGHT, () -> x() >= 176, 3000);
@@ -203,9 +204,7 @@ public class PlayTest {
       g.press(STAR);
       assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.fireFlag, 5000));
       assertEquals(0, g.canvas.ammo);
-      g.canvas.keyPressed(Game.RIGHT);
-      g.waitScreen(12, 10000);
-      g.canvas.keyReleased(Game.RIGHT);
+      walkToDialogue();
       g.press(Game.RIGHT_SOFT);
       g.waitScreen(8, 2000);
       // the charge at x 299: big form reaches it from 32 px further right
