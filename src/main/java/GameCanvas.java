@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -621,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The Player must be realized before getControl, because an unrealized Player throws
 			// IllegalStateException there instead of returning its VolumeControl.
 			player.realize();
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			// healthBar holds the volume; setLevel uses 0 to 100, and every new track starts at
 			// the stored value, 30 by default.
 			volumeControl.setLevel(healthBar);
@@ -1876,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] loadImageSheet(String levelFileName, int index) {
         DataInputStream levelDataStream = null;
         byte[] buffer = null;
-        Image[] levelImages = (Image[])null;
+        Image[] levelImages = null;
 
         try {
             levelDataStream = new DataInputStream(this.getClass().getResourceAsStream(levelFileName));
@@ -1898,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (imageIndex != index) {
                     // Entries before and after the wanted index are skipped by their length
                     // prefix, so the stream stays aligned on the next count.
-                    levelDataStream.skip((long)levelDataLength);
+                    levelDataStream.skip(levelDataLength);
                 } else if (imageIndex == index) {
                     buffer = new byte[levelDataLength];
                     levelDataStream.readFully(buffer);
@@ -1939,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int imageSize = imageStream.readInt();
                 byte[] imageData;
                 if (i != index) {
-                    imageStream.skip((long)imageSize);
+                    imageStream.skip(imageSize);
                 } else if (i == index) {
                     imageData = new byte[imageSize];
                     imageStream.readFully(imageData);

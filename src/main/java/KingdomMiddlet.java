@@ -9,7 +9,7 @@ public class KingdomMiddlet extends MIDlet {
    public KingdomMiddlet() {
       // Set here rather than in startApp so the static quit() can reach this MIDlet; quit() clears
       // it again.
-      this.instance = this;
+      instance = this;
       this.screen = new GameCanvas();
    }
    public void startApp() {
@@ -25,8 +25,8 @@ public class KingdomMiddlet extends MIDlet {
    }
 
    public static void quit() {
-      ((KingdomMiddlet) instance).destroyApp(true);
-      ((MIDlet) instance).notifyDestroyed();
+      instance.destroyApp(true);
+      instance.notifyDestroyed();
       instance = null;
    }
 }
