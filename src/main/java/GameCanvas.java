@@ -852,7 +852,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         String result = null;
         try {
             InputStream stream = getClass().getResourceAsStream(path);
-            stream.available();
             byte[] data = new byte[stream.available()];
             stream.read(data, 0, data.length);
             stream.close();
@@ -902,7 +901,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                new StringBuffer().append(endTime - startTime).toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1173,13 +1171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2: {
                                     storyId = 2;
                                     dialogText = readDialogue("dialoge.txt", "help", "UTF-8");
-                                    char[] lineBreak = {'\r', '\n'};
-                                    String helpText = dialogText;
                                     // Help and about are joined with CR LF. storyId 2 makes the
                                     // back key on screen 5 return to this menu instead of the
                                     // title.
-                                    dialogText = new StringBuffer(String.valueOf(helpText)).append(String.valueOf(lineBreak))
-                                            .append(readDialogue("dialoge.txt", "about", "UTF-8")).toString();
+                                    dialogText = dialogText + "\r\n" + readDialogue("dialoge.txt", "about", "UTF-8");
                                     resetTextState();
                                     screenState = 5;
                                     break;
@@ -1729,7 +1724,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rows = readInt32(header, 0);
                 int cols = readInt32(header, 4);
 
-                resultMatrix = new int[rows][cols];
                 byte[] tempBuf = new byte[2];
 
                 resultMatrix = new int[rows][cols];
@@ -2115,7 +2109,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is 47x39 at speed 12.
 	 */
 	private void updatePlayer(Graphics g) {
-		Object localObject = null;
 		int[] pos;
 		// On stage 0, passing x 138 while jumpPhase is below 8 resets the hero to idle and
 		// switches to screen state 12.
@@ -2745,7 +2738,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Big jump steps 3 and 4 draw an extra image, 35 px further right when facing
 					// is 0.
 					if (fallTimer == 3 || fallTimer == 4) {
-						int i = 0;
 						int j;
 						if (facing == 0) {
 							j = 35;
@@ -2817,7 +2809,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSprite(g, actorImages[20], -5 + 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					}
 					if (hurtCount < 3) {
-						if (facing == 0) {}
 						g.drawImage(enemyFrames[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
 						hurtCount += 1;
 					}
@@ -4836,8 +4827,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //绘制并移动平台: 类型7上下移动, 类型8左右移动
     private void drawMovingObjects(Graphics graphics) {
-        int offsetX = 0;
-        int offsetY = 0;
         for (int index = 0; index < effectCount; index++) {
             // Row layout is x, y, direction, type, offset. The offset runs between 0 and 23, one
             // tile, and is added to y for type 7 and to x for type 8.
@@ -5349,7 +5338,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					catch (Exception e)
 					{
-						new StringBuffer("frame: ").append(sprites[i][7]).toString();
 					}
 					if (frameGate==0)
 					{
@@ -7313,16 +7301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void beginLoading(){
-		short[] shortSeq = new short[4];
-		shortSeq[1] = 1;
-		shortSeq[3] = 2;
-		short[] longSeq = new short[8];
-		longSeq[2] = 2;
-		longSeq[3] = 2;
-		longSeq[4] = 1;
-		longSeq[5] = 1;
-		longSeq[6] = 2;
-		longSeq[7] = 2;
 		animTick = 0;
 	}
 	
@@ -7494,8 +7472,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tileImages = loadImageSheet("/ui.img", -1);
                     }
                     if (currentTime - lastTime >= 1000L) {
-                        // The second assignment wins, so this screen always moves on to -1.
-                        screenState = 1;
                         screenState = -1;
                         lastTime = 0L;
                     }
@@ -8014,7 +7990,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 0x16: {
-                    String text = "LI" + gameState;
                     switch (gameState) {
                         case 0:
                             // Step 0 fades in. Step 1 then stays on the two-choice prompt, and any
@@ -8801,8 +8776,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawCellRegion(Graphics graphics, int[] region)
   {
     int cellCount = region[2] * region[3];
-    int lastX = 0;
-    int lastY = 0;
     for (int cell = 0; cell < cellCount; cell++) {
       int row = region[0] + cell / region[2];
       int col = region[1] + cell % region[2];
@@ -8812,7 +8785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int xOffset = 0;
         int yOffset = 0;
         int groundIndex = (cells[row][col] & 0xff) - 1;
-        int extraY = 0;
         if (groundIndex >= 0) {
           int defIndex = gridItems[groundIndex * 2][0];
           currentImage = frontImages[gridMain[defIndex][0]];
@@ -9079,7 +9051,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int col = region[1] + cell % region[2];
       if (row < rowCount && col < columns) {
         int groundIndex = (cells[row][col] & 0xff) - 1;
-        int extraY = 0;
         if (groundIndex >= 0) {
           int defIndex = gridItems[groundIndex * 2][0];
           currentImage = altSprites[gridMain[defIndex][0]];
