@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -5:
                         case 53:
-                            // pageIndex stops at 6, and select only scores and quits on pages 5
+                            // pageIndex2_2 stops at 6, and select only scores and quits on pages 5
                             // and 6.
                             if (pageIndex2_2 > 4) {
                                 commitScore();
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.lineCount, 2, 0);
             }
 
-            // verticalStep becomes the distance clipMove actually allowed, so the camera scrolls
+            // lineCount becomes the distance clipMove actually allowed, so the camera scrolls
             // by the same amount.
             this.lineCount = newPlayerPos[1] - this.playerPos[1];
             this.playerPos[1] = newPlayerPos[1];
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Like avalancheEffect, but keeps the player between 23 and 90 pixels from the top of the view.
+    // Like applyGravity, but keeps the player between 23 and 90 pixels from the top of the view.
     private void updateVerticalMotion() {
         if (hero.state != 2) {
             this.lineCount = 4;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Size and speed are set on every call for the current mode, so a change of bigMode
-		// applies from the next frame. baseSpeed is static and shared by all instances.
+		// applies from the next frame. baseSpeed2 is static and shared by all instances.
 		if (!bigMode) {
 			playerWidth = 29;
 			playerHeight = 29;
@@ -2218,9 +2218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (frameGate == 0) {
 						if (hero.pose == 4) {
 							if (inputLock == 0) {
-								// Jump arc by step: steps 0 to 3 rise by baseSpeed each, 40 px in
+								// Jump arc by step: steps 0 to 3 rise by baseSpeed2 each, 40 px in
 								// small mode. Steps 4 to 6 hang, and later steps fall by
-								// baseSpeed.
+								// baseSpeed2.
 								if (fallTimer < 4) {
 									if (stage == 2) {
 										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (inputLock == 0) {
 							// A sequence ends when fallTimer + 1 is a multiple of its length. With
 							// 8 entries, fallTimer runs 0 to 7, then the hero goes to state 13
-							// with subState taken from nextSub. While inputLock is nonzero the
+							// with hero.pose taken from hero.heading. While inputLock is nonzero the
 							// jump holds its frame.
 							if ((fallTimer == 0) ||
 									((1 + fallTimer) % currentSeq.length) != 0) {
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						climbProgress -= 4;
 						playerPos[1] -= 4;
 						// State 15 moves 4 px per call until 46 px are covered, so 12 calls, 48
-						// px. Upward it ends in a jump, mapping subState 1 to 5 and 2 to 4.
+						// px. Upward it ends in a jump, mapping pose 1 to 5 and 2 to 4.
 						// Downward it returns to state 12.
 						if (climbProgress <= -46) {
 							climbProgress = 0;
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									sprites[x][12]--;
 									if (sprites[x][12] == 0) {
 										sprites[x][12] = 20;
-										// Shots use bullets as a ring. If the next slot is still
+										// Shots use bossShots as a ring. If the next slot is still
 										// in flight, the enemy stays in phase 2 and tries again
 										// after another 20 ticks.
 										if (bossShots[bossShotCount][0] == 0) {
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							canStand = true;
 						}
 
-						// Every scanned cell rewrites canJump and toggles hero.state between 0 and
+						// Every scanned cell rewrites canStand and toggles hero.state between 0 and
 						// 13. The values left are from the hit cell, or from the last cell when
 						// nothing is hit. An empty cell early in the scan can set 13 and a solid
 						// one later can put it back to 0.
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Checks whether the move by (mar, mar2) in direction action would stand on a blocking tile. A
     // move that leaves the map in x, rises above y = -96 or drops past the map bottom counts as
-    // not blocked, as does a call with no eCells.
+    // not blocked, as does a call with no cells.
     if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return false;
     if(pos[0] + mar < 0) return false;
     if(pos[1] + mar2 < -96) return false;
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(action == 4)
       {
-        // Writes heroPos[0] directly, whatever array was passed as pos. Example: a tile in column
+        // Writes playerPos[0] directly, whatever array was passed as pos. Example: a tile in column
         // 5 sets x to 5*23 - 3 = 112.
         if(((cells[cx][cy] >> 8) & 0xff) == 3 || ((cells[cx][cy] >> 8) & 0xff) == 4)
         {
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Returns {x, y, flag} for the position after moving by (mar, mar2). The move is clamped to x in
-   * [0, tilesX*23 - hLenth] and y >= -96. The flag is 0 for a clamp or a negative tile index and
+   * [0, columns*23 - hLenth] and y >= -96. The flag is 0 for a clamp or a negative tile index and
    * -1 otherwise, including when a tile stops the move.
    */
   private int[] moveWithCollision(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action, int coverID, int ero)
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if(level == 5)
     {
-      // The back layer is always drawn 22 px above the front layer. Example: tilesY = 10 shifts
+      // The back layer is always drawn 22 px above the front layer. Example: rowCount = 10 shifts
       // both by (5 + 2)*23 = 161 px.
       drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
           cameraPos[1]-22-(rowCount/2+2)*23,0);
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(enemies[i][0] != 0)
       {
 
-        // enemyData rows are {active, x, y, direction}. Direction 0 moves right and any other
+        // enemies rows are {active, x, y, direction}. Direction 0 moves right and any other
         // value moves left. The image is drawn before the move, so it shows the previous position.
         if(enemies[i][3] == 0)
         {
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           for(int j = 0; j < spriteCount; j++)
           {
             // Sprites already in states 3, 4, 6 or 7 are skipped, so one put into state 3 here or
-            // state 4 by pixelMap is not hit again.
+            // state 4 by moveWithCollision is not hit again.
             if(sprites[j][5] != 0
                 && sprites[j][4] != 3 && sprites[j][4] != 4
                 && sprites[j][4] != 6 && sprites[j][4] != 7)
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     private void drawEnemyBullets(Graphics graphics) {
-        // Walks the whole array rather than enemyBulletCount. A slot is free when its type is 0.
+        // Walks the whole array rather than enemyShotCount. A slot is free when its type is 0.
         for (int index = 0; index < enemyShots.length; index++) {
             if (enemyShots[index][0] != 0) {
                 if (enemyShots[index][3] == 0) {
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frameGate == 0) {
                         // Type 1 travels along its direction at 3 pixels per frame. Type 3, set by
                         // a reflection, climbs up and to the right at 4 per axis whatever its
-                        // direction. Nothing moves while pauseState is nonzero, but bullets are
+                        // direction. Nothing moves while frameGate is nonzero, but bullets are
                         // still drawn and can still hit.
                         if (enemyShots[index][0] == 1) {
                             enemyShots[index][1] -= 3;
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lasers[index][0] != 0) {
                 if (lasers[index][3] == 0) {
                     // Reads as world 1, or world 3 stage 4. Both stages load boss1.img in
-                    // initStage, so they share sprites and speed.
+                    // loadLevel, so they share sprites and speed.
                     if (stage == 1 || stage == 3 && level == 4) {
                         graphics.drawImage(bossImages[8 + animTick % 3], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
                         if (frameGate == 0) {
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effects[index][4]--;
                 }
                 // Reversal tests equality, so the offset must start within 0 to 23 with a matching
-                // direction, or it keeps moving forever. Platforms move whether or not pauseState
+                // direction, or it keeps moving forever. Platforms move whether or not frameGate
                 // is 0.
                 if (effects[index][4] == 23 || effects[index][4] == 0) {
                     if (effects[index][2] == 2) {
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Refills lives to startLives without touching any other state.
+     * Refills lives to baseSpeed without touching any other state.
      */
     private void resetSpeed() {
         lives = baseSpeed;
@@ -5059,13 +5059,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drops = new int[10][4];
         dropCount = 0;
         // Default start height is one tile plus 11 pixels above the bottom row, measured to the
-        // hero's top. With mapRows 10 this gives 230 - 29 - 23 - 11 = 167, and camera[1] becomes
-        // 230 - 160 = 70, so the view shows the bottom 160 pixels. mapRows must already hold the
+        // hero's top. With rowCount 10 this gives 230 - 29 - 23 - 11 = 167, and cameraPos[1] becomes
+        // 230 - 160 = 70, so the view shows the bottom 160 pixels. rowCount must already hold the
         // new map's row count.
         playerPos[1] = rowCount * 23 - playerHeight - 23 - 11;
         cameraPos[1] = rowCount * 23 - 160;
-        // groundY keeps this default value. The later branches for worlds 0, 1 and 99 move
-        // heroPos[1] 11 pixels lower without updating groundY.
+        // bombCount keeps this default value. The later branches for worlds 0, 1 and 99 move
+        // playerPos[1] 11 pixels lower without updating bombCount.
         bombCount = playerPos[1];
         if (stage == 0) {
             frontImages = bgFrames;
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerPos[1] = rowCount * 23 - playerHeight - 23;
             if (level == 5) {
                 bossImages = loadImageSheet("/boss1.img", -1);
-                // The boss goes in slot 0 at x 115. With mapRows 10 its y is 230 - 64 - 23 = 143.
+                // The boss goes in slot 0 at x 115. With rowCount 10 its y is 230 - 64 - 23 = 143.
                 // Only columns 0 to 12 of the 14 are set.
                 sprites[spriteCount][0] = 10;
                 sprites[spriteCount][1] = 115;
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effects = null;
                     effects = new int[1][5];
                     // Stages 3 and 4 start the hero higher in the map, with the camera framed to
-                    // match. With mapRows 30, stage 3 puts the hero at 21 * 23 - 29 - 11 = 443 and
+                    // match. With rowCount 30, stage 3 puts the hero at 21 * 23 - 29 - 11 = 443 and
                     // the camera at 22 * 23 - 160 = 346, which is 97 pixels down the screen.
                     playerPos[1] = (rowCount - 9) * 23 - playerHeight - 11;
                     cameraPos[1] = (rowCount - 8) * 23 - 160;
@@ -5239,14 +5239,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each type has its own image array and a fixed source size. Type 1 is 42x42, 2 is
 				// 31x31, 3 is 51x51, 10 is 52x64 and 11 is 48x48. Type 12 takes its width from
-				// ACT_FRAME with height 59.
+				// paletteD with height 59.
 				switch (sprites[i][0])
 				{
 				case 1:
 					switch (sprites[i][4])
 					{
 					case 0:
-						// ACT_ANIM and ACT_FRAME are fields shared by all sprites. Actions that do
+						// paletteC and paletteD are fields shared by all sprites. Actions that do
 						// not assign them keep the tables set by the previous sprite, and the
 						// frame advance below uses that length.
 						paletteC   =soundTableA;
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// lunge frames shift the sprite forward
 							if (sprites[i][3]==0)
 							{
-								// x_t is a shared field that shifts the next body draw. It is set
+								// pageIndex is a shared field that shifts the next body draw. It is set
 								// to -18 or 18 on image 5, back to 0 on image 4, and otherwise
 								// keeps its last value.
 								if (soundTableW[sprites[i][7]]==4)
@@ -5651,8 +5651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 3:
 						drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
 						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
-						// Types 10 to 12 count overlay frames in the shared field facing_COVER
-						// rather than in column 13. They pick the overlay side from playerFacing.
+						// Types 10 to 12 count overlay frames in the shared field effectIndex
+						// rather than in column 13. They pick the overlay side from facing.
 						if (effectIndex<3)
 						{
 							if (facing==0)
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						paletteC   =effectTableG;
 						paletteD  =effectTableH;
 						// A type-3 laser is queued at each loop start of the animation, at x 128
-						// or 0 by facing. laserTimer counts draws, not animation steps, so the
+						// or 0 by facing. pageIndex2 counts draws, not animation steps, so the
 						// attack ends after 31 calls.
 						if (sprites[i][7]%effectTableG.length==0 && lasers[laserCount][0]==0)
 						{
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								offsetX=-15;
 							else
 								offsetX=-40;
-							// attackPhase, phaseTimer and dropOffset are fields shared by every
+							// objectCount, objectTimer and objectIndex are fields shared by every
 							// sprite rather than stored per sprite.
 							switch (objectCount)
 							{
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								paletteD  =new int[]{74, 74};
 								g.drawImage((bossImages[9]), x+51+offsetX, y-53+13, 0);
 								// The falling image starts at y-47 and moves 16 px up the screen
-								// per draw. Once dropOffset passes -64 (after 5 draws) it
+								// per draw. Once objectIndex passes -64 (after 5 draws) it
 								// restarts. Four such passes end the attack.
 								g.drawImage((bossImages[9]), x+51+offsetX, y-60+objectIndex+13, 0);
 								objectIndex-=16;
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreTable.loadScores();
         int length = this.scoreArray.length;
         i = 0;
-        // ScoresTab.scores must hold at least as many entries as scorearr.
+        // scoreTable.scores must hold at least as many entries as scoreArray.
         while (i < length)
         {
             this.scoreArray[i] = scoreTable.scores[i];
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetTextState() {
         this.menuScroll = 0;
         this.menuMax = 0;
-        // menuMax is the pixel step the scroll advances per frame in drawTextPage.
+        // menuTop is the pixel step the scroll advances per frame in drawTextPage.
         this.menuTop = 2;
         this.buttonPressed = false;
         this.charStart = 0;
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 若允许滚动，则为下一帧累计滚动量
         if (bgfill && !finished_) {
-            // menuTop moves up menuMax px per frame; after a full line height one more row is
+            // menuMax grows by menuTop px per frame; after a full line height one more row is
             // dropped, e.g. height 16 and step 2 give 8 frames per row.
             menuMax += menuTop;
             if (menuMax >= height_char) {
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Character selection screen; slides the current character out and the next one in.
   private void drawCharacterSelect(Graphics graphics)
   {
-    // selectImages holds two frames per character, at charIndex * 2 and charIndex * 2 + 1. That
+    // frames holds two images per menu item, at charIndex * 2 and charIndex * 2 + 1. That
     // needs two entries per menu item below index 14, since indices 14 to 18 are drawn separately
     // here.
     graphics.drawImage(frames[18], 0, 0, 0);
@@ -8633,7 +8633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pass == 1) {
               xOffset = menuOffset;
               // The tile moves right one pixel per tick and wraps to re-enter from the left. With
-              // tileWidth 23 and x + scrollTick = 160: 160 % 151 = 9, minus 23 gives x = -14.
+              // tileWidth 23 and x + menuOffset = 160: 160 % 151 = 9, minus 23 gives x = -14.
               // Results stay between -tileWidth and 128 while the sum is not negative.
               graphics.drawImage(currentImage, (x + xOffset) % (128 + tileWidth) - tileWidth, y + yOffset, 0);
             }
@@ -8712,7 +8712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 0, 128, 160);
   }
 
-  // Same as drawBackground, but uses the alternative tile definitions and never wraps.
+  // Same as drawTileLayers, but uses the alternative tile definitions and never wraps.
   private void drawBackgroundLayers(Graphics graphics, int[][] map, int mapCols, int mapRows, int[][] groundTable, int[][] objectTable, int scrollX, int scrollY, int pass)
   {
     int[] startCell = new int[2];
@@ -8741,7 +8741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int y = row * 23 - scrollY;
       // Cells outside the map are skipped rather than wrapped. The image index comes from
-      // altTileDefs, while the bitmap still comes from tileImages.
+      // altSpriteTable, while the bitmap still comes from frontImages.
       if (row < mapRows && col < mapCols) {
         int groundIndex = (map[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
@@ -9062,7 +9062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int defIndex = gridExtra[objectIndex][0];
           currentImage = altSprites[gridMain[defIndex][0]];
           int[] position = {col * 23, row * 23};
-          // Same 64px shift as in drawMapRegion, applied to objects only.
+          // Same 64px shift as in drawCellRegion, applied to objects only.
           if (stage == 1 || stage == 0) {
             position = new int[]{col * 23 - 64, row * 23};
           }
