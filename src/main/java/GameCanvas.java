@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen game canvas whose paint method is a state machine keyed on screenState, with
- * gameState as the sub-step inside the loading and prompt screens. Every fill assumes a 128 by 160
+ * screenStep as the sub-step inside the loading and prompt screens. Every fill assumes a 128 by 160
  * screen, and centred text uses (128 - width) / 2, so a 48-pixel string starts at x 40.
  * The screen is 128 by 160 pixels, and the map measures columns * 23 by rowCount * 23 pixels.
  * Canvas that holds the whole game state. Positions are map pixels; subtracting camera gives
@@ -31,20 +31,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int level = 1;
 
-	public int horizonY = 70;
+	public int frameDelay = 70;
 
 	public int frameGate;
 
-	public int animTick2 = 0;
+	public int pauseTick = 0;
 
 	public boolean paused = false;
-	public int gameState;
+	public int screenStep;
 
 	public Random random = new Random();
 
-	public boolean paused2 = false;
+	public boolean returnToTitle = false;
 
-	public boolean gameOver2 = false;
+	public boolean restartFromSave = false;
 
 	public int screenState;
 
@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int dropCount = 0;
 
-	public int storyId;
-	public int jumpPhase;
-	public int endingPhase = 0;
+	public int helpReturnMode;
+	public int dialogueStep;
+	public int storyPage = 0;
 
-	public int endingTimer = 0;
+	public int endingPage = 0;
 
 	/**
 	 * 音乐文件容器
@@ -200,19 +200,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int[][] farMaskB;
 	public int farCols;
 	public int farRows;
-	public int animFrame2 = 0;
+	public int heldKeyCode = 0;
 
-	public boolean flagA = false;
+	public boolean keyPressPending = false;
 
-	public boolean flagB = false;
+	public boolean keyReleasePending = false;
 
-	public boolean flagC = false;
+	public boolean keyRepeatPending = false;
 
-	public int cursorX;
+	public int pendingKeyCode;
 
-	public int cursorY;
+	public int releasedKeyCode;
 
-	public int cursorIndex;
+	public int repeatedKeyCode;
 
 	public boolean flagD = false;
 
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public byte inputLock = 0;
 
-	public byte pageIndex2_2 = 0;
+	public byte screen21Page = 0;
 
 	public int animTick;
 
@@ -879,11 +879,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long startTime = System.currentTimeMillis();
 
                 // frameGate 0 advances the game tick. Any other value, set by the pause key,
-                // advances only animTick2.
+                // advances only pauseTick.
                 if (frameGate == 0) {
                     animTick++;
                 } else {
-                    animTick2++;
+                    pauseTick++;
                 }
 
                 repaint();
@@ -892,11 +892,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
 
                 long endTime = System.currentTimeMillis();
-                // The frame is padded to horizonY milliseconds: at 70 with a 25 ms paint it sleeps
+                // The frame is padded to frameDelay milliseconds: at 70 with a 25 ms paint it sleeps
                 // 45 ms. A paint of 70 ms or more gets no sleep.
-                if ((endTime - startTime) < horizonY) {
+                if ((endTime - startTime) < frameDelay) {
                     try {
-                        Thread.sleep(horizonY - endTime + startTime);
+                        Thread.sleep(frameDelay - endTime + startTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -908,25 +908,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearRepeatFlag() {
-        if (flagC) {
-            flagC = false;
+        if (keyRepeatPending) {
+            keyRepeatPending = false;
         }
     }
 
     /**
-     * Setting cursorX to 0 means a press not yet handled is seen with key code 0, which matches no
-     * case, so flagA is just cleared.
+     * Setting pendingKeyCode to 0 means a press not yet handled is seen with key code 0, which matches no
+     * case, so keyPressPending is just cleared.
      */
     public final void keyReleased(int keyCode) {
-        animFrame2 = 0;
-        flagB = true;
-        cursorY = keyCode;
-        cursorX = 0;
+        heldKeyCode = 0;
+        keyReleasePending = true;
+        releasedKeyCode = keyCode;
+        pendingKeyCode = 0;
     }
 
     public final void keyRepeated(int keyCode) {
-        flagC = true;
-        cursorIndex = keyCode;
+        keyRepeatPending = true;
+        repeatedKeyCode = keyCode;
     }
 
     /**
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cleared.
      */
     private void updateState() throws Exception {
-        handleKeyCode(cursorX);
+        handleKeyCode(pendingKeyCode);
         clearKeyFlags();
         clearRepeatFlag();
         resetStates();
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearKeyFlags() {
         // Releases only affect the in-game screen 8. States 1, 10 and 12 drop hitFlag so
         // resetStates can idle them, and state 15 only stops climbing.
-        if (flagB) {
+        if (keyReleasePending) {
             switch (screenState) {
                 case 8:
                     switch (hero.state) {
@@ -986,21 +986,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            flagB = false;
+            keyReleasePending = false;
         }
     }
 
     public final void keyPressed(int keyCode) {
-        animFrame2 = keyCode;
-        flagA = true;
-        cursorX = keyCode;
+        heldKeyCode = keyCode;
+        keyPressPending = true;
+        pendingKeyCode = keyCode;
     }
 
     // menu and screen input; in game (screen 8) the key goes to handleAction
     private void handleKeyCode(int keyCode) {
-        // Input is ignored entirely on screen 11. Otherwise flagA is cleared after one dispatch,
+        // Input is ignored entirely on screen 11. Otherwise keyPressPending is cleared after one dispatch,
         // so each press acts once.
-        if (flagA && screenState != 11) {
+        if (keyPressPending && screenState != 11) {
             switch (screenState) {
                 case 3:
                     // Each negative code is paired with a keypad code (53 is KEY_NUM5, 54 KEY_NUM6
@@ -1030,8 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenState = 24;
                                     break;
                                 case 1:
-                                    storyId = 1;
-                                    gameOver2 = true;
+                                    helpReturnMode = 1;
+                                    restartFromSave = true;
                                     score = 0;
                                     screenState = 11;
                                     for (int i = 0; i < frames.length; i++) {
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     switch (keyCode) {
                         case -7:
-                            if (storyId == 0) {
+                            if (helpReturnMode == 0) {
                                 screenState = 3;
                                 alive = false;
                                 break;
@@ -1169,9 +1169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenState = 8;
                                     break;
                                 case 2: {
-                                    storyId = 2;
+                                    helpReturnMode = 2;
                                     dialogText = readDialogue("dialoge.txt", "help", "UTF-8");
-                                    // Help and about are joined with CR LF. storyId 2 makes the
+                                    // Help and about are joined with CR LF. helpReturnMode 2 makes the
                                     // back key on screen 5 return to this menu instead of the
                                     // title.
                                     dialogText = dialogText + "\r\n" + readDialogue("dialoge.txt", "about", "UTF-8");
@@ -1181,9 +1181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 3:
                                     frameGate = 0;
-                                    storyId = 0;
+                                    helpReturnMode = 0;
                                     screenState = 11;
-                                    paused2 = true;
+                                    returnToTitle = true;
                                     break;
                                 default:
                                     break;
@@ -1230,14 +1230,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -7:
                             inputLock = 0;
-                            jumpPhase = 8;
+                            dialogueStep = 8;
                             alive = false;
                             screenState = 8;
                             break;
                         case -2:
                         case 56:
                             if (buttonPressed) {
-                                jumpPhase = 8;
+                                dialogueStep = 8;
                                 alive = false;
                                 screenState = 8;
                             }
@@ -1272,9 +1272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -5:
                         case 53:
-                            // pageIndex2_2 stops at 6, and select only scores and quits on pages 5
+                            // screen21Page stops at 6, and select only scores and quits on pages 5
                             // and 6.
-                            if (pageIndex2_2 > 4) {
+                            if (screen21Page > 4) {
                                 commitScore();
                                 stopMusic();
                                 KingdomMiddlet.quit();
@@ -1282,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -2:
                         case 56:
-                            if (pageIndex2_2 <= 5) {
-                                pageIndex2_2++;
+                            if (screen21Page <= 5) {
+                                screen21Page++;
                             }
                             break;
                         default:
@@ -1291,16 +1291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 22:
-                    // This screen takes input only once gameState is 1. Both choices release the
+                    // This screen takes input only once screenStep is 1. Both choices release the
                     // three button images before going to screen 11.
-                    if (gameState != 1) {
+                    if (screenStep != 1) {
                         break;
                     }
                     if (keyCode == -6) {
-                        gameOver2 = true;
+                        restartFromSave = true;
                         frameGate = 0;
                         screenState = 11;
-                        gameState = 0;
+                        screenStep = 0;
                         buttonImages[0] = null;
                         buttonImages[1] = null;
                         buttonImages[2] = null;
@@ -1309,8 +1309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyCode == -7) {
                         frameGate = 0;
                         screenState = 11;
-                        paused2 = true;
-                        gameState = 0;
+                        returnToTitle = true;
+                        screenStep = 0;
                         buttonImages[0] = null;
                         buttonImages[1] = null;
                         buttonImages[2] = null;
@@ -1319,47 +1319,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     switch (keyCode) {
                         case -7:
-                            // endingTimer walks the pages over1..over5. Reaching 6 loads the
+                            // endingPage walks the pages over1..over5. Reaching 6 loads the
                             // closing image and jumps to 7, and the next press at 7 leaves to
                             // screen 11.
-                            if (endingTimer == 7) {
-                                endingTimer = 0;
-                                storyId = 0;
+                            if (endingPage == 7) {
+                                endingPage = 0;
+                                helpReturnMode = 0;
                                 screenState = 11;
-                                paused2 = true;
+                                returnToTitle = true;
                                 break;
                             }
                             inputLock = 0;
-                            jumpPhase = 8;
-                            endingTimer++;
-                            if (endingTimer == 6) {
+                            dialogueStep = 8;
+                            endingPage++;
+                            if (endingPage == 6) {
                                 backgroundImage = loadImage("/open.img", 4);
-                                endingTimer = 7;
+                                endingPage = 7;
                                 break;
                             }
-                            dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingTimer).toString(), "UTF-8");
+                            dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingPage).toString(), "UTF-8");
                             dialogChars = dialogText.toCharArray();
                             resetTextState();
                             break;
                         case -2:
                         case 56:
-                            if (endingTimer == 7) {
-                                endingTimer = 0;
-                                storyId = 0;
+                            if (endingPage == 7) {
+                                endingPage = 0;
+                                helpReturnMode = 0;
                                 screenState = 11;
-                                paused2 = true;
+                                returnToTitle = true;
                                 break;
                             }
                             // Down only advances the ending while buttonPressed is set, and unlike
                             // the soft key it leaves inputLock unchanged.
                             if (buttonPressed) {
-                                jumpPhase = 8;
-                                endingTimer++;
-                                if (endingTimer == 6) {
+                                dialogueStep = 8;
+                                endingPage++;
+                                if (endingPage == 6) {
                                     backgroundImage = loadImage("/open.img", 4);
-                                    endingTimer = 7;
+                                    endingPage = 7;
                                 } else {
-                                    dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingTimer).toString(), "UTF-8");
+                                    dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingPage).toString(), "UTF-8");
                                     dialogChars = dialogText.toCharArray();
                                     resetTextState();
                                 }
@@ -1372,14 +1372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 24:
                     switch (keyCode) {
                         case -7:
-                            // endingPhase walks the pages story1..story4. story4 is read on the
+                            // storyPage walks the pages story1..story4. story4 is read on the
                             // same press that leaves, and bonusImages are released for the
                             // collector.
-                            endingPhase++;
-                            dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(endingPhase).toString(), "UTF-8");
+                            storyPage++;
+                            dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(storyPage).toString(), "UTF-8");
                             resetTextState();
-                            if (endingPhase >= 4) {
-                                endingPhase = 0;
+                            if (storyPage >= 4) {
+                                storyPage = 0;
                                 bonusImages = null;
                                 System.gc();
                                 screenState = 11;
@@ -1393,11 +1393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuScroll++;
                                 break;
                             }
-                            endingPhase++;
-                            dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(endingPhase).toString(), "UTF-8");
+                            storyPage++;
+                            dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(storyPage).toString(), "UTF-8");
                             resetTextState();
-                            if (endingPhase >= 4) {
-                                endingPhase = 0;
+                            if (storyPage >= 4) {
+                                storyPage = 0;
                                 bonusImages = null;
                                 System.gc();
                                 screenState = 11;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            flagA = false;
+            keyPressPending = false;
         }
     }
 
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -7:
                 stopMusic();
-                // Opening the pause menu switches run to animTick2 so the game tick stops; a jump
+                // Opening the pause menu switches run to pauseTick so the game tick stops; a jump
                 // in state 2 is kept rather than reset to 0.
                 frameGate = 1;
                 if (hero.state != 2) {
@@ -2110,9 +2110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updatePlayer(Graphics g) {
 		int[] pos;
-		// On stage 0, passing x 138 while jumpPhase is below 8 resets the hero to idle and
+		// On stage 0, passing x 138 while dialogueStep is below 8 resets the hero to idle and
 		// switches to screen state 12.
-		if ((stage == 0) && (jumpPhase < 8) && (playerPos[0] > 138)) {
+		if ((stage == 0) && (dialogueStep < 8) && (playerPos[0] > 138)) {
 			hero.state = 0;
 			animFrame = 0;
 			fallTimer = 0;
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// fell off the bottom of the map
 			screenState = 22;
 			alive = false;
-			gameState = 0;
+			screenStep = 0;
 
 			buttonImages[0] = loadImage("/m01.png");
 			buttonImages[1] = loadImage("/m02.png");
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hero.life = 4;
         hero.maxLife = 4;
         facing = 0;
-        jumpPhase = 0;
+        dialogueStep = 0;
         charStart = 0;
         charEnd = 0;
         linesScrolled = 0;
@@ -7544,12 +7544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameGate == 0) {
                             drawSprite(g, tileImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
                         } else {
-                            drawSprite(g, tileImages[17], 57, animTick2 % 4, 0, 0, 14, 14, 1);
+                            drawSprite(g, tileImages[17], 57, pauseTick % 4, 0, 0, 14, 14, 1);
                         }
                     } else if (frameGate == 0) {
                         g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(tileImages[17], 57, 146 + animTick2 % 4, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(tileImages[17], 57, 146 + pauseTick % 4, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
@@ -7571,11 +7571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 160);
                     // Phases 0 to 3 draw the same layout and differ only in which bonusImages
-                    // entry is shown, so bonusImages needs at least endingPhase + 1 images. Any
+                    // entry is shown, so bonusImages needs at least storyPage + 1 images. Any
                     // other phase leaves only the black fill.
-                    switch (endingPhase) {
+                    switch (storyPage) {
                         case 0:
-                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
-                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
@@ -7591,7 +7591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 2:
-                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
-                            g.drawImage(bonusImages[endingPhase], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.drawImage(tileImages[26], 82, 70, Graphics.LEFT | Graphics.TOP);
                                 }
                                 g.setColor(0xFFFFFF);
-                                if (animTick2 % 6 <= 2) {
+                                if (pauseTick % 6 <= 2) {
                                     g.fillTriangle(75, 78, 82, 74, 82, 82);
                                     g.fillTriangle(101, 78, 94, 74, 94, 82);
                                 } else {
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Loading is split into one step per paint, so the loading screen is shown
                     // between heavy loads. The frames[16] and frames[17] artwork alternates from
                     // step to step.
-                    switch (gameState) {
+                    switch (screenStep) {
                         case 0: {
                             // Step 0 repeats until the fade reports that it is complete. Only then
                             // does it draw the first loading screen and start loading.
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(0xFFFFFF);
                                 String loadingText = "\u52a0\u8f7d\u4e2d...";
                                 g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
-                                gameState++;
+                                screenStep++;
                                 beginLoading();
                             }
                             return;
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When returning to the menu, the stage sheets are dropped and memory
                             // is reclaimed before the title sheet is reloaded, then the step jumps
                             // straight to 4. actorImages is kept on this path.
-                            if (paused2) {
+                            if (returnToTitle) {
                                 frontImages = null;
                                 bgFrames = null;
                                 boardImages = null;
@@ -7752,13 +7752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Thread.sleep(50L);
                                 frames = loadImageSheet("/title.img", -1);
                                 alive = false;
-                                gameState = 4;
+                                screenStep = 4;
                                 return;
                             }
                             // After a game over, every sheet including actorImages is dropped.
                             // Progress, speed and the stage are then rebuilt from scratch before
-                            // gameOver2 is cleared.
-                            if (gameOver2) {
+                            // restartFromSave is cleared.
+                            if (restartFromSave) {
                                 frontImages = null;
                                 bgFrames = null;
                                 boardImages = null;
@@ -7775,11 +7775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadProgress();
                                 resetSpeed();
                                 loadStage();
-                                gameOver2 = false;
+                                restartFromSave = false;
                             } else {
                                 loadStage();
                             }
-                            gameState++;
+                            screenStep++;
                             return;
                         }
                         case 2: {
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actorImages == null) {
                                 actorImages = loadImageSheet("/actor.img", -1);
                             }
-                            gameState++;
+                            screenStep++;
                             return;
                         }
                         case 3: {
@@ -7942,15 +7942,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             alive = false;
                             System.gc();
                             loadLevel();
-                            gameState++;
+                            screenStep++;
                             break;
                         }
                         // The last step fades out over either the character select or the scene.
-                        // When the fade completes, gameState is reset for the next load and the
+                        // When the fade completes, screenStep is reset for the next load and the
                         // screen switches to gameplay, or to character select when returning to
                         // the menu.
                         case 4:
-                            if (paused2) {
+                            if (returnToTitle) {
                                 drawCharacterSelect(g);
                                 alive = false;
                             } else {
@@ -7958,12 +7958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 alive = false;
                             }
                             if (drawFadeStep(g, false)) {
-                                gameState = 0;
+                                screenStep = 0;
                                 screenState = 8;
-                                if (paused2) {
+                                if (returnToTitle) {
                                     screenState = 3;
                                     alive = false;
-                                    paused2 = false;
+                                    returnToTitle = false;
                                 }
                             }
                             return;
@@ -7990,12 +7990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 0x16: {
-                    switch (gameState) {
+                    switch (screenStep) {
                         case 0:
                             // Step 0 fades in. Step 1 then stays on the two-choice prompt, and any
                             // other step value is forced back to 1.
                             if (drawFadeStep(g, true)) {
-                                gameState = 1;
+                                screenStep = 1;
                             }
                             return;
                         case 1:
@@ -8018,15 +8018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         default:
-                            gameState = 1;
+                            screenStep = 1;
                             return;
                     }
                 }
                 case 0x17: {
-                    // Once endingTimer passes 5, only the final image and caption are shown.
+                    // Once endingPage passes 5, only the final image and caption are shown.
                     // Before that, the portrait alternates with the timer's parity, showing
                     // numberImages[1] on even values and tileImages[44] on odd ones.
-                    if (endingTimer > 5) {
+                    if (endingPage > 5) {
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 160);
                         g.drawImage(backgroundImage, 8, 8, Graphics.LEFT | Graphics.TOP);
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 160);
-                    if (endingTimer % 2 == 0) {
+                    if (endingPage % 2 == 0) {
                         g.drawImage(numberImages[1], 99, 30, Graphics.LEFT | Graphics.TOP);
                     } else {
                         g.drawImage(tileImages[44], 12, 25, Graphics.LEFT | Graphics.TOP);
@@ -8340,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (linesScrolled < row) {
                     linesScrolled++;
                     if (linesScrolled == char_per_line_row) {
-                        // A page filled by wrapping halts the reveal until animFrame2 becomes
+                        // A page filled by wrapping halts the reveal until heldKeyCode becomes
                         // non-zero, then restarts one character back.
                         finished = true;
                         active = false;
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row > char_per_line_row - 1) break;
             }
             
-            if (finished && (animFrame2 != 0)) {
+            if (finished && (heldKeyCode != 0)) {
                 linesScrolled = 0;
                 charStart = charEnd - 1;
                 finished = false;

@@ -44,7 +44,7 @@ public class PauseTest {
       g.waitScreen(22, 3000);
       assertTrue("prompt ready", g.waitFor(new Game.Condition() {
          public boolean holds() {
-            return g.canvas.gameState == 1 && !g.canvas.alive;
+            return g.canvas.screenStep == 1 && !g.canvas.alive;
          }
       }, 3000));
       Field loops = g.canvas.player.getClass().getDeclaredField("iLoopCount");

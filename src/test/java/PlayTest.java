@@ -59,7 +59,7 @@ public class PlayTest {
       assertNull("title music stopped", g.canvas.player);
       assertTrue("open.img pictures", g.canvas.bonusImages.length >= 4);
       for (int page = 0; page < 4; page++) {
-         assertEquals(page, g.canvas.endingPhase);
+         assertEquals(page, g.canvas.storyPage);
          assertEquals("page " + page, Game.text("story" + page), g.canvas.dialogText);
          assertEquals(24, g.canvas.screenState);
          g.press(Game.RIGHT_SOFT);
@@ -171,7 +171,7 @@ public class PlayTest {
       assertTrue("game over", g.waitFor(() -> g.canvas.screenState == 22, 20000));
       g.canvas.keyReleased(Game.RIGHT);
       assertTrue(g.canvas.lives <= 0);
-      assertTrue("prompt shown", g.waitFor(() -> g.canvas.gameState == 1, 3000));
+      assertTrue("prompt shown", g.waitFor(() -> g.canvas.screenStep == 1, 3000));
    }
 
    @Test
