@@ -57,37 +57,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int rowCount;
 
-	public Image[] frontImages = null;
-	public Image[] bgFrames = null;
-	public Image[] boardImages = null;
-	public Image[] coinImages = null;
-	public Image[] altSprites = null;
+	public Image[] stageTiles = null;
+	public Image[] stage1Tiles = null;
+	public Image[] stage2Tiles = null;
+	public Image[] stage3Tiles = null;
+	public Image[] bonusStageImages = null;
 	public Image[] actorImages = null;
 
-	public Image[] tileImages = null;
+	public Image[] uiImages = null;
 
-	public Image[] buttonImages = new Image[3];
+	public Image[] gameOverImages = new Image[3];
 
 	public Image[] bossImages = null;
 
-	public Image[] bossImages2 = null;
+	public Image[] enemy1Images = null;
 
-	public Image[] bgImages = null;
+	public Image[] enemy2Images = null;
 
-	public Image[] effectImages = null;
+	public Image[] enemy3Images = null;
 
-	public Image[] enemyFrames = null;
+	public Image[] itemImages = null;
 
-	public Image[] frames = null;
+	public Image[] titleImages = null;
 
-	public Image[] bonusImages = null;
+	public Image[] storyImages = null;
 
-	public Image[] numberImages = new Image[2];
+	public Image[] npcImages = new Image[2];
 	public Image currentImage = null;
 
-	public Image backgroundImage = null;
+	public Image endingImage = null;
 
-	public Image[] arrowImages = new Image[2];
+	public Image[] guideImages = new Image[2];
 
 	public String dialogText;
 
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moved only in steps of 30 by the settings screens, which keep it within 0..90; 0 goes with
 	 * shakeFlag = 1.
 	 * Only healthBar / 30 is used for display, as an index into difficultyNames and as a step in
-	 * the tileImages offsets. It must stay between 0 and 119 so the index stays within 0 to 3. The
+	 * the uiImages offsets. It must stay between 0 and 119 so the index stays within 0 to 3. The
 	 * default of 30 selects entry 1.
 	 */
 	public int healthBar = 30;
@@ -661,46 +661,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// kept, and stages 0 and 1 share stage1.img.
 		switch (stage) {
 		case 0:
-			frontImages = null;
-			boardImages = null;
-			coinImages = null;
-			altSprites = null;
-			if (bgFrames == null)
-				bgFrames = loadImageSheet("/stage1.img", -1);
+			stageTiles = null;
+			stage2Tiles = null;
+			stage3Tiles = null;
+			bonusStageImages = null;
+			if (stage1Tiles == null)
+				stage1Tiles = loadImageSheet("/stage1.img", -1);
 			break;
 		case 1:
-			frontImages = null;
-			boardImages = null;
-			coinImages = null;
-			altSprites = null;
-			if (bgFrames == null)
-				bgFrames = loadImageSheet("/stage1.img", -1);
+			stageTiles = null;
+			stage2Tiles = null;
+			stage3Tiles = null;
+			bonusStageImages = null;
+			if (stage1Tiles == null)
+				stage1Tiles = loadImageSheet("/stage1.img", -1);
 			break;
 		case 2:
-			frontImages = null;
-			bgFrames = null;
-			coinImages = null;
-			altSprites = null;
-			if (boardImages == null)
-				boardImages = loadImageSheet("/stage2.img", -1);
+			stageTiles = null;
+			stage1Tiles = null;
+			stage3Tiles = null;
+			bonusStageImages = null;
+			if (stage2Tiles == null)
+				stage2Tiles = loadImageSheet("/stage2.img", -1);
 			break;
 		case 3:
-			frontImages = null;
-			bgFrames = null;
-			boardImages = null;
-			altSprites = null;
-			if (coinImages == null)
-				coinImages = loadImageSheet("/stage3.img", -1);
+			stageTiles = null;
+			stage1Tiles = null;
+			stage2Tiles = null;
+			bonusStageImages = null;
+			if (stage3Tiles == null)
+				stage3Tiles = loadImageSheet("/stage3.img", -1);
 			break;
 		case 99: // SP
-			frontImages = null;
-			bgFrames = null;
-			boardImages = null;
-			coinImages = null;
+			stageTiles = null;
+			stage1Tiles = null;
+			stage2Tiles = null;
+			stage3Tiles = null;
 			// Stage 99 reloads both sheets on every call, with no null check, and also needs the
-			// stage 3 sheet as frontImages.
-			altSprites = loadImageSheet("/stageSP.img", -1);
-			frontImages = loadImageSheet("/stage3.img", -1);
+			// stage 3 sheet as stageTiles.
+			bonusStageImages = loadImageSheet("/stageSP.img", -1);
+			stageTiles = loadImageSheet("/stage3.img", -1);
 			break;
 		}
 		// Every map grid is released before the switch. Grids a stage does not load then stay
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// The special stage takes its play map from stageSP.bin but its board and far layers
 			// from stage3.bin. altSpriteTable reads the same section and layer that gridMain uses
-			// for stage 3, matching the stage3.img sheet loaded into frontImages.
+			// for stage 3, matching the stage3.img sheet loaded into stageTiles.
 			altSpriteTable = loadMapTiles("/stage3.bin", 0, (byte) 1);
 			gridBoard = loadMapTiles("/stage3.bin", 6, (byte) 5);
 			boardWidth = gridBoard[0].length;
@@ -1018,13 +1018,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     score = 0;
                                     initState();
                                     // Only slots 0..15 are released; later frames stay loaded.
-                                    // frames must be non-null here.
-                                    for (int i = 0; i < frames.length; i++) {
+                                    // titleImages must be non-null here.
+                                    for (int i = 0; i < titleImages.length; i++) {
                                         if (i < 16) {
-                                            frames[i] = null;
+                                            titleImages[i] = null;
                                         }
                                     }
-                                    bonusImages = loadImageSheet("/open.img", -1);
+                                    storyImages = loadImageSheet("/open.img", -1);
                                     dialogText = readDialogue("dialoge.txt", "story0", "UTF-8");
                                     resetTextState();
                                     screenState = 24;
@@ -1034,9 +1034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     restartFromSave = true;
                                     score = 0;
                                     screenState = 11;
-                                    for (int i = 0; i < frames.length; i++) {
+                                    for (int i = 0; i < titleImages.length; i++) {
                                         if (i < 16) {
-                                            frames[i] = null;
+                                            titleImages[i] = null;
                                         }
                                     }
                                     break;
@@ -1301,9 +1301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGate = 0;
                         screenState = 11;
                         screenStep = 0;
-                        buttonImages[0] = null;
-                        buttonImages[1] = null;
-                        buttonImages[2] = null;
+                        gameOverImages[0] = null;
+                        gameOverImages[1] = null;
+                        gameOverImages[2] = null;
                         break;
                     }
                     if (keyCode == -7) {
@@ -1311,9 +1311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 11;
                         returnToTitle = true;
                         screenStep = 0;
-                        buttonImages[0] = null;
-                        buttonImages[1] = null;
-                        buttonImages[2] = null;
+                        gameOverImages[0] = null;
+                        gameOverImages[1] = null;
+                        gameOverImages[2] = null;
                     }
                     break;
                 case 23:
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogueStep = 8;
                             endingPage++;
                             if (endingPage == 6) {
-                                backgroundImage = loadImage("/open.img", 4);
+                                endingImage = loadImage("/open.img", 4);
                                 endingPage = 7;
                                 break;
                             }
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogueStep = 8;
                                 endingPage++;
                                 if (endingPage == 6) {
-                                    backgroundImage = loadImage("/open.img", 4);
+                                    endingImage = loadImage("/open.img", 4);
                                     endingPage = 7;
                                 } else {
                                     dialogText = readDialogue("dialoge.txt", new StringBuffer("over").append(endingPage).toString(), "UTF-8");
@@ -1373,14 +1373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -7:
                             // storyPage walks the pages story1..story4. story4 is read on the
-                            // same press that leaves, and bonusImages are released for the
+                            // same press that leaves, and storyImages are released for the
                             // collector.
                             storyPage++;
                             dialogText = readDialogue("dialoge.txt", new StringBuffer("story").append(storyPage).toString(), "UTF-8");
                             resetTextState();
                             if (storyPage >= 4) {
                                 storyPage = 0;
-                                bonusImages = null;
+                                storyImages = null;
                                 System.gc();
                                 screenState = 11;
                             }
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetTextState();
                             if (storyPage >= 4) {
                                 storyPage = 0;
-                                bonusImages = null;
+                                storyImages = null;
                                 System.gc();
                                 screenState = 11;
                             }
@@ -2385,9 +2385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// frames with animTick, 20 px further right unless facing is 0.
 					if (hurtCount < 3) {
 						if (facing == 0) {
-							g.drawImage(enemyFrames[13 + animTick % 2], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
+							g.drawImage(itemImages[13 + animTick % 2], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
 						} else {
-							g.drawImage(enemyFrames[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
+							g.drawImage(itemImages[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
 						}
 						hurtCount += 1;
 					}
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSprite(g, actorImages[20], -5 + 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					}
 					if (hurtCount < 3) {
-						g.drawImage(enemyFrames[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
+						g.drawImage(itemImages[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
 						hurtCount += 1;
 					}
 					if (hintCount == 0) {
@@ -2915,9 +2915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lives <= 0) {
 			hintCount = 0;
 			screenState = 22;
-			buttonImages[0] = loadImage("/m01.png");
-			buttonImages[1] = loadImage("/m02.png");
-			buttonImages[2] = loadImage("/shibai.png");
+			gameOverImages[0] = loadImage("/m01.png");
+			gameOverImages[1] = loadImage("/m02.png");
+			gameOverImages[2] = loadImage("/shibai.png");
 			alive = false;
 		}
 		// Leaves the clip on the full 128x160 screen for whatever draws next.
@@ -2927,14 +2927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawHero(Graphics g) {
 		switch (delayA) {
 			case 0:
-				g.drawImage(altSprites[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				g.drawImage(bonusStageImages[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
 				if (frameGate == 0) {
 					if (gameOver) {
 						playerPos[0] += 3;
 					} else {
 						if (animTick % 4 < 2) {
-							g.drawImage(tileImages[47], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1] - 10, 0);
-							g.drawImage(tileImages[33], toRelative(playerPos)[0] + 28, toRelative(playerPos)[1] + 8 - 10, 0);
+							g.drawImage(uiImages[47], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1] - 10, 0);
+							g.drawImage(uiImages[33], toRelative(playerPos)[0] + 28, toRelative(playerPos)[1] + 8 - 10, 0);
 						}
 					}
 					comboCount = 3;
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				g.drawImage(altSprites[HERO_FRAMES[delayB]], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				g.drawImage(bonusStageImages[HERO_FRAMES[delayB]], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
 				if (frameGate == 0) {
 					playerPos[0] += 2;
 
@@ -2988,9 +2988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2: // injured
 				System.out.println("FA_INJURED");
-				g.drawImage(altSprites[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				g.drawImage(bonusStageImages[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
 				if (hurtCount < 3) {
-					g.drawImage(enemyFrames[13 + animTick % 2], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1], 0);
+					g.drawImage(itemImages[13 + animTick % 2], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1], 0);
 					hurtCount++;
 				}
 				// Drawing happens every call, but movement and timers advance only when frameGate
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						switch (sprites[x][4]) {
 							case 0:
-								g.drawImage(altSprites[7], drawX, drawY, 0);
+								g.drawImage(bonusStageImages[7], drawX, drawY, 0);
 								if (frameGate == 0) {
 									sprites[x][11]--;
 									if (sprites[x][11] == 0) {
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 2:
-								g.drawImage(altSprites[8], drawX, drawY, 0);
+								g.drawImage(bonusStageImages[8], drawX, drawY, 0);
 								if (frameGate == 0) {
 									sprites[x][12]--;
 									if (sprites[x][12] == 0) {
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int c = 0; c < bossShots.length; c++) {
 			if (bossShots[c][0] != 0) {
-				g.drawImage(altSprites[9], bossShots[c][1] - cameraPos[0], bossShots[c][2] - cameraPos[1], 0);
+				g.drawImage(bonusStageImages[9], bossShots[c][1] - cameraPos[0], bossShots[c][2] - cameraPos[1], 0);
 				if (frameGate == 0) {
 					bossShots[c][1] -= 4;
 					bossShots[c][2] -= 4;
@@ -3101,9 +3101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screenState = 22;
 						hintCount = 0;
 
-						buttonImages[0] = loadImage("/m01.png");
-						buttonImages[1] = loadImage("/m02.png");
-						buttonImages[2] = loadImage("/shibai.png");
+						gameOverImages[0] = loadImage("/m01.png");
+						gameOverImages[1] = loadImage("/m02.png");
+						gameOverImages[2] = loadImage("/shibai.png");
 						alive = false;
 					}
 				}
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			retryCount = 2;
 		}
-		drawSprite(g, arrowImages[animTick % 2], pathStep, pathIndex,
+		drawSprite(g, guideImages[animTick % 2], pathStep, pathIndex,
 				0, 0, 18, 24, retryCount);
 
 		// At the last node the method stops here, which keeps currentPath[pathCounter + 1] in
@@ -3354,9 +3354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			alive = false;
 			screenStep = 0;
 
-			buttonImages[0] = loadImage("/m01.png");
-			buttonImages[1] = loadImage("/m02.png");
-			buttonImages[2] = loadImage("/shibai.png");
+			gameOverImages[0] = loadImage("/m01.png");
+			gameOverImages[1] = loadImage("/m02.png");
+			gameOverImages[2] = loadImage("/shibai.png");
 			return new int[] { srcRect[0], rowCount * 23 - rectH, 0 };
 		}
 
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Drawn outside any try and after the entities, so it sits on top of them; MIDP treats anchor
     // 0 as top-left. Its world x is 161.
-    g.drawImage(numberImages[0],161-cameraPos[0],103,0);
+    g.drawImage(npcImages[0],161-cameraPos[0],103,0);
 
   }
 
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // value moves left. The image is drawn before the move, so it shows the previous position.
         if(enemies[i][3] == 0)
         {
-          g.drawImage(enemyFrames[animTick%2],
+          g.drawImage(itemImages[animTick%2],
               enemies[i][1]-cameraPos[0],enemies[i][2]-cameraPos[1],0);
 
           // Movement happens only on frames where frameGate is 0, while drawing happens every
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          g.drawImage(enemyFrames[animTick%2],
+          g.drawImage(itemImages[animTick%2],
               enemies[i][1]-cameraPos[0],enemies[i][2]-cameraPos[1],0);
 
           if(frameGate == 0)
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Drawing happens before the move, so the image shows the position at the
                     // start of this frame while the checks below use the moved position. Both
                     // direction branches use the same three-frame animation.
-                    graphics.drawImage(bgImages[7 + animTick % 3], enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 0);
+                    graphics.drawImage(enemy2Images[7 + animTick % 3], enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 0);
                     if (frameGate == 0) {
                         // Type 1 travels along its direction at 3 pixels per frame. Type 3, set by
                         // a reflection, climbs up and to the right at 4 per axis whatever its
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    graphics.drawImage(bgImages[7 + animTick % 3], enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 0);
+                    graphics.drawImage(enemy2Images[7 + animTick % 3], enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 0);
                     if (frameGate == 0) {
                         if (enemyShots[index][0] == 1) {
                             enemyShots[index][1] += 3;
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Draw only when the 23 pixel tile may touch the 128 by 160 screen. Movement below
                 // happens either way.
                 if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
-                    graphics.drawImage(frontImages[15], drawX, drawY, 0);
+                    graphics.drawImage(stageTiles[15], drawX, drawY, 0);
                 }
                 if (effects[index][2] == 2) {
                     effects[index][4]++;
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int drawX = effects[index][0] - cameraPos[0] + effects[index][4];
                 int drawY = effects[index][1] - cameraPos[1];
                 if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
-                    graphics.drawImage(frontImages[15], drawX, drawY, 0);
+                    graphics.drawImage(stageTiles[15], drawX, drawY, 0);
                 }
                 if (effects[index][2] == 4) {
                     effects[index][4]++;
@@ -4943,8 +4943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex) {}
                 //角色到达指定位置时闪烁提示
                 if (level == 1 && playerPos[0] + 50 >= 92 && playerPos[0] + 50 <= 115 && playerPos[1] > (rowCount - 5) * 23 && !bigMode && animTick % 4 < 2) {
-                    graphics.drawImage(tileImages[47], toRelative(playerPos)[0] + 10, toRelative(playerPos)[1] - 10, 0);
-                    graphics.drawImage(tileImages[30], toRelative(playerPos)[0] + 18, toRelative(playerPos)[1] + 8 - 10, 0);
+                    graphics.drawImage(uiImages[47], toRelative(playerPos)[0] + 10, toRelative(playerPos)[1] - 10, 0);
+                    graphics.drawImage(uiImages[30], toRelative(playerPos)[0] + 18, toRelative(playerPos)[1] + 8 - 10, 0);
                 }
                 break;
             case 99:
@@ -5068,14 +5068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // playerPos[1] 11 pixels lower without updating bombCount.
         bombCount = playerPos[1];
         if (stage == 0) {
-            frontImages = bgFrames;
+            stageTiles = stage1Tiles;
             playerPos[1] = rowCount * 23 - playerHeight - 23;
             dialogText = readDialogue("dialoge.txt", "democ0", "UTF-8");
             dialogChars = dialogText.toCharArray();
             resetTextState();
         }
         if (stage == 1) {
-            frontImages = bgFrames;
+            stageTiles = stage1Tiles;
             playerPos[1] = rowCount * 23 - playerHeight - 23;
             if (level == 5) {
                 bossImages = loadImageSheet("/boss1.img", -1);
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (stage == 2) {
-            frontImages = boardImages;
+            stageTiles = stage2Tiles;
             switch (level) {
                 case 1:
                     effects = null;
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectCount = 0;
         }
         if (stage == 3) {
-            frontImages = coinImages;
+            stageTiles = stage3Tiles;
             if (level == 4) {
                 // Reuses world 1's boss sprites and type 10, and drawBossBullets treats this stage
                 // like world 1.
@@ -5282,9 +5282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (sprites[i][7]>=2)
 							{
 								if (sprites[i][3]==0)
-									drawSprite(g, (bossImages2[8]), x-25, (y+12), 0, 0, 42, 42, sprites[i][3]);
+									drawSprite(g, (enemy1Images[8]), x-25, (y+12), 0, 0, 42, 42, sprites[i][3]);
 								else
-									drawSprite(g, (bossImages2[8]), x+40, (y+12), 0, 0, 42, 42, sprites[i][3]);
+									drawSprite(g, (enemy1Images[8]), x+40, (y+12), 0, 0, 42, 42, sprites[i][3]);
 							}
 						}
 						else
@@ -5294,16 +5294,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 3:
-						drawSprite(g, (bossImages2[6]), x, y, 0, 0, 42, 42, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y   , 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (enemy1Images[6]), x, y, 0, 0, 42, 42, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+20, y   , 0, 0, 21, 13, sprites[i][3]);
 						// Column 13 caps the overlay image at 3 drawn frames per sprite. Nothing
 						// in this method resets it.
 						if (sprites[i][13]<3)
 						{
 							if (sprites[i][3]==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
 							++sprites[i][13];
 						}
 						break;
@@ -5313,19 +5313,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sprites[i][12]>20)
 						{
 							if (animTick%3==0)
-								drawSprite(g, (bossImages2[7]), x, y, 0, 0, 42, 42, sprites[i][3]);
+								drawSprite(g, (enemy1Images[7]), x, y, 0, 0, 42, 42, sprites[i][3]);
 						}
 						else
 						{
-							drawSprite(g, (bossImages2[7]), x, y, 0, 0, 42, 42, sprites[i][3]);
+							drawSprite(g, (enemy1Images[7]), x, y, 0, 0, 42, 42, sprites[i][3]);
 						}
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y+10, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+20, y+10, 0, 0, 21, 13, sprites[i][3]);
 						if (sprites[i][13]<3)
 						{
 							if (sprites[i][3]==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+10, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+10, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+10, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+10, 0);
 							++sprites[i][13];
 						}
 						break;
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// simply goes undrawn that tick.
 					try{
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-						drawSprite(g, (bossImages2[paletteC[sprites[i][7]]]), x, y, 0, 0, 42, 42, sprites[i][3]);
+						drawSprite(g, (enemy1Images[paletteC[sprites[i][7]]]), x, y, 0, 0, 42, 42, sprites[i][3]);
 					}
 					catch (Exception e)
 					{
@@ -5390,14 +5390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 3:
-						drawSprite(g, (bgImages[5]), x, y, 0, 0, 31, 31, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+15, y-5, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (enemy2Images[5]), x, y, 0, 0, 31, 31, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+15, y-5, 0, 0, 21, 13, sprites[i][3]);
 						if (sprites[i][13]<3)
 						{
 							if (sprites[i][3]==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y  , 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y  , 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y  , 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+20, y  , 0);
 							++sprites[i][13];
 						}
 						break;
@@ -5405,25 +5405,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sprites[i][12]>20)
 						{
 							if (animTick%3==0)
-								drawSprite(g, (bgImages[6]), x, y, 0, 0, 31, 31, sprites[i][3]);
+								drawSprite(g, (enemy2Images[6]), x, y, 0, 0, 31, 31, sprites[i][3]);
 						}
 						else
 						{
-							drawSprite(g, (bgImages[6]), x, y, 0, 0, 31, 31, sprites[i][3]);
+							drawSprite(g, (enemy2Images[6]), x, y, 0, 0, 31, 31, sprites[i][3]);
 						}
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+15, y, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+15, y, 0, 0, 21, 13, sprites[i][3]);
 						if (sprites[i][13]<3)
 						{
 							if (sprites[i][3]==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+10, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+10, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+10, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+10, 0);
 							++sprites[i][13];
 						}
 						break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-					drawSprite(g, (bgImages[paletteC[sprites[i][7]]]), x, y, 0, 0, 31, 31, sprites[i][3]);
+					drawSprite(g, (enemy2Images[paletteC[sprites[i][7]]]), x, y, 0, 0, 31, 31, sprites[i][3]);
 					
 					if (frameGate==0)
 					{
@@ -5532,14 +5532,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 3:
-						drawSprite(g, (effectImages[7]), x, y, 0, 0, 51, 51, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+15, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (enemy3Images[7]), x, y, 0, 0, 51, 51, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+25, y+15, 0, 0, 21, 13, sprites[i][3]);
 						if (sprites[i][13]<3)
 						{
 							if (sprites[i][3]==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+30, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+30, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+30, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+30, 0);
 							++sprites[i][13];
 						}
 						break;
@@ -5547,25 +5547,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sprites[i][12]>20)
 						{
 							if (animTick%3==0)
-								drawSprite(g, (effectImages[8]), x, y, 0, 0, 51, 51, sprites[i][3]);
+								drawSprite(g, (enemy3Images[8]), x, y, 0, 0, 51, 51, sprites[i][3]);
 						}
 						else
 						{
-							drawSprite(g, (effectImages[8]), x, y, 0, 0, 51, 51, sprites[i][3]);
+							drawSprite(g, (enemy3Images[8]), x, y, 0, 0, 51, 51, sprites[i][3]);
 						}
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+25, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+25, y+25, 0, 0, 21, 13, sprites[i][3]);
 						if (sprites[i][13]<3)
 						{
 							if (sprites[i][3]==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+40, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+40, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+40, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+40, 0);
 							++sprites[i][13];
 						}
 						break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-					drawSprite(g, (effectImages[paletteC[sprites[i][7]]]), x, y, 0, 0, 51, 51, sprites[i][3]);
+					drawSprite(g, (enemy3Images[paletteC[sprites[i][7]]]), x, y, 0, 0, 51, 51, sprites[i][3]);
 					if (frameGate==0)
 					{
 						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
@@ -5650,15 +5650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 						drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
 						// Types 10 to 12 count overlay frames in the shared field effectIndex
 						// rather than in column 13. They pick the overlay side from facing.
 						if (effectIndex<3)
 						{
 							if (facing==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+30, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+30, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+30, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+30, 0);
 							++effectIndex;
 						}
 						break;
@@ -5676,14 +5676,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
 							}
-							drawSprite(g, (enemyFrames[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
+							drawSprite(g, (itemImages[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
 						}
 						if (effectIndex<3)
 						{
 							if (facing==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+10, y+30, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+30, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y+30, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+30, 0);
 							++effectIndex;
 						}
 						break;
@@ -5751,13 +5751,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 						drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
 						if (effectIndex<3)
 						{
 							if (facing==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
 							++effectIndex;
 						}
 
@@ -5771,14 +5771,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 					{
 						drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
 					}
 					if (effectIndex<3)
 					{
 						if (facing==0)
-							g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+							g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 						else
-							g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+							g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
 						++effectIndex;
 					}
 					break;
@@ -5859,13 +5859,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 						drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
-						drawSprite(g, (enemyFrames[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
+						drawSprite(g, (itemImages[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
 						if (effectIndex<3)
 						{
 							if (facing==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
 							++effectIndex;
 						}
 						break;
@@ -5878,14 +5878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 						{
 							drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
-							drawSprite(g, (enemyFrames[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
+							drawSprite(g, (itemImages[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
 						}
 						if (effectIndex<3)
 						{
 							if (facing==0)
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+20, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 							else
-								g.drawImage((enemyFrames[13+(animTick%2)]), x+30, y, 0);
+								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
 							++effectIndex;
 						}
 						break;
@@ -6930,9 +6930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // dialogue is read. dialogChars is built from that text before
                                     // resetTextState runs, and before the screen state changes to
                                     // 23, music stops and progress is saved.
-                                    numberImages = new Image[2];
-                                    numberImages[0] = null;
-                                    numberImages[1] = loadImage("/mama.png");
+                                    npcImages = new Image[2];
+                                    npcImages[0] = null;
+                                    npcImages[1] = loadImage("/mama.png");
                                     dialogText = readDialogue("dialoge.txt", "over0", "UTF-8");
                                     dialogChars = dialogText.toCharArray();
                                     resetTextState();
@@ -7009,12 +7009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    //只画在屏幕范围内的物品
 	    if(drops[i][1]-cameraPos[0]<=128 && drops[i][1]-cameraPos[0]>=-30)
 	    {
-	        g.drawImage(this.enemyFrames[12], drops[i][1] - cameraPos[0], drops[i][2] - cameraPos[1], 0);
+	        g.drawImage(this.itemImages[12], drops[i][1] - cameraPos[0], drops[i][2] - cameraPos[1], 0);
 	        if (this.stage == 0 && moveFlag ) 
 	        {
 	        	if(animTick%4<2){
-	        		g.drawImage(this.tileImages[47], drops[i][1]+3 - cameraPos[0], drops[i][2]-20 - cameraPos[1], 0);
-	        		g.drawImage(this.tileImages[33], drops[i][1]+10 - cameraPos[0], drops[i][2]-12 - cameraPos[1], 0);
+	        		g.drawImage(this.uiImages[47], drops[i][1]+3 - cameraPos[0], drops[i][2]-20 - cameraPos[1], 0);
+	        		g.drawImage(this.uiImages[33], drops[i][1]+10 - cameraPos[0], drops[i][2]-12 - cameraPos[1], 0);
 	        	}
 	        }
 	    }
@@ -7028,18 +7028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// bubbleType must be at least 2 while active.
 			if(bubbleFrame>=0 && bubbleFrame<=4){
 				if(!bigMode){
-					g.drawImage(this.enemyFrames[bubbleType - 2], this.playerPos[0] - cameraPos[0]+10, this.playerPos[1] - cameraPos[1]-10-bubbleFrame*4, 0);
+					g.drawImage(this.itemImages[bubbleType - 2], this.playerPos[0] - cameraPos[0]+10, this.playerPos[1] - cameraPos[1]-10-bubbleFrame*4, 0);
 				}else{
-				    g.drawImage(this.enemyFrames[bubbleType - 2], this.playerPos[0] - cameraPos[0]+30, this.playerPos[1] - cameraPos[1]-10-bubbleFrame*4, 0);
+				    g.drawImage(this.itemImages[bubbleType - 2], this.playerPos[0] - cameraPos[0]+30, this.playerPos[1] - cameraPos[1]-10-bubbleFrame*4, 0);
 				}
 				bubbleFrame++;
 				return;
 			}
 			if(bubbleFrame>=5){
 				if(!bigMode){
-				    g.drawImage(this.enemyFrames[bubbleSequence[bubbleFrame-5]], this.playerPos[0] - cameraPos[0]+10, this.playerPos[1] - cameraPos[1]-15, 0);
+				    g.drawImage(this.itemImages[bubbleSequence[bubbleFrame-5]], this.playerPos[0] - cameraPos[0]+10, this.playerPos[1] - cameraPos[1]-15, 0);
 				}else{
-				    g.drawImage(this.enemyFrames[bubbleSequence[bubbleFrame-5]], this.playerPos[0] - cameraPos[0]+30, this.playerPos[1] - cameraPos[1]-15, 0);	
+				    g.drawImage(this.itemImages[bubbleSequence[bubbleFrame-5]], this.playerPos[0] - cameraPos[0]+30, this.playerPos[1] - cameraPos[1]-15, 0);	
 				}
 				bubbleFrame++;
 				// Frames 5..10 index bubbleSequence[0..5]. After frame 10 the counter is 11, so
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int j = 0; j < nHeightBlock; j++)
 			{
-				g.drawImage( this.tileImages[16], nLeft+i*64, nTop+j*64, 0);
+				g.drawImage( this.uiImages[16], nLeft+i*64, nTop+j*64, 0);
 			}
 		}
 		
@@ -7134,20 +7134,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 		// Edge pieces start 16 px in, which leaves the corners free. Width 100 gives 7-3=4 pieces.
 		for (int i = 0; i < nTempWidth-3; i++) {
-				g.drawImage( this.tileImages[13], nLeft	+ 16 + i * 16, nTop + 4, 0);
-				g.drawImage( this.tileImages[13], nLeft + 16 + i * 16, nTop + nHeight - 7, 0);							
+				g.drawImage( this.uiImages[13], nLeft	+ 16 + i * 16, nTop + 4, 0);
+				g.drawImage( this.uiImages[13], nLeft + 16 + i * 16, nTop + nHeight - 7, 0);							
 		}
 	
 		for (int i = 0; i < nTempHeight-3; i++)
 		{
-			g.drawImage( this.tileImages[14], nLeft + 3, nTop + 16 +i * 16, 0);
-			g.drawImage( this.tileImages[14], nLeft + nWidth - 6, nTop + 16 + i * 16, 0);
+			g.drawImage( this.uiImages[14], nLeft + 3, nTop + 16 +i * 16, 0);
+			g.drawImage( this.uiImages[14], nLeft + nWidth - 6, nTop + 16 + i * 16, 0);
 		}
 	
-		g.drawImage( this.tileImages[12], nLeft, nTop, 0);
-		drawSprite(g, this.tileImages[12], nLeft + nWidth - 40, nTop, 0, 0, 40, 40, 2);
-		drawSprite(g,  this.tileImages[12], nLeft, nTop + nHeight - 40, 0, 0, 40, 40, 1);
-		drawSprite(g,  this.tileImages[12], nLeft + nWidth - 40, nTop + nHeight - 40, 0, 0, 40, 40, 3);
+		g.drawImage( this.uiImages[12], nLeft, nTop, 0);
+		drawSprite(g, this.uiImages[12], nLeft + nWidth - 40, nTop, 0, 0, 40, 40, 2);
+		drawSprite(g,  this.uiImages[12], nLeft, nTop + nHeight - 40, 0, 0, 40, 40, 1);
+		drawSprite(g,  this.uiImages[12], nLeft + nWidth - 40, nTop + nHeight - 40, 0, 0, 40, 40, 3);
 		
 	}
 	
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 
 	private void drawHud(Graphics g){
-		g.drawImage(this.tileImages[44], 2, 2, 0);
+		g.drawImage(this.uiImages[44], 2, 2, 0);
 		
 		if (bigMode)
 		{
@@ -7263,25 +7263,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		//画生命上限与当前生命
 		for ( int i = 0; i < this.baseSpeed; i++ ){
-			g.drawImage(this.tileImages[45], 30 + 14 * i, 5, 0);
+			g.drawImage(this.uiImages[45], 30 + 14 * i, 5, 0);
 		}
 	
 		// Filled lives are drawn over the empty cap slots at the same x, so lives must not exceed
 		// baseSpeed.
 		for ( int i = 0; i < this.lives; i++ ){
-			g.drawImage(this.tileImages[46], 30 + 14 * i, 5, 0);
+			g.drawImage(this.uiImages[46], 30 + 14 * i, 5, 0);
 		}
 		
-		g.drawImage(this.enemyFrames[3] , 30 ,  20, 0);
-		drawNumber(g, String.valueOf(bulletTimer), this.tileImages, 75, 25, 15, 0);
+		g.drawImage(this.itemImages[3] , 30 ,  20, 0);
+		drawNumber(g, String.valueOf(bulletTimer), this.uiImages, 75, 25, 15, 0);
 	
-		g.drawImage(this.enemyFrames[5] , 75 ,  22, 0);
-		drawNumber(g, String.valueOf(ammo), this.tileImages, 125, 25, 15, 0);
+		g.drawImage(this.itemImages[5] , 75 ,  22, 0);
+		drawNumber(g, String.valueOf(ammo), this.uiImages, 125, 25, 15, 0);
 	
-		drawNumber(g, String.valueOf(score), this.tileImages,
+		drawNumber(g, String.valueOf(score), this.uiImages,
 	        45, 150, 9, 28);
 		
-		g.drawImage(this.tileImages[17], 112, 146+animTick%4, 0);
+		g.drawImage(this.uiImages[17], 112, 146+animTick%4, 0);
 	}
 
 	//数字右对齐画在x左侧, 每位用font[def + 数字]
@@ -7444,10 +7444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lastTime == 0L) {
                         lastTime = currentTime;
                     }
-                    // The title sheet is loaded while this logo is shown. frames[16], [17] and
+                    // The title sheet is loaded while this logo is shown. titleImages[16], [17] and
                     // [18] are used by later screens, so this screen must come before them.
-                    if (frames == null) {
-                        frames = loadImageSheet("/title.img", -1);
+                    if (titleImages == null) {
+                        titleImages = loadImageSheet("/title.img", -1);
                     }
                     // The splash order is 127, then -1 after 1000 ms, then 1 after 2000 ms, then 3
                     // after 1000 ms.
@@ -7467,9 +7467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastTime = currentTime;
                     }
                     // The UI sheet is loaded on the first splash. Every later screen indexes
-                    // tileImages, so this load must happen before those screens are reached.
-                    if (tileImages == null) {
-                        tileImages = loadImageSheet("/ui.img", -1);
+                    // uiImages, so this load must happen before those screens are reached.
+                    if (uiImages == null) {
+                        uiImages = loadImageSheet("/ui.img", -1);
                     }
                     if (currentTime - lastTime >= 1000L) {
                         screenState = -1;
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    g.drawImage(frames[18], 0, 0, 0);
+                    g.drawImage(titleImages[18], 0, 0, 0);
                     drawPanel(g, 0, 0, 128, 160);
                     g.setColor(0xFFFFFF);
                     String title = "\u6e38\u620f\u8bbe\u7f6e";
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    g.drawImage(frames[18], 0, 0, 0);
+                    g.drawImage(titleImages[18], 0, 0, 0);
                     drawPanel(g, 0, 0, 128, 160);
                     g.setColor(0xFFFFFF);
                     String title = "\u6e38\u620f\u5e2e\u52a9";
@@ -7539,22 +7539,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is false, the icon bobs down by 0 to 3 pixels.
                     this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 30, 113, 120, -1, false);
                     if (this.buttonPressed) {
-                        g.drawImage(tileImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(uiImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
                         // frameGate selects which tick counter drives the icon animation.
                         if (frameGate == 0) {
-                            drawSprite(g, tileImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
+                            drawSprite(g, uiImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
                         } else {
-                            drawSprite(g, tileImages[17], 57, pauseTick % 4, 0, 0, 14, 14, 1);
+                            drawSprite(g, uiImages[17], 57, pauseTick % 4, 0, 0, 14, 14, 1);
                         }
                     } else if (frameGate == 0) {
-                        g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(tileImages[17], 57, 146 + pauseTick % 4, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(uiImages[17], 57, 146 + pauseTick % 4, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
                 case 6: {
-                    g.drawImage(frames[18], 0, 0, 0);
+                    g.drawImage(titleImages[18], 0, 0, 0);
                     drawPanel(g, 0, 0, 128, 160);
                     g.setColor(0xFFFFFF);
                     String title = "\u6392 \u884c \u699c";
@@ -7570,41 +7570,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0x18: {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 160);
-                    // Phases 0 to 3 draw the same layout and differ only in which bonusImages
-                    // entry is shown, so bonusImages needs at least storyPage + 1 images. Any
+                    // Phases 0 to 3 draw the same layout and differ only in which storyImages
+                    // entry is shown, so storyImages needs at least storyPage + 1 images. Any
                     // other phase leaves only the black fill.
                     switch (storyPage) {
                         case 0:
-                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
-                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
-                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
-                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
-                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
-                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 2:
-                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
-                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
-                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
-                            g.drawImage(bonusImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
                             this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
-                            g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
-                            g.drawImage(tileImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
                     }
                     break;
@@ -7674,15 +7674,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         if (menuIndex == i) {
                             if (menuIndex == 1) {
-                                g.drawImage(tileImages[19], 37, 70, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(uiImages[19], 37, 70, Graphics.LEFT | Graphics.TOP);
                                 if (shakeFlag == 0) {
                                     // Highlighted value images start at 36 and the plain ones at
                                     // 37, with two per healthBar step. For example, healthBar 60
                                     // uses 40 when highlighted and 41 when not. A nonzero
                                     // shakeFlag replaces them with 26 and 27.
-                                    g.drawImage(tileImages[36 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(uiImages[36 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
                                 } else {
-                                    g.drawImage(tileImages[26], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(uiImages[26], 82, 70, Graphics.LEFT | Graphics.TOP);
                                 }
                                 g.setColor(0xFFFFFF);
                                 if (pauseTick % 6 <= 2) {
@@ -7693,33 +7693,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.drawLine(101, 78, 94, 78);
                                 }
                             } else {
-                                // Highlighted row images are tileImages[18 + i] and plain ones are
-                                // tileImages[22 + i]. Row 1 uses 19 and 23 directly.
-                                g.drawImage(tileImages[18 + menuIndex], 42, 70 + menuIndex * 20 - 20, Graphics.LEFT | Graphics.TOP);
+                                // Highlighted row images are uiImages[18 + i] and plain ones are
+                                // uiImages[22 + i]. Row 1 uses 19 and 23 directly.
+                                g.drawImage(uiImages[18 + menuIndex], 42, 70 + menuIndex * 20 - 20, Graphics.LEFT | Graphics.TOP);
                             }
                         } else if (i == 1) {
-                            g.drawImage(tileImages[23], 37, 70, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[23], 37, 70, Graphics.LEFT | Graphics.TOP);
                             if (shakeFlag == 0) {
-                                g.drawImage(tileImages[37 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(uiImages[37 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(tileImages[27], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(uiImages[27], 82, 70, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
-                            g.drawImage(tileImages[22 + i], 42, 70 + i * 20 - 20, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(uiImages[22 + i], 42, 70 + i * 20 - 20, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     break;
                 }
                 case 0xB: {
                     // Loading is split into one step per paint, so the loading screen is shown
-                    // between heavy loads. The frames[16] and frames[17] artwork alternates from
+                    // between heavy loads. The titleImages[16] and titleImages[17] artwork alternates from
                     // step to step.
                     switch (screenStep) {
                         case 0: {
                             // Step 0 repeats until the fade reports that it is complete. Only then
                             // does it draw the first loading screen and start loading.
                             if (drawFadeStep(g, true)) {
-                                g.drawImage(frames[16], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                                g.drawImage(titleImages[16], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                                 g.setColor(0xFFFFFF);
                                 String loadingText = "\u52a0\u8f7d\u4e2d...";
                                 g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, 128, 160);
-                            g.drawImage(frames[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(titleImages[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                             g.setColor(0xFFFFFF);
                             String loadingText = "\u52a0\u8f7d\u4e2d...";
                             g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
@@ -7739,18 +7739,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is reclaimed before the title sheet is reloaded, then the step jumps
                             // straight to 4. actorImages is kept on this path.
                             if (returnToTitle) {
-                                frontImages = null;
-                                bgFrames = null;
-                                boardImages = null;
-                                coinImages = null;
+                                stageTiles = null;
+                                stage1Tiles = null;
+                                stage2Tiles = null;
+                                stage3Tiles = null;
                                 bossImages = null;
-                                enemyFrames = null;
-                                bossImages2 = null;
-                                bgImages = null;
-                                effectImages = null;
+                                itemImages = null;
+                                enemy1Images = null;
+                                enemy2Images = null;
+                                enemy3Images = null;
                                 System.gc();
                                 Thread.sleep(50L);
-                                frames = loadImageSheet("/title.img", -1);
+                                titleImages = loadImageSheet("/title.img", -1);
                                 alive = false;
                                 screenStep = 4;
                                 return;
@@ -7759,15 +7759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Progress, speed and the stage are then rebuilt from scratch before
                             // restartFromSave is cleared.
                             if (restartFromSave) {
-                                frontImages = null;
-                                bgFrames = null;
-                                boardImages = null;
-                                coinImages = null;
+                                stageTiles = null;
+                                stage1Tiles = null;
+                                stage2Tiles = null;
+                                stage3Tiles = null;
                                 bossImages = null;
-                                enemyFrames = null;
-                                bossImages2 = null;
-                                bgImages = null;
-                                effectImages = null;
+                                itemImages = null;
+                                enemy1Images = null;
+                                enemy2Images = null;
+                                enemy3Images = null;
                                 actorImages = null;
                                 System.gc();
                                 Thread.sleep(100L);
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, 128, 160);
-                            g.drawImage(frames[16], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(titleImages[16], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                             g.setColor(0xFFFFFF);
                             String loadingText = "\u52a0\u8f7d\u4e2d...";
                             g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
@@ -7800,22 +7800,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3: {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, 128, 160);
-                            g.drawImage(frames[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(titleImages[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                             g.setColor(0xFFFFFF);
                             String loadingText = "\u52a0\u8f7d\u4e2d...";
                             g.drawString(loadingText, (128 - g.getFont().stringWidth(loadingText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
                             // These slots are cleared on every load. Only stage 0 refills
-                            // numberImages, and only stage 2 levels 1 and 4 refill arrowImages.
-                            // Screens 0x17 and 0xC draw numberImages[1] and so depend on stage 0
+                            // npcImages, and only stage 2 levels 1 and 4 refill guideImages.
+                            // Screens 0x17 and 0xC draw npcImages[1] and so depend on stage 0
                             // having loaded it.
-                            numberImages[0] = null;
-                            numberImages[1] = null;
-                            arrowImages[0] = null;
-                            arrowImages[1] = null;
+                            npcImages[0] = null;
+                            npcImages[1] = null;
+                            guideImages[0] = null;
+                            guideImages[1] = null;
                             switch (stage) {
                                 case 0:
-                                    numberImages[0] = loadImage("/ma.png");
-                                    numberImages[1] = loadImage("/mama.png");
+                                    npcImages[0] = loadImage("/ma.png");
+                                    npcImages[1] = loadImage("/mama.png");
                                     break;
                                 case 1:
                                     // Each level keeps only the enemy sheets it uses and nulls the
@@ -7823,59 +7823,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // than read again. Level 5 of stages 1 and 2 keeps no enemy
                                     // sheets.
                                     if (level != 5) {
-                                        if (bossImages2 == null) {
-                                            bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                        if (enemy1Images == null) {
+                                            enemy1Images = loadImageSheet("/enemy1.img", -1);
                                         }
                                         if (level == 3) {
-                                            if (effectImages == null) {
-                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            if (enemy3Images == null) {
+                                                enemy3Images = loadImageSheet("/enemy3.img", -1);
                                             }
                                         } else {
-                                            effectImages = null;
+                                            enemy3Images = null;
                                         }
-                                        if (bgImages == null) {
-                                            bgImages = loadImageSheet("/enemy2.img", -1);
+                                        if (enemy2Images == null) {
+                                            enemy2Images = loadImageSheet("/enemy2.img", -1);
                                         }
                                     } else {
-                                        bossImages2 = null;
-                                        bgImages = null;
-                                        effectImages = null;
+                                        enemy1Images = null;
+                                        enemy2Images = null;
+                                        enemy3Images = null;
                                     }
                                     break;
                                 case 2:
                                     if (level != 5) {
                                         if (level != 1) {
-                                            if (bossImages2 == null) {
-                                                bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                            if (enemy1Images == null) {
+                                                enemy1Images = loadImageSheet("/enemy1.img", -1);
                                             }
                                         } else {
-                                            bossImages2 = null;
+                                            enemy1Images = null;
                                         }
                                         if (level == 1 || level == 2) {
-                                            if (effectImages == null) {
-                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            if (enemy3Images == null) {
+                                                enemy3Images = loadImageSheet("/enemy3.img", -1);
                                             }
                                         } else {
-                                            effectImages = null;
+                                            enemy3Images = null;
                                         }
                                         if (level != 2) {
-                                            if (bgImages == null) {
-                                                bgImages = loadImageSheet("/enemy2.img", -1);
+                                            if (enemy2Images == null) {
+                                                enemy2Images = loadImageSheet("/enemy2.img", -1);
                                             }
                                         } else {
-                                            bgImages = null;
+                                            enemy2Images = null;
                                         }
                                         if (level == 1) {
-                                            arrowImages[0] = loadImage("/yh1.png");
-                                            arrowImages[1] = loadImage("/yh2.png");
+                                            guideImages[0] = loadImage("/yh1.png");
+                                            guideImages[1] = loadImage("/yh2.png");
                                             currentPath = pathTable;
                                             pathIndex = 0;
                                             pathStep = 0;
                                             pathCounter = 0;
                                             pathDone = false;
                                         } else if (level == 4) {
-                                            arrowImages[0] = loadImage("/yh1.png");
-                                            arrowImages[1] = loadImage("/yh2.png");
+                                            guideImages[0] = loadImage("/yh1.png");
+                                            guideImages[1] = loadImage("/yh2.png");
                                             currentPath = pathTableB;
                                             pathIndex = 0;
                                             pathStep = 0;
@@ -7883,9 +7883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pathDone = false;
                                         }
                                     } else {
-                                        bossImages2 = null;
-                                        bgImages = null;
-                                        effectImages = null;
+                                        enemy1Images = null;
+                                        enemy2Images = null;
+                                        enemy3Images = null;
                                     }
                                     break;
                                 case 3:
@@ -7894,48 +7894,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (level) {
                                         case 1:
                                         case 3:
-                                            effectImages = null;
-                                            if (bossImages2 == null) {
-                                                bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                            enemy3Images = null;
+                                            if (enemy1Images == null) {
+                                                enemy1Images = loadImageSheet("/enemy1.img", -1);
                                             }
-                                            if (bgImages == null) {
-                                                bgImages = loadImageSheet("/enemy2.img", -1);
+                                            if (enemy2Images == null) {
+                                                enemy2Images = loadImageSheet("/enemy2.img", -1);
                                             }
                                             break;
                                         case 2:
-                                            bossImages2 = null;
-                                            if (effectImages == null) {
-                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            enemy1Images = null;
+                                            if (enemy3Images == null) {
+                                                enemy3Images = loadImageSheet("/enemy3.img", -1);
                                             }
-                                            if (bgImages == null) {
-                                                bgImages = loadImageSheet("/enemy2.img", -1);
+                                            if (enemy2Images == null) {
+                                                enemy2Images = loadImageSheet("/enemy2.img", -1);
                                             }
                                             break;
                                         case 4:
                                         case 6:
-                                            bossImages2 = null;
-                                            bgImages = null;
-                                            effectImages = null;
+                                            enemy1Images = null;
+                                            enemy2Images = null;
+                                            enemy3Images = null;
                                             break;
                                         case 5:
-                                            bgImages = null;
-                                            if (bossImages2 == null) {
-                                                bossImages2 = loadImageSheet("/enemy1.img", -1);
+                                            enemy2Images = null;
+                                            if (enemy1Images == null) {
+                                                enemy1Images = loadImageSheet("/enemy1.img", -1);
                                             }
-                                            if (effectImages == null) {
-                                                effectImages = loadImageSheet("/enemy3.img", -1);
+                                            if (enemy3Images == null) {
+                                                enemy3Images = loadImageSheet("/enemy3.img", -1);
                                             }
                                             break;
                                     }
                                     break;
                                 case 99:
-                                    bossImages2 = null;
-                                    bgImages = null;
-                                    effectImages = null;
+                                    enemy1Images = null;
+                                    enemy2Images = null;
+                                    enemy3Images = null;
                                     break;
                             }
-                            if (enemyFrames == null) {
-                                enemyFrames = loadImageSheet("/item.img", -1);
+                            if (itemImages == null) {
+                                itemImages = loadImageSheet("/item.img", -1);
                             }
                             // Clearing alive makes the gameplay screen start the stage track on
                             // its first frame.
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 20: {
-                    g.drawImage(frames[18], 0, 0, 0);
+                    g.drawImage(titleImages[18], 0, 0, 0);
                     drawPanel(g, 0, 0, 128, 160);
                     g.setColor(0xFFFFFF);
                     String title = "\u6e38\u620f\u5173\u4e8e";
@@ -7982,10 +7982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // page passes 8.
                     this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)6, (byte)10, 10, 30, 113, 120, -1, false);
                     if (this.buttonPressed) {
-                        g.drawImage(tileImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
-                        drawSprite(g, tileImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
+                        g.drawImage(uiImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
+                        drawSprite(g, uiImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
                     } else {
-                        g.drawImage(tileImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
@@ -8002,10 +8002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, 128, 160);
                             g.setColor(0xFFFFFF);
-                            g.drawImage(buttonImages[2], 64, 40, Graphics.VCENTER | Graphics.HCENTER);
-                            // The animated button alternates between buttonImages[0] and [1] on
+                            g.drawImage(gameOverImages[2], 64, 40, Graphics.VCENTER | Graphics.HCENTER);
+                            // The animated button alternates between gameOverImages[0] and [1] on
                             // every tick.
-                            g.drawImage(buttonImages[animTick % 2], 64, 90, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(gameOverImages[animTick % 2], 64, 90, Graphics.VCENTER | Graphics.HCENTER);
                             g.drawString("\u662f", 0, 140, 0);
                             g.drawString("\u5426", 128 - g.getFont().stringWidth("\u5426"), 140, 0);
                             // The inverse of the other screens: the track plays once while alive
@@ -8025,11 +8025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0x17: {
                     // Once endingPage passes 5, only the final image and caption are shown.
                     // Before that, the portrait alternates with the timer's parity, showing
-                    // numberImages[1] on even values and tileImages[44] on odd ones.
+                    // npcImages[1] on even values and uiImages[44] on odd ones.
                     if (endingPage > 5) {
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 128, 160);
-                        g.drawImage(backgroundImage, 8, 8, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(endingImage, 8, 8, Graphics.LEFT | Graphics.TOP);
                         g.setColor(0xFFFFFF);
                         String gameOverText = "\u5267    \u7ec8";
                         g.drawString(gameOverText, (128 - g.getFont().stringWidth(gameOverText)) / 2, 120, Graphics.LEFT | Graphics.TOP);
@@ -8038,15 +8038,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 160);
                     if (endingPage % 2 == 0) {
-                        g.drawImage(numberImages[1], 99, 30, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(npcImages[1], 99, 30, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(tileImages[44], 12, 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(uiImages[44], 12, 25, Graphics.LEFT | Graphics.TOP);
                     }
                     drawPanel(g, 10, 50, 110, 80);
                     g.setColor(0xFFFFFF);
                     this.buttonPressed = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
-                    g.drawImage(tileImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(tileImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(uiImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(uiImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 0xC: {
@@ -8062,12 +8062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e2) {
                         // ignore
                     }
-                    g.drawImage(numberImages[1], 100, 30, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(npcImages[1], 100, 30, Graphics.LEFT | Graphics.TOP);
                     drawPanel(g, 10, 50, 110, 80);
                     g.setColor(0xFFFFFF);
                     this.buttonPressed = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
-                    g.drawImage(tileImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(tileImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(uiImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(uiImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
             }
@@ -8399,22 +8399,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Character selection screen; slides the current character out and the next one in.
   private void drawCharacterSelect(Graphics graphics)
   {
-    // frames holds two images per menu item, at charIndex * 2 and charIndex * 2 + 1. That
+    // titleImages holds two images per menu item, at charIndex * 2 and charIndex * 2 + 1. That
     // needs two entries per menu item below index 14, since indices 14 to 18 are drawn separately
     // here.
-    graphics.drawImage(frames[18], 0, 0, 0);
-    graphics.drawImage(frames[14], 64, 5, 17);
+    graphics.drawImage(titleImages[18], 0, 0, 0);
+    graphics.drawImage(titleImages[14], 64, 5, 17);
     if (animating) {
       if (leftHeld) {
         switch (cursorCol) {
           case 0:
             // Every third tick the character is drawn 3px higher (63 instead of 66).
             if (animTick % 3 == 2) {
-              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -19 + cursorRow, 63, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -19 + cursorRow, 63, 0, 0, 43, 84, 2);
             } else {
-              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -19 + cursorRow, 66, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -19 + cursorRow, 66, 0, 0, 43, 84, 2);
             }
-            drawSprite(graphics, frames[15 + animTick % 3], 24 + cursorRow, 90, 0, 0, 46, 60, 2);
+            drawSprite(graphics, titleImages[15 + animTick % 3], 24 + cursorRow, 90, 0, 0, 46, 60, 2);
             // The slide moves 8px per frame. Offsets 0 to 128 are drawn (17 frames) before 136
             // passes 134 and phase 1 starts with the other character.
             cursorRow += 8;
@@ -8431,11 +8431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 1:
             if (animTick % 3 == 2) {
-              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -80 + cursorRow, 63, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -80 + cursorRow, 63, 0, 0, 43, 84, 2);
             } else {
-              drawSprite(graphics, frames[charIndex * 2 + animTick % 2], -80 + cursorRow, 66, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -80 + cursorRow, 66, 0, 0, 43, 84, 2);
             }
-            drawSprite(graphics, frames[15 + animTick % 3], -40 + cursorRow, 90, 0, 0, 46, 60, 2);
+            drawSprite(graphics, titleImages[15 + animTick % 3], -40 + cursorRow, 90, 0, 0, 46, 60, 2);
             cursorRow += 8;
             // Phase 1 draws offsets 0 to 64 (9 frames), then the slide ends and the idle screen
             // returns.
@@ -8453,11 +8453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (cursorCol) {
           case 0:
             if (animTick % 3 == 2) {
-              graphics.drawImage(frames[charIndex * 2 + 1], 70 + cursorRow, 63, 0);
+              graphics.drawImage(titleImages[charIndex * 2 + 1], 70 + cursorRow, 63, 0);
             } else {
-              graphics.drawImage(frames[charIndex * 2 + 1], 70 + cursorRow, 66, 0);
+              graphics.drawImage(titleImages[charIndex * 2 + 1], 70 + cursorRow, 66, 0);
             }
-            graphics.drawImage(frames[15 + animTick % 3], 24 + cursorRow, 90, 0);
+            graphics.drawImage(titleImages[15 + animTick % 3], 24 + cursorRow, 90, 0);
             // Moving left draws offsets 0 to -144 (19 frames), then steps forward through the
             // list, wrapping to 0.
             cursorRow -= 8;
@@ -8473,11 +8473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 1:
             if (animTick % 3 == 2) {
-              graphics.drawImage(frames[charIndex * 2 + 1], 134 + cursorRow, 63, 0);
+              graphics.drawImage(titleImages[charIndex * 2 + 1], 134 + cursorRow, 63, 0);
             } else {
-              graphics.drawImage(frames[charIndex * 2 + 1], 134 + cursorRow, 66, 0);
+              graphics.drawImage(titleImages[charIndex * 2 + 1], 134 + cursorRow, 66, 0);
             }
-            graphics.drawImage(frames[15 + animTick % 3], 88 + cursorRow, 90, 0);
+            graphics.drawImage(titleImages[15 + animTick % 3], 88 + cursorRow, 90, 0);
             cursorRow -= 8;
             // Phase 1 draws offsets 0 to -56 (8 frames).
             if (cursorRow < -60) {
@@ -8494,11 +8494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // Frame 0 shows for two ticks of every six, frame 1 for the other four.
       if (animTick % 6 < 2) {
-        graphics.drawImage(frames[charIndex * 2], 70, 66, 0);
+        graphics.drawImage(titleImages[charIndex * 2], 70, 66, 0);
       } else {
-        graphics.drawImage(frames[charIndex * 2 + 1], 70, 66, 0);
+        graphics.drawImage(titleImages[charIndex * 2 + 1], 70, 66, 0);
       }
-      graphics.drawImage(frames[15], 24, 90, 0);
+      graphics.drawImage(titleImages[15], 24, 90, 0);
       // 16777215 is 0xFFFFFF, white.
       graphics.setColor(16777215);
       // blinking selection arrows
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int groundIndex = (map[row][col] & 0xff) - 1;
       if (groundIndex >= 0) {
         int defIndex = groundTable[groundIndex * 2][0];
-        currentImage = frontImages[gridMain[defIndex][0]];
+        currentImage = stageTiles[gridMain[defIndex][0]];
         int tileWidth = gridMain[defIndex][3];
         switch (stage) {
           case 0:
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame swaps.
             if (level != 1 && level != 2 && level != 4) {
               yOffset = -23;
-              currentImage = frontImages[gridMain[defIndex][0]];
+              currentImage = stageTiles[gridMain[defIndex][0]];
               graphics.drawImage(currentImage, x + xOffset, y - 23, 0);
               break;
             }
@@ -8622,7 +8622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gridMain[defIndex][0] = 35;
                 }
               }
-              currentImage = frontImages[gridMain[defIndex][0]];
+              currentImage = stageTiles[gridMain[defIndex][0]];
               graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
             }
             break;
@@ -8661,7 +8661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (objectIndex >= 0) {
         int defIndex = objectTable[objectIndex][0];
         int tileWidth = gridMain[defIndex][3];
-        currentImage = frontImages[gridMain[defIndex][0]];
+        currentImage = stageTiles[gridMain[defIndex][0]];
         switch (stage) {
           case 0:
           case 1:
@@ -8675,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gridMain[defIndex][0] = 16;
               }
             }
-            currentImage = frontImages[gridMain[defIndex][0]];
+            currentImage = stageTiles[gridMain[defIndex][0]];
             if (pass == 0) {
               graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
             }
@@ -8741,12 +8741,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int y = row * 23 - scrollY;
       // Cells outside the map are skipped rather than wrapped. The image index comes from
-      // altSpriteTable, while the bitmap still comes from frontImages.
+      // altSpriteTable, while the bitmap still comes from stageTiles.
       if (row < mapRows && col < mapCols) {
         int groundIndex = (map[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
           int defIndex = groundTable[groundIndex * 2][0];
-          currentImage = frontImages[altSpriteTable[defIndex][0]];
+          currentImage = stageTiles[altSpriteTable[defIndex][0]];
           if (pass == 0) {
             int tileYOffset;
             if (altSpriteTable[defIndex][0] == 10) {
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int objectIndex = (map[row][col] >> 8 & 0xff) - 1;
         if (objectIndex >= 0) {
           int defIndex = objectTable[objectIndex][0];
-          currentImage = frontImages[altSpriteTable[defIndex][0]];
+          currentImage = stageTiles[altSpriteTable[defIndex][0]];
           graphics.drawImage(currentImage, x + 0, y + 0, 0);
         }
       }
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int groundIndex = (cells[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
           int defIndex = gridItems[groundIndex * 2][0];
-          currentImage = frontImages[gridMain[defIndex][0]];
+          currentImage = stageTiles[gridMain[defIndex][0]];
           switch (stage) {
             case 3:
               // In stage 3, ground images 8, 9, 20 and 21 are drawn 9px higher.
@@ -8885,7 +8885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
               break;
           }
-          currentImage = frontImages[gridMain[defIndex][0]];
+          currentImage = stageTiles[gridMain[defIndex][0]];
           int[] position = {col * 23, row * 23};
           // In stages 0 and 1 only the object layer is shifted 64px left before toRelative; ground
           // and overlay are not.
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int overlayIndex = (cells[row][col] >> 16 & 0xff) - 1;
         if (overlayIndex >= 0) {
           int defIndex = gridStage4[overlayIndex][0];
-          currentImage = frontImages[gridMain[defIndex][0]];
+          currentImage = stageTiles[gridMain[defIndex][0]];
           switch (stage) {
             case 2:
               if (frameGate == 0) {
@@ -9053,14 +9053,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int groundIndex = (cells[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
           int defIndex = gridItems[groundIndex * 2][0];
-          currentImage = altSprites[gridMain[defIndex][0]];
+          currentImage = bonusStageImages[gridMain[defIndex][0]];
           int[] position = {col * 23, row * 23};
           graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + 0, 0);
         }
         int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
         if (objectIndex >= 0) {
           int defIndex = gridExtra[objectIndex][0];
-          currentImage = altSprites[gridMain[defIndex][0]];
+          currentImage = bonusStageImages[gridMain[defIndex][0]];
           int[] position = {col * 23, row * 23};
           // Same 64px shift as in drawCellRegion, applied to objects only.
           if (stage == 1 || stage == 0) {
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int overlayIndex = (cells[row][col] >> 16 & 0xff) - 1;
         if (overlayIndex >= 0) {
           int defIndex = gridStage4[overlayIndex][0];
-          currentImage = altSprites[gridMain[defIndex][0]];
+          currentImage = bonusStageImages[gridMain[defIndex][0]];
           int[] position = {col * 23, row * 23};
           graphics.drawImage(currentImage, toRelative(position)[0], toRelative(position)[1], 0);
         }

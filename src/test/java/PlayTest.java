@@ -57,14 +57,14 @@ public class PlayTest {
       g.press(Game.FIRE);
       g.waitScreen(24, 2000);
       assertNull("title music stopped", g.canvas.player);
-      assertTrue("open.img pictures", g.canvas.bonusImages.length >= 4);
+      assertTrue("open.img pictures", g.canvas.storyImages.length >= 4);
       for (int page = 0; page < 4; page++) {
          assertEquals(page, g.canvas.storyPage);
          assertEquals("page " + page, Game.text("story" + page), g.canvas.dialogText);
          assertEquals(24, g.canvas.screenState);
          g.press(Game.RIGHT_SOFT);
       }
-      assertNull("pictures released", g.canvas.bonusImages);
+      assertNull("pictures released", g.canvas.storyImages);
       g.waitScreen(8, 10000);
       assertEquals(0, g.canvas.stage);
       assertEquals(32, x());

@@ -38,7 +38,7 @@ public class ProgressTest {
       toLevelEnd(0);
       waitLevel(2, 3);
       assertEquals("level 3's own 15-row map", 15, g.field("rowCount"));
-      assertSame("stage 2 sheet", g.field("boardImages"), g.field("frontImages"));
+      assertSame("stage 2 sheet", g.field("stage2Tiles"), g.field("stageTiles"));
       assertEquals(32, g.pos()[0]);
       assertArrayEquals(new int[] { 2, 3, 300, 4 }, savedProgress());
       assertEquals("score beat the fifth entry", 300, topScore());
@@ -119,11 +119,11 @@ public class ProgressTest {
       g.waitScreen(23, 3000);
       for (int page = 0; page <= 5; page++) {
          assertEquals("page over" + page, Game.text("over" + page), g.field("dialogText"));
-         assertNull(g.field("backgroundImage"));
+         assertNull(g.field("endingImage"));
          g.press(Game.RIGHT_SOFT);
       }
       assertEquals("end picture", 23, g.canvas.screenState);
-      assertNotNull(g.field("backgroundImage"));
+      assertNotNull(g.field("endingImage"));
       g.press(Game.RIGHT_SOFT);
       g.waitScreen(3, 5000);
    }
