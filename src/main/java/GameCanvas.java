@@ -105,28 +105,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public PlayerState hero = new PlayerState();
 
-	public int[][] effects = null;
+	public int[][] platforms = null;
 
-	public int effectCount = 0;
+	public int platformCount = 0;
 
-	public int[][] enemies = null;
+	public int[][] heroShots = null;
 
 	/**
-	 * This is the next slot in enemies to fill when firing, wrapping to 0 at enemies.length.
+	 * This is the next slot in heroShots to fill when firing, wrapping to 0 at heroShots.length.
 	 */
-	public int mapLayerBCount = 0;
+	public int heroShotSlot = 0;
 
 	public int[][] enemyShots = null;
 
-	public int enemyShotCount = 0;
+	public int enemyShotSlot = 0;
 
-	public int[][] lasers = null;
+	public int[][] bossBullets = null;
 
-	public int laserCount = 0;
+	public int bossBulletSlot = 0;
 
-	public int[][] bossShots = null;
+	public int[][] bonusShots = null;
 
-	public int bossShotCount = 0;
+	public int bonusShotSlot = 0;
 
 	/**
 	 * Sprite rows: 0 type, 1 x, 2 y, 3 facing (0 left, 2 right), 4 state, 5 active flag,
@@ -153,25 +153,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 音乐文件容器
 	 */
-	public Player player;
+	public Player musicPlayer;
 	/**
 	 * 音量数值
 	 * Moved only in steps of 30 by the settings screens, which keep it within 0..90; 0 goes with
-	 * shakeFlag = 1.
-	 * Only healthBar / 30 is used for display, as an index into difficultyNames and as a step in
+	 * muted = 1.
+	 * Only musicVolume / 30 is used for display, as an index into volumeNames and as a step in
 	 * the uiImages offsets. It must stay between 0 and 119 so the index stays within 0 to 3. The
 	 * default of 30 selects entry 1.
 	 */
-	public int healthBar = 30;
+	public int musicVolume = 30;
 
 	/**
 	 * 音频属性容器
 	 */
 	public VolumeControl volumeControl;
 
-	public int shakeFlag;
+	public int muted;
 
-	public String[] difficultyNames = { "关", "小", "中", "大" };
+	public String[] volumeNames = { "关", "小", "中", "大" };
 
 	public int[][] gridMain;
 
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public long lastTime;
 
-	public boolean alive = false;
+	public boolean musicStarted = false;
 
 	public int charIndex = 0;
 
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 切到后台时停止音乐
 	public final void hideNotify() {
 		stopMusic();
-		alive = true;
+		musicStarted = true;
 		frameGate = 1;
 		// State 8 is moved to 9 when the canvas is hidden, which showNotify then treats as the one
 		// state that keeps frameGate at 1.
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		if (screenState == 3 || screenState == 8 || screenState == 12 || screenState == 24)
-			alive = false;
+			musicStarted = false;
 		// Leaves frameGate set while the state is 9, so a screen moved from 8 to 9 by hideNotify
 		// stays gated after the canvas is shown again; every other state is released here.
 		if (screenState != 9)
@@ -600,31 +600,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private synchronized void playMusic(String name, int loops) {
 		// 为 1 时不播放音乐
-		if (shakeFlag == 1)
+		if (muted == 1)
 			return;
 		InputStream inputstream = null;
 		try {
 			// Only one Player is held at a time; the previous track is stopped and closed before
 			// the next is created, so its resources are released first.
-			if (player != null) {
-				player.stop();
-				player.close();
-				player = null;
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.close();
+				musicPlayer = null;
 			}
 			inputstream = getClass().getResourceAsStream(new StringBuffer("/").append(name).append(
 					".mid").toString());
-			player = Manager.createPlayer(inputstream, "audio/midi");
+			musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
 			// A loop count of -1 repeats without end; 0 is rejected by the Player with
 			// IllegalArgumentException.
-			player.setLoopCount(loops);
+			musicPlayer.setLoopCount(loops);
 			// The Player must be realized before getControl, because an unrealized Player throws
 			// IllegalStateException there instead of returning its VolumeControl.
-			player.realize();
-			volumeControl = (VolumeControl) player.getControl("VolumeControl");
-			// healthBar holds the volume; setLevel uses 0 to 100, and every new track starts at
-			// the stored value, 30 by default.
-			volumeControl.setLevel(healthBar);
-			player.start();
+			musicPlayer.realize();
+			volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+			// setLevel uses 0 to 100, and every new track starts at the stored musicVolume, 30 by
+			// default.
+			volumeControl.setLevel(musicVolume);
+			musicPlayer.start();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		} catch (Exception exception) {
@@ -640,11 +640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void stopMusic() {
 		try {
-			if (player == null)
+			if (musicPlayer == null)
 				return;
-			player.stop();
-			player.close();
-			player = null;
+			musicPlayer.stop();
+			musicPlayer.close();
+			musicPlayer = null;
 			// volumeControl belongs to the closed Player, so it is cleared with it.
 			volumeControl = null;
 		} catch (Exception exception) {
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -7:
                             screenState = 3;
-                            // Leaving resets alive only when not muted.
-                            if (shakeFlag == 0) {
-                                alive = false;
+                            // Leaving resets musicStarted only when not muted.
+                            if (muted == 0) {
+                                musicStarted = false;
                             }
                             break;
                         case -4:
@@ -1096,21 +1096,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The level moves in steps of 30 within 0..90. Reaching 0 sets muted
                             // to 1 and any other step sets it to 0; for example, 30 minus 30 gives
                             // 0, which mutes.
-                            if (healthBar < 90) {
-                                healthBar += 30;
+                            if (musicVolume < 90) {
+                                musicVolume += 30;
                             }
-                            shakeFlag = 0;
+                            muted = 0;
                             break;
                         case -3:
                         case 52:
-                            if (healthBar > 0) {
-                                healthBar -= 30;
+                            if (musicVolume > 0) {
+                                musicVolume -= 30;
                             }
-                            if (healthBar == 0) {
-                                shakeFlag = 1;
+                            if (musicVolume == 0) {
+                                muted = 1;
                                 break;
                             }
-                            shakeFlag = 0;
+                            muted = 0;
                             break;
                         default:
                             break;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -7:
                             if (helpReturnMode == 0) {
                                 screenState = 3;
-                                alive = false;
+                                musicStarted = false;
                                 break;
                             }
                             screenState = 9;
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     screenState = 3;
-                    alive = false;
+                    musicStarted = false;
                     break;
                 case 8:
                     handleAction(keyCode);
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     switch (keyCode) {
                         case -7:
-                            alive = false;
+                            musicStarted = false;
                             frameGate = 0;
                             screenState = 8;
                             break;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 53:
                             switch (menuIndex) {
                                 case 0:
-                                    alive = false;
+                                    musicStarted = false;
                                     frameGate = 0;
                                     screenState = 8;
                                     break;
@@ -1192,23 +1192,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -4:
                         case 54:
                             if (menuIndex == 1) {
-                                if (healthBar < 90) {
-                                    healthBar += 30;
+                                if (musicVolume < 90) {
+                                    musicVolume += 30;
                                 }
-                                shakeFlag = 0;
+                                muted = 0;
                             }
                             break;
                         case -3:
                         case 52:
                             if (menuIndex == 1) {
-                                if (healthBar > 0) {
-                                    healthBar -= 30;
+                                if (musicVolume > 0) {
+                                    musicVolume -= 30;
                                 }
-                                if (healthBar == 0) {
+                                if (musicVolume == 0) {
                                     stopMusic();
-                                    shakeFlag = 1;
+                                    muted = 1;
                                 } else {
-                                    shakeFlag = 0;
+                                    muted = 0;
                                 }
                             }
                             break;
@@ -1231,14 +1231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -7:
                             inputLock = 0;
                             dialogueStep = 8;
-                            alive = false;
+                            musicStarted = false;
                             screenState = 8;
                             break;
                         case -2:
                         case 56:
                             if (buttonPressed) {
                                 dialogueStep = 8;
-                                alive = false;
+                                musicStarted = false;
                                 screenState = 8;
                             }
                             break;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -7:
                             screenState = 3;
-                            alive = false;
+                            musicStarted = false;
                             break;
                         case -2:
                         case 56:
@@ -2424,19 +2424,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (frameGate == 0) {
 						animFrame += 1;
 						if (animFrame >= attackTable.length) {
-							// enemies is used as a ring, and a shot fills slot mapLayerBCount only
+							// heroShots is used as a ring, and a shot fills slot heroShotSlot only
 							// if that slot's field 0 is 0. With no free slot or no bulletTimer
 							// left, the attack still ends but nothing is fired and bulletTimer is
 							// kept.
 							if ((bulletTimer > 0) &&
-									(enemies[mapLayerBCount][0] == 0)) {
-								enemies[mapLayerBCount][0] = 1;
-								enemies[mapLayerBCount][1] = (playerPos[0] + 10);
-								enemies[mapLayerBCount][2] = playerPos[1] + 15 + 5;
-								enemies[mapLayerBCount][3] = facing;
-								mapLayerBCount += 1;
-								if (mapLayerBCount >= enemies.length) {
-									mapLayerBCount = 0;
+									(heroShots[heroShotSlot][0] == 0)) {
+								heroShots[heroShotSlot][0] = 1;
+								heroShots[heroShotSlot][1] = (playerPos[0] + 10);
+								heroShots[heroShotSlot][2] = playerPos[1] + 15 + 5;
+								heroShots[heroShotSlot][3] = facing;
+								heroShotSlot += 1;
+								if (heroShotSlot >= heroShots.length) {
+									heroShotSlot = 0;
 								}
 								bulletTimer -= 1;
 							}
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOverImages[0] = loadImage("/m01.png");
 			gameOverImages[1] = loadImage("/m02.png");
 			gameOverImages[2] = loadImage("/shibai.png");
-			alive = false;
+			musicStarted = false;
 		}
 		// Leaves the clip on the full 128x160 screen for whatever draws next.
 		g.setClip(0, 0, 128, 160);
@@ -3052,19 +3052,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 									sprites[x][12]--;
 									if (sprites[x][12] == 0) {
 										sprites[x][12] = 20;
-										// Shots use bossShots as a ring. If the next slot is still
+										// Shots use bonusShots as a ring. If the next slot is still
 										// in flight, the enemy stays in phase 2 and tries again
 										// after another 20 ticks.
-										if (bossShots[bossShotCount][0] == 0) {
-											bossShots[bossShotCount][0] = 1;
-											bossShots[bossShotCount][1] = sprites[x][1];
-											bossShots[bossShotCount][2] = sprites[x][2];
-											bossShots[bossShotCount][3] = playerPos[0];
-											bossShots[bossShotCount][4] = playerPos[1];
+										if (bonusShots[bonusShotSlot][0] == 0) {
+											bonusShots[bonusShotSlot][0] = 1;
+											bonusShots[bonusShotSlot][1] = sprites[x][1];
+											bonusShots[bonusShotSlot][2] = sprites[x][2];
+											bonusShots[bonusShotSlot][3] = playerPos[0];
+											bonusShots[bonusShotSlot][4] = playerPos[1];
 
-											bossShotCount++;
-											if (bossShotCount >= bossShots.length) {
-												bossShotCount = 0;
+											bonusShotSlot++;
+											if (bonusShotSlot >= bonusShots.length) {
+												bonusShotSlot = 0;
 											}
 											sprites[x][4] = 0;
 										}
@@ -3080,18 +3080,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawBullets(Graphics g) {
 
-		for (int c = 0; c < bossShots.length; c++) {
-			if (bossShots[c][0] != 0) {
-				g.drawImage(bonusStageImages[9], bossShots[c][1] - cameraPos[0], bossShots[c][2] - cameraPos[1], 0);
+		for (int c = 0; c < bonusShots.length; c++) {
+			if (bonusShots[c][0] != 0) {
+				g.drawImage(bonusStageImages[9], bonusShots[c][1] - cameraPos[0], bonusShots[c][2] - cameraPos[1], 0);
 				if (frameGate == 0) {
-					bossShots[c][1] -= 4;
-					bossShots[c][2] -= 4;
+					bonusShots[c][1] -= 4;
+					bonusShots[c][2] -= 4;
 				}
 				// Bullets more than 32 pixels off the left edge fall through and are cleared.
 				// While delayA is 2, further bullets pass through the hero.
-				if (bossShots[c][1] - cameraPos[0] >= -32) {
+				if (bonusShots[c][1] - cameraPos[0] >= -32) {
 					// a bullet still on screen is kept until it hits the hero
-					if (delayA == 2 || !containsRect(bossShots[c][1] - cameraPos[0], bossShots[c][2] - cameraPos[1], 13, 13, playerPos[0] - cameraPos[0] + 10, playerPos[1] - cameraPos[1], 20, 33)) {
+					if (delayA == 2 || !containsRect(bonusShots[c][1] - cameraPos[0], bonusShots[c][2] - cameraPos[1], 13, 13, playerPos[0] - cameraPos[0] + 10, playerPos[1] - cameraPos[1], 20, 33)) {
 						continue;
 					}
 					delayA = 2;
@@ -3104,14 +3104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameOverImages[0] = loadImage("/m01.png");
 						gameOverImages[1] = loadImage("/m02.png");
 						gameOverImages[2] = loadImage("/shibai.png");
-						alive = false;
+						musicStarted = false;
 					}
 				}
-				bossShots[c][0] = 0;
-				bossShots[c][1] = 0;
-				bossShots[c][2] = 0;
-				bossShots[c][3] = 0;
-				bossShots[c][4] = 0;
+				bonusShots[c][0] = 0;
+				bonusShots[c][1] = 0;
+				bonusShots[c][2] = 0;
+				bonusShots[c][3] = 0;
+				bonusShots[c][4] = 0;
 			}
 		}
 	}
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (srcRect[1] + moveY > rowCount * 23 - rectH) {
 			// fell off the bottom of the map
 			screenState = 22;
-			alive = false;
+			musicStarted = false;
 			screenStep = 0;
 
 			gameOverImages[0] = loadImage("/m01.png");
@@ -3585,11 +3585,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int ey = 0;
 			int ew = 0;
 			int eh = 0;
-			for (int c = 0; c < effectCount; c++) {
-				if (effects[c][3] == 7) {
+			for (int c = 0; c < platformCount; c++) {
+				if (platforms[c][3] == 7) {
 
-					ex = effects[c][0];
-					ey = effects[c][1] + effects[c][4] - 8;
+					ex = platforms[c][0];
+					ey = platforms[c][1] + platforms[c][4] - 8;
 
 					ew = ex + 23;
 					eh = ey + 23;
@@ -3632,9 +3632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 				}
-				if (effects[c][3] == 8) {
-					ex = effects[c][0] + effects[c][4];
-					ey = effects[c][1] - 8;
+				if (platforms[c][3] == 8) {
+					ex = platforms[c][0] + platforms[c][4];
+					ey = platforms[c][1] - 8;
 
 					ew = ex + 23;
 					eh = ey + 23;
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& (srcRect[1] + rectH + moveY + pady >= ey) && (srcRect[1] + rectH + moveY + pady <= eh)) {
 						// The hero is nudged one pixel directly in playerPos, on top of the
 						// position returned, so riding a platform also drags the hero sideways.
-						if (effects[c][2] == 4) {
+						if (platforms[c][2] == 4) {
 							playerPos[0]++;
 						} else {
 							playerPos[0]--;
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hero.state = 0;
 							moveEnabled = false;
 						}
-						return new int[] { srcRect[0] + effects[c][4] + padx, ey - rectH };
+						return new int[] { srcRect[0] + platforms[c][4] + padx, ey - rectH };
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if ((srcRect[0] + padx + rectW >= ex) && (srcRect[0] + padx + rectW <= ew)
 							&& (srcRect[1] + rectH + moveY + pady >= ey) && (srcRect[1] + rectH + moveY + pady <= eh)) {
-						if (effects[c][2] == 4) {
+						if (platforms[c][2] == 4) {
 							playerPos[0]++;
 						} else {
 							playerPos[0]--;
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hero.state = 0;
 							moveEnabled = false;
 						}
-						return new int[] { srcRect[0] + effects[c][4] + padx, ey - rectH };
+						return new int[] { srcRect[0] + platforms[c][4] + padx, ey - rectH };
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
@@ -4410,42 +4410,42 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawHeroShots(Graphics g)
   {
 
-    for(int i = 0; i < enemies.length; i++)
+    for(int i = 0; i < heroShots.length; i++)
     {
-      if(enemies[i][0] != 0)
+      if(heroShots[i][0] != 0)
       {
 
-        // enemies rows are {active, x, y, direction}. Direction 0 moves right and any other
+        // heroShots rows are {active, x, y, direction}. Direction 0 moves right and any other
         // value moves left. The image is drawn before the move, so it shows the previous position.
-        if(enemies[i][3] == 0)
+        if(heroShots[i][3] == 0)
         {
           g.drawImage(itemImages[animTick%2],
-              enemies[i][1]-cameraPos[0],enemies[i][2]-cameraPos[1],0);
+              heroShots[i][1]-cameraPos[0],heroShots[i][2]-cameraPos[1],0);
 
           // Movement happens only on frames where frameGate is 0, while drawing happens every
           // frame.
           if(frameGate == 0)
           {
-            enemies[i][1] += 4;
+            heroShots[i][1] += 4;
           }
         }
         else
         {
           g.drawImage(itemImages[animTick%2],
-              enemies[i][1]-cameraPos[0],enemies[i][2]-cameraPos[1],0);
+              heroShots[i][1]-cameraPos[0],heroShots[i][2]-cameraPos[1],0);
 
           if(frameGate == 0)
           {
-            enemies[i][1] -= 4;
+            heroShots[i][1] -= 4;
           }
         }
         // A screen x past 128 or below -12 clears the whole row, freeing the slot.
-        if(enemies[i][1]-cameraPos[0] > 128 || enemies[i][1]-cameraPos[0] < -12)
+        if(heroShots[i][1]-cameraPos[0] > 128 || heroShots[i][1]-cameraPos[0] < -12)
         {
-          enemies[i][0] = 0;
-          enemies[i][1] = 0;
-          enemies[i][2] = 0;
-          enemies[i][3] = 0;
+          heroShots[i][0] = 0;
+          heroShots[i][1] = 0;
+          heroShots[i][2] = 0;
+          heroShots[i][3] = 0;
 
         }
         else
@@ -4479,8 +4479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               // Both rectangles are in screen coordinates. The sprite box starts sprites[j][6] px
               // right of and 5 px below the sprite position and is 40 wide.
-              if(containsRect(enemies[i][1]-cameraPos[0],
-                  enemies[i][2]-cameraPos[1],
+              if(containsRect(heroShots[i][1]-cameraPos[0],
+                  heroShots[i][2]-cameraPos[1],
                   SPRITE_WIDTH,
                   SPRITE_HEIGHT,
                   sprites[j][1] + sprites[j][6] - cameraPos[0],
@@ -4491,10 +4491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackCounter = 0;
                 sprites[j][7] = 0;
 
-                enemies[i][0] = 0;
-                enemies[i][1] = 0;
-                enemies[i][2] = 0;
-                enemies[i][3] = 0;
+                heroShots[i][0] = 0;
+                heroShots[i][1] = 0;
+                heroShots[i][2] = 0;
+                heroShots[i][3] = 0;
                 System.out.println("E_INJURED---------right");
                 break;
               }
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     private void drawEnemyBullets(Graphics graphics) {
-        // Walks the whole array rather than enemyShotCount. A slot is free when its type is 0.
+        // Walks the whole array rather than enemyShotSlot. A slot is free when its type is 0.
         for (int index = 0; index < enemyShots.length; index++) {
             if (enemyShots[index][0] != 0) {
                 if (enemyShots[index][3] == 0) {
@@ -4594,21 +4594,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hitW = 0;
         int hitH = 0;
         int offsetY = 0;
-        for (int index = 0; index < lasers.length; index++) {
-            if (lasers[index][0] != 0) {
-                if (lasers[index][3] == 0) {
+        for (int index = 0; index < bossBullets.length; index++) {
+            if (bossBullets[index][0] != 0) {
+                if (bossBullets[index][3] == 0) {
                     // Reads as world 1, or world 3 stage 4. Both stages load boss1.img in
                     // loadLevel, so they share sprites and speed.
                     if (stage == 1 || stage == 3 && level == 4) {
-                        graphics.drawImage(bossImages[8 + animTick % 3], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                        graphics.drawImage(bossImages[8 + animTick % 3], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0);
                         if (frameGate == 0) {
-                            lasers[index][1] -= 4;
+                            bossBullets[index][1] -= 4;
                         }
                         hitW = 12;
                         hitH = 30;
                     }
                     if (stage == 2) {
-                        if (lasers[index][0] != 3) {
+                        if (bossBullets[index][0] != 3) {
                             int frameOffset = 0;
                             // Odd frames hit the default case and keep offset 0, so frames 0 to 5
                             // show images 7, 7, 8, 7, 15, 7.
@@ -4626,47 +4626,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             offsetY = -20;
-                            graphics.drawImage(bossImages[7 + frameOffset], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1] - 20, 0);
+                            graphics.drawImage(bossImages[7 + frameOffset], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1] - 20, 0);
                             if (frameGate == 0) {
-                                if (lasers[index][0] == 1) {
-                                    lasers[index][1] -= 4;
-                                } else if (lasers[index][0] == 4) {
-                                    lasers[index][1] += 8;
-                                    lasers[index][2] -= 8;
+                                if (bossBullets[index][0] == 1) {
+                                    bossBullets[index][1] -= 4;
+                                } else if (bossBullets[index][0] == 4) {
+                                    bossBullets[index][1] += 8;
+                                    bossBullets[index][2] -= 8;
                                 }
                             }
                             hitW = 24;
                             hitH = 20;
                         } else {
-                            graphics.drawImage(bossImages[9 + animTick % 2], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
-                            graphics.drawImage(bossImages[11 + animTick % 3], lasers[index][1] - cameraPos[0] + 30, lasers[index][2] - cameraPos[1] + 20, 0);
+                            graphics.drawImage(bossImages[9 + animTick % 2], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0);
+                            graphics.drawImage(bossImages[11 + animTick % 3], bossBullets[index][1] - cameraPos[0] + 30, bossBullets[index][2] - cameraPos[1] + 20, 0);
                             if (frameGate == 0) {
-                                lasers[index][1] -= 8;
+                                bossBullets[index][1] -= 8;
                             }
                             hitW = 29;
                             hitH = 23;
                         }
                     }
                     if (stage == 3 && level == 6) {
-                        if (lasers[index][0] != 3) {
-                            graphics.drawImage(bossImages[7 + animTick % 2], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                        if (bossBullets[index][0] != 3) {
+                            graphics.drawImage(bossImages[7 + animTick % 2], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0);
                             if (frameGate == 0) {
-                                if (lasers[index][0] == 1) {
-                                    lasers[index][1] -= 4;
-                                } else if (lasers[index][0] == 4) {
-                                    lasers[index][1] += 8;
-                                    lasers[index][2] -= 8;
+                                if (bossBullets[index][0] == 1) {
+                                    bossBullets[index][1] -= 4;
+                                } else if (bossBullets[index][0] == 4) {
+                                    bossBullets[index][1] += 8;
+                                    bossBullets[index][2] -= 8;
                                 }
                             }
                             hitW = 40;
                             hitH = 7;
                             offsetY = -5;
                         } else {
-                            drawSprite(graphics, bossImages[9], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0, 0, 11, 54, 1);
+                            drawSprite(graphics, bossImages[9], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0, 0, 11, 54, 1);
                             if (frameGate == 0) {
                                 // This type falls straight down 6 pixels per frame and is only
                                 // removed by the 230 pixel limit below.
-                                lasers[index][2] += 6;
+                                bossBullets[index][2] += 6;
                             }
                             hitW = 7;
                             hitH = 39;
@@ -4674,15 +4674,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (stage == 1 || stage == 3 && level == 4) {
-                        graphics.drawImage(bossImages[8 + animTick % 3], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0);
+                        graphics.drawImage(bossImages[8 + animTick % 3], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0);
                         if (frameGate == 0) {
-                            lasers[index][1] += 4;
+                            bossBullets[index][1] += 4;
                         }
                         hitW = 12;
                         hitH = 30;
                     }
                     if (stage == 2) {
-                        if (lasers[index][0] != 3) {
+                        if (bossBullets[index][0] != 3) {
                             int frameOffset = 0;
                             switch (animTick % 6) {
                                 case 0:
@@ -4698,45 +4698,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             offsetY = -20;
-                            graphics.drawImage(bossImages[7 + frameOffset], lasers[index][1] - cameraPos[0] + 20, lasers[index][2] - cameraPos[1] - 20, 0);
+                            graphics.drawImage(bossImages[7 + frameOffset], bossBullets[index][1] - cameraPos[0] + 20, bossBullets[index][2] - cameraPos[1] - 20, 0);
                             if (frameGate == 0) {
-                                if (lasers[index][0] == 1) {
-                                    lasers[index][1] += 4;
-                                } else if (lasers[index][0] == 4) {
-                                    lasers[index][1] -= 8;
-                                    lasers[index][2] -= 8;
+                                if (bossBullets[index][0] == 1) {
+                                    bossBullets[index][1] += 4;
+                                } else if (bossBullets[index][0] == 4) {
+                                    bossBullets[index][1] -= 8;
+                                    bossBullets[index][2] -= 8;
                                 }
                             }
                             hitW = 24;
                             hitH = 20;
                         } else {
-                            drawSprite(graphics, bossImages[9 + animTick % 2], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0, 0, 40, 31, 2);
-                            graphics.drawImage(bossImages[11 + animTick % 3], lasers[index][1] - cameraPos[0] - 10, lasers[index][2] - cameraPos[1] + 20, 0);
+                            drawSprite(graphics, bossImages[9 + animTick % 2], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0, 0, 40, 31, 2);
+                            graphics.drawImage(bossImages[11 + animTick % 3], bossBullets[index][1] - cameraPos[0] - 10, bossBullets[index][2] - cameraPos[1] + 20, 0);
                             if (frameGate == 0) {
-                                lasers[index][1] += 8;
+                                bossBullets[index][1] += 8;
                             }
                             hitW = 29;
                             hitH = 23;
                         }
                     }
                     if (stage == 3 && level == 6) {
-                        if (lasers[index][0] != 3) {
-                            drawSprite(graphics, bossImages[7 + animTick % 2], lasers[index][1] - cameraPos[0] + 20, lasers[index][2] - cameraPos[1], 0, 0, 60, 9, 2);
+                        if (bossBullets[index][0] != 3) {
+                            drawSprite(graphics, bossImages[7 + animTick % 2], bossBullets[index][1] - cameraPos[0] + 20, bossBullets[index][2] - cameraPos[1], 0, 0, 60, 9, 2);
                             if (frameGate == 0) {
-                                if (lasers[index][0] == 1) {
-                                    lasers[index][1] += 4;
-                                } else if (lasers[index][0] == 4) {
-                                    lasers[index][1] -= 8;
-                                    lasers[index][2] -= 8;
+                                if (bossBullets[index][0] == 1) {
+                                    bossBullets[index][1] += 4;
+                                } else if (bossBullets[index][0] == 4) {
+                                    bossBullets[index][1] -= 8;
+                                    bossBullets[index][2] -= 8;
                                 }
                             }
                             hitW = 40;
                             hitH = 7;
                             offsetY = -5;
                         } else {
-                            drawSprite(graphics, bossImages[9], lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], 0, 0, 11, 54, 1);
+                            drawSprite(graphics, bossImages[9], bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], 0, 0, 11, 54, 1);
                             if (frameGate == 0) {
-                                lasers[index][2] += 6;
+                                bossBullets[index][2] += 6;
                             }
                             hitW = 7;
                             hitH = 39;
@@ -4746,49 +4746,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Boss bullets are dropped once they pass 230 pixels below the camera top. They
                 // are also dropped when they leave a band from 128 left of the screen to 256 right
                 // of its left edge, so shots spawned off-screen survive until they enter it.
-                if (lasers[index][2] - cameraPos[1] > 230) {
-                    lasers[index][0] = 0;
-                    lasers[index][1] = 0;
-                    lasers[index][2] = 0;
-                    lasers[index][3] = 0;
+                if (bossBullets[index][2] - cameraPos[1] > 230) {
+                    bossBullets[index][0] = 0;
+                    bossBullets[index][1] = 0;
+                    bossBullets[index][2] = 0;
+                    bossBullets[index][3] = 0;
                 }
-                if (lasers[index][1] - cameraPos[0] > 256 || lasers[index][1] - cameraPos[0] < -128) {
-                    lasers[index][0] = 0;
-                    lasers[index][1] = 0;
-                    lasers[index][2] = 0;
-                    lasers[index][3] = 0;
+                if (bossBullets[index][1] - cameraPos[0] > 256 || bossBullets[index][1] - cameraPos[0] < -128) {
+                    bossBullets[index][0] = 0;
+                    bossBullets[index][1] = 0;
+                    bossBullets[index][2] = 0;
+                    bossBullets[index][3] = 0;
                 }
                 if (hero.state != 5) {
                     if (hero.state == 10) {
-                        if (rectsOverlap(lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1] + offsetY, hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1] + 10,
+                        if (rectsOverlap(bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1] + offsetY, hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1] + 10,
                                 playerWidth - 10, playerHeight - 20)) {
                             hero.state = 5;
                             animFrame = 0;
                             fallTimer = 0;
                             hintCount = 0;
-                            hintIndex = lasers[index][3];
-                            lasers[index][0] = 0;
-                            lasers[index][1] = 0;
-                            lasers[index][2] = 0;
-                            lasers[index][3] = 0;
+                            hintIndex = bossBullets[index][3];
+                            bossBullets[index][0] = 0;
+                            bossBullets[index][1] = 0;
+                            bossBullets[index][2] = 0;
+                            bossBullets[index][3] = 0;
                             System.out.println("A_INJURED---------right");
                         }
                     } else if (hero.state == 14) {
                         //反弹子弹
-                        if (rectsOverlap(lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1], hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth * 2, playerHeight)) {
-                            lasers[index][0] = 4;
+                        if (rectsOverlap(bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1], hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth * 2, playerHeight)) {
+                            bossBullets[index][0] = 4;
                         }
-                    } else if (rectsOverlap(lasers[index][1] - cameraPos[0], lasers[index][2] - cameraPos[1] + offsetY, hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth / 2,
+                    } else if (rectsOverlap(bossBullets[index][1] - cameraPos[0], bossBullets[index][2] - cameraPos[1] + offsetY, hitW, hitH, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth / 2,
                             playerHeight)) {
                         hero.state = 5;
                         animFrame = 0;
                         fallTimer = 0;
                         hintCount = 0;
-                        hintIndex = lasers[index][3];
-                        lasers[index][0] = 0;
-                        lasers[index][1] = 0;
-                        lasers[index][2] = 0;
-                        lasers[index][3] = 0;
+                        hintIndex = bossBullets[index][3];
+                        bossBullets[index][0] = 0;
+                        bossBullets[index][1] = 0;
+                        bossBullets[index][2] = 0;
+                        bossBullets[index][3] = 0;
                         System.out.println("A_INJURED---------right");
                     }
                 }
@@ -4827,48 +4827,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //绘制并移动平台: 类型7上下移动, 类型8左右移动
     private void drawMovingObjects(Graphics graphics) {
-        for (int index = 0; index < effectCount; index++) {
+        for (int index = 0; index < platformCount; index++) {
             // Row layout is x, y, direction, type, offset. The offset runs between 0 and 23, one
             // tile, and is added to y for type 7 and to x for type 8.
-            if (effects[index][3] == 7) {
-                int drawX = effects[index][0] - cameraPos[0];
-                int drawY = effects[index][1] - cameraPos[1] + effects[index][4];
+            if (platforms[index][3] == 7) {
+                int drawX = platforms[index][0] - cameraPos[0];
+                int drawY = platforms[index][1] - cameraPos[1] + platforms[index][4];
                 // Draw only when the 23 pixel tile may touch the 128 by 160 screen. Movement below
                 // happens either way.
                 if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
                     graphics.drawImage(stageTiles[15], drawX, drawY, 0);
                 }
-                if (effects[index][2] == 2) {
-                    effects[index][4]++;
-                } else if (effects[index][2] == 1) {
-                    effects[index][4]--;
+                if (platforms[index][2] == 2) {
+                    platforms[index][4]++;
+                } else if (platforms[index][2] == 1) {
+                    platforms[index][4]--;
                 }
                 // Reversal tests equality, so the offset must start within 0 to 23 with a matching
                 // direction, or it keeps moving forever. Platforms move whether or not frameGate
                 // is 0.
-                if (effects[index][4] == 23 || effects[index][4] == 0) {
-                    if (effects[index][2] == 2) {
-                        effects[index][2] = 1;
+                if (platforms[index][4] == 23 || platforms[index][4] == 0) {
+                    if (platforms[index][2] == 2) {
+                        platforms[index][2] = 1;
                     } else {
-                        effects[index][2] = 2;
+                        platforms[index][2] = 2;
                     }
                 }
-            } else if (effects[index][3] == 8) {
-                int drawX = effects[index][0] - cameraPos[0] + effects[index][4];
-                int drawY = effects[index][1] - cameraPos[1];
+            } else if (platforms[index][3] == 8) {
+                int drawX = platforms[index][0] - cameraPos[0] + platforms[index][4];
+                int drawY = platforms[index][1] - cameraPos[1];
                 if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
                     graphics.drawImage(stageTiles[15], drawX, drawY, 0);
                 }
-                if (effects[index][2] == 4) {
-                    effects[index][4]++;
-                } else if (effects[index][2] == 3) {
-                    effects[index][4]--;
+                if (platforms[index][2] == 4) {
+                    platforms[index][4]++;
+                } else if (platforms[index][2] == 3) {
+                    platforms[index][4]--;
                 }
-                if (effects[index][4] == 23 || effects[index][4] == 0) {
-                    if (effects[index][2] == 4) {
-                        effects[index][2] = 3;
+                if (platforms[index][4] == 23 || platforms[index][4] == 0) {
+                    if (platforms[index][2] == 4) {
+                        platforms[index][2] = 3;
                     } else {
-                        effects[index][2] = 4;
+                        platforms[index][2] = 4;
                     }
                 }
             }
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // This runs for every world. One try covers all four calls, so an exception in
-        // drawHeroShots also skips enemy bullets, effects and the HUD for that frame.
+        // drawHeroShots also skips enemy bullets, the bubble and the HUD for that frame.
         try {
             drawHeroShots(graphics);
             drawEnemyBullets(graphics);
@@ -4990,13 +4990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         fallTimer = 0;
         stage = 0;
         level = 1;
-        enemies = new int[5][4];
-        mapLayerBCount = 0;
+        heroShots = new int[5][4];
+        heroShotSlot = 0;
         bulletTimer = 0;
         enemyShots = new int[5][4];
-        enemyShotCount = 0;
-        lasers = new int[5][4];
-        laserCount = 0;
+        enemyShotSlot = 0;
+        bossBullets = new int[5][4];
+        bossBulletSlot = 0;
         bigMode = false;
         fireFlag = false;
         timeCounter = 0;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Per-stage setup. Bullet arrays are left as they are. Enemies, effects and bossImages are
+     * Per-stage setup. Bullet arrays are left as they are. Enemies, platforms and bossImages are
      * rebuilt, so a stage without a boss holds no boss images.
      */
     private void loadLevel() {
@@ -5049,8 +5049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 99) {
             // The bonus world gets 35 enemy rows and 35 markers; other worlds get 20 enemy rows.
             sprites = new int[35][14];
-            bossShots = new int[35][5];
-            bossShotCount = 0;
+            bonusShots = new int[35][5];
+            bonusShotSlot = 0;
             initBonusEnemies();
         } else {
             sprites = new int[20][14];
@@ -5101,16 +5101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageTiles = stage2Tiles;
             switch (level) {
                 case 1:
-                    effects = null;
-                    effects = new int[8][5];
+                    platforms = null;
+                    platforms = new int[8][5];
                     break;
                 case 2:
-                    effects = null;
-                    effects = new int[11][5];
+                    platforms = null;
+                    platforms = new int[11][5];
                     break;
                 case 3:
-                    effects = null;
-                    effects = new int[1][5];
+                    platforms = null;
+                    platforms = new int[1][5];
                     // Stages 3 and 4 start the hero higher in the map, with the camera framed to
                     // match. With rowCount 30, stage 3 puts the hero at 21 * 23 - 29 - 11 = 443 and
                     // the camera at 22 * 23 - 160 = 346, which is 97 pixels down the screen.
@@ -5118,13 +5118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraPos[1] = (rowCount - 8) * 23 - 160;
                     break;
                 case 4:
-                    effects = null;
-                    effects = new int[11][5];
+                    platforms = null;
+                    platforms = new int[11][5];
                     playerPos[1] = (rowCount - 19) * 23 - playerHeight - 11;
                     cameraPos[1] = (rowCount - 17) * 23 - 160;
                     break;
                 case 5:
-                    effects = null;
+                    platforms = null;
                     bossImages = loadImageSheet("/boss2.img", -1);
                     sprites[spriteCount][0] = 11;
                     sprites[spriteCount][1] = 115;
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // platformCount starts at 0 in every world-2 stage, and stage 5 has no platform array.
             // Other worlds keep the previous platforms.
-            effectCount = 0;
+            platformCount = 0;
         }
         if (stage == 3) {
             stageTiles = stage3Tiles;
@@ -5370,16 +5370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								sprites[i][9]=0;
 								sprites[i][7]=0;
-								// The shot buffer is a ring. If the slot at enemyShotCount is
+								// The shot buffer is a ring. If the slot at enemyShotSlot is
 								// still in use, this shot is dropped and the index does not move.
-								if (enemyShots[enemyShotCount][0]==0)
+								if (enemyShots[enemyShotSlot][0]==0)
 								{
-									enemyShots[enemyShotCount][0]=1;
-									enemyShots[enemyShotCount][1]=sprites[i][1]+sprites[i][6];
-									enemyShots[enemyShotCount][2]=sprites[i][2]+4;
-									enemyShots[enemyShotCount][3]=sprites[i][3];
-									++enemyShotCount;
-									if (enemyShotCount>=enemyShots.length) enemyShotCount=0;
+									enemyShots[enemyShotSlot][0]=1;
+									enemyShots[enemyShotSlot][1]=sprites[i][1]+sprites[i][6];
+									enemyShots[enemyShotSlot][2]=sprites[i][2]+4;
+									enemyShots[enemyShotSlot][3]=sprites[i][3];
+									++enemyShotSlot;
+									if (enemyShotSlot>=enemyShots.length) enemyShotSlot=0;
 								}
 							}
 						}
@@ -5700,18 +5700,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[i][4]=0;
 								// The laser buffer is a ring: a shot is only placed in a free
 								// slot. A non-zero facing spawns it 50 px further right.
-								if (lasers[laserCount][0]==0)
+								if (bossBullets[bossBulletSlot][0]==0)
 								{
-									lasers[laserCount][0]=1;
+									bossBullets[bossBulletSlot][0]=1;
 									if (sprites[i][3]==0)
-										lasers[laserCount][1]=sprites[i][1]+sprites[i][6];
+										bossBullets[bossBulletSlot][1]=sprites[i][1]+sprites[i][6];
 									else
-										lasers[laserCount][1]=sprites[i][1]+sprites[i][6]+50;
-									lasers[laserCount][2]=sprites[i][2]+35;
-									lasers[laserCount][3]=sprites[i][3];
-									++laserCount;
-									if (laserCount>=lasers.length)
-										laserCount=0;
+										bossBullets[bossBulletSlot][1]=sprites[i][1]+sprites[i][6]+50;
+									bossBullets[bossBulletSlot][2]=sprites[i][2]+35;
+									bossBullets[bossBulletSlot][3]=sprites[i][3];
+									++bossBulletSlot;
+									if (bossBulletSlot>=bossBullets.length)
+										bossBulletSlot=0;
 								}
 							}
 							if (sprites[i][3]==0)
@@ -5792,15 +5792,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprites[i][9]=0;
 							sprites[i][7]=0;
 							sprites[i][4]=0;
-							if (lasers[laserCount][0]==0)
+							if (bossBullets[bossBulletSlot][0]==0)
 							{
-								lasers[laserCount][0]=1;
-								lasers[laserCount][1]=sprites[i][1]+sprites[i][6];
-								lasers[laserCount][2]=sprites[i][2]+20;
-								lasers[laserCount][3]=sprites[i][3];
-								++laserCount;
-								if (laserCount>=lasers.length)
-									laserCount=0;
+								bossBullets[bossBulletSlot][0]=1;
+								bossBullets[bossBulletSlot][1]=sprites[i][1]+sprites[i][6];
+								bossBullets[bossBulletSlot][2]=sprites[i][2]+20;
+								bossBullets[bossBulletSlot][3]=sprites[i][3];
+								++bossBulletSlot;
+								if (bossBulletSlot>=bossBullets.length)
+									bossBulletSlot=0;
 							}
 						}
 					}
@@ -5813,18 +5813,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A type-3 laser is queued at each loop start of the animation, at x 128
 						// or 0 by facing. pageIndex2 counts draws, not animation steps, so the
 						// attack ends after 31 calls.
-						if (sprites[i][7]%effectTableG.length==0 && lasers[laserCount][0]==0)
+						if (sprites[i][7]%effectTableG.length==0 && bossBullets[bossBulletSlot][0]==0)
 						{
-							lasers[laserCount][0]=3;
+							bossBullets[bossBulletSlot][0]=3;
 							if (sprites[i][3]==0)
-								lasers[laserCount][1]=128;
+								bossBullets[bossBulletSlot][1]=128;
 							else
-								lasers[laserCount][1]=0;
-							lasers[laserCount][2]=sprites[i][2]+20;
-							lasers[laserCount][3]=sprites[i][3];
-							++laserCount;
-							if (laserCount>=lasers.length)
-								laserCount=0;
+								bossBullets[bossBulletSlot][1]=0;
+							bossBullets[bossBulletSlot][2]=sprites[i][2]+20;
+							bossBullets[bossBulletSlot][3]=sprites[i][3];
+							++bossBulletSlot;
+							if (bossBulletSlot>=bossBullets.length)
+								bossBulletSlot=0;
 						}
 						++pageIndex2;
 						if (pageIndex2>30)
@@ -5899,15 +5899,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[i][9]=0;
 								sprites[i][7]=0;
 								sprites[i][4]=0;
-								if (lasers[laserCount][0]==0)
+								if (bossBullets[bossBulletSlot][0]==0)
 								{
-									lasers[laserCount][0]=1;
-									lasers[laserCount][1]=sprites[i][1]+sprites[i][6];
-									lasers[laserCount][2]=sprites[i][2]+30;
-									lasers[laserCount][3]=sprites[i][3];
-									++laserCount;
-									if (laserCount>=lasers.length)
-										laserCount=0;
+									bossBullets[bossBulletSlot][0]=1;
+									bossBullets[bossBulletSlot][1]=sprites[i][1]+sprites[i][6];
+									bossBullets[bossBulletSlot][2]=sprites[i][2]+30;
+									bossBullets[bossBulletSlot][3]=sprites[i][3];
+									++bossBulletSlot;
+									if (bossBulletSlot>=bossBullets.length)
+										bossBulletSlot=0;
 								}
 							}
 						}
@@ -5967,10 +5967,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// rain shots across the player's position
 										for (int j=0; j<4; j++)
 										{
-											lasers[j][0]=3;
-											lasers[j][1]=playerPos[0]+64-j*36+5;
-											lasers[j][2]=0;
-											lasers[j][3]=sprites[i][3];
+											bossBullets[j][0]=3;
+											bossBullets[j][1]=playerPos[0]+64-j*36+5;
+											bossBullets[j][2]=0;
+											bossBullets[j][3]=sprites[i][3];
 										}
 										sprites[i][9]=0;
 										sprites[i][4]=0;
@@ -7494,12 +7494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     drawCharacterSelect(g);
-                    // alive acts as a "music already started" flag here. The title track starts
-                    // once, and clearing alive elsewhere makes the next screen start its own
-                    // track.
-                    if (!alive) {
+                    // The title track starts once, and clearing musicStarted elsewhere makes the next
+                    // screen start its own track.
+                    if (!musicStarted) {
                         playMusic("title", -1);
-                        alive = true;
+                        musicStarted = true;
                     }
                     break;
                 }
@@ -7523,10 +7522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // on top, giving a drop shadow.
                     g.setColor(0x000000);
                     g.drawString("\u58f0\u97f3", 33, 81, Graphics.LEFT | Graphics.TOP);
-                    g.drawString(difficultyNames[healthBar / 30], 87, 81, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(volumeNames[musicVolume / 30], 87, 81, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFFFF);
                     g.drawString("\u58f0\u97f3", 32, 80, Graphics.LEFT | Graphics.TOP);
-                    g.drawString(difficultyNames[healthBar / 30], 86, 80, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(volumeNames[musicVolume / 30], 86, 80, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 5: {
@@ -7643,7 +7642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bombCount = playerPos[1];
                             }
                         }
-                        if (!alive) {
+                        if (!musicStarted) {
                             // Stage 99 has its own track, and stage 0 reuses the stage 1 track.
                             // Every other stage needs a resource named "stage" followed by its
                             // number.
@@ -7654,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 playMusic("stage" + stage, -1);
                             }
-                            alive = true;
+                            musicStarted = true;
                         }
                     } catch (Exception e) {
                         // ignore
@@ -7675,12 +7674,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuIndex == i) {
                             if (menuIndex == 1) {
                                 g.drawImage(uiImages[19], 37, 70, Graphics.LEFT | Graphics.TOP);
-                                if (shakeFlag == 0) {
+                                if (muted == 0) {
                                     // Highlighted value images start at 36 and the plain ones at
-                                    // 37, with two per healthBar step. For example, healthBar 60
+                                    // 37, with two per musicVolume step. For example, musicVolume 60
                                     // uses 40 when highlighted and 41 when not. A nonzero
-                                    // shakeFlag replaces them with 26 and 27.
-                                    g.drawImage(uiImages[36 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
+                                    // muted replaces them with 26 and 27.
+                                    g.drawImage(uiImages[36 + musicVolume / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
                                 } else {
                                     g.drawImage(uiImages[26], 82, 70, Graphics.LEFT | Graphics.TOP);
                                 }
@@ -7699,8 +7698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (i == 1) {
                             g.drawImage(uiImages[23], 37, 70, Graphics.LEFT | Graphics.TOP);
-                            if (shakeFlag == 0) {
-                                g.drawImage(uiImages[37 + healthBar / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
+                            if (muted == 0) {
+                                g.drawImage(uiImages[37 + musicVolume / 30 * 2], 82, 70, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 g.drawImage(uiImages[27], 82, 70, Graphics.LEFT | Graphics.TOP);
                             }
@@ -7751,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 System.gc();
                                 Thread.sleep(50L);
                                 titleImages = loadImageSheet("/title.img", -1);
-                                alive = false;
+                                musicStarted = false;
                                 screenStep = 4;
                                 return;
                             }
@@ -7937,9 +7936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemImages == null) {
                                 itemImages = loadImageSheet("/item.img", -1);
                             }
-                            // Clearing alive makes the gameplay screen start the stage track on
+                            // Clearing musicStarted makes the gameplay screen start the stage track on
                             // its first frame.
-                            alive = false;
+                            musicStarted = false;
                             System.gc();
                             loadLevel();
                             screenStep++;
@@ -7952,17 +7951,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             if (returnToTitle) {
                                 drawCharacterSelect(g);
-                                alive = false;
+                                musicStarted = false;
                             } else {
                                 drawScene(g);
-                                alive = false;
+                                musicStarted = false;
                             }
                             if (drawFadeStep(g, false)) {
                                 screenStep = 0;
                                 screenState = 8;
                                 if (returnToTitle) {
                                     screenState = 3;
-                                    alive = false;
+                                    musicStarted = false;
                                     returnToTitle = false;
                                 }
                             }
@@ -8008,13 +8007,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(gameOverImages[animTick % 2], 64, 90, Graphics.VCENTER | Graphics.HCENTER);
                             g.drawString("\u662f", 0, 140, 0);
                             g.drawString("\u5426", 128 - g.getFont().stringWidth("\u5426"), 140, 0);
-                            // The inverse of the other screens: the track plays once while alive
+                            // The inverse of the other screens: the track plays once while musicStarted
                             // is true, and the flag is then cleared. The next screen that tests
-                            // !alive therefore starts its own track. Here playMusic receives 1
+                            // !musicStarted therefore starts its own track. Here playMusic receives 1
                             // where the other tracks pass -1.
-                            if (alive) {
+                            if (musicStarted) {
                                 playMusic("die", 1);
-                                alive = false;
+                                musicStarted = false;
                             }
                             return;
                         default:
@@ -8839,24 +8838,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 xOffset = 0;
               }
               if (objectIndex == 7) {
-                // Object markers 7 and 8 become effects. Clearing the object byte (~0xff00) makes
-                // each spawn once, though its image is still drawn in this call. effects must
-                // already hold a row at effectCount, or the write throws
+                // Object markers 7 and 8 become platforms. Clearing the object byte (~0xff00) makes
+                // each spawn once, though its image is still drawn in this call. platforms must
+                // already hold a row at platformCount, or the write throws
                 // ArrayIndexOutOfBoundsException.
-                effects[effectCount][0] = col * 23;
-                effects[effectCount][1] = row * 23 + 11;
-                effects[effectCount][2] = 2;
-                effects[effectCount][3] = 7;
-                effectCount++;
+                platforms[platformCount][0] = col * 23;
+                platforms[platformCount][1] = row * 23 + 11;
+                platforms[platformCount][2] = 2;
+                platforms[platformCount][3] = 7;
+                platformCount++;
                 cells[row][col] = cells[row][col] & ~0xff00;
                 break;
               }
               if (objectIndex == 8) {
-                effects[effectCount][0] = col * 23;
-                effects[effectCount][1] = row * 23;
-                effects[effectCount][2] = 4;
-                effects[effectCount][3] = 8;
-                effectCount++;
+                platforms[platformCount][0] = col * 23;
+                platforms[platformCount][1] = row * 23;
+                platforms[platformCount][2] = 4;
+                platforms[platformCount][3] = 8;
+                platformCount++;
                 cells[row][col] = cells[row][col] & ~0xff00;
               }
               break;
@@ -8955,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               spriteCount++;
               // The mask 0xffffff clears only the spawn byte, so the cell spawns once while its
               // ground, object and overlay bytes stay. actors and pickups need a free row at their
-              // count, just like effects.
+              // count, just like platforms.
               cells[row][col] = cells[row][col] & 0xffffff;
               break;
             case 2:

@@ -62,7 +62,7 @@ public class MenuTest {
       g.waitScreen(3, 100);
       assertTrue("title music", g.waitFor(new Game.Condition() {
          public boolean holds() {
-            return g.canvas.player != null;
+            return g.canvas.musicPlayer != null;
          }
       }, 1000));
 
@@ -78,34 +78,34 @@ public class MenuTest {
    public void settingsStepSoundAndLevelZeroMutes() throws Exception {
       g = Game.toMenu();
       open(5, Game.RIGHT, 4);
-      assertEquals(30, g.canvas.healthBar);
+      assertEquals(30, g.canvas.musicVolume);
       g.press(Game.LEFT);
-      assertEquals(0, g.canvas.healthBar);
-      assertEquals("关", g.canvas.difficultyNames[g.canvas.healthBar / 30]);
+      assertEquals(0, g.canvas.musicVolume);
+      assertEquals("关", g.canvas.volumeNames[g.canvas.musicVolume / 30]);
       back(Game.RIGHT_SOFT);
       Thread.sleep(300);
-      assertNull("muted: no title music", g.canvas.player);
+      assertNull("muted: no title music", g.canvas.musicPlayer);
       // another screen's return restarts the title track, which stays silent while muted
       open(4, Game.RIGHT, 20);
       back(Game.RIGHT_SOFT);
       Thread.sleep(300);
-      assertNull("muted: no title music", g.canvas.player);
+      assertNull("muted: no title music", g.canvas.musicPlayer);
 
       open(5, Game.LEFT, 4);
       String[] names = new String[4];
       for (int i = 0; i < 4; i++) {
-         names[i] = g.canvas.difficultyNames[g.canvas.healthBar / 30];
+         names[i] = g.canvas.volumeNames[g.canvas.musicVolume / 30];
          g.press(Game.RIGHT);
       }
       assertArrayEquals(new String[] { "关", "小", "中", "大" }, names);
-      assertEquals(90, g.canvas.healthBar);
+      assertEquals(90, g.canvas.musicVolume);
       back(Game.RIGHT_SOFT);
       assertTrue("title music at level 90", g.waitFor(new Game.Condition() {
          public boolean holds() {
-            return g.canvas.player != null;
+            return g.canvas.musicPlayer != null;
          }
       }, 1000));
-      assertEquals(0, g.canvas.shakeFlag);
+      assertEquals(0, g.canvas.muted);
    }
 
    @Test
@@ -163,14 +163,14 @@ public class MenuTest {
       g = Game.toMenu();
       assertTrue(g.waitFor(new Game.Condition() {
          public boolean holds() {
-            return g.canvas.player != null;
+            return g.canvas.musicPlayer != null;
          }
       }, 1000));
       turn(Game.RIGHT);
       assertEquals(6, g.canvas.charIndex);
       g.press(Game.FIRE);
       assertNull("MIDlet destroyed", KingdomMiddlet.instance);
-      assertNull("music stopped", g.canvas.player);
+      assertNull("music stopped", g.canvas.musicPlayer);
       assertEquals(3, g.canvas.screenState);
    }
 }

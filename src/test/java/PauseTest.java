@@ -29,7 +29,7 @@ public class PauseTest {
    private void waitMusic(final boolean on) throws Exception {
       assertTrue("music " + (on ? "on" : "off"), g.waitFor(new Game.Condition() {
          public boolean holds() {
-            return (g.canvas.player != null) == on;
+            return (g.canvas.musicPlayer != null) == on;
          }
       }, 2000));
    }
@@ -44,12 +44,12 @@ public class PauseTest {
       g.waitScreen(22, 3000);
       assertTrue("prompt ready", g.waitFor(new Game.Condition() {
          public boolean holds() {
-            return g.canvas.screenStep == 1 && !g.canvas.alive;
+            return g.canvas.screenStep == 1 && !g.canvas.musicStarted;
          }
       }, 3000));
-      Field loops = g.canvas.player.getClass().getDeclaredField("iLoopCount");
+      Field loops = g.canvas.musicPlayer.getClass().getDeclaredField("iLoopCount");
       loops.setAccessible(true);
-      assertEquals("die music plays once", 1, loops.getInt(g.canvas.player));
+      assertEquals("die music plays once", 1, loops.getInt(g.canvas.musicPlayer));
    }
 
    private void assertFrozen() throws Exception {
@@ -69,10 +69,10 @@ public class PauseTest {
 
       g.press(Game.DOWN); // row 1: sound
       g.press(Game.RIGHT);
-      assertEquals(60, g.field("healthBar"));
+      assertEquals(60, g.field("musicVolume"));
       g.press(Game.LEFT);
       g.press(Game.LEFT);
-      assertEquals(0, g.field("healthBar"));
+      assertEquals(0, g.field("musicVolume"));
 
       g.press(Game.DOWN); // row 2: help and about, the soft key comes back
       g.press(Game.FIRE);
@@ -87,7 +87,7 @@ public class PauseTest {
       int x = g.pos()[0];
       g.press(Game.RIGHT, 300);
       assertTrue("hero walks again", g.pos()[0] > x);
-      assertNull("sound 0 keeps the music off", g.canvas.player);
+      assertNull("sound 0 keeps the music off", g.canvas.musicPlayer);
    }
 
    @Test
@@ -109,7 +109,7 @@ public class PauseTest {
       toPlay();
       g.canvas.hideNotify();
       assertEquals(9, g.canvas.screenState);
-      assertNull(g.canvas.player);
+      assertNull(g.canvas.musicPlayer);
       g.canvas.showNotify();
       assertEquals(9, g.canvas.screenState);
       assertFrozen();

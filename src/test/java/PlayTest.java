@@ -56,7 +56,7 @@ public class PlayTest {
       g = Game.toMenu();
       g.press(Game.FIRE);
       g.waitScreen(24, 2000);
-      assertNull("title music stopped", g.canvas.player);
+      assertNull("title music stopped", g.canvas.musicPlayer);
       assertTrue("open.img pictures", g.canvas.storyImages.length >= 4);
       for (int page = 0; page < 4; page++) {
          assertEquals(page, g.canvas.storyPage);
@@ -70,7 +70,7 @@ public class PlayTest {
       assertEquals(32, x());
       assertEquals(109, y());
       assertEquals(4, g.canvas.lives);
-      assertTrue("stage music", g.waitFor(() -> g.canvas.player != null, 1000));
+      assertTrue("stage music", g.waitFor(() -> g.canvas.musicPlayer != null, 1000));
    }
 
    @Test

@@ -66,7 +66,7 @@ public class ProgressTest {
       assertNotNull(g.field("bossImages"));
       assertTrue("boss walks and shoots", g.waitFor(new Game.Condition() {
          public boolean holds() throws Exception {
-            return sprites[0][1] < 115 && ((int[][]) g.field("lasers"))[0][0] != 0;
+            return sprites[0][1] < 115 && ((int[][]) g.field("bossBullets"))[0][0] != 0;
          }
       }, 5000));
 
