@@ -173,33 +173,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public String[] volumeNames = { "关", "小", "中", "大" };
 
-	public int[][] gridMain;
+	public int[][] tileDefs;
 
-	public int[][] altSpriteTable;
+	public int[][] altTileDefs;
 
 	public int[][] cells;
 
-	public int[][] gridItems;
+	public int[][] mapGroundDefs;
 
-	public int[][] gridExtra;
+	public int[][] mapObjectDefs;
 
-	public int[][] gridStage4;
+	public int[][] mapOverlayDefs;
 
-	public int[][] gridBoard;
+	public int[][] backLayer;
 
-	public int[][] gridBoardAux;
+	public int[][] backLayerGroundDefs;
 
-	public int[][] gridBoardSmall;
+	public int[][] backLayerObjectDefs;
 
-	public int boardWidth;
+	public int backLayerCols;
 
-	public int boardHeight;
+	public int backLayerRows;
 
-	public int[][] farLayer;
-	public int[][] farMaskA;
-	public int[][] farMaskB;
-	public int farCols;
-	public int farRows;
+	public int[][] midLayer;
+	public int[][] midLayerGroundDefs;
+	public int[][] midLayerObjectDefs;
+	public int midLayerCols;
+	public int midLayerRows;
 	public int heldKeyCode = 0;
 
 	public boolean keyPressPending = false;
@@ -704,94 +704,94 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Every map grid is released before the switch. Grids a stage does not load then stay
-		// null: gridStage4 for stages 0 and 1, and gridBoardSmall and farMaskB for stage 1 levels
-		// outside 1, 2 and 4. altSpriteTable is not in this list.
-		gridMain = null;
+		// null: mapOverlayDefs for stages 0 and 1, and backLayerObjectDefs and midLayerObjectDefs
+		// for stage 1 levels outside 1, 2 and 4. altTileDefs is not in this list.
+		tileDefs = null;
 		cells = null;
-		gridItems = null;
-		gridExtra = null;
-		gridStage4 = null;
-		gridBoard = null;
-		gridBoardAux = null;
-		gridBoardSmall = null;
-		farLayer = null;
-		farMaskA = null;
-		farMaskB = null;
+		mapGroundDefs = null;
+		mapObjectDefs = null;
+		mapOverlayDefs = null;
+		backLayer = null;
+		backLayerGroundDefs = null;
+		backLayerObjectDefs = null;
+		midLayer = null;
+		midLayerGroundDefs = null;
+		midLayerObjectDefs = null;
 		switch (stage) {
 		case 0:
-			gridMain = loadMapTiles("/stage1.bin", 0, (byte) 1);
+			tileDefs = loadMapTiles("/stage1.bin", 0, (byte) 1);
 			cells = loadMapTiles("/stage1.bin", 10, (byte) 5);
 			// Width comes from the first row and height from the row count, so a map with no rows
-			// throws here. columns and rowCount must be set again for every stage, since gridMain
+			// throws here. columns and rowCount must be set again for every stage, since tileDefs
 			// does not supply them.
 			columns = cells[0].length;
 			rowCount = cells.length;
-			gridItems = loadMapTiles("/stage1.bin", 10, (byte) 2);
-			gridExtra = loadMapTiles("/stage1.bin", 10, (byte) 3);
-			gridBoardSmall = loadMapTiles("/stage1.bin", 6, (byte) 3);
-			farMaskB = loadMapTiles("/stage1.bin", 7, (byte) 3);
-			gridBoard = loadMapTiles("/stage1.bin", 6, (byte) 5);
-			boardWidth = gridBoard[0].length;
-			boardHeight = gridBoard.length;
-			gridBoardAux = loadMapTiles("/stage1.bin", 6, (byte) 2);
-			farLayer = loadMapTiles("/stage1.bin", 7, (byte) 5);
-			farCols = farLayer[0].length;
-			farRows = farLayer.length;
-			farMaskA = loadMapTiles("/stage1.bin", 7, (byte) 2);
+			mapGroundDefs = loadMapTiles("/stage1.bin", 10, (byte) 2);
+			mapObjectDefs = loadMapTiles("/stage1.bin", 10, (byte) 3);
+			backLayerObjectDefs = loadMapTiles("/stage1.bin", 6, (byte) 3);
+			midLayerObjectDefs = loadMapTiles("/stage1.bin", 7, (byte) 3);
+			backLayer = loadMapTiles("/stage1.bin", 6, (byte) 5);
+			backLayerCols = backLayer[0].length;
+			backLayerRows = backLayer.length;
+			backLayerGroundDefs = loadMapTiles("/stage1.bin", 6, (byte) 2);
+			midLayer = loadMapTiles("/stage1.bin", 7, (byte) 5);
+			midLayerCols = midLayer[0].length;
+			midLayerRows = midLayer.length;
+			midLayerGroundDefs = loadMapTiles("/stage1.bin", 7, (byte) 2);
 			break;
 		case 1:
-			gridMain = loadMapTiles("/stage1.bin", 0, (byte) 1);
+			tileDefs = loadMapTiles("/stage1.bin", 0, (byte) 1);
 			// The level picks the map section in stage1.bin. Stage 0 above always uses section 10
-			// with board 6 and far layer 7.
+			// with back layer 6 and mid layer 7.
 			cells = loadMapTiles("/stage1.bin", level, (byte) 5);
 			columns = cells[0].length;
 			rowCount = cells.length;
-			gridItems = loadMapTiles("/stage1.bin", level, (byte) 2);
-			gridExtra = loadMapTiles("/stage1.bin", level, (byte) 3);
-			int boardIndex = 0;
-			int farIndex = 0;
-			// Levels 1, 2 and 4 use board 6 and far layer 7 plus their small and mask layers.
-			// Other levels use 8 and 9 and load no small or mask B layer.
+			mapGroundDefs = loadMapTiles("/stage1.bin", level, (byte) 2);
+			mapObjectDefs = loadMapTiles("/stage1.bin", level, (byte) 3);
+			int backLayerIndex = 0;
+			int midLayerIndex = 0;
+			// Levels 1, 2 and 4 use back layer 6 and mid layer 7 plus their object defs. Other
+			// levels use 8 and 9 and load no object defs for them.
 			if (level == 1 || level == 2 || level == 4) {
-				boardIndex = 6;
-				farIndex = 7;
-				gridBoardSmall = loadMapTiles("/stage1.bin", 6, (byte) 3);
-				farMaskB = loadMapTiles("/stage1.bin", 7, (byte) 3);
+				backLayerIndex = 6;
+				midLayerIndex = 7;
+				backLayerObjectDefs = loadMapTiles("/stage1.bin", 6, (byte) 3);
+				midLayerObjectDefs = loadMapTiles("/stage1.bin", 7, (byte) 3);
 			} else {
-				boardIndex = 8;
-				farIndex = 9;
+				backLayerIndex = 8;
+				midLayerIndex = 9;
 			}
-			gridBoard = loadMapTiles("/stage1.bin", boardIndex, (byte) 5);
-			boardWidth = gridBoard[0].length;
-			boardHeight = gridBoard.length;
-			gridBoardAux = loadMapTiles("/stage1.bin", boardIndex, (byte) 2);
-			farLayer = loadMapTiles("/stage1.bin", farIndex, (byte) 5);
-			farCols = farLayer[0].length;
-			farRows = farLayer.length;
-			farMaskA = loadMapTiles("/stage1.bin", farIndex, (byte) 2);
+			backLayer = loadMapTiles("/stage1.bin", backLayerIndex, (byte) 5);
+			backLayerCols = backLayer[0].length;
+			backLayerRows = backLayer.length;
+			backLayerGroundDefs = loadMapTiles("/stage1.bin", backLayerIndex, (byte) 2);
+			midLayer = loadMapTiles("/stage1.bin", midLayerIndex, (byte) 5);
+			midLayerCols = midLayer[0].length;
+			midLayerRows = midLayer.length;
+			midLayerGroundDefs = loadMapTiles("/stage1.bin", midLayerIndex, (byte) 2);
 			break;
 		case 2:
-			gridMain = loadMapTiles("/stage2.bin", 0, (byte) 1);
+			tileDefs = loadMapTiles("/stage2.bin", 0, (byte) 1);
 			cells = loadMapTiles("/stage2.bin", level, (byte) 5);
 			columns = cells[0].length;
 			rowCount = cells.length;
-			gridItems = loadMapTiles("/stage2.bin", level, (byte) 2);
-			gridExtra = loadMapTiles("/stage2.bin", level, (byte) 3);
-			gridStage4 = loadMapTiles("/stage2.bin", level, (byte) 4);
-			// From stage 2 on, board and far layers always come from sections 6 and 7, whatever
+			mapGroundDefs = loadMapTiles("/stage2.bin", level, (byte) 2);
+			mapObjectDefs = loadMapTiles("/stage2.bin", level, (byte) 3);
+			mapOverlayDefs = loadMapTiles("/stage2.bin", level, (byte) 4);
+			// From stage 2 on, back and mid layers always come from sections 6 and 7, whatever
 			// the level.
-			gridBoard = loadMapTiles("/stage2.bin", 6, (byte) 5);
-			boardWidth = gridBoard[0].length;
-			boardHeight = gridBoard.length;
-			gridBoardAux = loadMapTiles("/stage2.bin", 6, (byte) 2);
-			gridBoardSmall = loadMapTiles("/stage2.bin", 6, (byte) 3);
-			farLayer = loadMapTiles("/stage2.bin", 7, (byte) 5);
-			farCols = farLayer[0].length;
-			farRows = farLayer.length;
-			farMaskA = loadMapTiles("/stage2.bin", 7, (byte) 2);
+			backLayer = loadMapTiles("/stage2.bin", 6, (byte) 5);
+			backLayerCols = backLayer[0].length;
+			backLayerRows = backLayer.length;
+			backLayerGroundDefs = loadMapTiles("/stage2.bin", 6, (byte) 2);
+			backLayerObjectDefs = loadMapTiles("/stage2.bin", 6, (byte) 3);
+			midLayer = loadMapTiles("/stage2.bin", 7, (byte) 5);
+			midLayerCols = midLayer[0].length;
+			midLayerRows = midLayer.length;
+			midLayerGroundDefs = loadMapTiles("/stage2.bin", 7, (byte) 2);
 			break;
 		case 3:
-			gridMain = loadMapTiles("/stage3.bin", 0, (byte) 1);
+			tileDefs = loadMapTiles("/stage3.bin", 0, (byte) 1);
 			// 关卡 4、6 共用地图 5，关卡 5 用地图 4
 			int stageIndex = 0;
 			if (level == 4 || level == 6)
@@ -803,43 +803,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cells = loadMapTiles("/stage3.bin", stageIndex, (byte) 5);
 			columns = cells[0].length;
 			rowCount = cells.length;
-			gridItems = loadMapTiles("/stage3.bin", stageIndex, (byte) 2);
-			gridExtra = loadMapTiles("/stage3.bin", stageIndex, (byte) 3);
-			gridStage4 = loadMapTiles("/stage3.bin", stageIndex, (byte) 4);
-			gridBoard = loadMapTiles("/stage3.bin", 6, (byte) 5);
-			boardWidth = gridBoard[0].length;
-			boardHeight = gridBoard.length;
-			gridBoardAux = loadMapTiles("/stage3.bin", 6, (byte) 2);
-			gridBoardSmall = loadMapTiles("/stage3.bin", 6, (byte) 3);
-			farLayer = loadMapTiles("/stage3.bin", 7, (byte) 5);
-			farCols = farLayer[0].length;
-			farRows = farLayer.length;
-			farMaskA = loadMapTiles("/stage3.bin", 7, (byte) 2);
+			mapGroundDefs = loadMapTiles("/stage3.bin", stageIndex, (byte) 2);
+			mapObjectDefs = loadMapTiles("/stage3.bin", stageIndex, (byte) 3);
+			mapOverlayDefs = loadMapTiles("/stage3.bin", stageIndex, (byte) 4);
+			backLayer = loadMapTiles("/stage3.bin", 6, (byte) 5);
+			backLayerCols = backLayer[0].length;
+			backLayerRows = backLayer.length;
+			backLayerGroundDefs = loadMapTiles("/stage3.bin", 6, (byte) 2);
+			backLayerObjectDefs = loadMapTiles("/stage3.bin", 6, (byte) 3);
+			midLayer = loadMapTiles("/stage3.bin", 7, (byte) 5);
+			midLayerCols = midLayer[0].length;
+			midLayerRows = midLayer.length;
+			midLayerGroundDefs = loadMapTiles("/stage3.bin", 7, (byte) 2);
 			break;
 		case 99:
-			gridMain = loadMapTiles("/stageSP.bin", 0, (byte) 1);
+			tileDefs = loadMapTiles("/stageSP.bin", 0, (byte) 1);
 			
 			cells = loadMapTiles("/stageSP.bin", 1, (byte) 5);
 			columns = cells[0].length;
 			rowCount = cells.length;
 			
-			gridItems = loadMapTiles("/stageSP.bin", 1, (byte) 2);
-			gridExtra = loadMapTiles("/stageSP.bin", 1, (byte) 3);
-			gridStage4 = loadMapTiles("/stageSP.bin", 1, (byte) 4);
+			mapGroundDefs = loadMapTiles("/stageSP.bin", 1, (byte) 2);
+			mapObjectDefs = loadMapTiles("/stageSP.bin", 1, (byte) 3);
+			mapOverlayDefs = loadMapTiles("/stageSP.bin", 1, (byte) 4);
 			
-			// The special stage takes its play map from stageSP.bin but its board and far layers
-			// from stage3.bin. altSpriteTable reads the same section and layer that gridMain uses
+			// The special stage takes its play map from stageSP.bin but its back and mid layers
+			// from stage3.bin. altTileDefs reads the same section and layer that tileDefs uses
 			// for stage 3, matching the stage3.img sheet loaded into stageTiles.
-			altSpriteTable = loadMapTiles("/stage3.bin", 0, (byte) 1);
-			gridBoard = loadMapTiles("/stage3.bin", 6, (byte) 5);
-			boardWidth = gridBoard[0].length;
-			boardHeight = gridBoard.length;
-			gridBoardAux = loadMapTiles("/stage3.bin", 6, (byte) 2);
-			gridBoardSmall = loadMapTiles("/stage3.bin", 6, (byte) 3);
-			farLayer = loadMapTiles("/stage3.bin", 7, (byte) 5);
-			farCols = farLayer[0].length;
-			farRows = farLayer.length;
-			farMaskA = loadMapTiles("/stage3.bin", 7, (byte) 2);
+			altTileDefs = loadMapTiles("/stage3.bin", 0, (byte) 1);
+			backLayer = loadMapTiles("/stage3.bin", 6, (byte) 5);
+			backLayerCols = backLayer[0].length;
+			backLayerRows = backLayer.length;
+			backLayerGroundDefs = loadMapTiles("/stage3.bin", 6, (byte) 2);
+			backLayerObjectDefs = loadMapTiles("/stage3.bin", 6, (byte) 3);
+			midLayer = loadMapTiles("/stage3.bin", 7, (byte) 5);
+			midLayerCols = midLayer[0].length;
+			midLayerRows = midLayer.length;
+			midLayerGroundDefs = loadMapTiles("/stage3.bin", 7, (byte) 2);
 			break;
 		}
 		// Runs after all old sheets and grids have been dropped and the new ones loaded, so the
@@ -4236,16 +4236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     try
     {
-      // The far layer scrolls at a quarter of the camera x and the near layer at half. Later fills
+      // The back layer scrolls at a quarter of the camera x and the mid layer at half. Later fills
       // and layers paint over earlier ones, so the order of these calls sets what shows in front.
-      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0] / 4,69,0);
+      drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0] / 4,69,0);
 
       g.setColor(8038866);
       g.fillRect(0,64,128,32);
       g.setColor(6658800);
       g.fillRect(0,96,128,160);
 
-      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0] / 2,69,1);
+      drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0] / 2,69,1);
     }
     catch(Exception e)
     {
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     try
     {
-      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0] / 4,69,0);
+      drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0] / 4,69,0);
 
       if(level == 1 || level == 2 || level == 4)
       {
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0,96,128,160);
       }
 
-      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0] / 2,69,1);
+      drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0] / 2,69,1);
     }
     catch(Exception e)
     {
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int[] tile = getVisibleTiles();
-    drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,0,ENGINE_TILE_SIZE*1,0);
+    drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,0,ENGINE_TILE_SIZE*1,0);
     drawCellRegion(g,tile);
 
     drawMovingObjects(g);
@@ -4360,25 +4360,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if(level == 5)
     {
-      // The back layer is always drawn 22 px above the front layer. Example: rowCount = 10 shifts
+      // The back layer is always drawn 22 px above the mid layer. Example: rowCount = 10 shifts
       // both by (5 + 2)*23 = 161 px.
-      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+      drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0]/4,
           cameraPos[1]-22-(rowCount/2+2)*23,0);
-      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+      drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0]/2,
           cameraPos[1]-((rowCount/2)+2)*23,1);
     }
     else if(level == 4 || level == 6)
     {
-      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+      drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0]/4,
           cameraPos[1]-22-(2)*23,0);
-      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+      drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0]/2,
           cameraPos[1]-(2)*23,1);
     }
     else
     {
-      drawTileLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+      drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0]/4,
           cameraPos[1]-22,0);
-      drawTileLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+      drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0]/2,
           cameraPos[1],1);
     }
     drawCellRegion(g,tile);
@@ -4399,9 +4399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int[] tile = getVisibleTiles();
 
-    drawBackgroundLayers(g,gridBoard,boardWidth,boardHeight,gridBoardAux,gridBoardSmall,cameraPos[0]/4,
+    drawBackgroundLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0]/4,
         cameraPos[1]-22,0);
-    drawBackgroundLayers(g,farLayer,farCols,farRows,farMaskA,farMaskB,cameraPos[0]/2,
+    drawBackgroundLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0]/2,
         cameraPos[1],1);
 
     drawCellRegionAlt(g,tile);
@@ -8586,8 +8586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int groundIndex = (map[row][col] & 0xff) - 1;
       if (groundIndex >= 0) {
         int defIndex = groundTable[groundIndex * 2][0];
-        currentImage = stageTiles[gridMain[defIndex][0]];
-        int tileWidth = gridMain[defIndex][3];
+        currentImage = stageTiles[tileDefs[defIndex][0]];
+        int tileWidth = tileDefs[defIndex][3];
         switch (stage) {
           case 0:
           case 1:
@@ -8595,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame swaps.
             if (level != 1 && level != 2 && level != 4) {
               yOffset = -23;
-              currentImage = stageTiles[gridMain[defIndex][0]];
+              currentImage = stageTiles[tileDefs[defIndex][0]];
               graphics.drawImage(currentImage, x + xOffset, y - 23, 0);
               break;
             }
@@ -8605,23 +8605,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pass == 1) {
               if (frameGate == 0) {
                 // swap animated tile frames
-                if (gridMain[defIndex][0] == 31) {
-                  gridMain[defIndex][0] = 33;
-                } else if (gridMain[defIndex][0] == 33) {
-                  gridMain[defIndex][0] = 31;
+                if (tileDefs[defIndex][0] == 31) {
+                  tileDefs[defIndex][0] = 33;
+                } else if (tileDefs[defIndex][0] == 33) {
+                  tileDefs[defIndex][0] = 31;
                 }
-                if (gridMain[defIndex][0] == 43) {
-                  gridMain[defIndex][0] = 21;
-                } else if (gridMain[defIndex][0] == 21) {
-                  gridMain[defIndex][0] = 43;
+                if (tileDefs[defIndex][0] == 43) {
+                  tileDefs[defIndex][0] = 21;
+                } else if (tileDefs[defIndex][0] == 21) {
+                  tileDefs[defIndex][0] = 43;
                 }
-                if (gridMain[defIndex][0] == 35) {
-                  gridMain[defIndex][0] = 37;
-                } else if (gridMain[defIndex][0] == 37) {
-                  gridMain[defIndex][0] = 35;
+                if (tileDefs[defIndex][0] == 35) {
+                  tileDefs[defIndex][0] = 37;
+                } else if (tileDefs[defIndex][0] == 37) {
+                  tileDefs[defIndex][0] = 35;
                 }
               }
-              currentImage = stageTiles[gridMain[defIndex][0]];
+              currentImage = stageTiles[tileDefs[defIndex][0]];
               graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
             }
             break;
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 3:
             if (pass == 0) {
               // Tile image 10 is drawn 22px higher in the first pass only.
-              if (gridMain[defIndex][0] == 10) {
+              if (tileDefs[defIndex][0] == 10) {
                 yOffset = -22;
               } else {
                 yOffset = 0;
@@ -8659,22 +8659,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       int objectIndex = (map[row][col] >> 8 & 0xff) - 1;
       if (objectIndex >= 0) {
         int defIndex = objectTable[objectIndex][0];
-        int tileWidth = gridMain[defIndex][3];
-        currentImage = stageTiles[gridMain[defIndex][0]];
+        int tileWidth = tileDefs[defIndex][3];
+        currentImage = stageTiles[tileDefs[defIndex][0]];
         switch (stage) {
           case 0:
           case 1:
             if (frameGate == 0) {
               // Image indices 16, 17 and 18 cycle as a three-frame animation.
-              if (gridMain[defIndex][0] == 16) {
-                gridMain[defIndex][0] = 17;
-              } else if (gridMain[defIndex][0] == 17) {
-                gridMain[defIndex][0] = 18;
-              } else if (gridMain[defIndex][0] == 18) {
-                gridMain[defIndex][0] = 16;
+              if (tileDefs[defIndex][0] == 16) {
+                tileDefs[defIndex][0] = 17;
+              } else if (tileDefs[defIndex][0] == 17) {
+                tileDefs[defIndex][0] = 18;
+              } else if (tileDefs[defIndex][0] == 18) {
+                tileDefs[defIndex][0] = 16;
               }
             }
-            currentImage = stageTiles[gridMain[defIndex][0]];
+            currentImage = stageTiles[tileDefs[defIndex][0]];
             if (pass == 0) {
               graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
             }
@@ -8740,15 +8740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int y = row * 23 - scrollY;
       // Cells outside the map are skipped rather than wrapped. The image index comes from
-      // altSpriteTable, while the bitmap still comes from stageTiles.
+      // altTileDefs, while the bitmap still comes from stageTiles.
       if (row < mapRows && col < mapCols) {
         int groundIndex = (map[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
           int defIndex = groundTable[groundIndex * 2][0];
-          currentImage = stageTiles[altSpriteTable[defIndex][0]];
+          currentImage = stageTiles[altTileDefs[defIndex][0]];
           if (pass == 0) {
             int tileYOffset;
-            if (altSpriteTable[defIndex][0] == 10) {
+            if (altTileDefs[defIndex][0] == 10) {
               tileYOffset = -22;
             } else {
               tileYOffset = 0;
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int objectIndex = (map[row][col] >> 8 & 0xff) - 1;
         if (objectIndex >= 0) {
           int defIndex = objectTable[objectIndex][0];
-          currentImage = stageTiles[altSpriteTable[defIndex][0]];
+          currentImage = stageTiles[altTileDefs[defIndex][0]];
           graphics.drawImage(currentImage, x + 0, y + 0, 0);
         }
       }
@@ -8785,12 +8785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int yOffset = 0;
         int groundIndex = (cells[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
-          int defIndex = gridItems[groundIndex * 2][0];
-          currentImage = stageTiles[gridMain[defIndex][0]];
+          int defIndex = mapGroundDefs[groundIndex * 2][0];
+          currentImage = stageTiles[tileDefs[defIndex][0]];
           switch (stage) {
             case 3:
               // In stage 3, ground images 8, 9, 20 and 21 are drawn 9px higher.
-              if (gridMain[defIndex][0] != 8 && gridMain[defIndex][0] != 9 && gridMain[defIndex][0] != 20 && gridMain[defIndex][0] != 21) {
+              if (tileDefs[defIndex][0] != 8 && tileDefs[defIndex][0] != 9 && tileDefs[defIndex][0] != 20 && tileDefs[defIndex][0] != 21) {
                 yOffset = 0;
                 break;
               }
@@ -8804,13 +8804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
         if (objectIndex >= 0) {
-          int defIndex = gridExtra[objectIndex][0];
+          int defIndex = mapObjectDefs[objectIndex][0];
           switch (stage) {
             case 0:
             case 1:
               // Image 19 is drawn 80px up and one tile right. Object slot 2 is drawn 10px down and
               // one tile right.
-              if (gridMain[defIndex][0] == 19) {
+              if (tileDefs[defIndex][0] == 19) {
                 yOffset = -80;
                 xOffset = 23;
               } else if (objectIndex == 2) {
@@ -8821,13 +8821,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 xOffset = 0;
               }
               if (frameGate == 0) {
-                if (gridMain[defIndex][0] == 45) {
-                  gridMain[defIndex][0] = 46;
+                if (tileDefs[defIndex][0] == 45) {
+                  tileDefs[defIndex][0] = 46;
                   // The break stops the next check from turning 46 straight back into 45.
                   break;
                 }
-                if (gridMain[defIndex][0] == 46) {
-                  gridMain[defIndex][0] = 45;
+                if (tileDefs[defIndex][0] == 46) {
+                  tileDefs[defIndex][0] = 45;
                 }
               }
               break;
@@ -8860,8 +8860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case 3:
-              if (gridMain[defIndex][0] != 0 && gridMain[defIndex][0] != 1) {
-                if (gridMain[defIndex][0] == 7) {
+              if (tileDefs[defIndex][0] != 0 && tileDefs[defIndex][0] != 1) {
+                if (tileDefs[defIndex][0] == 7) {
                   yOffset = -10;
                 } else {
                   yOffset = 0;
@@ -8872,19 +8872,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (frameGate == 0) {
                 // animTick & 8 is either 0 or 8, so both tests only read bit 3. Ticks 0-7 of every
                 // 16 select image 0 and ticks 8-15 select image 1.
-                if (gridMain[defIndex][0] == 1 && (animTick & 8) < 4) {
-                  gridMain[defIndex][0] = 0;
+                if (tileDefs[defIndex][0] == 1 && (animTick & 8) < 4) {
+                  tileDefs[defIndex][0] = 0;
                   break;
                 }
-                if (gridMain[defIndex][0] == 0 && (animTick & 8) > 4) {
-                  gridMain[defIndex][0] = 1;
+                if (tileDefs[defIndex][0] == 0 && (animTick & 8) > 4) {
+                  tileDefs[defIndex][0] = 1;
                 }
               }
               break;
             default:
               break;
           }
-          currentImage = stageTiles[gridMain[defIndex][0]];
+          currentImage = stageTiles[tileDefs[defIndex][0]];
           int[] position = {col * 23, row * 23};
           // In stages 0 and 1 only the object layer is shifted 64px left before toRelative; ground
           // and overlay are not.
@@ -8895,23 +8895,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int overlayIndex = (cells[row][col] >> 16 & 0xff) - 1;
         if (overlayIndex >= 0) {
-          int defIndex = gridStage4[overlayIndex][0];
-          currentImage = stageTiles[gridMain[defIndex][0]];
+          int defIndex = mapOverlayDefs[overlayIndex][0];
+          currentImage = stageTiles[tileDefs[defIndex][0]];
           switch (stage) {
             case 2:
               if (frameGate == 0) {
-                if (gridMain[defIndex][0] == 10) {
-                  gridMain[defIndex][0] = 14;
-                } else if (gridMain[defIndex][0] == 14) {
-                  gridMain[defIndex][0] = 10;
+                if (tileDefs[defIndex][0] == 10) {
+                  tileDefs[defIndex][0] = 14;
+                } else if (tileDefs[defIndex][0] == 14) {
+                  tileDefs[defIndex][0] = 10;
                 }
-                if (gridMain[defIndex][0] == 25) {
+                if (tileDefs[defIndex][0] == 25) {
                   // The break stops the next check from turning 26 straight back into 25.
-                  gridMain[defIndex][0] = 26;
+                  tileDefs[defIndex][0] = 26;
                   break;
                 }
-                if (gridMain[defIndex][0] == 26) {
-                  gridMain[defIndex][0] = 25;
+                if (tileDefs[defIndex][0] == 26) {
+                  tileDefs[defIndex][0] = 25;
                 }
               }
               break;
@@ -9051,15 +9051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (row < rowCount && col < columns) {
         int groundIndex = (cells[row][col] & 0xff) - 1;
         if (groundIndex >= 0) {
-          int defIndex = gridItems[groundIndex * 2][0];
-          currentImage = bonusStageImages[gridMain[defIndex][0]];
+          int defIndex = mapGroundDefs[groundIndex * 2][0];
+          currentImage = bonusStageImages[tileDefs[defIndex][0]];
           int[] position = {col * 23, row * 23};
           graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + 0, 0);
         }
         int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
         if (objectIndex >= 0) {
-          int defIndex = gridExtra[objectIndex][0];
-          currentImage = bonusStageImages[gridMain[defIndex][0]];
+          int defIndex = mapObjectDefs[objectIndex][0];
+          currentImage = bonusStageImages[tileDefs[defIndex][0]];
           int[] position = {col * 23, row * 23};
           // Same 64px shift as in drawCellRegion, applied to objects only.
           if (stage == 1 || stage == 0) {
@@ -9069,8 +9069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int overlayIndex = (cells[row][col] >> 16 & 0xff) - 1;
         if (overlayIndex >= 0) {
-          int defIndex = gridStage4[overlayIndex][0];
-          currentImage = bonusStageImages[gridMain[defIndex][0]];
+          int defIndex = mapOverlayDefs[overlayIndex][0];
+          currentImage = bonusStageImages[tileDefs[defIndex][0]];
           int[] position = {col * 23, row * 23};
           graphics.drawImage(currentImage, toRelative(position)[0], toRelative(position)[1], 0);
         }
