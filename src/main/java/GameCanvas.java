@@ -214,15 +214,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int repeatedKeyCode;
 
-	public boolean flagD = false;
+	public boolean lookingDown = false;
 
-	public int jumpOffset = 0;
+	public int lookDownOffset = 0;
 
 	public boolean canStand = true;
 
 	public boolean moveEnabled = true;
 
-	public boolean fireFlag = false;
+	public boolean transforming = false;
 
 	public boolean bigMode = false;
 
@@ -232,38 +232,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int lives = 4;
 
-	public int baseSpeed = 4;
+	public int maxLives = 4;
 
-	public int ammo = 4;
+	public int transformCharges = 4;
 
-	public int bulletTimer = 0;
+	public int shotsLeft = 0;
 
 	public int facing;
 
-	public static int baseSpeed2 = 10;
+	public static int jumpSpeed = 10;
 
-	public int comboCount = 0;
+	public int stepX = 0;
 
-	public int lineCount = 0;
+	public int stepY = 0;
 
 	public int animFrame;
 
-	public static final int[] speedTable = { 0, 0, 0, 3, 3, 3 };
+	public static final int[] idleFrames = { 0, 0, 0, 3, 3, 3 };
 
-	public static final int[] dropTable = { 10, 10, 10, 11, 11, 11 };
+	public static final int[] idleFramesNoFooting = { 10, 10, 10, 11, 11, 11 };
 
 	/**
 	 * Holds 0, 1, 2 twice, so each value repeats every 3 entries.
 	 */
-	public int[] rotationTable = { 0, 1, 2, 0, 1, 2 };
+	public int[] walkFrames = { 0, 1, 2, 0, 1, 2 };
 
-	public boolean hitFlag = false;
+	public boolean actionHeld = false;
 
-	public int fallTimer;
+	public int jumpStep;
 
 	public int[] currentSeq;
 
-	public static final int[] clearTable = { 0, 0, 0, 0, 1, 0, 0, 0, 0 };
+	public static final int[] jumpSeqA = { 0, 0, 0, 0, 1, 0, 0, 0, 0 };
 
 	public static final int[] jumpSeqB = { 0, 4, 4, 5, 5, 5, 5, 4, 4, 4, 0 };
 
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean climbing = false;
 
-	public final int[] climbFrames = { 0, 0, 2, 2 };
+	public final int[] climbFlips = { 0, 0, 2, 2 };
 
 	public int climbDir = 0;
 
@@ -288,28 +288,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[][] attackFrames = { { 21, 21, 21, 21 }, { 21, 22, 22, 22 },
 			{ 22, 23, 23, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24 } };
 
-	public static final int[] HERO_FRAMES = { 4, 4, 4, 5, 5, 5 };
+	public static final int[] BONUS_RISE_FRAMES = { 4, 4, 4, 5, 5, 5 };
 
-	public int hintCount = 0;
+	public int hurtTicks = 0;
 
-	public int hintIndex = 0;
+	public int hurtDirection = 0;
 
 	public boolean falling = false;
 
-	public int bombCount = 0;
+	public int fallStartY = 0;
 
-	public int bombTimer = 0;
+	public int fallDistance = 0;
 
 	public int attackIndex = 0;
 
 	public int attackFrameIndex = 0;
 
-	public int hurtCount = 0;
+	public int hurtOverlayCount = 0;
 
-	public boolean gameOver = false;
+	public boolean bonusRunStarted = false;
 
-	public int delayA = 0;
-	public int delayB = 0;
+	public int bonusHeroState = 0;
+	public int bonusHeroFrame = 0;
 
 	/**
 	 * currentPath is pointed at one of these two tables during stage 2 loading. pathIndex,
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int paletteAIndex = 0;
 
-	public int bonusTimer = 0;
+	public int bigModeTimer = 0;
 
 	public int[] paletteB = { 0x95DDEB, 0x81DCF9, 0x71D7FF, 0x6DD6FF, 0x65D2FF, 0x5CCDFF, 0x59C5F6, 0x57C2EF,
 			0x56BFED };
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int moveCount = 0;
 
-	public boolean moveFlag = false;
+	public boolean dropInReach = false;
 
 	public int bubbleType = 0;
 
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order matters. The press is handled first, then the release, then the idle reset, so a key
-     * pressed and released between two updates still triggers its action once before hitFlag is
+     * pressed and released between two updates still triggers its action once before actionHeld is
      * cleared.
      */
     private void updateState() throws Exception {
@@ -942,13 +942,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With no key held (hitFlag false), every state but 5 returns to 0. State 12 is the exception:
+     * With no key held (actionHeld false), every state but 5 returns to 0. State 12 is the exception:
      * it is kept and only the climbing motion stops.
      */
     private void resetStates() {
-        if (!hitFlag && hero.state != 5) {
-            if (hero.state == 10 && flagD) {
-                flagD = false;
+        if (!actionHeld && hero.state != 5) {
+            if (hero.state == 10 && lookingDown) {
+                lookingDown = false;
             }
             if (hero.state == 12) {
                 climbing = false;
@@ -956,13 +956,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hero.state = 0;
             }
         }
-        if (stage == 99 && !hitFlag && delayA != 2) {
-            delayA = 0;
+        if (stage == 99 && !actionHeld && bonusHeroState != 2) {
+            bonusHeroState = 0;
         }
     }
 
     private void clearKeyFlags() {
-        // Releases only affect the in-game screen 8. States 1, 10 and 12 drop hitFlag so
+        // Releases only affect the in-game screen 8. States 1, 10 and 12 drop actionHeld so
         // resetStates can idle them, and state 15 only stops climbing.
         if (keyReleasePending) {
             switch (screenState) {
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                         case 10:
                         case 12:
-                            hitFlag = false;
+                            actionHeld = false;
                             break;
                         case 15:
                             climbing = false;
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     if (stage == 99) {
-                        hitFlag = false;
+                        actionHeld = false;
                     }
                     break;
                 default:
@@ -1421,24 +1421,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void scrollJump() {
-        if (flagD) {
-            // While flagD is set the camera rises in 2-pixel steps, up to 46 pixels in total.
+        if (lookingDown) {
+            // While lookingDown is set the camera rises in 2-pixel steps, up to 46 pixels in total.
             // rowCount * 23 - 160 caps the camera y; for example, 20 rows give 300.
-            if (jumpOffset < 46 && cameraPos[1] + jumpOffset + 2 < rowCount * 23 - 160) {
+            if (lookDownOffset < 46 && cameraPos[1] + lookDownOffset + 2 < rowCount * 23 - 160) {
                 cameraPos[1] += 2;
-                jumpOffset += 2;
+                lookDownOffset += 2;
                 return;
             }
-        } else if (jumpOffset > 0) {
+        } else if (lookDownOffset > 0) {
             // After release the offset is given back in 2-pixel steps only while the player's
             // screen y stays below 160 - playerHeight - 34, which is 97 at the default height of
             // 29. Otherwise the offset drops to 0 at once.
-            if (playerPos[1] - cameraPos[1] - jumpOffset < 160 - playerHeight - 23 - 11) {
+            if (playerPos[1] - cameraPos[1] - lookDownOffset < 160 - playerHeight - 23 - 11) {
                 cameraPos[1] -= 2;
-                jumpOffset -= 2;
+                lookDownOffset -= 2;
                 return;
             }
-            jumpOffset = 0;
+            lookDownOffset = 0;
         }
     }
 
@@ -1461,14 +1461,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hero.state == 13) {
                     return;
                 }
-                // Stage 99 has its own action: it marks the press, and delayA moves to 1 unless it
-                // is already 2.
+                // Stage 99 has its own action: it marks the press, and bonusHeroState moves to 1
+                // unless it is already 2.
                 if (stage == 99) {
-                    gameOver = true;
-                    if (delayA != 2) {
-                        delayA = 1;
+                    bonusRunStarted = true;
+                    if (bonusHeroState != 2) {
+                        bonusHeroState = 1;
                     }
-                    hitFlag = true;
+                    actionHeld = true;
                     return;
                 }
                 // Each drop row is used as type, x, y and an active flag at index 3. Only active
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hero.state != 2 && hero.state != 11) {
                         hero.state = 11;
                         animFrame = 0;
-                        hitFlag = true;
+                        actionHeld = true;
                         return;
                     }
                     break;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hero.state != 2 && hero.state != 11 && hero.state != 14) {
                     hero.state = 14;
                     attackFrameIndex = 0;
-                    hitFlag = true;
+                    actionHeld = true;
                     return;
                 }
                 break;
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.state = 1;
                     hero.pose = 2;
                     animFrame = 0;
-                    hitFlag = true;
+                    actionHeld = true;
                     facing = 0;
                     hero.heading = 2;
                     return;
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.state = 1;
                     hero.pose = 1;
                     animFrame = 0;
-                    hitFlag = true;
+                    actionHeld = true;
                     facing = 2;
                     hero.heading = 1;
                     return;
@@ -1584,23 +1584,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!bigMode && stage == 3 && findTileHit(playerPos, playerWidth / 2, playerHeight, 0, 0, 4) == 2) {
                     hero.state = 15;
                     climbDir = 1;
-                    hitFlag = true;
+                    actionHeld = true;
                     animFrame = 0;
                 }
                 if (hero.state == 12) {
-                    hitFlag = true;
+                    actionHeld = true;
                     climbing = true;
                     climbDir = 1;
                     return;
                 }
                 if (hero.state != 2 && hero.state != 5 && hero.state != 15) {
                     hero.state = 10;
-                    // flagD, which drives scrollJump, is only set while the camera has room left
+                    // lookingDown, which drives scrollJump, is only set while the camera has room left
                     // to scroll.
-                    if (cameraPos[1] + jumpOffset < rowCount * 23 - 160) {
-                        flagD = true;
+                    if (cameraPos[1] + lookDownOffset < rowCount * 23 - 160) {
+                        lookingDown = true;
                     }
-                    hitFlag = true;
+                    actionHeld = true;
                     return;
                 }
                 break;
@@ -1618,11 +1618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("aaaaaaa");
                     hero.state = 12;
                     climbDir = 0;
-                    hitFlag = true;
+                    actionHeld = true;
                     animFrame = 0;
                 }
                 if (hero.state == 12) {
-                    hitFlag = true;
+                    actionHeld = true;
                     climbing = true;
                     climbDir = 0;
                     return;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (hero.pose == 2) {
                         hero.pose = 4;
                     }
-                    hitFlag = true;
+                    actionHeld = true;
                     animFrame = 0;
                     return;
                 }
@@ -1646,11 +1646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hero.state == 15) {
                         return;
                     }
-                    // Firing needs small mode and ammo, and each shot uses one. It is refused on
-                    // stage 99, while in state 12 and while in state 15.
-                    if (!bigMode && ammo > 0) {
-                        fireFlag = true;
-                        ammo--;
+                    // Transforming needs small mode and a charge, and each transformation uses one.
+                    // It is refused on stage 99, while in state 12 and while in state 15.
+                    if (!bigMode && transformCharges > 0) {
+                        transforming = true;
+                        transformCharges--;
                     }
                 }
                 break;
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.state = 2;
                     moveEnabled = true;
                     hero.pose = 5;
-                    hitFlag = true;
+                    actionHeld = true;
                     animFrame = 0;
                     facing = 2;
                     hero.heading = 1;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveEnabled = true;
                     hero.pose = 4;
                     animFrame = 0;
-                    hitFlag = true;
+                    actionHeld = true;
                     facing = 0;
                     hero.heading = 2;
                     return;
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void applyGravity() {
         if (hero.state != 2) {
-            this.lineCount = 16;
+            this.stepY = 16;
             int heightToCheck = this.playerWidth - 25;
 
             int feetOffset = 10;
@@ -2029,26 +2029,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] newPlayerPos;
             if (this.stage == 2) {
                 if (this.bigMode) {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.lineCount, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.stepY, 2, 0);
                 } else {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.lineCount, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.stepY, 2, 0);
                 }
             } else if (this.bigMode) {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.lineCount, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.stepY, 2, 0);
             } else {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.lineCount, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.stepY, 2, 0);
             }
 
-            // lineCount becomes the distance clipMove actually allowed, so the camera scrolls
+            // stepY becomes the distance clipMove actually allowed, so the camera scrolls
             // by the same amount.
-            this.lineCount = newPlayerPos[1] - this.playerPos[1];
+            this.stepY = newPlayerPos[1] - this.playerPos[1];
             this.playerPos[1] = newPlayerPos[1];
             if (this.toRelative(this.playerPos)[1] >= 60) {
                 // The camera scrolls only while its bottom edge stays inside the map of rowCount *
                 // 23 pixels. For example, with 20 rows (460 pixels), a camera at 290 with a step
                 // of 16 gives 466, so it does not move.
-                if (this.cameraPos[1] + this.lineCount + 160 < this.rowCount * 23) {
-                    this.cameraPos[1] += this.lineCount;
+                if (this.cameraPos[1] + this.stepY + 160 < this.rowCount * 23) {
+                    this.cameraPos[1] += this.stepY;
                 }
 
             }
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Like applyGravity, but keeps the player between 23 and 90 pixels from the top of the view.
     private void updateVerticalMotion() {
         if (hero.state != 2) {
-            this.lineCount = 4;
+            this.stepY = 4;
             int heightToCheck = this.playerWidth - 25;
 
             int feetOffset = 15;
@@ -2072,17 +2072,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] newPlayerPos;
             if (this.stage == 2) {
                 if (this.bigMode) {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.lineCount, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.stepY, 2, 0);
                 } else {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.lineCount, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.stepY, 2, 0);
                 }
             } else if (this.bigMode) {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.lineCount, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.stepY, 2, 0);
             } else {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.lineCount, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.stepY, 2, 0);
             }
 
-            this.lineCount = newPlayerPos[1] - this.playerPos[1];
+            this.stepY = newPlayerPos[1] - this.playerPos[1];
             this.playerPos[1] = newPlayerPos[1];
             // The clamps run before the camera check. A player pinned at 90 is still at or below
             // 60, so the camera keeps following.
@@ -2095,8 +2095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.toRelative(this.playerPos)[1] >= 60) {
-                if (this.cameraPos[1] + this.lineCount + 160 < this.rowCount * 23) {
-                    this.cameraPos[1] += this.lineCount;
+                if (this.cameraPos[1] + this.stepY + 160 < this.rowCount * 23) {
+                    this.cameraPos[1] += this.stepY;
                 }
 
             }
@@ -2115,11 +2115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((stage == 0) && (dialogueStep < 8) && (playerPos[0] > 138)) {
 			hero.state = 0;
 			animFrame = 0;
-			fallTimer = 0;
+			jumpStep = 0;
 			screenState = 12;
 		}
 		if (stage == 0) {
-			// moveFlag is rewritten for each drop: true on overlap, false when field 3 is 0 or
+			// dropInReach is rewritten for each drop: true on overlap, false when field 3 is 0 or
 			// there is no overlap. Drops skipped as off-screen leave it unchanged, so after the
 			// loop it holds the result for the last drop that was not skipped.
 			for (int i = 0; i < dropCount; i++) {
@@ -2129,50 +2129,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					if (rectsOverlap(playerPos[0], playerPos[1], playerWidth / 2, playerHeight, drops[i][1], drops[i][2], 15, 34)) {
-						moveFlag = true;
+						dropInReach = true;
 						continue;
 					}
 				}
-				moveFlag = false;
+				dropInReach = false;
 			}
 		}
 		// Size and speed are set on every call for the current mode, so a change of bigMode
-		// applies from the next frame. baseSpeed2 is static and shared by all instances.
+		// applies from the next frame. jumpSpeed is static and shared by all instances.
 		if (!bigMode) {
 			playerWidth = 29;
 			playerHeight = 29;
-			baseSpeed2 = 10;
+			jumpSpeed = 10;
 			switch (hero.state) {
 				case 0:
 					// landing after a fall: long drops cost lives
 					if (falling) {
 						falling = false;
-						// bombCount holds the y where the fall began, recorded on the first frame
+						// fallStartY holds the y where the fall began, recorded on the first frame
 						// of state 13. y grows downward, so a drop gives a positive distance.
-						bombTimer = playerPos[1] - bombCount;
-						System.out.println("fallDamage: " + bombTimer);
-						bombCount = 0;
+						fallDistance = playerPos[1] - fallStartY;
+						System.out.println("fallDamage: " + fallDistance);
+						fallStartY = 0;
 						// Any drop of 70 px or more costs at least one life, since (70 - 46) / 23
 						// = 1. Shorter drops cost nothing.
-						if (bombTimer > 69) {
+						if (fallDistance > 69) {
 							hero.state = 5;
 							animFrame = 0;
-							fallTimer = 0;
+							jumpStep = 0;
 							// Lives lost grow with the drop in steps of 23 px. A drop of 92 costs
 							// (92 - 46) / 23 = 2. State 5 then takes one more life on its first
-							// frame when hintCount is 0, so that landing costs 3 in all.
-							lives -= (bombTimer - 46) / 23;
+							// frame when hurtTicks is 0, so that landing costs 3 in all.
+							lives -= (fallDistance - 46) / 23;
 						}
 					}
 					if (canStand) {
-						drawSprite(g, actorImages[speedTable[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						drawSprite(g, actorImages[idleFrames[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					} else {
-						drawSprite(g, actorImages[dropTable[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						drawSprite(g, actorImages[idleFramesNoFooting[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					}
 					if (frameGate == 0) {
-						// animFrame wraps by speedTable.length for both tables drawn above, so
-						// dropTable needs at least as many entries as speedTable.
-						animFrame = (animFrame + 1) % speedTable.length;
+						// animFrame wraps by idleFrames.length for both tables drawn above, so
+						// idleFramesNoFooting needs at least as many entries as idleFrames.
+						animFrame = (animFrame + 1) % idleFrames.length;
 					}
 					applyGravity();
 					break;
@@ -2184,12 +2184,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
 						}
-						comboCount = (pos[0] - playerPos[0]);
+						stepX = (pos[0] - playerPos[0]);
 						playerPos[0] = pos[0];
 						if (toRelative(playerPos)[0] <= 40) {
 							if (cameraPos[0] - 4 < 0) {
 								cameraPos[0] = 0;
-							} else cameraPos[0] += comboCount;
+							} else cameraPos[0] += stepX;
 						}
 					} else if (hero.pose == 2) {
 						if (stage == 2) {
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
 						}
-						comboCount = (pos[0] - playerPos[0]);
+						stepX = (pos[0] - playerPos[0]);
 						playerPos[0] = pos[0];
 						if (toRelative(playerPos)[0] >= 40) {
 							// Right scroll stops one pixel short of columns * 23 - 128, the widest
@@ -2205,12 +2205,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// columns that is 460 - 128 - 1 = 331.
 							if (cameraPos[0] + 4 >= columns * 23 - 128) {
 								cameraPos[0] = (columns * 23 - 128 - 1);
-							} else cameraPos[0] += comboCount;
+							} else cameraPos[0] += stepX;
 						}
 					}
-					drawSprite(g, actorImages[rotationTable[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					drawSprite(g, actorImages[walkFrames[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					if (frameGate == 0) {
-						animFrame = ((animFrame + 1) % rotationTable.length);
+						animFrame = ((animFrame + 1) % walkFrames.length);
 					}
 					applyGravity();
 					break;
@@ -2218,32 +2218,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (frameGate == 0) {
 						if (hero.pose == 4) {
 							if (inputLock == 0) {
-								// Jump arc by step: steps 0 to 3 rise by baseSpeed2 each, 40 px in
+								// Jump arc by step: steps 0 to 3 rise by jumpSpeed each, 40 px in
 								// small mode. Steps 4 to 6 hang, and later steps fall by
-								// baseSpeed2.
-								if (fallTimer < 4) {
+								// jumpSpeed.
+								if (jumpStep < 4) {
 									if (stage == 2) {
-										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -jumpSpeed, 1, 0);
 									} else {
-										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -jumpSpeed, 1, 0);
 									}
 									playerPos[1] = pos[1];
-									lineCount = (-baseSpeed2);
+									stepY = (-jumpSpeed);
 									// Vertical camera follow is off on stages 0 and 1.
 									if ((stage != 0) && (stage != 1)) {
-										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
+										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
 											// The camera moves only if its new bottom edge, y +
 											// 160, stays below rowCount * 23; otherwise it stays
 											// put. With 10 rows the map is 230 px tall, so camera
 											// y stays under 70.
-											cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+											cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 										}
 									}
-								} else if (fallTimer > 6) {
+								} else if (jumpStep > 6) {
 									if (stage == 2) {
-										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, jumpSpeed, 2, 0);
 									} else {
-										pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, jumpSpeed, 2, 0);
 									}
 									playerPos[1] = pos[1];
 								}
@@ -2252,42 +2252,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else {
 									pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
 								}
-								comboCount = (pos[0] - playerPos[0]);
-								// With moveEnabled false, x stays put, but comboCount still holds
+								stepX = (pos[0] - playerPos[0]);
+								// With moveEnabled false, x stays put, but stepX still holds
 								// the clipped step and the camera below still scrolls by it.
 								if (moveEnabled) {
 									playerPos[0] = pos[0];
 								}
 							}
 							if (hero.pose == 2) {
-								currentSeq = clearTable;
+								currentSeq = jumpSeqA;
 							} else currentSeq = jumpSeqB;
 							if ((toRelative(playerPos)[0] >= 40) &&
 									(cameraPos[0] + 4 < columns * 23 - 128)) {
 								// During a jump the clamp is columns * 23 - 128 itself, 332 with
 								// 20 columns. Scrolling only happens while the camera is more than
 								// 4 px short of it.
-								cameraPos[0] = (cameraPos[0] + comboCount + 128 < columns * 23 ? cameraPos[0] + comboCount : columns * 23 - 128);
+								cameraPos[0] = (cameraPos[0] + stepX + 128 < columns * 23 ? cameraPos[0] + stepX : columns * 23 - 128);
 							}
 						} else if (hero.pose == 5) {
-							if (fallTimer < 4) {
+							if (jumpStep < 4) {
 								if (stage == 2) {
-									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -jumpSpeed, 1, 0);
 								} else {
-									pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+									pos = clipMove(playerPos, playerWidth, playerHeight, 0, -jumpSpeed, 1, 0);
 								}
 								playerPos[1] = pos[1];
-								lineCount = (-baseSpeed2);
+								stepY = (-jumpSpeed);
 								if ((stage != 0) && (stage != 1)) {
-									if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
-										cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+									if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
+										cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 									}
 								}
-							} else if (fallTimer > 6) {
+							} else if (jumpStep > 6) {
 								if (stage == 2) {
-									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+									pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, jumpSpeed, 2, 0);
 								} else {
-									pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+									pos = clipMove(playerPos, playerWidth, playerHeight, 0, jumpSpeed, 2, 0);
 								}
 								playerPos[1] = pos[1];
 							}
@@ -2296,43 +2296,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
 							}
-							// Unlike the rightward branch, comboCount here is old x minus new x,
+							// Unlike the rightward branch, stepX here is old x minus new x,
 							// so it is positive when moving left. A 4 px step left gives 4, and
 							// the camera below subtracts it.
-							comboCount = (playerPos[0] - pos[0]);
+							stepX = (playerPos[0] - pos[0]);
 							if (moveEnabled) {
 								playerPos[0] = pos[0];
 							}
 							if (hero.pose == 1) {
-								currentSeq = clearTable;
+								currentSeq = jumpSeqA;
 							} else currentSeq = jumpSeqB;
 							if ((toRelative(playerPos)[0] <= 40) &&
 									(cameraPos[0] - 4 >= 0)) {
-								cameraPos[0] = (cameraPos[0] - comboCount > 0 ? cameraPos[0] - comboCount : 0);
+								cameraPos[0] = (cameraPos[0] - stepX > 0 ? cameraPos[0] - stepX : 0);
 							}
 						}
 					}
-					drawSprite(g, actorImages[currentSeq[fallTimer]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+					drawSprite(g, actorImages[currentSeq[jumpStep]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					if (frameGate == 0) {
 						if (inputLock == 0) {
-							// A sequence ends when fallTimer + 1 is a multiple of its length. With
-							// 8 entries, fallTimer runs 0 to 7, then the hero goes to state 13
+							// A sequence ends when jumpStep + 1 is a multiple of its length. With
+							// 8 entries, jumpStep runs 0 to 7, then the hero goes to state 13
 							// with hero.pose taken from hero.heading. While inputLock is nonzero the
 							// jump holds its frame.
-							if ((fallTimer == 0) ||
-									((1 + fallTimer) % currentSeq.length) != 0) {
-								fallTimer += 1;
+							if ((jumpStep == 0) ||
+									((1 + jumpStep) % currentSeq.length) != 0) {
+								jumpStep += 1;
 							} else {
 								hero.state = 13;
 								hero.pose = hero.heading;
-								fallTimer = 0;
+								jumpStep = 0;
 							}
 						}
 						// From step 7 on, the jump also strikes. An overlapping sprite with field
 						// 5 nonzero and field 4 not 3, 4, 6 or 7 gets field 4 set to 3 and field 7
 						// cleared, and the hero moves 10 px up.
-						if (fallTimer > 6) {
-							hitFlag = true;
+						if (jumpStep > 6) {
+							actionHeld = true;
 							for (int i = 0; i < spriteCount; i++) {
 								if ((sprites[i][5] != 0) &&
 										(sprites[i][4] != 3) &&
@@ -2383,18 +2383,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawSprite(g, actorImages[10], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					// The hit overlay shows only on the first three calls, alternating between two
 					// frames with animTick, 20 px further right unless facing is 0.
-					if (hurtCount < 3) {
+					if (hurtOverlayCount < 3) {
 						if (facing == 0) {
 							g.drawImage(itemImages[13 + animTick % 2], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
 						} else {
 							g.drawImage(itemImages[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
 						}
-						hurtCount += 1;
+						hurtOverlayCount += 1;
 					}
 					// On the first frame of a hit only, the hero is pushed 6 px (left when
-					// hintIndex is 0) if that keeps it on screen, and loses one life.
-					if (hintCount == 0) {
-						if (hintIndex == 0) {
+					// hurtDirection is 0) if that keeps it on screen, and loses one life.
+					if (hurtTicks == 0) {
+						if (hurtDirection == 0) {
 							if (toRelative(playerPos)[0] - 6 >= 0) {
 								playerPos[0] = (playerPos[0] - 6);
 							}
@@ -2403,15 +2403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						System.out.println("Ao!Kao!");
 						lives -= 1;
-						bombTimer = 0;
+						fallDistance = 0;
 					}
-					// hintCount counts 0 to 10, so the hurt state lasts 11 calls before returning
+					// hurtTicks counts 0 to 10, so the hurt state lasts 11 calls before returning
 					// to idle.
-					hintCount += 1;
-					if (hintCount > 10) {
+					hurtTicks += 1;
+					if (hurtTicks > 10) {
 						hero.state = 0;
-						hintCount = 0;
-						hurtCount = 0;
+						hurtTicks = 0;
+						hurtOverlayCount = 0;
 					}
 					applyGravity();
 					break;
@@ -2425,10 +2425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animFrame += 1;
 						if (animFrame >= attackTable.length) {
 							// heroShots is used as a ring, and a shot fills slot heroShotSlot only
-							// if that slot's field 0 is 0. With no free slot or no bulletTimer
-							// left, the attack still ends but nothing is fired and bulletTimer is
+							// if that slot's field 0 is 0. With no free slot or no shotsLeft
+							// left, the attack still ends but nothing is fired and shotsLeft is
 							// kept.
-							if ((bulletTimer > 0) &&
+							if ((shotsLeft > 0) &&
 									(heroShots[heroShotSlot][0] == 0)) {
 								heroShots[heroShotSlot][0] = 1;
 								heroShots[heroShotSlot][1] = (playerPos[0] + 10);
@@ -2438,34 +2438,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (heroShotSlot >= heroShots.length) {
 									heroShotSlot = 0;
 								}
-								bulletTimer -= 1;
+								shotsLeft -= 1;
 							}
 							hero.state = 0;
-							hitFlag = false;
+							actionHeld = false;
 						}
 					}
 					applyGravity();
 					break;
 				case 12:
-					drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFrames[animFrame]);
+					drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFlips[animFrame]);
 					if (climbing) {
 						if (frameGate == 0) {
-							animFrame = ((animFrame + 1) % climbFrames.length);
+							animFrame = ((animFrame + 1) % climbFlips.length);
 						}
 						// Climbing moves 4 px per call in either direction and is not gated by
 						// frameGate. Upward steps stop at the top of the screen.
 						if ((climbDir == 0) && (toRelative(playerPos)[1] > 0)) {
 							playerPos[1] -= 4;
-							lineCount = (-4);
+							stepY = (-4);
 							if ((toRelative(playerPos)[1] <= 60) &&
 									(cameraPos[1] - 4 > 0)) {
-								cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+								cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 							}
 						} else if (climbDir == 1) {
 							playerPos[1] += 4;
-							lineCount = 4;
+							stepY = 4;
 							if (toRelative(playerPos)[1] >= 60) {
-								cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+								cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 							}
 						}
 						if (climbDir == 0) {
@@ -2474,14 +2474,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (findTileHit(playerPos, playerWidth, playerHeight, 0, 0, 1) == 1) {
 								hero.state = 15;
 								climbDir = 0;
-								hitFlag = true;
+								actionHeld = true;
 								animFrame = 0;
 							}
 						} else if ((climbDir == 1) &&
 								(findTileHit(playerPos, playerWidth, playerHeight, 0, 0, 2) == 3)) {
 							hero.state = 0;
 							climbDir = 0;
-							hitFlag = true;
+							actionHeld = true;
 							animFrame = 0;
 						}
 					}
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// uses for damage.
 					if (!falling) {
 						falling = true;
-						bombCount = playerPos[1];
+						fallStartY = playerPos[1];
 					}
 					drawSprite(g, actorImages[5], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					for (int i = 0; i < spriteCount; i++) {
@@ -2516,9 +2516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 15:
 					System.out.println("ououausdf");
 					if (climbDir == 0) {
-						drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFrames[animFrame]);
+						drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFlips[animFrame]);
 						if (frameGate == 0) {
-							animFrame = ((animFrame + 1) % climbFrames.length);
+							animFrame = ((animFrame + 1) % climbFlips.length);
 						}
 						climbProgress -= 4;
 						playerPos[1] -= 4;
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (climbProgress <= -46) {
 							climbProgress = 0;
 							animFrame = 0;
-							fallTimer = 0;
+							jumpStep = 0;
 							hero.state = 2;
 							moveEnabled = true;
 							if (hero.pose == 1) {
@@ -2537,16 +2537,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								hero.pose = 4;
 							}
 						}
-						lineCount = (-4);
+						stepY = (-4);
 						if ((toRelative(playerPos)[1] <= 60) &&
 								(cameraPos[1] - 4 > 0)) {
-							cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+							cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 						}
 					} else if (climbDir == 1) {
 						System.out.println("CLIMB_DOWN");
-						drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFrames[animFrame]);
+						drawSprite(g, actorImages[12], toRelative(playerPos)[0], toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, climbFlips[animFrame]);
 						if (frameGate == 0) {
-							animFrame = ((animFrame + 1) % climbFrames.length);
+							animFrame = ((animFrame + 1) % climbFlips.length);
 						}
 						climbProgress += 4;
 						playerPos[1] += 4;
@@ -2554,9 +2554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							climbProgress = 0;
 							hero.state = 12;
 						}
-						lineCount = 4;
+						stepY = 4;
 						if (toRelative(playerPos)[1] >= 60) {
-							cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+							cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 						}
 					}
 					break;
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			playerWidth = 47;
 			playerHeight = 39;
-			baseSpeed2 = 12;
+			jumpSpeed = 12;
 			// Leaving the melee state for anything but idle drops the combo back to its first
 			// attack and frame.
 			if ((hero.state != 14) && (hero.state != 0)) {
@@ -2579,9 +2579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSprite(g, actorImages[bigIdleFrames[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					} else drawSprite(g, actorImages[bigIdleFrames[animFrame]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					if (frameGate == 0) {
-						// animFrame wraps by speedTable.length, not by the length of
+						// animFrame wraps by idleFrames.length, not by the length of
 						// bigIdleFrames, so bigIdleFrames needs at least that many entries.
-						animFrame = ((animFrame + 1) % speedTable.length);
+						animFrame = ((animFrame + 1) % idleFrames.length);
 					}
 					applyGravity();
 					break;
@@ -2593,12 +2593,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
 							}
-							comboCount = (pos[0] - playerPos[0]);
+							stepX = (pos[0] - playerPos[0]);
 							playerPos[0] = pos[0];
 							if (toRelative(playerPos)[0] <= 40) {
 								if (cameraPos[0] - 4 < 0) {
 									cameraPos[0] = 0;
-								} else cameraPos[0] += comboCount;
+								} else cameraPos[0] += stepX;
 							}
 							break;
 						case 2:
@@ -2607,12 +2607,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
 							}
-							comboCount = (pos[0] - playerPos[0]);
+							stepX = (pos[0] - playerPos[0]);
 							playerPos[0] = pos[0];
 							if (toRelative(playerPos)[0] >= 40) {
 								if (cameraPos[0] + 4 >= columns * 23 - 128) {
 									cameraPos[0] = (columns * 23 - 128 - 1);
-								} else cameraPos[0] += comboCount;
+								} else cameraPos[0] += stepX;
 							}
 							break;
 						default:
@@ -2622,9 +2622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSprite(g, actorImages[bigRunFrames[animFrame]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					} else drawSprite(g, actorImages[bigRunFrames[animFrame]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					if (frameGate == 0) {
-						// This wraps by rotationTable.length, so bigRunFrames needs at least that
+						// This wraps by walkFrames.length, so bigRunFrames needs at least that
 						// many entries.
-						animFrame = ((animFrame + 1) % rotationTable.length);
+						animFrame = ((animFrame + 1) % walkFrames.length);
 					}
 					applyGravity();
 					break;
@@ -2634,18 +2634,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 3:
 								// Big mode hangs only at step 4: steps 0 to 3 rise by 12 px each,
 								// and steps after 4 fall.
-								if (fallTimer < 4) {
+								if (jumpStep < 4) {
 									if (stage == 2) {
-										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -jumpSpeed, 1, 0);
 									} else {
-										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -jumpSpeed, 1, 0);
 									}
 									playerPos[1] = pos[1];
-								} else if (fallTimer > 4) {
+								} else if (jumpStep > 4) {
 									if (stage == 2) {
-										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, jumpSpeed, 2, 0);
 									} else {
-										pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, jumpSpeed, 2, 0);
 									}
 									playerPos[1] = pos[1];
 								}
@@ -2653,24 +2653,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 4:
 								if (inputLock == 0) {
-									if (fallTimer < 4) {
+									if (jumpStep < 4) {
 										if (stage == 2) {
-											pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+											pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -jumpSpeed, 1, 0);
 										} else {
-											pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+											pos = clipMove(playerPos, playerWidth, playerHeight, 0, -jumpSpeed, 1, 0);
 										}
 										playerPos[1] = pos[1];
-										lineCount = (-baseSpeed2);
+										stepY = (-jumpSpeed);
 										if ((stage != 0) && (stage != 1)) {
-											if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
-												cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+											if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
+												cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 											}
 										}
-									} else if (fallTimer > 4) {
+									} else if (jumpStep > 4) {
 										if (stage == 2) {
-											pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+											pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, jumpSpeed, 2, 0);
 										} else {
-											pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+											pos = clipMove(playerPos, playerWidth, playerHeight, 0, jumpSpeed, 2, 0);
 										}
 										playerPos[1] = pos[1];
 									}
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									} else {
 										pos = clipMove(playerPos, playerWidth, playerHeight, 4, 0, 4, 0);
 									}
-									comboCount = (pos[0] - playerPos[0]);
+									stepX = (pos[0] - playerPos[0]);
 									if (moveEnabled) {
 										playerPos[0] = pos[0];
 									}
@@ -2689,28 +2689,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else currentSeq = bigJumpSeqB;
 								if ((toRelative(playerPos)[0] >= 40) &&
 										(cameraPos[0] + 4 < columns * 23 - 128)) {
-									cameraPos[0] = (cameraPos[0] + comboCount + 128 < columns * 23 ? cameraPos[0] + comboCount : columns * 23 - 128);
+									cameraPos[0] = (cameraPos[0] + stepX + 128 < columns * 23 ? cameraPos[0] + stepX : columns * 23 - 128);
 								}
 								break;
 							case 5:
-								if (fallTimer < 4) {
+								if (jumpStep < 4) {
 									if (stage == 2) {
-										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -baseSpeed2, 1, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, -jumpSpeed, 1, 0);
 									} else {
-										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -baseSpeed2, 1, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, -jumpSpeed, 1, 0);
 									}
 									playerPos[1] = pos[1];
-									lineCount = (-baseSpeed2);
+									stepY = (-jumpSpeed);
 									if ((stage != 0) && (stage != 1)) {
-										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - baseSpeed2 > 0)) {
-											cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23 ? cameraPos[1] + lineCount : cameraPos[1]);
+										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
+											cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
 										}
 									}
-								} else if (fallTimer > 4) {
+								} else if (jumpStep > 4) {
 									if (stage == 2) {
-										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, baseSpeed2, 2, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight - 11, 0, jumpSpeed, 2, 0);
 									} else {
-										pos = clipMove(playerPos, playerWidth, playerHeight, 0, baseSpeed2, 2, 0);
+										pos = clipMove(playerPos, playerWidth, playerHeight, 0, jumpSpeed, 2, 0);
 									}
 									playerPos[1] = pos[1];
 								}
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else {
 									pos = clipMove(playerPos, playerWidth, playerHeight, -4, 0, 3, 0);
 								}
-								comboCount = (playerPos[0] - pos[0]);
+								stepX = (playerPos[0] - pos[0]);
 								if (moveEnabled) {
 									playerPos[0] = pos[0];
 								}
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else currentSeq = bigJumpSeqB;
 								if ((toRelative(playerPos)[0] <= 40) &&
 										(cameraPos[0] - 4 >= 0)) {
-									cameraPos[0] = (cameraPos[0] - comboCount > 0 ? cameraPos[0] - comboCount : 0);
+									cameraPos[0] = (cameraPos[0] - stepX > 0 ? cameraPos[0] - stepX : 0);
 								}
 								break;
 							default:
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Big jump steps 3 and 4 draw an extra image, 35 px further right when facing
 					// is 0.
-					if (fallTimer == 3 || fallTimer == 4) {
+					if (jumpStep == 3 || jumpStep == 4) {
 						int j;
 						if (facing == 0) {
 							j = 35;
@@ -2751,23 +2751,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (facing == 0) {
-						drawSprite(g, actorImages[currentSeq[fallTimer]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						drawSprite(g, actorImages[currentSeq[jumpStep]], toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					} else {
-						drawSprite(g, actorImages[currentSeq[fallTimer]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
+						drawSprite(g, actorImages[currentSeq[jumpStep]], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					}
 					if (frameGate == 0) {
 						if (inputLock == 0) {
-							if ((fallTimer == 0) ||
-									((1 + fallTimer) % currentSeq.length) != 0) {
-								fallTimer += 1;
+							if ((jumpStep == 0) ||
+									((1 + jumpStep) % currentSeq.length) != 0) {
+								jumpStep += 1;
 							} else {
 								hero.state = 0;
 								hero.pose = hero.heading;
-								fallTimer = 0;
+								jumpStep = 0;
 							}
 						}
-						if (fallTimer > 4) {
-							hitFlag = true;
+						if (jumpStep > 4) {
+							actionHeld = true;
 							for (int i = 0; i < spriteCount; i++) {
 								if ((sprites[i][5] != 0) &&
 										(sprites[i][4] != 3) &&
@@ -2808,12 +2808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						drawSprite(g, actorImages[20], -5 + 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0, 0, playerWidth, playerHeight, facing);
 					}
-					if (hurtCount < 3) {
+					if (hurtOverlayCount < 3) {
 						g.drawImage(itemImages[13 + animTick % 2], 20 + toRelative(playerPos)[0], 5 + toRelative(playerPos)[1], 0);
-						hurtCount += 1;
+						hurtOverlayCount += 1;
 					}
-					if (hintCount == 0) {
-						if (hintIndex == 0) {
+					if (hurtTicks == 0) {
+						if (hurtDirection == 0) {
 							if (toRelative(playerPos)[0] - 6 >= 0) {
 								playerPos[0] = (playerPos[0] - 6);
 							}
@@ -2823,11 +2823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.out.println("Ao!Kao!");
 						lives -= 1;
 					}
-					hintCount += 1;
-					if (hintCount > 10) {
+					hurtTicks += 1;
+					if (hurtTicks > 10) {
 						hero.state = 0;
-						hintCount = 0;
-						hurtCount = 0;
+						hurtTicks = 0;
+						hurtOverlayCount = 0;
 					}
 					applyGravity();
 					break;
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This is checked after the state handling, so lives lost in this frame from a fall or a
 		// hit count at once.
 		if (lives <= 0) {
-			hintCount = 0;
+			hurtTicks = 0;
 			screenState = 22;
 			gameOverImages[0] = loadImage("/m01.png");
 			gameOverImages[1] = loadImage("/m02.png");
@@ -2925,11 +2925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawHero(Graphics g) {
-		switch (delayA) {
+		switch (bonusHeroState) {
 			case 0:
 				g.drawImage(bonusStageImages[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
 				if (frameGate == 0) {
-					if (gameOver) {
+					if (bonusRunStarted) {
 						playerPos[0] += 3;
 					} else {
 						if (animTick % 4 < 2) {
@@ -2937,13 +2937,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.drawImage(uiImages[33], toRelative(playerPos)[0] + 28, toRelative(playerPos)[1] + 8 - 10, 0);
 						}
 					}
-					comboCount = 3;
+					stepX = 3;
 					// The camera follows once the hero's screen x reaches 35 and stops at the
 					// right map edge. With columns 30 the limit is 690 - 128 = 562, and the camera
 					// is set to 561.
 					if (toRelative(playerPos)[0] >= 35) {
 						if (cameraPos[0] + 4 < columns * 23 - 128) {
-							cameraPos[0] += comboCount;
+							cameraPos[0] += stepX;
 						} else {
 							cameraPos[0] = columns * 23 - 128 - 1;
 						}
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				g.drawImage(bonusStageImages[HERO_FRAMES[delayB]], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
+				g.drawImage(bonusStageImages[BONUS_RISE_FRAMES[bonusHeroFrame]], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
 				if (frameGate == 0) {
 					playerPos[0] += 2;
 
@@ -2962,25 +2962,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerPos[1] -= 8;
 					}
 					if (frameGate == 0) {
-						delayB++;
-						delayB %= HERO_FRAMES.length;
+						bonusHeroFrame++;
+						bonusHeroFrame %= BONUS_RISE_FRAMES.length;
 					}
-					comboCount = 2;
+					stepX = 2;
 
 					if (toRelative(playerPos)[0] >= 35) {
 						if (cameraPos[0] + 4 < columns * 23 - 128) {
-							cameraPos[0] += comboCount;
+							cameraPos[0] += stepX;
 						} else {
 							cameraPos[0] = columns * 23 - 128 - 1;
 						}
 					}
 
-					lineCount = -4;
+					stepY = -4;
 
 					// The camera moves up 4 per tick only while the hero is in the top 60 pixels
-					// and the camera y is above baseSpeed2.
-					if (toRelative(playerPos)[1] <= 60 && cameraPos[1] - baseSpeed2 > 0) {
-						cameraPos[1] = (cameraPos[1] + lineCount + 160 < rowCount * 23) ? cameraPos[1] + lineCount : cameraPos[1];
+					// and the camera y is above jumpSpeed.
+					if (toRelative(playerPos)[1] <= 60 && cameraPos[1] - jumpSpeed > 0) {
+						cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23) ? cameraPos[1] + stepY : cameraPos[1];
 					}
 
 					updateVerticalMotion();
@@ -2989,30 +2989,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2: // injured
 				System.out.println("FA_INJURED");
 				g.drawImage(bonusStageImages[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
-				if (hurtCount < 3) {
+				if (hurtOverlayCount < 3) {
 					g.drawImage(itemImages[13 + animTick % 2], toRelative(playerPos)[0] + 20, toRelative(playerPos)[1], 0);
-					hurtCount++;
+					hurtOverlayCount++;
 				}
 				// Drawing happens every call, but movement and timers advance only when frameGate
 				// is 0.
 				if (frameGate == 0) {
-					if (gameOver) {
+					if (bonusRunStarted) {
 						playerPos[0] += 3;
 					}
-					comboCount = 3;
+					stepX = 3;
 					if (toRelative(playerPos)[0] >= 40) {
 						if (cameraPos[0] + 4 < columns * 23 - 128) {
-							cameraPos[0] += comboCount;
+							cameraPos[0] += stepX;
 						} else {
 							cameraPos[0] = columns * 23 - 128 - 1;
 						}
 					}
-					hintCount++;
+					hurtTicks++;
 					// The injured state lasts four gated ticks, then returns to state 0.
-					if (hintCount > 3) {
-						delayA = 0;
-						hintCount = 0;
-						hurtCount = 0;
+					if (hurtTicks > 3) {
+						bonusHeroState = 0;
+						hurtTicks = 0;
+						hurtOverlayCount = 0;
 					}
 					updateVerticalMotion();
 				}
@@ -3088,18 +3088,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bonusShots[c][2] -= 4;
 				}
 				// Bullets more than 32 pixels off the left edge fall through and are cleared.
-				// While delayA is 2, further bullets pass through the hero.
+				// While bonusHeroState is 2, further bullets pass through the hero.
 				if (bonusShots[c][1] - cameraPos[0] >= -32) {
 					// a bullet still on screen is kept until it hits the hero
-					if (delayA == 2 || !containsRect(bonusShots[c][1] - cameraPos[0], bonusShots[c][2] - cameraPos[1], 13, 13, playerPos[0] - cameraPos[0] + 10, playerPos[1] - cameraPos[1], 20, 33)) {
+					if (bonusHeroState == 2 || !containsRect(bonusShots[c][1] - cameraPos[0], bonusShots[c][2] - cameraPos[1], 13, 13, playerPos[0] - cameraPos[0] + 10, playerPos[1] - cameraPos[1], 20, 33)) {
 						continue;
 					}
-					delayA = 2;
-					hintCount = 0;
+					bonusHeroState = 2;
+					hurtTicks = 0;
 					lives--;
 					if (lives <= 0) {
 						screenState = 22;
-						hintCount = 0;
+						hurtTicks = 0;
 
 						gameOverImages[0] = loadImage("/m01.png");
 						gameOverImages[1] = loadImage("/m02.png");
@@ -3307,12 +3307,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (paletteAIndex >= 40) {
 			hero.state = 0;
-			bombTimer = 0;
+			fallDistance = 0;
 			animFrame = 0;
-			fallTimer = 0;
+			jumpStep = 0;
 			deathCount = 0;
 
-			fireFlag = false;
+			transforming = false;
 			bigMode = (true);
 			paletteAIndex = 0;
 			introY = 0;
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (hero.state == 0) {
 							hero.state = 13;
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (hero.state == 0) {
 							hero.state = 13;
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (hero.state == 0) {
 							hero.state = 13;
 
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 					if ((srcRect[0] + rectW - 10 + padx >= ex) && (srcRect[0] + rectW - 10 + padx <= ew)
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 					if ((srcRect[0] + padx + rectW >= ex) && (srcRect[0] + padx + rectW <= ew)
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
-							hitFlag = true;
+							actionHeld = true;
 						}
 					}
 
@@ -4556,9 +4556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerHeight - 20)) {
                             hero.state = 5;
                             animFrame = 0;
-                            fallTimer = 0;
-                            hintCount = 0;
-                            hintIndex = enemyShots[index][3];
+                            jumpStep = 0;
+                            hurtTicks = 0;
+                            hurtDirection = enemyShots[index][3];
                             enemyShots[index][0] = 0;
                             enemyShots[index][1] = 0;
                             enemyShots[index][2] = 0;
@@ -4573,9 +4573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (containsRect(enemyShots[index][1] - cameraPos[0], enemyShots[index][2] - cameraPos[1], 20, 20, playerPos[0] - cameraPos[0], playerPos[1] - cameraPos[1], playerWidth, playerHeight)) {
                         hero.state = 5;
                         animFrame = 0;
-                        fallTimer = 0;
-                        hintCount = 0;
-                        hintIndex = enemyShots[index][3];
+                        jumpStep = 0;
+                        hurtTicks = 0;
+                        hurtDirection = enemyShots[index][3];
                         enemyShots[index][0] = 0;
                         enemyShots[index][1] = 0;
                         enemyShots[index][2] = 0;
@@ -4764,9 +4764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerWidth - 10, playerHeight - 20)) {
                             hero.state = 5;
                             animFrame = 0;
-                            fallTimer = 0;
-                            hintCount = 0;
-                            hintIndex = bossBullets[index][3];
+                            jumpStep = 0;
+                            hurtTicks = 0;
+                            hurtDirection = bossBullets[index][3];
                             bossBullets[index][0] = 0;
                             bossBullets[index][1] = 0;
                             bossBullets[index][2] = 0;
@@ -4782,9 +4782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playerHeight)) {
                         hero.state = 5;
                         animFrame = 0;
-                        fallTimer = 0;
-                        hintCount = 0;
-                        hintIndex = bossBullets[index][3];
+                        jumpStep = 0;
+                        hurtTicks = 0;
+                        hurtDirection = bossBullets[index][3];
                         bossBullets[index][0] = 0;
                         bossBullets[index][1] = 0;
                         bossBullets[index][2] = 0;
@@ -4987,24 +4987,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         hero.state = 0;
         hero.life = 0;
         animFrame = 0;
-        fallTimer = 0;
+        jumpStep = 0;
         stage = 0;
         level = 1;
         heroShots = new int[5][4];
         heroShotSlot = 0;
-        bulletTimer = 0;
+        shotsLeft = 0;
         enemyShots = new int[5][4];
         enemyShotSlot = 0;
         bossBullets = new int[5][4];
         bossBulletSlot = 0;
         bigMode = false;
-        fireFlag = false;
+        transforming = false;
         timeCounter = 0;
         lastTime = 0L;
-        baseSpeed = 4;
-        lives = baseSpeed;
-        ammo = 1;
-        bombTimer = 0;
+        maxLives = 4;
+        lives = maxLives;
+        transformCharges = 1;
+        fallDistance = 0;
         hero.state = 0;
         hero.life = 4;
         hero.maxLife = 4;
@@ -5018,10 +5018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Refills lives to baseSpeed without touching any other state.
+     * Refills lives to maxLives without touching any other state.
      */
     private void resetSpeed() {
-        lives = baseSpeed;
+        lives = maxLives;
     }
 
     /**
@@ -5033,14 +5033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerPos[0] = 32;
         cameraPos[0] = 0;
         bigMode = false;
-        bonusTimer = 0;
+        bigModeTimer = 0;
         bossState = 0;
         hero.state = 0;
-        bombTimer = 0;
+        fallDistance = 0;
         animFrame = 0;
-        fallTimer = 0;
-        delayA = 0;
-        gameOver = false;
+        jumpStep = 0;
+        bonusHeroState = 0;
+        bonusRunStarted = false;
         hero.life = 4;
         hero.maxLife = 4;
         facing = 0;
@@ -5064,9 +5064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // new map's row count.
         playerPos[1] = rowCount * 23 - playerHeight - 23 - 11;
         cameraPos[1] = rowCount * 23 - 160;
-        // bombCount keeps this default value. The later branches for worlds 0, 1 and 99 move
-        // playerPos[1] 11 pixels lower without updating bombCount.
-        bombCount = playerPos[1];
+        // fallStartY keeps this default value. The later branches for worlds 0, 1 and 99 move
+        // playerPos[1] 11 pixels lower without updating fallStartY.
+        fallStartY = playerPos[1];
         if (stage == 0) {
             stageTiles = stage1Tiles;
             playerPos[1] = rowCount * 23 - playerHeight - 23;
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							paletteC   =soundTableE;
 							paletteD  =soundTableF;
 							// Finishing this attack animation puts the hero into state 5 without
-							// any overlap test. hintIndex takes the attacker's facing.
+							// any overlap test. hurtDirection takes the attacker's facing.
 							if (sprites[i][7]+1 >= soundTableE.length)
 							{
 								sprites[i][9]=0;
@@ -5272,9 +5272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									hero.state=5;
 									animFrame=0;
-									fallTimer=0;
-									hintCount=0;
-									hintIndex=sprites[i][3];
+									jumpStep=0;
+									hurtTicks=0;
+									hurtDirection=sprites[i][3];
 								}
 							}
 							// From frame 2 on, an extra image is drawn in front of the attacker:
@@ -5506,9 +5506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											hero.state=5;
 											animFrame=0;
-											fallTimer=0;
-											hintCount=0;
-											hintIndex=sprites[i][3];
+											jumpStep=0;
+											hurtTicks=0;
+											hurtDirection=sprites[i][3];
 										}
 									}
 									else
@@ -5517,9 +5517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											hero.state=5;
 											animFrame=0;
-											fallTimer=0;
-											hintCount=0;
-											hintIndex=sprites[i][3];
+											jumpStep=0;
+											hurtTicks=0;
+											hurtDirection=sprites[i][3];
 										}
 									}
 								}
@@ -5607,10 +5607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									hero.state=5;
 									animFrame=0;
-									fallTimer=0;
-									hintCount=0;
+									jumpStep=0;
+									hurtTicks=0;
 									pageIndex=0;
-									hintIndex=sprites[i][3];
+									hurtDirection=sprites[i][3];
 								}
 								// After the strike resolves, the sprite drops to action 1.
 								sprites[i][4]=1;
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if(drops[i][1]-cameraPos[0]<=128 && drops[i][1]-cameraPos[0]>=-30)
 	    {
 	        g.drawImage(this.itemImages[12], drops[i][1] - cameraPos[0], drops[i][2] - cameraPos[1], 0);
-	        if (this.stage == 0 && moveFlag ) 
+	        if (this.stage == 0 && dropInReach ) 
 	        {
 	        	if(animTick%4<2){
 	        		g.drawImage(this.uiImages[47], drops[i][1]+3 - cameraPos[0], drops[i][2]-20 - cameraPos[1], 0);
@@ -7064,8 +7064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
     	case	4:
     	{
-			// baseSpeed is the life cap here. Lives never go above it.
-			if (lives >=baseSpeed)
+			// maxLives is the life cap here. Lives never go above it.
+			if (lives >=maxLives)
 			break;
 			lives =lives +1;
 			break;
@@ -7073,35 +7073,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     	case	5:
     	{
 			// Adds 3 while at most 99, so it can reach 102.
-			if(bulletTimer>99){
+			if(shotsLeft>99){
 				    break;
 			}
-			bulletTimer+=3;
+			shotsLeft+=3;
 			break;
     	}
     	case	6:
     	{
-			if (lives >=baseSpeed)
+			if (lives >=maxLives)
 			break;
-			lives = baseSpeed;
+			lives = maxLives;
 			break;
     	}
     	case	7:
     	{
 			// Ammo can reach 100.
-			if(ammo >99){
+			if(transformCharges >99){
 			    break;
 			}
-			ammo++;
+			transformCharges++;
 			break;
     	}
     	case	8:
     	{
 			// The life cap grows one at a time up to 7.
-			if(baseSpeed>=7){
+			if(maxLives>=7){
 				    break;
 			}
-			baseSpeed++;
+			maxLives++;
 			break;
     	}
     	default:
@@ -7202,13 +7202,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     		if (rs.getNumRecords() > 0 )
     		{
     			// Record 1 is the first record ever added by saveProgress. Fields are read in the
-    			// order they are written there: stage, level, score, baseSpeed.
+    			// order they are written there: stage, level, score, maxLives.
     			byte progressData[] = rs.getRecord(1);
     			DataInputStream is =  new DataInputStream(  new ByteArrayInputStream(progressData)); 
     	        this.stage = is.readInt();
     	        this.level = is.readInt();
     	        this.score = is.readInt();
-    	        this.baseSpeed = is.readInt();
+    	        this.maxLives = is.readInt();
     		}	    		
 	    	rs.closeRecordStore();		    		  
 		}catch (Exception e){
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	output.writeInt(this.stage);
 	    	output.writeInt(this.level);		    	
 	    	output.writeInt(this.score);	
-	    	output.writeInt(this.baseSpeed);	
+	    	output.writeInt(this.maxLives);	
 	    	
 	    	if(rs.getNumRecords() > 0  ){
 	    		rs.setRecord(1, bo.toByteArray(), 0, bo.toByteArray().length);
@@ -7259,24 +7259,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		g.setColor(0xFF0000);
 		g.fillRect(this.toRelative(this.playerPos)[0] + playerWidth/2,
-            this.toRelative(this.playerPos)[1] + 10, (24 - bonusTimer/20), 2);    //大型状态时画一个红色长条
+            this.toRelative(this.playerPos)[1] + 10, (24 - bigModeTimer/20), 2);    //大型状态时画一个红色长条
 		}
 		//画生命上限与当前生命
-		for ( int i = 0; i < this.baseSpeed; i++ ){
+		for ( int i = 0; i < this.maxLives; i++ ){
 			g.drawImage(this.uiImages[45], 30 + 14 * i, 5, 0);
 		}
 	
 		// Filled lives are drawn over the empty cap slots at the same x, so lives must not exceed
-		// baseSpeed.
+		// maxLives.
 		for ( int i = 0; i < this.lives; i++ ){
 			g.drawImage(this.uiImages[46], 30 + 14 * i, 5, 0);
 		}
 		
 		g.drawImage(this.itemImages[3] , 30 ,  20, 0);
-		drawNumber(g, String.valueOf(bulletTimer), this.uiImages, 75, 25, 15, 0);
+		drawNumber(g, String.valueOf(shotsLeft), this.uiImages, 75, 25, 15, 0);
 	
 		g.drawImage(this.itemImages[5] , 75 ,  22, 0);
-		drawNumber(g, String.valueOf(ammo), this.uiImages, 125, 25, 15, 0);
+		drawNumber(g, String.valueOf(transformCharges), this.uiImages, 125, 25, 15, 0);
 	
 		drawNumber(g, String.valueOf(score), this.uiImages,
 	        45, 150, 9, 28);
@@ -7610,9 +7610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 8: {
                     try {
-                        // When fireFlag is set, only the intro is drawn. Entity updates, scrolling
+                        // When transforming is set, only the intro is drawn. Entity updates, scrolling
                         // and the stage check wait until it clears.
-                        if (!fireFlag) {
+                        if (!transforming) {
                             drawScene(g);
                             // Entity updates are skipped on stage 99. A failure in them is
                             // swallowed so scrolling and the stage check still run this frame.
@@ -7629,17 +7629,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawIntro(g);
                         }
                         // The bonus timer counts only frames where frameGate is 0. On the 481st
-                        // such frame big mode ends, both timers reset, and bombCount is taken from
+                        // such frame big mode ends, both timers reset, and fallStartY is taken from
                         // playerPos[1].
                         if (bigMode && frameGate == 0) {
                             if (frameGate == 0) {
-                                bonusTimer++;
+                                bigModeTimer++;
                             }
-                            if (bonusTimer > 480) {
+                            if (bigModeTimer > 480) {
                                 bigMode = false;
-                                bonusTimer = 0;
-                                bombTimer = 0;
-                                bombCount = playerPos[1];
+                                bigModeTimer = 0;
+                                fallDistance = 0;
+                                fallStartY = playerPos[1];
                             }
                         }
                         if (!musicStarted) {
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    if (!fireFlag) {
+                    if (!transforming) {
                         drawScene(g);
                     } else {
                         drawIntro(g);

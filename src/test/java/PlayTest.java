@@ -190,10 +190,10 @@ public class PlayTest {
 
       g.holdUntil(Game.RIGHT, () -> g.canvas.dropCount == 2 && x() >= 290, 3000);
       assertEquals(7, drops[1][0]);
-      assertEquals(1, g.canvas.ammo);
+      assertEquals(1, g.canvas.transformCharges);
       g.press(Game.FIRE);
       assertEquals("picked up", 0, drops[1][3]);
-      assertEquals("a charge more", 2, g.canvas.ammo);
+      assertEquals("a charge more", 2, g.canvas.transformCharges);
       assertEquals("no attack", 0, g.canvas.hero.state);
    }
 
@@ -202,8 +202,8 @@ public class PlayTest {
       g = Game.newGame();
       int[][] drops = g.canvas.drops;
       g.press(STAR);
-      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.fireFlag, 5000));
-      assertEquals(0, g.canvas.ammo);
+      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.transforming, 5000));
+      assertEquals(0, g.canvas.transformCharges);
       walkToDialogue();
       g.press(Game.RIGHT_SOFT);
       g.waitScreen(8, 2000);
@@ -213,14 +213,14 @@ public class PlayTest {
       g.press(Game.FIRE);
       assertEquals("picked up", 0, drops[1][3]);
       g.press(Game.FIRE);
-      assertEquals("one charge, not two", 1, g.canvas.ammo);
+      assertEquals("one charge, not two", 1, g.canvas.transformCharges);
    }
 
    @Test
    public void bigJumpWithAnEnemyOnTheLevelKeepsTheHerosWidth() throws Exception {
       newGameAt(1);
       g.press(STAR);
-      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.fireFlag, 5000));
+      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.transforming, 5000));
       Thread.sleep(300);
       assertTrue("an enemy on the level", g.canvas.sprites[0][5] != 0);
       g.canvas.keyPressed(Game.UP);
@@ -234,23 +234,23 @@ public class PlayTest {
    @Test
    public void starTurnsTheHeroBigForItsTimeUsingACharge() throws Exception {
       g = Game.newGame();
-      assertEquals(1, g.canvas.ammo);
+      assertEquals(1, g.canvas.transformCharges);
       g.press(STAR);
-      assertEquals("a charge used", 0, g.canvas.ammo);
-      assertTrue("transformation shown", g.canvas.fireFlag);
-      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.fireFlag, 5000));
+      assertEquals("a charge used", 0, g.canvas.transformCharges);
+      assertTrue("transformation shown", g.canvas.transforming);
+      assertTrue("big form", g.waitFor(() -> g.canvas.bigMode && !g.canvas.transforming, 5000));
       Thread.sleep(300);
       assertEquals(47, g.canvas.playerWidth);
-      assertTrue("timer runs", g.canvas.bonusTimer > 0);
+      assertTrue("timer runs", g.canvas.bigModeTimer > 0);
       g.press(STAR);
-      assertEquals("no second charge", 0, g.canvas.ammo);
+      assertEquals("no second charge", 0, g.canvas.transformCharges);
       int x0 = x();
       g.press(Game.RIGHT, 300);
       assertTrue("walks big", x() > x0);
       // the form lasts 480 frames of play (~34 s); the test skips most of them
-      g.canvas.bonusTimer = 470;
+      g.canvas.bigModeTimer = 470;
       assertTrue("form ends", g.waitFor(() -> !g.canvas.bigMode, 3000));
-      assertEquals(0, g.canvas.bonusTimer);
+      assertEquals(0, g.canvas.bigModeTimer);
       waitLanded(109);
       assertEquals(29, g.canvas.playerWidth);
    }

@@ -19,7 +19,7 @@ import org.junit.Test;
  * Progress through the game (JOBS.md items 7, 10 and 11): level order, boss fights, stage 99, saving,
  * the ending and Continue. Shortcuts: a level is entered by setting stage and level while the story
  * pages are shown (as checkStageAdvance would have left them), a level's end is reached by putting the
- * hero there, and boss fights are given shots (bulletTimer) as picked-up items would.
+ * hero there, and boss fights are given shots (shotsLeft) as picked-up items would.
  */
 public class ProgressTest {
 
@@ -132,7 +132,7 @@ public class ProgressTest {
    public void continueResumesSavedStageLevelScoreAndLifeCap() throws Exception {
       startAt(0, 1);
       g.canvas.score = 300;
-      g.canvas.baseSpeed = 5; // a raised life cap, as the life-up item gives
+      g.canvas.maxLives = 5; // a raised life cap, as the life-up item gives
       toLevelEnd(0);
       waitLevel(1, 1);
 
@@ -152,7 +152,7 @@ public class ProgressTest {
       assertEquals(1, g.canvas.stage);
       assertEquals(1, g.canvas.level);
       assertEquals(300, g.canvas.score);
-      assertEquals(5, g.canvas.baseSpeed);
+      assertEquals(5, g.canvas.maxLives);
       assertEquals("lives refilled to the cap", 5, g.canvas.lives);
    }
 
@@ -224,7 +224,7 @@ public class ProgressTest {
 
    /** Gives the hero shots and fires at the boss, facing it, while play lasts. */
    private void shootBoss(int[][] sprites, long timeoutMs) throws Exception {
-      g.canvas.bulletTimer = 30;
+      g.canvas.shotsLeft = 30;
       long end = System.currentTimeMillis() + timeoutMs;
       while (g.canvas.screenState == 8 && System.currentTimeMillis() < end) {
          if (sprites[0][1] > g.pos()[0] != (g.canvas.facing == 0))
