@@ -312,32 +312,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int bonusHeroFrame = 0;
 
 	/**
-	 * currentPath is pointed at one of these two tables during stage 2 loading. pathIndex,
-	 * pathStep, pathCounter and pathDone are reset at the same time.
+	 * guidePath is pointed at one of these two tables during stage 2 loading. guideY,
+	 * guideX, guideNode and guideMoving are reset at the same time.
 	 */
-	public static final int[][] pathTable = { { 8, 3 }, { 8, 17 }, { 13, 22 }, { 2, 27 }, { 15, 32 },
+	public static final int[][] guidePathLevel1 = { { 8, 3 }, { 8, 17 }, { 13, 22 }, { 2, 27 }, { 15, 32 },
 			{ 7, 35 }, { 15, 44 } };
 
-	public static final int[][] pathTableB = { { 4, 21 }, { 10, 15 }, { 10, 4 }, { 18, 4 },
+	public static final int[][] guidePathLevel4 = { { 4, 21 }, { 10, 15 }, { 10, 4 }, { 18, 4 },
 			{ 18, 16 }, { 22, 19 } };
 
-	public int[][] currentPath = null;
+	public int[][] guidePath = null;
 
-	public int pathIndex = 0;
+	public int guideY = 0;
 
-	public int pathStep = 0;
+	public int guideX = 0;
 
-	public int[] routeLengths = new int[2];
+	public int[] guideVelocity = new int[2];
 
-	public int routeStep = 0;
+	public int guideOffsetX = 0;
 
-	public int routeDir = 0;
+	public int guideOffsetY = 0;
 
-	public int pathCounter = 0;
+	public int guideNode = 0;
 
-	public boolean pathDone = false;
+	public boolean guideMoving = false;
 
-	public int retryCount = 0;
+	public int guideFlip = 0;
 
 	public int deathCount = 0;
 
@@ -3117,58 +3117,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMovingParts(Graphics g) {
-		pathStep = currentPath[pathCounter][0] * 23 - cameraPos[0] + routeStep;
+		guideX = guidePath[guideNode][0] * 23 - cameraPos[0] + guideOffsetX;
 		// Path nodes are in tiles with y counted up from the map bottom. With rowCount 10 and node
 		// y 2, the screen y is 184 minus the camera y.
-		pathIndex = (rowCount - currentPath[pathCounter][1]) * 23 - cameraPos[1] + routeDir;
+		guideY = (rowCount - guidePath[guideNode][1]) * 23 - cameraPos[1] + guideOffsetY;
 
-		// The walker only advances while its position is inside the 128x160 screen.
-		if (pathStep > 0 && pathStep < 128 && pathIndex > 0 && pathIndex < 160) {
-			routeStep += routeLengths[0];
-			routeDir += routeLengths[1];
+		// The guide only advances while its position is inside the 128x160 screen.
+		if (guideX > 0 && guideX < 128 && guideY > 0 && guideY < 160) {
+			guideOffsetX += guideVelocity[0];
+			guideOffsetY += guideVelocity[1];
 		}
 
-		if (routeLengths[0] < 0) {
-			retryCount = 0;
+		if (guideVelocity[0] < 0) {
+			guideFlip = 0;
 		} else {
-			retryCount = 2;
+			guideFlip = 2;
 		}
-		drawSprite(g, guideImages[animTick % 2], pathStep, pathIndex,
-				0, 0, 18, 24, retryCount);
+		drawSprite(g, guideImages[animTick % 2], guideX, guideY,
+				0, 0, 18, 24, guideFlip);
 
-		// At the last node the method stops here, which keeps currentPath[pathCounter + 1] in
+		// At the last node the method stops here, which keeps guidePath[guideNode + 1] in
 		// bounds below.
-		if (pathCounter == currentPath.length - 1) {
+		if (guideNode == guidePath.length - 1) {
 			return;
 		}
 
 		if (rectsOverlap(toRelative(playerPos)[0], toRelative(playerPos)[1], playerWidth << 1, playerHeight << 1,
-				pathStep, pathIndex, 64, 80)) {
-			pathDone = true;
+				guideX, guideY, 64, 80)) {
+			guideMoving = true;
 		}
-		if (pathDone) {
+		if (guideMoving) {
 
-			if (pathStep > 0 && pathStep < 128 && pathIndex > 0 && pathIndex < 160) {
-				routeLengths = computeVelocity(
-						currentPath[pathCounter][0] * 23 - cameraPos[0],
-						(rowCount - currentPath[pathCounter][1]) * 23 - cameraPos[1],
-						currentPath[pathCounter + 1][0] * 23 - cameraPos[0],
-						(rowCount - currentPath[pathCounter + 1][1]) * 23 - cameraPos[1], 4);
+			if (guideX > 0 && guideX < 128 && guideY > 0 && guideY < 160) {
+				guideVelocity = computeVelocity(
+						guidePath[guideNode][0] * 23 - cameraPos[0],
+						(rowCount - guidePath[guideNode][1]) * 23 - cameraPos[1],
+						guidePath[guideNode + 1][0] * 23 - cameraPos[0],
+						(rowCount - guidePath[guideNode + 1][1]) * 23 - cameraPos[1], 4);
 			}
 
 			// Reaching the next node's 23x23 box clears the velocity and offsets, and the next
 			// node is measured from its own tile position.
-			if (rectsOverlap(pathStep, pathIndex, 23, 23,
-					currentPath[pathCounter + 1][0] * 23 - cameraPos[0],
-					(rowCount - currentPath[pathCounter + 1][1]) * 23 - cameraPos[1], 23, 23)) {
-				routeLengths[0] = 0;
-				routeLengths[1] = 0;
-				routeStep = 0;
-				routeDir = 0;
-				pathDone = false;
-				pathCounter++;
-				if (pathCounter > currentPath.length - 1) {
-					pathCounter = currentPath.length - 1;
+			if (rectsOverlap(guideX, guideY, 23, 23,
+					guidePath[guideNode + 1][0] * 23 - cameraPos[0],
+					(rowCount - guidePath[guideNode + 1][1]) * 23 - cameraPos[1], 23, 23)) {
+				guideVelocity[0] = 0;
+				guideVelocity[1] = 0;
+				guideOffsetX = 0;
+				guideOffsetY = 0;
+				guideMoving = false;
+				guideNode++;
+				if (guideNode > guidePath.length - 1) {
+					guideNode = guidePath.length - 1;
 				}
 			}
 		}
@@ -7867,19 +7867,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (level == 1) {
                                             guideImages[0] = loadImage("/yh1.png");
                                             guideImages[1] = loadImage("/yh2.png");
-                                            currentPath = pathTable;
-                                            pathIndex = 0;
-                                            pathStep = 0;
-                                            pathCounter = 0;
-                                            pathDone = false;
+                                            guidePath = guidePathLevel1;
+                                            guideY = 0;
+                                            guideX = 0;
+                                            guideNode = 0;
+                                            guideMoving = false;
                                         } else if (level == 4) {
                                             guideImages[0] = loadImage("/yh1.png");
                                             guideImages[1] = loadImage("/yh2.png");
-                                            currentPath = pathTableB;
-                                            pathIndex = 0;
-                                            pathStep = 0;
-                                            pathCounter = 0;
-                                            pathDone = false;
+                                            guidePath = guidePathLevel4;
+                                            guideY = 0;
+                                            guideX = 0;
+                                            guideNode = 0;
+                                            guideMoving = false;
                                         }
                                     } else {
                                         enemy1Images = null;
