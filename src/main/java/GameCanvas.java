@@ -339,20 +339,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int guideFlip = 0;
 
-	public int deathCount = 0;
+	public int transformPhase = 0;
 
-	public int introY = 0;
+	public int transformY = 0;
 
-	public int[] paletteA = { 0x18242D, 0x143046, 0x094D85, 0x0360AE };
+	public int[] transformLineColors = { 0x18242D, 0x143046, 0x094D85, 0x0360AE };
 
-	public int paletteAIndex = 0;
+	public int transformTicks = 0;
 
 	public int bigModeTimer = 0;
 
-	public int[] paletteB = { 0x95DDEB, 0x81DCF9, 0x71D7FF, 0x6DD6FF, 0x65D2FF, 0x5CCDFF, 0x59C5F6, 0x57C2EF,
+	public int[] stage2SkyColors = { 0x95DDEB, 0x81DCF9, 0x71D7FF, 0x6DD6FF, 0x65D2FF, 0x5CCDFF, 0x59C5F6, 0x57C2EF,
 			0x56BFED };
 
-	public int[] groundColors = { 0x182139, 0x19213E, 0x182344, 0x19254A, 0x192750, 0x1A2855 };
+	public int[] stage3SkyColors = { 0x182139, 0x19213E, 0x182344, 0x19254A, 0x192750, 0x1A2855 };
 
 	public int[] paletteC;
 
@@ -3226,22 +3226,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (new int[] { xv * speed / 10, yv * speed / 10 });
 	}
 
-	private void drawIntro(Graphics g) {
+	private void drawTransformation(Graphics g) {
 
-		switch (deathCount) {
+		switch (transformPhase) {
 			case 0:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 128, 160);
-				g.drawImage(actorImages[26], toRelative(playerPos)[0] - 10, introY, 0);
+				g.drawImage(actorImages[26], toRelative(playerPos)[0] - 10, transformY, 0);
 				g.drawImage(actorImages[0], toRelative(playerPos)[0], toRelative(playerPos)[1] + 5, 0);
-				if (introY > toRelative(playerPos)[1] - 40) {
+				if (transformY > toRelative(playerPos)[1] - 40) {
 					if (animTick % 4 == 0) {
 						g.setColor(0xffffff);
 						g.fillRect(0, 0, 128, 160);
 					}
 
 				} else {
-					introY += 20;
+					transformY += 20;
 				}
 				break;
 			case 1:
@@ -3262,60 +3262,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0x191d24);
 				g.fillRect(0 + 54, 0, 128 - 108, 160);
 				// These are 32 vertical lines at x 42..104, each 20..35 pixels long, with s chosen
-				// so s + h stays within 160. The palette index runs 0..3 and back, so paletteA
-				// needs at least 4 entries.
+				// so s + h stays within 160. The palette index runs 0..3 and back, so
+				// transformLineColors needs at least 4 entries.
 				for (int c = 0; c < 32; c++) {
 					int h = 20 + Math.abs(random.nextInt()) % 16;
 					int s = Math.abs(random.nextInt()) % (160 - h);
 					if (c < 16) {
-						g.setColor(paletteA[c / 4]);
+						g.setColor(transformLineColors[c / 4]);
 					} else {
-						g.setColor(paletteA[(31 - c) / 4]);
+						g.setColor(transformLineColors[(31 - c) / 4]);
 					}
 					g.drawLine(42 + c * 2, s, 42 + c * 2, s + h);
 				}
-				g.drawImage(actorImages[25], 34, 111 - introY, 0);
+				g.drawImage(actorImages[25], 34, 111 - transformY, 0);
 
-				if (introY > 50) {
-					if (introY == 60) {
+				if (transformY > 50) {
+					if (transformY == 60) {
 						if (animTick % 4 == 0) {
 							g.setColor(0xffffff);
 							g.fillRect(0, 0, 128, 160);
 						}
 
 					} else {
-						introY -= 10;
+						transformY -= 10;
 					}
 
 				} else {
-					introY += 20;
+					transformY += 20;
 				}
 				break;
 		}
 		if (frameGate == 0) {
-			paletteAIndex++;
+			transformTicks++;
 		}
 
-		// paletteAIndex counts gated ticks. At 20 the intro moves to phase 1, resetting introY
-		// only once, and at 40 it resets the hero and starts over at phase 0.
-		if (paletteAIndex >= 20) {
-			if (deathCount == 0) {
-				introY = 0;
+		// transformTicks counts gated ticks. At 20 the transformation moves to phase 1, resetting
+		// transformY only once, and at 40 it resets the hero and starts over at phase 0.
+		if (transformTicks >= 20) {
+			if (transformPhase == 0) {
+				transformY = 0;
 			}
 
-			deathCount = 1;
+			transformPhase = 1;
 		}
-		if (paletteAIndex >= 40) {
+		if (transformTicks >= 40) {
 			hero.state = 0;
 			fallDistance = 0;
 			animFrame = 0;
 			jumpStep = 0;
-			deathCount = 0;
+			transformPhase = 0;
 
 			transforming = false;
 			bigMode = (true);
-			paletteAIndex = 0;
-			introY = 0;
+			transformTicks = 0;
+			transformY = 0;
 			playerPos[1] -= 4;
 
 		}
@@ -4329,9 +4329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int background_Y = 17;
 
-    for(int i = 0; i < paletteB.length; i++)
+    for(int i = 0; i < stage2SkyColors.length; i++)
     {
-      g.setColor(paletteB[i]);
+      g.setColor(stage2SkyColors[i]);
       // Stripe i starts at y = 17*i, so the array length sets how far down the stripes reach; ten
       // colours fill 170 px.
       g.fillRect(0,background_Y*i,128,background_Y);
@@ -4350,9 +4350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(0,40,128,160);
     int background_Y = 26;
 
-    for(int i = 0; i < groundColors.length; i++)
+    for(int i = 0; i < stage3SkyColors.length; i++)
     {
-      g.setColor(groundColors[i]);
+      g.setColor(stage3SkyColors[i]);
       g.fillRect(0,background_Y*i,128,background_Y);
     }
 
@@ -4391,9 +4391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(0,40,128,160);
     int background_Y = 26;
 
-    for(int i = 0; i < groundColors.length; i++)
+    for(int i = 0; i < stage3SkyColors.length; i++)
     {
-      g.setColor(groundColors[i]);
+      g.setColor(stage3SkyColors[i]);
       g.fillRect(0,background_Y*i,128,background_Y);
     }
 
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 8: {
                     try {
-                        // When transforming is set, only the intro is drawn. Entity updates, scrolling
+                        // When transforming is set, only the transformation is drawn. Entity updates, scrolling
                         // and the stage check wait until it clears.
                         if (!transforming) {
                             drawScene(g);
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollJump();
                             checkStageAdvance();
                         } else {
-                            drawIntro(g);
+                            drawTransformation(g);
                         }
                         // The bonus timer counts only frames where frameGate is 0. On the 481st
                         // such frame big mode ends, both timers reset, and fallStartY is taken from
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!transforming) {
                         drawScene(g);
                     } else {
-                        drawIntro(g);
+                        drawTransformation(g);
                     }
                     drawPanel(g, 22, 35, 90, 105);
                     // The pause menu has four rows. Row 1 is the sound row at y 70 and has a label
