@@ -354,134 +354,134 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int[] stage3SkyColors = { 0x182139, 0x19213E, 0x182344, 0x19254A, 0x192750, 0x1A2855 };
 
-	public int[] paletteC;
+	public int[] spriteAnimFrames;
 
-	public int[] paletteD;
+	public int[] spriteAnimWidths;
 
-	public static final int[] soundTableA = { 0, 0, 0, 3, 3, 3 };
+	public static final int[] enemy1IdleFrames = { 0, 0, 0, 3, 3, 3 };
 
-	public static final int[] soundTableB = { 58, 58, 58, 58, 58, 58 };
+	public static final int[] enemy1IdleWidths = { 58, 58, 58, 58, 58, 58 };
 
-	public static final int[] soundTableC = { 0, 0, 1, 1, 0, 0, 2, 2 };
+	public static final int[] enemy1WalkFrames = { 0, 0, 1, 1, 0, 0, 2, 2 };
 
-	public static final int[] soundTableD = { 58, 58, 58, 58, 58, 58, 58, 58 };
+	public static final int[] enemy1WalkWidths = { 58, 58, 58, 58, 58, 58, 58, 58 };
 
-	public static final int[] soundTableE = { 4, 4, 4, 5, 5, 5 };
+	public static final int[] enemy1AttackFrames = { 4, 4, 4, 5, 5, 5 };
 
-	public static final int[] soundTableF = { 58, 58, 58, 58, 58, 58 };
+	public static final int[] enemy1AttackWidths = { 58, 58, 58, 58, 58, 58 };
 
-	public static final int[] soundTableG = { 0, 0, 0, 2, 2, 2 };
+	public static final int[] enemy2IdleFrames = { 0, 0, 0, 2, 2, 2 };
 
-	public static final int[] soundTableH = { 40, 40, 40, 40, 40, 40 };
+	public static final int[] enemy2IdleWidths = { 40, 40, 40, 40, 40, 40 };
 
-	public static final int[] soundTableI = { 0, 0, 0, 1, 1, 1 };
+	public static final int[] enemy2WalkFrames = { 0, 0, 0, 1, 1, 1 };
 
-	public static final int[] soundTableJ = { 40, 40, 40, 40, 40, 40 };
+	public static final int[] enemy2WalkWidths = { 40, 40, 40, 40, 40, 40 };
 
-	public static final int[] soundTableK = { 0, 0, 3, 3 };
+	public static final int[] enemy2ShootFrames = { 0, 0, 3, 3 };
 
-	public static final int[] soundTableL = { 40, 40, 40, 40 };
+	public static final int[] enemy2ShootWidths = { 40, 40, 40, 40 };
 
-	public static final int[] soundTableM = { 0, 0, 0, 3, 3, 3 };
+	public static final int[] enemy3IdleFrames = { 0, 0, 0, 3, 3, 3 };
 
-	public static final int[] soundTableN = { 70, 70, 70, 70, 70, 70 };
+	public static final int[] enemy3IdleWidths = { 70, 70, 70, 70, 70, 70 };
 
-	public static final int[] soundTableO = { 1, 1, 2, 2, 1, 1, 9, 9 };
+	public static final int[] enemy3WalkFrames = { 1, 1, 2, 2, 1, 1, 9, 9 };
 
-	public static final int[] soundTableP = { 70, 70, 70, 70, 70, 70, 70, 70 };
+	public static final int[] enemy3WalkWidths = { 70, 70, 70, 70, 70, 70, 70, 70 };
 
-	public static final int[] soundTableQ = { 2, 2, 2, 2, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 6 };
+	public static final int[] enemy3JumpFrames = { 2, 2, 2, 2, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 6 };
 
-	public static final int[] soundTableR = { 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70 };
+	public static final int[] enemy3JumpWidths = { 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70, 70 };
 
-	public int pageIndex = 0;
+	public int boss1ShiftX = 0;
 
-	public static final int[] soundTableS = { 0, 0, 0, 3, 3, 3 };
+	public static final int[] boss1IdleFrames = { 0, 0, 0, 3, 3, 3 };
 
-	public static final int[] soundTableT = { 72, 72, 72, 72, 72, 72 };
+	public static final int[] boss1IdleWidths = { 72, 72, 72, 72, 72, 72 };
 
-	public static final int[] soundTableU = { 0, 0, 1, 1, 2, 2 };
+	public static final int[] boss1WalkFrames = { 0, 0, 1, 1, 2, 2 };
 
-	public static final int[] soundTableV = { 72, 72, 72, 72, 72, 72 };
+	public static final int[] boss1WalkWidths = { 72, 72, 72, 72, 72, 72 };
 
-	public static final int[] soundTableW = { 4, 4, 4, 5, 5, 5, 5 };
+	public static final int[] boss1StrikeFrames = { 4, 4, 4, 5, 5, 5, 5 };
 
-	public static final int[] soundTableX = { 72, 72, 72, 72, 72, 72, 72 };
+	public static final int[] boss1StrikeWidths = { 72, 72, 72, 72, 72, 72, 72 };
 
-	public static final int[] soundTableY = { 4, 4, 4, 4, 4, 5, 5, 7, 7, 7 };
+	public static final int[] boss1LaserFrames = { 4, 4, 4, 4, 4, 5, 5, 7, 7, 7 };
 
-	public static final int[] soundTableZ = { 72, 72, 72, 72, 72, 72, 72, 72, 72, 72 };
+	public static final int[] boss1LaserWidths = { 72, 72, 72, 72, 72, 72, 72, 72, 72, 72 };
 
-	public static final int[] effectTableA = { 0, 0, 0, 2, 2, 2 };
+	public static final int[] boss2IdleFrames = { 0, 0, 0, 2, 2, 2 };
 
-	public static final int[] effectTableB = { 66, 66, 66, 66, 66, 66 };
+	public static final int[] boss2IdleWidths = { 66, 66, 66, 66, 66, 66 };
 
-	public static final int[] effectTableC = { 0, 0, 1, 1, 0, 0, 1, 1 };
+	public static final int[] boss2WalkFrames = { 0, 0, 1, 1, 0, 0, 1, 1 };
 
-	public static final int[] effectTableD = { 66, 66, 66, 66, 66, 66, 66, 66 };
+	public static final int[] boss2WalkWidths = { 66, 66, 66, 66, 66, 66, 66, 66 };
 
-	public static final int[] effectTableE = { 3, 3, 4, 4 };
+	public static final int[] boss2ShotFrames = { 3, 3, 4, 4 };
 
-	public static final int[] effectTableF = { 66, 66, 66, 66 };
+	public static final int[] boss2ShotWidths = { 66, 66, 66, 66 };
 
-	public static final int[] effectTableG = { 5, 5, 6, 6 };
+	public static final int[] boss2BarrageFrames = { 5, 5, 6, 6 };
 
-	public static final int[] effectTableH = { 66, 66, 66, 66 };
+	public static final int[] boss2BarrageWidths = { 66, 66, 66, 66 };
 
-	public static final int[] animTableA = { 0, 0, 0, 1, 1, 1 };
+	public static final int[] boss3IdleFrames = { 0, 0, 0, 1, 1, 1 };
 
-	public static final int[] animTableB = { 74, 74, 74, 74, 74, 74 };
+	public static final int[] boss3IdleWidths = { 74, 74, 74, 74, 74, 74 };
 
-	public static final int[] animTableC = { 0, 0, 2, 2, 0, 0, 2, 2 };
+	public static final int[] boss3WalkFrames = { 0, 0, 2, 2, 0, 0, 2, 2 };
 
-	public static final int[] animTableD = { 74, 74, 74, 74, 74, 74, 74, 74 };
+	public static final int[] boss3WalkWidths = { 74, 74, 74, 74, 74, 74, 74, 74 };
 
-	public static final int[] animTableE = { 3, 3, 4, 4, 5, 5, 5 };
+	public static final int[] boss3ShotFrames = { 3, 3, 4, 4, 5, 5, 5 };
 
-	public static final int[] animTableF = { 74, 74, 74, 74, 74, 74, 74 };
+	public static final int[] boss3ShotWidths = { 74, 74, 74, 74, 74, 74, 74 };
 
-	public static final int[] animTableG = { 3, 3, 4, 4, 4, 4 };
+	public static final int[] boss3RainFrames = { 3, 3, 4, 4, 4, 4 };
 
-	public static final int[] animTableH = { 74, 74, 74, 74, 74, 74 };
+	public static final int[] boss3RainWidths = { 74, 74, 74, 74, 74, 74 };
 
-	public int pageIndex2 = 0;
+	public int boss2BarrageTicks = 0;
 
 	/**
 	 * Cleared whenever a boss leaves its hit state or dies.
 	 */
-	public int effectIndex = 0;
+	public int bossHitOverlayCount = 0;
 
-	public int objectCount = 0;
+	public int boss3RainPhase = 0;
 
-	public int objectIndex = 0;
+	public int boss3RainOffsetY = 0;
 
-	public int objectTimer = 0;
+	public int boss3RainTimer = 0;
 
-	public int objectState = 0;
+	public int boss3TeleportPhase = 0;
 
 	/**
 	 * Used below as a tick counter for idle waits and boss decision timers. It is one field shared
 	 * by every sprite, and each transition that relies on it sets it back to 0.
 	 */
-	public byte dirX = 0;
+	public byte aiTicks = 0;
 
 	/**
 	 * Ticks spent in the hit state (3). It is one field for all sprites, and it is 0 on the first
 	 * tick of a hit.
 	 */
-	public byte attackCounter = 0;
+	public byte hitTicks = 0;
 
 	/**
 	 * Set for each sprite on every pass to -20 or 20 from its facing. Ghosts add it to their
 	 * position to test the ground ahead before stepping.
 	 */
-	public int moveCount = 0;
+	public int lookAheadX = 0;
 
 	public boolean dropInReach = false;
 
 	public int bubbleType = 0;
 
-	public int activeEntityIndex = 0;
+	public int bubbleDropIndex = 0;
 
 	public boolean bubbleActive = false;
 
@@ -553,9 +553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static final int ENGINE_TILE_SIZE = 23;
 
-  private static final int SPRITE_WIDTH = 12;
+  private static final int HERO_SHOT_WIDTH = 12;
 
-  private static final int SPRITE_HEIGHT = 9;
+  private static final int HERO_SHOT_HEIGHT = 9;
     public int timeCounter;
     public int bossState;
 
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rectsOverlap(playerPos[0], playerPos[1], playerWidth / 2, playerHeight, drops[i][1], drops[i][2], 15, 34)) {
                                 drops[i][3] = 0;
                                 bubbleType = drops[i][0];
-                                activeEntityIndex = i;
+                                bubbleDropIndex = i;
                                 bubbleActive = true;
                                 applyUpgrade(bubbleType);
                                 return;
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rectsOverlap(playerPos[0] + 32, playerPos[1], playerWidth / 2, playerHeight, drops[i][1] + 7, drops[i][2], 30, 34)) {
                                 drops[i][3] = 0;
                                 bubbleType = drops[i][0];
-                                activeEntityIndex = i;
+                                bubbleDropIndex = i;
                                 bubbleActive = true;
                                 applyUpgrade(bubbleType);
                                 System.out.println("eatIt");
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (rectsOverlap(playerPos[0] + 32, playerPos[1], playerWidth / 2, playerHeight, drops[i][1] + 7, drops[i][2], 30, 34)) {
                             drops[i][3] = 0;
                             bubbleType = drops[i][0];
-                            activeEntityIndex = i;
+                            bubbleDropIndex = i;
                             bubbleActive = true;
                             applyUpgrade(bubbleType);
                             System.out.println("eatIt");
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// subtracting cameraPos[1].
 									if (rectsOverlap(playerPos[0] + j, toRelative(playerPos)[1] + 5, playerWidth / 2, playerHeight / 2, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 20, 40)) {
 										sprites[i][4] = 3;
-										attackCounter = 0;
+										hitTicks = 0;
 										sprites[i][7] = 0;
 										if (facing != 0) {
 											hero.pose = 4;
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(sprites[i][4] != 7)) {
 							if (rectsOverlap(playerPos[0], 10 + 5 + toRelative(playerPos)[1], playerWidth / 2, playerHeight / 2, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
 								sprites[i][4] = 3;
-								attackCounter = 0;
+								hitTicks = 0;
 								sprites[i][7] = 0;
 								playerPos[0] -= 10;
 								playerPos[1] += 10;
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (rectsOverlap(playerPos[0] + j, toRelative(playerPos)[1] + 10, w, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
 										sprites[i][4] = 3;
-										attackCounter = 0;
+										hitTicks = 0;
 										sprites[i][7] = 0;
 										if (facing != 0) {
 											hero.pose = 4;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(sprites[i][4] != 7)) {
 							if (rectsOverlap(playerPos[0], 10 + toRelative(playerPos)[1], playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
 								sprites[i][4] = 3;
-								attackCounter = 0;
+								hitTicks = 0;
 								sprites[i][7] = 0;
 								playerPos[0] -= 10;
 								playerPos[1] += 10;
@@ -2894,12 +2894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (facing == 0) {
 								if (rectsOverlap(playerPos[0] + playerWidth, 10 + toRelative(playerPos)[1], playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
 									sprites[i][4] = 3;
-									attackCounter = 0;
+									hitTicks = 0;
 									sprites[i][7] = 0;
 								}
 							} else if (rectsOverlap(playerPos[0] - 40, 10 + toRelative(playerPos)[1], playerWidth, playerHeight, sprites[i][1] + sprites[i][6], sprites[i][2] - cameraPos[1], 40, 40)) {
 								sprites[i][4] = 3;
-								attackCounter = 0;
+								hitTicks = 0;
 								sprites[i][7] = 0;
 							}
 						}
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // fell below the map
       sprites[ero][4] = 4;
       sprites[ero][7] = 0;
-      attackCounter = 0;
+      hitTicks = 0;
       return new int[]{pos[0], rowCount*ENGINE_TILE_SIZE-vHeight, 0};
     }
 
@@ -4481,14 +4481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               // right of and 5 px below the sprite position and is 40 wide.
               if(containsRect(heroShots[i][1]-cameraPos[0],
                   heroShots[i][2]-cameraPos[1],
-                  SPRITE_WIDTH,
-                  SPRITE_HEIGHT,
+                  HERO_SHOT_WIDTH,
+                  HERO_SHOT_HEIGHT,
                   sprites[j][1] + sprites[j][6] - cameraPos[0],
                   sprites[j][2]-cameraPos[1] + 5,
                   40,40+improve))
               {
                 sprites[j][4] = 3;
-                attackCounter = 0;
+                hitTicks = 0;
                 sprites[j][7] = 0;
 
                 heroShots[i][0] = 0;
@@ -5239,32 +5239,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each type has its own image array and a fixed source size. Type 1 is 42x42, 2 is
 				// 31x31, 3 is 51x51, 10 is 52x64 and 11 is 48x48. Type 12 takes its width from
-				// paletteD with height 59.
+				// spriteAnimWidths with height 59.
 				switch (sprites[i][0])
 				{
 				case 1:
 					switch (sprites[i][4])
 					{
 					case 0:
-						// paletteC and paletteD are fields shared by all sprites. Actions that do
-						// not assign them keep the tables set by the previous sprite, and the
-						// frame advance below uses that length.
-						paletteC   =soundTableA;
-						paletteD  =soundTableB;
+						// spriteAnimFrames and spriteAnimWidths are fields shared by all sprites.
+						// Actions that do not assign them keep the tables set by the previous
+						// sprite, and the frame advance below uses that length.
+						spriteAnimFrames   =enemy1IdleFrames;
+						spriteAnimWidths  =enemy1IdleWidths;
 						break;
 					case 1:
-						paletteC   =soundTableC;
-						paletteD  =soundTableD;
+						spriteAnimFrames   =enemy1WalkFrames;
+						spriteAnimWidths  =enemy1WalkWidths;
 						break;
 					case 2:
 						if (sprites[i][9]==1)
 						{
 							System.out.println("SOLDIERS_ATK_FRAME");
-							paletteC   =soundTableE;
-							paletteD  =soundTableF;
+							spriteAnimFrames   =enemy1AttackFrames;
+							spriteAnimWidths  =enemy1AttackWidths;
 							// Finishing this attack animation puts the hero into state 5 without
 							// any overlap test. hurtDirection takes the attacker's facing.
-							if (sprites[i][7]+1 >= soundTableE.length)
+							if (sprites[i][7]+1 >= enemy1AttackFrames.length)
 							{
 								sprites[i][9]=0;
 								sprites[i][7]=0;
@@ -5289,8 +5289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							paletteC   =soundTableA;
-							paletteD  =soundTableB;
+							spriteAnimFrames   =enemy1IdleFrames;
+							spriteAnimWidths  =enemy1IdleWidths;
 						}
 						break;
 					case 3:
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// simply goes undrawn that tick.
 					try{
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-						drawSprite(g, (enemy1Images[paletteC[sprites[i][7]]]), x, y, 0, 0, 42, 42, sprites[i][3]);
+						drawSprite(g, (enemy1Images[spriteAnimFrames[sprites[i][7]]]), x, y, 0, 0, 42, 42, sprites[i][3]);
 					}
 					catch (Exception e)
 					{
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// The frame advances only on ticks where frameGate is 0. Type 1 wraps any
 						// frame at or past the last index; for a 4-entry table it runs 0,1,2,3,0.
-						if (sprites[i][7]!=0 && sprites[i][7]+1>=paletteC.length)
+						if (sprites[i][7]!=0 && sprites[i][7]+1>=spriteAnimFrames.length)
 							sprites[i][7]=0;
 						else
 							++sprites[i][7];
@@ -5353,20 +5353,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (sprites[i][4])
 					{
 					case 0:
-						paletteC   =soundTableG;
-						paletteD  =soundTableH;
+						spriteAnimFrames   =enemy2IdleFrames;
+						spriteAnimWidths  =enemy2IdleWidths;
 						break;
 					case 1:
-						paletteC   =soundTableI;
-						paletteD  =soundTableJ;
+						spriteAnimFrames   =enemy2WalkFrames;
+						spriteAnimWidths  =enemy2WalkWidths;
 						break;
 					case 2:
 						if (sprites[i][9]==1)
 						{
 							System.out.println("EUNUCHS_ATK_FRAME");
-							paletteC   =soundTableK;
-							paletteD  =soundTableL;
-							if (sprites[i][7]+1 >= soundTableK.length)
+							spriteAnimFrames   =enemy2ShootFrames;
+							spriteAnimWidths  =enemy2ShootWidths;
+							if (sprites[i][7]+1 >= enemy2ShootFrames.length)
 							{
 								sprites[i][9]=0;
 								sprites[i][7]=0;
@@ -5385,8 +5385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							paletteC   =soundTableG;
-							paletteD  =soundTableH;
+							spriteAnimFrames   =enemy2IdleFrames;
+							spriteAnimWidths  =enemy2IdleWidths;
 						}
 						break;
 					case 3:
@@ -5423,13 +5423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-					drawSprite(g, (enemy2Images[paletteC[sprites[i][7]]]), x, y, 0, 0, 31, 31, sprites[i][3]);
+					drawSprite(g, (enemy2Images[spriteAnimFrames[sprites[i][7]]]), x, y, 0, 0, 31, 31, sprites[i][3]);
 					
 					if (frameGate==0)
 					{
 						// Unlike type 1, this wraps only when frame+1 is an exact multiple of the
 						// table length.
-						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%spriteAnimFrames.length==0)
 							sprites[i][7]=0;
 						else
 							++sprites[i][7];
@@ -5439,18 +5439,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (sprites[i][4])
 					{
 					case 0:
-						paletteC   =soundTableM;
-						paletteD  =soundTableN;
+						spriteAnimFrames   =enemy3IdleFrames;
+						spriteAnimWidths  =enemy3IdleWidths;
 						break;
 					case 1:
-						paletteC   =soundTableO;
-						paletteD  =soundTableP;
+						spriteAnimFrames   =enemy3WalkFrames;
+						spriteAnimWidths  =enemy3WalkWidths;
 						break;
 					case 2:
 						if (sprites[i][9]==1)
 						{
-							paletteC   =soundTableQ;
-							paletteD  =soundTableR;
+							spriteAnimFrames   =enemy3JumpFrames;
+							spriteAnimWidths  =enemy3JumpWidths;
 							// jump arc: rise during the first half, fall during the second
 							if (frameGate==0)
 							if (sprites[i][7]>=2)
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// forward, and facing 0 moves left. With length 10 the sprite
 								// rises 3 steps and falls 3, so it lands at its start height. With
 								// length 11 it falls 4 steps and ends 4 px lower.
-								if (sprites[i][7]<(soundTableQ.length/2))
+								if (sprites[i][7]<(enemy3JumpFrames.length/2))
 								{
 									if (sprites[i][3]==0)
 										sprites[i][1]-=4;
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										sprites[i][1]+=4;
 									sprites[i][2]-=4;
 								}
-								else if (sprites[i][7]<soundTableQ.length-2)
+								else if (sprites[i][7]<enemy3JumpFrames.length-2)
 								{
 									if (sprites[i][3]==0)
 										sprites[i][1]-=4;
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										sprites[i][1]+=4;
 									sprites[i][2]+=4;
 								}
-								else if (sprites[i][7]==soundTableQ.length-1)
+								else if (sprites[i][7]==enemy3JumpFrames.length-1)
 								{
 									// On the last frame the jump ends in the stand action, and the
 									// facing flips between 0 and 2.
@@ -5527,8 +5527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							paletteC   =soundTableM;
-							paletteD  =soundTableN;
+							spriteAnimFrames   =enemy3IdleFrames;
+							spriteAnimWidths  =enemy3IdleWidths;
 						}
 						break;
 					case 3:
@@ -5565,10 +5565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-					drawSprite(g, (enemy3Images[paletteC[sprites[i][7]]]), x, y, 0, 0, 51, 51, sprites[i][3]);
+					drawSprite(g, (enemy3Images[spriteAnimFrames[sprites[i][7]]]), x, y, 0, 0, 51, 51, sprites[i][3]);
 					if (frameGate==0)
 					{
-						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%spriteAnimFrames.length==0)
 							sprites[i][7]=0;
 						else
 							++sprites[i][7];
@@ -5578,19 +5578,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (sprites[i][4])
 					{
 					case 0:
-						paletteC   =soundTableS;
-						paletteD  =soundTableT;
+						spriteAnimFrames   =boss1IdleFrames;
+						spriteAnimWidths  =boss1IdleWidths;
 						break;
 					case 1:
-						paletteC   =soundTableU;
-						paletteD  =soundTableV;
+						spriteAnimFrames   =boss1WalkFrames;
+						spriteAnimWidths  =boss1WalkWidths;
 						break;
 					case 2:
 						if (sprites[i][9]==1)
 						{
-							paletteC   =soundTableW;
-							paletteD  =soundTableX;
-							if (sprites[i][7]+1 >= soundTableW.length)
+							spriteAnimFrames   =boss1StrikeFrames;
+							spriteAnimWidths  =boss1StrikeWidths;
+							if (sprites[i][7]+1 >= boss1StrikeFrames.length)
 							{
 								sprites[i][9]=0;
 								sprites[i][7]=0;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									animFrame=0;
 									jumpStep=0;
 									hurtTicks=0;
-									pageIndex=0;
+									boss1ShiftX=0;
 									hurtDirection=sprites[i][3];
 								}
 								// After the strike resolves, the sprite drops to action 1.
@@ -5618,48 +5618,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// lunge frames shift the sprite forward
 							if (sprites[i][3]==0)
 							{
-								// pageIndex is a shared field that shifts the next body draw. It is set
+								// boss1ShiftX is a shared field that shifts the next body draw. It is set
 								// to -18 or 18 on image 5, back to 0 on image 4, and otherwise
 								// keeps its last value.
-								if (soundTableW[sprites[i][7]]==4)
+								if (boss1StrikeFrames[sprites[i][7]]==4)
 								{
-									pageIndex=0;
+									boss1ShiftX=0;
 								}
-								else if (soundTableW[sprites[i][7]]==5)
+								else if (boss1StrikeFrames[sprites[i][7]]==5)
 								{
-									pageIndex=-18;
+									boss1ShiftX=-18;
 								}
 							}
 							else
 							{
-								if (soundTableW[sprites[i][7]]==4)
+								if (boss1StrikeFrames[sprites[i][7]]==4)
 								{
-									pageIndex=0;
+									boss1ShiftX=0;
 								}
-								else if (soundTableW[sprites[i][7]]==5)
+								else if (boss1StrikeFrames[sprites[i][7]]==5)
 								{
-									pageIndex=18;
+									boss1ShiftX=18;
 								}
 							}
 						}
 						else
 						{
-							paletteC   =soundTableS;
-							paletteD  =soundTableT;
+							spriteAnimFrames   =boss1IdleFrames;
+							spriteAnimWidths  =boss1IdleWidths;
 						}
 						break;
 					case 3:
 						drawSprite(g, (bossImages[6]), x, y, 0, 0, 52, 64, sprites[i][3]);
 						drawSprite(g, (itemImages[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
-						// Types 10 to 12 count overlay frames in the shared field effectIndex
+						// Types 10 to 12 count overlay frames in the shared field bossHitOverlayCount
 						// rather than in column 13. They pick the overlay side from facing.
-						if (effectIndex<3)
+						if (bossHitOverlayCount<3)
 						{
 							if (facing==0)
 								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+30, 0);
 							else
 								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+30, 0);
-							++effectIndex;
+							++bossHitOverlayCount;
 						}
 						break;
 					case 4:
@@ -5678,25 +5678,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							drawSprite(g, (itemImages[10+(animTick%2)]), x+25, y+20, 0, 0, 21, 13, sprites[i][3]);
 						}
-						if (effectIndex<3)
+						if (bossHitOverlayCount<3)
 						{
 							if (facing==0)
 								g.drawImage((itemImages[13+(animTick%2)]), x+10, y+30, 0);
 							else
 								g.drawImage((itemImages[13+(animTick%2)]), x+30, y+30, 0);
-							++effectIndex;
+							++bossHitOverlayCount;
 						}
 						break;
 					case 5:
 						if (sprites[i][9]==1)
 						{
-							paletteC   =soundTableY;
-							paletteD  =soundTableZ;
-							if (sprites[i][7]+1 >= soundTableY.length)
+							spriteAnimFrames   =boss1LaserFrames;
+							spriteAnimWidths  =boss1LaserWidths;
+							if (sprites[i][7]+1 >= boss1LaserFrames.length)
 							{
 								sprites[i][9]=0;
 								sprites[i][7]=0;
-								pageIndex=0;
+								boss1ShiftX=0;
 								sprites[i][4]=0;
 								// The laser buffer is a ring: a shot is only placed in a free
 								// slot. A non-zero facing spawns it 50 px further right.
@@ -5716,23 +5716,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (sprites[i][3]==0)
 							{
-								if (soundTableY[sprites[i][7]]==4)
-									pageIndex=0;
-								else if (soundTableY[sprites[i][7]]==5 || soundTableY[sprites[i][7]]==7)
-									pageIndex=-18;
+								if (boss1LaserFrames[sprites[i][7]]==4)
+									boss1ShiftX=0;
+								else if (boss1LaserFrames[sprites[i][7]]==5 || boss1LaserFrames[sprites[i][7]]==7)
+									boss1ShiftX=-18;
 							}
-							else if (soundTableY[sprites[i][7]]==4)
-								pageIndex=0;
-							else if (soundTableY[sprites[i][7]]==5 || soundTableY[sprites[i][7]]==7)
-								pageIndex=18;
+							else if (boss1LaserFrames[sprites[i][7]]==4)
+								boss1ShiftX=0;
+							else if (boss1LaserFrames[sprites[i][7]]==5 || boss1LaserFrames[sprites[i][7]]==7)
+								boss1ShiftX=18;
 						}
 						break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-					drawSprite(g, (bossImages[paletteC[sprites[i][7]]]), x+pageIndex, y, 0, 0, 52, 64, sprites[i][3]);
+					drawSprite(g, (bossImages[spriteAnimFrames[sprites[i][7]]]), x+boss1ShiftX, y, 0, 0, 52, 64, sprites[i][3]);
 					if (frameGate==0)
 					{
-						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%spriteAnimFrames.length==0)
 							sprites[i][7]=0;
 						else
 							++sprites[i][7];
@@ -5742,23 +5742,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (sprites[i][4])
 					{
 					case 0:
-						paletteC   =effectTableA;
-						paletteD  =effectTableB;
+						spriteAnimFrames   =boss2IdleFrames;
+						spriteAnimWidths  =boss2IdleWidths;
 						break;
 					case 1:
-						paletteC   =effectTableC;
-						paletteD  =effectTableD;
+						spriteAnimFrames   =boss2WalkFrames;
+						spriteAnimWidths  =boss2WalkWidths;
 						break;
 					case 3:
 						drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
 						drawSprite(g, (itemImages[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
-						if (effectIndex<3)
+						if (bossHitOverlayCount<3)
 						{
 							if (facing==0)
 								g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 							else
 								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
-							++effectIndex;
+							++bossHitOverlayCount;
 						}
 
 						break;
@@ -5773,21 +5773,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSprite(g, (bossImages[14]), x, y, 0, 0, 48, 48, sprites[i][3]);
 						drawSprite(g, (itemImages[10+(animTick%2)]), x+20, y, 0, 0, 21, 13, sprites[i][3]);
 					}
-					if (effectIndex<3)
+					if (bossHitOverlayCount<3)
 					{
 						if (facing==0)
 							g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 						else
 							g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
-						++effectIndex;
+						++bossHitOverlayCount;
 					}
 					break;
 					case 5:
 					if (sprites[i][9]==1)
 					{
-						paletteC   =effectTableE;
-						paletteD  =effectTableF;
-						if (sprites[i][7]+1>=effectTableE.length)
+						spriteAnimFrames   =boss2ShotFrames;
+						spriteAnimWidths  =boss2ShotWidths;
+						if (sprites[i][7]+1>=boss2ShotFrames.length)
 						{
 							sprites[i][9]=0;
 							sprites[i][7]=0;
@@ -5808,12 +5808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6:
 					if (sprites[i][9]==1)
 					{
-						paletteC   =effectTableG;
-						paletteD  =effectTableH;
+						spriteAnimFrames   =boss2BarrageFrames;
+						spriteAnimWidths  =boss2BarrageWidths;
 						// A type-3 laser is queued at each loop start of the animation, at x 128
-						// or 0 by facing. pageIndex2 counts draws, not animation steps, so the
+						// or 0 by facing. boss2BarrageTicks counts draws, not animation steps, so the
 						// attack ends after 31 calls.
-						if (sprites[i][7]%effectTableG.length==0 && bossBullets[bossBulletSlot][0]==0)
+						if (sprites[i][7]%boss2BarrageFrames.length==0 && bossBullets[bossBulletSlot][0]==0)
 						{
 							bossBullets[bossBulletSlot][0]=3;
 							if (sprites[i][3]==0)
@@ -5826,10 +5826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (bossBulletSlot>=bossBullets.length)
 								bossBulletSlot=0;
 						}
-						++pageIndex2;
-						if (pageIndex2>30)
+						++boss2BarrageTicks;
+						if (boss2BarrageTicks>30)
 						{
-							pageIndex2=0;
+							boss2BarrageTicks=0;
 							sprites[i][9]=0;
 							sprites[i][4]=0;
 						}
@@ -5837,10 +5837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-					drawSprite(g, (bossImages[paletteC[sprites[i][7]]]), x, y, 0, 0, 48, 48, sprites[i][3]);
+					drawSprite(g, (bossImages[spriteAnimFrames[sprites[i][7]]]), x, y, 0, 0, 48, 48, sprites[i][3]);
 					if (frameGate==0)
 					{
-						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%spriteAnimFrames.length==0)
 							sprites[i][7]=0;
 						else
 							++sprites[i][7];
@@ -5850,23 +5850,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (sprites[i][4])
 					{
 					case 0:
-						paletteC   =animTableA;
-						paletteD  =animTableB;
+						spriteAnimFrames   =boss3IdleFrames;
+						spriteAnimWidths  =boss3IdleWidths;
 						break;
 					case 1:
-						paletteC   =animTableC;
-						paletteD  =animTableD;
+						spriteAnimFrames   =boss3WalkFrames;
+						spriteAnimWidths  =boss3WalkWidths;
 						break;
 					case 3:
 						drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
 						drawSprite(g, (itemImages[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
-						if (effectIndex<3)
+						if (bossHitOverlayCount<3)
 						{
 							if (facing==0)
 								g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 							else
 								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
-							++effectIndex;
+							++bossHitOverlayCount;
 						}
 						break;
 					case 4:
@@ -5880,21 +5880,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawSprite(g, (bossImages[11]), x, y, 0, 0, 54, 59, sprites[i][3]);
 							drawSprite(g, (itemImages[10+(animTick%2)]), x+30, y   , 0, 0, 21, 13, sprites[i][3]);
 						}
-						if (effectIndex<3)
+						if (bossHitOverlayCount<3)
 						{
 							if (facing==0)
 								g.drawImage((itemImages[13+(animTick%2)]), x+20, y, 0);
 							else
 								g.drawImage((itemImages[13+(animTick%2)]), x+30, y, 0);
-							++effectIndex;
+							++bossHitOverlayCount;
 						}
 						break;
 					case 5:
 						if (sprites[i][9]==1)
 						{
-							paletteC   =animTableE;
-							paletteD  =animTableF;
-							if (sprites[i][7]+1>=animTableE.length)
+							spriteAnimFrames   =boss3ShotFrames;
+							spriteAnimWidths  =boss3ShotWidths;
+							if (sprites[i][7]+1>=boss3ShotFrames.length)
 							{
 								sprites[i][9]=0;
 								sprites[i][7]=0;
@@ -5920,50 +5920,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 								offsetX=-15;
 							else
 								offsetX=-40;
-							// objectCount, objectTimer and objectIndex are fields shared by every
-							// sprite rather than stored per sprite.
-							switch (objectCount)
+							// boss3RainPhase, boss3RainTimer and boss3RainOffsetY are fields shared by
+							// every sprite rather than stored per sprite.
+							switch (boss3RainPhase)
 							{
 							case 0:
-								paletteC   =animTableG;
-								paletteD  =animTableH;
-								if ((sprites[i][7]+1)%animTableG.length==0)
+								spriteAnimFrames   =boss3RainFrames;
+								spriteAnimWidths  =boss3RainWidths;
+								if ((sprites[i][7]+1)%boss3RainFrames.length==0)
 								{
-									++objectCount;
+									++boss3RainPhase;
 									sprites[i][7]=0;
 								}
 								break;
 							case 1:
 								// Phases 1 and 2 hold a fixed 2-entry pose, with 74 used as the
 								// source width below.
-								paletteC   =new int[]{6, 6};
-								paletteD  =new int[]{74, 74};
+								spriteAnimFrames   =new int[]{6, 6};
+								spriteAnimWidths  =new int[]{74, 74};
 								g.drawImage((bossImages[9+(animTick%2)]), x+51+offsetX, y-53+13, 0);
-								++objectTimer;
+								++boss3RainTimer;
 								// Phase 1 lasts 9 draws, alternating images 9 and 10.
-								if (objectTimer>8)
+								if (boss3RainTimer>8)
 								{
-									objectTimer=0;
-									++objectCount;
+									boss3RainTimer=0;
+									++boss3RainPhase;
 								}
 								break;
 							case 2:
-								paletteC   =new int[]{6, 6};
-								paletteD  =new int[]{74, 74};
+								spriteAnimFrames   =new int[]{6, 6};
+								spriteAnimWidths  =new int[]{74, 74};
 								g.drawImage((bossImages[9]), x+51+offsetX, y-53+13, 0);
 								// The falling image starts at y-47 and moves 16 px up the screen
-								// per draw. Once objectIndex passes -64 (after 5 draws) it
+								// per draw. Once boss3RainOffsetY passes -64 (after 5 draws) it
 								// restarts. Four such passes end the attack.
-								g.drawImage((bossImages[9]), x+51+offsetX, y-60+objectIndex+13, 0);
-								objectIndex-=16;
-								if (objectIndex<-64)
+								g.drawImage((bossImages[9]), x+51+offsetX, y-60+boss3RainOffsetY+13, 0);
+								boss3RainOffsetY-=16;
+								if (boss3RainOffsetY<-64)
 								{
-									objectIndex=0;
-									++objectTimer;
-									if (objectTimer>3)
+									boss3RainOffsetY=0;
+									++boss3RainTimer;
+									if (boss3RainTimer>3)
 									{
-										objectTimer=0;
-										objectCount=0;
+										boss3RainTimer=0;
+										boss3RainPhase=0;
 										// rain shots across the player's position
 										for (int j=0; j<4; j++)
 										{
@@ -5981,15 +5981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 7:
-						switch (objectState)
+						switch (boss3TeleportPhase)
 						{
 						case 0:
-							paletteC   =new int[]{12, 12, 12, 12};
-							paletteD  =new int[]{74, 74, 74, 74};
+							spriteAnimFrames   =new int[]{12, 12, 12, 12};
+							spriteAnimWidths  =new int[]{74, 74, 74, 74};
 							// The shared frame advance wraps frame 3 to 0, so phase 1 plays its 4
 							// frames from the start.
-							if (sprites[i][7]>=paletteC.length-1)
-								++objectState;
+							if (sprites[i][7]>=spriteAnimFrames.length-1)
+								++boss3TeleportPhase;
 							break;
 						case 1:
 							// reappear behind the player, kept inside the map
@@ -6009,11 +6009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								else
 									sprites[i][1]=columns*23-54;
 							}
-							paletteC   =new int[]{12, 12, 12, 12};
-							paletteD  =new int[]{74, 74, 74, 74};
-							if (sprites[i][7]>=paletteC.length-1)
+							spriteAnimFrames   =new int[]{12, 12, 12, 12};
+							spriteAnimWidths  =new int[]{74, 74, 74, 74};
+							if (sprites[i][7]>=spriteAnimFrames.length-1)
 							{
-								objectState=0;
+								boss3TeleportPhase=0;
 								sprites[i][4]=0;
 							}
 							break;
@@ -6021,10 +6021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (sprites[i][4]!=3&&sprites[i][4]!=4)
-						drawSprite(g, (bossImages[paletteC[sprites[i][7]]]), x, y, 0, 0, paletteD[sprites[i][7]], 59, sprites[i][3]);
+						drawSprite(g, (bossImages[spriteAnimFrames[sprites[i][7]]]), x, y, 0, 0, spriteAnimWidths[sprites[i][7]], 59, sprites[i][3]);
 					if (frameGate==0)
 					{
-						if (sprites[i][7]!=0 && (sprites[i][7]+1)%paletteC.length==0)
+						if (sprites[i][7]!=0 && (sprites[i][7]+1)%spriteAnimFrames.length==0)
 							sprites[i][7]=0;
 						else
 							++sprites[i][7];
@@ -6044,8 +6044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i][5] != 0) {
                 // Facing 0 looks left (-20); any other facing looks right (+20).
-                if (sprites[i][3] == 0) { moveCount = -20;
-                } else { moveCount = 20; }
+                if (sprites[i][3] == 0) { lookAheadX = -20;
+                } else { lookAheadX = 20; }
                 switch (sprites[i][0]) {
                     // Ghost: its position is the anchor x (row 1) plus the walk offset (row 6).
                     // This method never changes the anchor for ghosts.
@@ -6060,27 +6060,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     System.out.println("Hei!I See You!");
                                     sprites[i][4] = 1;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
+                                    this.aiTicks = 0;
                                 } else {
                                     // Without a sighting, the ghost waits 20 ticks, then turns
                                     // around and walks.
-                                    this.dirX++;
-                                    if (this.dirX == 20) {
+                                    this.aiTicks++;
+                                    if (this.aiTicks == 20) {
                                         sprites[i][4] = 1;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][3] == 2) { sprites[i][3] = 0; } else { sprites[i][3] = 2; }
                                     }
                                 }
                                 break;
                             case 1:
-                                // The step is tested 20 px ahead (moveCount) against tiles and the
+                                // The step is tested 20 px ahead (lookAheadX) against tiles and the
                                 // map edges. The right edge is columns * 23 - 20, e.g. 900 for 40
                                 // columns. A blocked step only turns the ghost around; it does not
                                 // move on that tick.
-                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + moveCount, sprites[i][2]}, 20, 42, 0, 20, 2, 0) ||
-                                    sprites[i][1] + sprites[i][6] + moveCount < 0 ||
-                                    sprites[i][1] + sprites[i][6] + moveCount > columns * 23 - 20) {
+                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + lookAheadX, sprites[i][2]}, 20, 42, 0, 20, 2, 0) ||
+                                    sprites[i][1] + sprites[i][6] + lookAheadX < 0 ||
+                                    sprites[i][1] + sprites[i][6] + lookAheadX > columns * 23 - 20) {
                                     if (sprites[i][3] == 2) sprites[i][3] = 0; else sprites[i][3] = 2;
                                     System.out.println("A Lei?");
                                 } else {//地图内
@@ -6162,9 +6162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3: // 被攻击
                                 // Knockback and damage happen only on the first tick of a hit
-                                // (attackCounter 0): 4 px, +4 when facing is 0 and -4 otherwise,
+                                // (hitTicks 0): 4 px, +4 when facing is 0 and -4 otherwise,
                                 // and 1 hp off.
-                                if (attackCounter == 0) {
+                                if (hitTicks == 0) {
                                     if (facing == 0) { sprites[i][6] += 4; }
                                     else { sprites[i][6] -= 4; }
                                     System.out.println("Ao!Shit");
@@ -6175,18 +6175,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][8] <= 0) {
                                         sprites[i][4] = 4;
                                         sprites[i][7] = 0;
-                                        attackCounter = 0;
+                                        hitTicks = 0;
                                         score += 100;
                                     }
                                 }
                                 // The hit state lasts 11 ticks (counter 0 through 10), then the
                                 // sprite returns to idle with the counter cleared.
-                                attackCounter++;
-                                if (attackCounter > 10) {
+                                hitTicks++;
+                                if (hitTicks > 10) {
                                     sprites[i][13] = 0;
                                     sprites[i][4] = 0;
                                     sprites[i][7] = 0;
-                                    attackCounter = 0;
+                                    hitTicks = 0;
                                 }
                                 break;
                             case 4:
@@ -6214,21 +6214,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         40, 40, sprites[i][3])) {
                                     sprites[i][4] = 1;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
+                                    this.aiTicks = 0;
                                 } else {
-                                    this.dirX++;
-                                    if (this.dirX == 20) {
+                                    this.aiTicks++;
+                                    if (this.aiTicks == 20) {
                                         sprites[i][4] = 1;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][3] == 2) { sprites[i][3] = 0; } else { sprites[i][3] = 2;}
                                     }
                                 }
                                 break;
                             case 1:
-                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + moveCount, sprites[i][2]}, 5, 40, 0, 20, 2, 0) ||
-                                    sprites[i][1] + sprites[i][6] + moveCount < 0 ||
-                                    sprites[i][1] + sprites[i][6] + moveCount > columns * 23 - 20) {
+                                if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + lookAheadX, sprites[i][2]}, 5, 40, 0, 20, 2, 0) ||
+                                    sprites[i][1] + sprites[i][6] + lookAheadX < 0 ||
+                                    sprites[i][1] + sprites[i][6] + lookAheadX > columns * 23 - 20) {
                                     if (sprites[i][3] == 2) sprites[i][3] = 0; else sprites[i][3] = 2;
                                     System.out.println("A Lei?");
                                     // After turning at a wall or edge, Ghost2 also steps 1 px in
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 3: // 被攻击
-                                if (attackCounter == 0) {
+                                if (hitTicks == 0) {
                                     if (facing == 0) { sprites[i][6] += 4; }
                                     else { sprites[i][6] -= 4; }
                                     System.out.println("Ao!Shit");
@@ -6306,16 +6306,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][8] <= 0) {
                                         sprites[i][4] = 4;
                                         sprites[i][7] = 0;
-                                        attackCounter = 0;
+                                        hitTicks = 0;
                                         score += 150;
                                     }
                                 }
-                                attackCounter++;
-                                if (attackCounter > 10) {
+                                hitTicks++;
+                                if (hitTicks > 10) {
                                     sprites[i][13] = 0;
                                     sprites[i][4] = 0;
                                     sprites[i][7] = 0;
-                                    attackCounter = 0;
+                                    hitTicks = 0;
                                 }
                                 break;
                             case 4:
@@ -6344,13 +6344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     System.out.println("Hei!I See You!");
                                     sprites[i][4] = 1;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
+                                    this.aiTicks = 0;
                                 } else {
-                                    this.dirX++;
-                                    if (this.dirX == 20) {
+                                    this.aiTicks++;
+                                    if (this.aiTicks == 20) {
                                         sprites[i][4] = 1;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][3] == 2) { sprites[i][3] = 0; }
                                         else { sprites[i][3] = 2; }
                                     }
@@ -6495,21 +6495,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3: // 被攻击
                                 // Type 3 loses hp without any knockback.
-                                if (attackCounter == 0) {
+                                if (hitTicks == 0) {
                                     System.out.println("Ao!Shit");
                                     sprites[i][8]--;
                                     if (sprites[i][8] <= 0) {
                                         sprites[i][4] = 4;
                                         sprites[i][7] = 0;
-                                        attackCounter = 0;
+                                        hitTicks = 0;
                                         score += 300;
                                     }
                                 }
-                                attackCounter++;
-                                if (attackCounter > 10) {
+                                hitTicks++;
+                                if (hitTicks > 10) {
                                     sprites[i][4] = 0;
                                     sprites[i][7] = 0;
-                                    attackCounter = 0;
+                                    hitTicks = 0;
                                     sprites[i][13] = 0;
                                 }
                                 if(stage == 1) {
@@ -6561,11 +6561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (sprites[i][4]) {
                             case 0:
                                 // Waits 2 ticks before walking.
-                                this.dirX++;
-                                if (this.dirX == 2) {
+                                this.aiTicks++;
+                                if (this.aiTicks == 2) {
                                     sprites[i][4] = 1;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
+                                    this.aiTicks = 0;
                                 }
                                 break;
                             case 1:
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][1] - playerPos[0] - playerWidth <= 8) {
                                         sprites[i][4] = 2;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][3] == 0) { sprites[i][1] += 2; } else { sprites[i][1] -= 2; }
                                     }
                                 } else {
@@ -6602,14 +6602,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (playerPos[0] - sprites[i][1] - 52 <= 8) {
                                         sprites[i][4] = 2;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][3] == 0) { sprites[i][1] += 2; } else { sprites[i][1] -= 2; }
                                     }
 
                                 }
-                                this.dirX++;
-                                if (this.dirX == 10) {
-                                    this.dirX = 0;
+                                this.aiTicks++;
+                                if (this.aiTicks == 10) {
+                                    this.aiTicks = 0;
                                     if (sprites[i][3] == 0) {
                                         // Math.abs(nextInt() % 4) lies in 0..3. It equals 1 for
                                         // remainders 1 and -1, which is about one time in four.
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 3: // 被攻击
-                                if (attackCounter == 0) {
+                                if (hitTicks == 0) {
                                     // Boss knockback moves the anchor x itself.
                                     if (facing == 0) { sprites[i][1] += 4; }
                                     else { sprites[i][1] -= 4; }
@@ -6648,19 +6648,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][8] <= 0) {
                                         sprites[i][4] = 4;
                                         sprites[i][7] = 0;
-                                        attackCounter = 0;
+                                        hitTicks = 0;
                                         score += 500;
                                     }
                                 }
-                                attackCounter++;
-                                // Recovery returns the boss to idle and clears dirX, so the 2-tick
+                                hitTicks++;
+                                // Recovery returns the boss to idle and clears aiTicks, so the 2-tick
                                 // wait starts over.
-                                if (attackCounter > 10) {
+                                if (hitTicks > 10) {
                                     sprites[i][4] = 0;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
-                                    attackCounter = 0;
-                                    effectIndex = 0;
+                                    this.aiTicks = 0;
+                                    hitTicks = 0;
+                                    bossHitOverlayCount = 0;
                                 }
                                 break;
                             case 4:
@@ -6676,19 +6676,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.level = 1;
                                     } else if (this.stage == 3) this.level++;
                                     this.screenState = 11;
-                                    this.effectIndex = 0;
+                                    this.bossHitOverlayCount = 0;
                                     saveProgress();
                                 }
                                 break;
                             case 5:
                                 // State 5 uses the same attack timer as state 2, and also clears
-                                // dirX when it fires.
+                                // aiTicks when it fires.
                                 if(sprites[i][9] == 0){
                                     if (sprites[i][11] == 1 * 20) {
                                         sprites[i][9] = 1;
                                         sprites[i][11] = 0;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         System.out.println("ATTACK!DIE!");
                                     }
                                     sprites[i][11]+=1;
@@ -6702,11 +6702,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11: // second boss
                         switch (sprites[i][4]) {
                             case 0:
-                                this.dirX++;
-                                if (this.dirX == 2) {
+                                this.aiTicks++;
+                                if (this.aiTicks == 2) {
                                     sprites[i][4] = 1;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
+                                    this.aiTicks = 0;
                                 }
                                 break;
                             case 1:
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][1] - playerPos[0] - playerWidth <= 12) {
                                         sprites[i][4] = 5;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][8] <= 4 && Math.abs(random.nextInt() % 4) == 1) {
                                             sprites[i][4] = 6;
                                             sprites[i][7] = 0;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (playerPos[0] - sprites[i][1] - 52 <= 12) {
                                         sprites[i][4] = 5;
                                         sprites[i][7] = 0;
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         if (sprites[i][8] <= 4 && Math.abs(random.nextInt() % 4) == 1) {
                                             sprites[i][4] = 6;
                                             sprites[i][7] = 0;
@@ -6750,9 +6750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                 }
-                                this.dirX++;
-                                if (this.dirX == 10) {
-                                    this.dirX = 0;
+                                this.aiTicks++;
+                                if (this.aiTicks == 10) {
+                                    this.aiTicks = 0;
                                     // Every 10 ticks: state 5 one time in two (abs of an odd
                                     // remainder is 1). Then, at hp 4 or less, state 6 one time in
                                     // four. The second check runs after the first, so 6 wins when
@@ -6768,7 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 3: // 被攻击
-                                if (attackCounter == 0) {
+                                if (hitTicks == 0) {
                                     if (facing == 0) { sprites[i][1] += 4; }
                                     else { sprites[i][1] -= 4; }
                                     System.out.println("Ao!Shit");
@@ -6776,17 +6776,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][8] <= 0) {
                                         sprites[i][4] = 4;
                                         sprites[i][7] = 0;
-                                        attackCounter = 0;
+                                        hitTicks = 0;
                                         score += 800;
                                     }
                                 }
-                                attackCounter++;
-                                if (attackCounter > 10) {
+                                hitTicks++;
+                                if (hitTicks > 10) {
                                     sprites[i][4] = 0;
                                     sprites[i][7] = 0;
-                                    attackCounter = 0;
-                                    this.dirX = 0;
-                                    effectIndex = 0;
+                                    hitTicks = 0;
+                                    this.aiTicks = 0;
+                                    bossHitOverlayCount = 0;
                                 }
                                 break;
                             case 4:
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.stage = 99;
                                     this.level = 1;
                                     this.screenState = 11;
-                                    this.effectIndex = 0;
+                                    this.bossHitOverlayCount = 0;
                                     saveProgress();
                                 }
                                 break;
@@ -6836,11 +6836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(sprites[i][1] > playerPos[0]){
                                     sprites[i][3] = 0;
                                 }else sprites[i][3] = 2;
-                                this.dirX++;
-                                if (this.dirX == 5) {
+                                this.aiTicks++;
+                                if (this.aiTicks == 5) {
                                     sprites[i][4] = 1;
                                     sprites[i][7] = 0;
-                                    this.dirX = 0;
+                                    this.aiTicks = 0;
                                     // The pick defaults to state 1: state 5 one time in two, then
                                     // state 6 at hp 6 or less one time in four. Each later check
                                     // overrides the earlier one.
@@ -6873,20 +6873,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // attacking.
                                 if (sprites[i][3] == 0) {
                                     if (sprites[i][1] - playerPos[0] - playerWidth <= 12) {
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         sprites[i][4] = 0;
                                         sprites[i][7] = 0;
                                     }
                                 } else {
                                     if (playerPos[0] - sprites[i][1] - 52 <= 12) {
-                                        this.dirX = 0;
+                                        this.aiTicks = 0;
                                         sprites[i][4] = 0;
                                         sprites[i][7] = 0;
                                     }
                                 }
-                                this.dirX++;
-                                if (this.dirX == 20) {
-                                    this.dirX = 0;
+                                this.aiTicks++;
+                                if (this.aiTicks == 20) {
+                                    this.aiTicks = 0;
                                     if (Math.abs(random.nextInt() % 2) == 1){
                                         sprites[i][4] = 5;
                                         sprites[i][7] = 0;
@@ -6898,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 3: // 被攻击
-                                if (attackCounter == 0) {
+                                if (hitTicks == 0) {
                                     if (facing == 0) { sprites[i][1] += 4; }
                                     else { sprites[i][1] -= 4; }
                                     System.out.println("Ao!Shit");
@@ -6906,19 +6906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (sprites[i][8] <= 0) {
                                         sprites[i][4] = 4;
                                         sprites[i][7] = 0;
-                                        attackCounter = 0;
+                                        hitTicks = 0;
                                         score += 1000;
                                     }
                                 }
-                                attackCounter++;
-                                if (attackCounter > 10) {
+                                hitTicks++;
+                                if (hitTicks > 10) {
                                     // After a hit the final boss goes to state 7. No case in this
                                     // switch handles 7, so this method leaves it there.
                                     sprites[i][4] = 7;
                                     sprites[i][7] = 0;
-                                    attackCounter = 0;
-                                    this.dirX = 0;
-                                    effectIndex = 0;
+                                    hitTicks = 0;
+                                    this.aiTicks = 0;
+                                    bossHitOverlayCount = 0;
                                 }
                                 break;
                             case 4:
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetTextState();
                                     this.screenState = 23;
                                     stopMusic();
-                                    this.effectIndex = 0;
+                                    this.bossHitOverlayCount = 0;
                                     saveProgress();
                                 }
                                 break;
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bubbleFrame=0;
 					bubbleType=0;
 					// Clearing the trigger flag lets this drop fire a bubble again.
-					drops[activeEntityIndex][3]=0;
+					drops[bubbleDropIndex][3]=0;
 	            }
 			}
 		}
