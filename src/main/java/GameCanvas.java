@@ -511,27 +511,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean musicStarted = false;
 
-	public int charIndex = 0;
+	public int mainMenuItem = 0;
 
-	public boolean leftHeld = true;
+	public boolean slideRight = true;
 
 	public boolean animating = false;
 
-	public int cursorRow = 0;
+	public int slideOffset = 0;
 
-	public int cursorCol = 0;
+	public int slidePhase = 0;
 
 	public String[] menuItems = { "开始游戏", "继续游戏", "高分排行", "游戏帮助", "游戏关于", "游戏设置", "退出游戏" };
 
-	public int menuOffset = 0;
+	public int tileDriftTick = 0;
 
-	public int menuScroll;
+	public int textScrollRow;
 
-	public int menuMax;
+	public int textScrollOffset;
 
-	public int menuTop = 2;
+	public int textScrollStep = 2;
 
-	public boolean buttonPressed;
+	public boolean textDone;
 
 	public int charStart = 0;
 
@@ -539,15 +539,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int linesScrolled = 0;
 
-	public boolean active = true;
+	public boolean textRevealing = true;
 
-	public boolean finished = false;
+	public boolean pageFull = false;
 
 	public char[] dialogChars;
 
-	public int charIndex2 = 0;
+	public int fadeGrowSize = 0;
 
-	public int charLimit = 16;
+	public int fadeShrinkSize = 16;
 
   public boolean Nightmare = false;
 
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             stopMusic();
-                            switch (charIndex) {
+                            switch (mainMenuItem) {
                                 case 0:
                                     score = 0;
                                     initState();
@@ -1067,14 +1067,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -4:
                         case 54:
                             if (!animating) {
-                                leftHeld = true;
+                                slideRight = true;
                                 animating = true;
                             }
                             break;
                         case -3:
                         case 52:
                             if (!animating) {
-                                leftHeld = false;
+                                slideRight = false;
                                 animating = true;
                             }
                             break;
@@ -1128,14 +1128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -2:
                         case 56:
-                            if (!buttonPressed) {
-                                menuScroll++;
+                            if (!textDone) {
+                                textScrollRow++;
                             }
                             break;
                         case -1:
                         case 50:
-                            if (menuScroll > 0) {
-                                menuScroll--;
+                            if (textScrollRow > 0) {
+                                textScrollRow--;
                             }
                             break;
                         default:
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -2:
                         case 56:
-                            if (buttonPressed) {
+                            if (textDone) {
                                 dialogueStep = 8;
                                 musicStarted = false;
                                 screenState = 8;
@@ -1254,14 +1254,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -2:
                         case 56:
-                            if (!buttonPressed) {
-                                menuScroll++;
+                            if (!textDone) {
+                                textScrollRow++;
                             }
                             break;
                         case -1:
                         case 50:
-                            if (menuScroll > 0) {
-                                menuScroll--;
+                            if (textScrollRow > 0) {
+                                textScrollRow--;
                             }
                             break;
                         default:
@@ -1350,9 +1350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 returnToTitle = true;
                                 break;
                             }
-                            // Down only advances the ending while buttonPressed is set, and unlike
+                            // Down only advances the ending while textDone is set, and unlike
                             // the soft key it leaves inputLock unchanged.
-                            if (buttonPressed) {
+                            if (textDone) {
                                 dialogueStep = 8;
                                 endingPage++;
                                 if (endingPage == 6) {
@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -2:
                         case 56:
-                            // Down scrolls the page until buttonPressed is set, and after that it
+                            // Down scrolls the page until textDone is set, and after that it
                             // advances to the next page.
-                            if (!buttonPressed) {
-                                menuScroll++;
+                            if (!textDone) {
+                                textScrollRow++;
                                 break;
                             }
                             storyPage++;
@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -1:
                         case 50:
-                            if (menuScroll > 0) {
-                                menuScroll--;
+                            if (textScrollRow > 0) {
+                                textScrollRow--;
                             }
                             break;
                         default:
@@ -5013,8 +5013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         charStart = 0;
         charEnd = 0;
         linesScrolled = 0;
-        active = true;
-        finished = false;
+        textRevealing = true;
+        pageFull = false;
     }
 
     /**
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    drawCharacterSelect(g);
+                    drawMainMenu(g);
                     // The title track starts once, and clearing musicStarted elsewhere makes the next
                     // screen start its own track.
                     if (!musicStarted) {
@@ -7536,8 +7536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString(title, (128 - g.getFont().stringWidth(title)) / 2, 10, Graphics.LEFT | Graphics.TOP);
                     // The result of drawTextPage decides which prompt icon is drawn below. When it
                     // is false, the icon bobs down by 0 to 3 pixels.
-                    this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 30, 113, 120, -1, false);
-                    if (this.buttonPressed) {
+                    this.textDone = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 30, 113, 120, -1, false);
+                    if (this.textDone) {
                         g.drawImage(uiImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
                         // frameGate selects which tick counter drives the icon animation.
                         if (frameGate == 0) {
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
-                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            this.textDone = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
                             g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                             g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
-                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            this.textDone = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
                             g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                             g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
-                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            this.textDone = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
                             g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                             g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
@@ -7601,7 +7601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(storyImages[storyPage], 6, 6, Graphics.LEFT | Graphics.TOP);
                             drawPanel(g, 0, 80, 128, 80);
                             g.setColor(0xFFFFFF);
-                            this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
+                            this.textDone = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)8, (byte)10, 10, 87, 113, 73, -1, false);
                             g.drawImage(uiImages[17], 57, 146 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                             g.drawImage(uiImages[11], 112 + animTick % 4, 146, Graphics.LEFT | Graphics.TOP);
                             break;
@@ -7944,13 +7944,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenStep++;
                             break;
                         }
-                        // The last step fades out over either the character select or the scene.
+                        // The last step fades out over either the main menu or the scene.
                         // When the fade completes, screenStep is reset for the next load and the
-                        // screen switches to gameplay, or to character select when returning to
+                        // screen switches to gameplay, or to the main menu when returning to
                         // the menu.
                         case 4:
                             if (returnToTitle) {
-                                drawCharacterSelect(g);
+                                drawMainMenu(g);
                                 musicStarted = false;
                             } else {
                                 drawScene(g);
@@ -7979,8 +7979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString(title, (128 - g.getFont().stringWidth(title)) / 2, 10, Graphics.LEFT | Graphics.TOP);
                     // Same layout as the help page, but drawTextPage receives 6 where the help
                     // page passes 8.
-                    this.buttonPressed = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)6, (byte)10, 10, 30, 113, 120, -1, false);
-                    if (this.buttonPressed) {
+                    this.textDone = drawTextPage(g, dialogText, (byte)10, (byte)8, (byte)6, (byte)10, 10, 30, 113, 120, -1, false);
+                    if (this.textDone) {
                         g.drawImage(uiImages[17], 57, 146, Graphics.LEFT | Graphics.TOP);
                         drawSprite(g, uiImages[17], 57, animTick % 4, 0, 0, 14, 14, 1);
                     } else {
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawPanel(g, 10, 50, 110, 80);
                     g.setColor(0xFFFFFF);
-                    this.buttonPressed = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
+                    this.textDone = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
                     g.drawImage(uiImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                     g.drawImage(uiImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
                     break;
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(npcImages[1], 100, 30, Graphics.LEFT | Graphics.TOP);
                     drawPanel(g, 10, 50, 110, 80);
                     g.setColor(0xFFFFFF);
-                    this.buttonPressed = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
+                    this.textDone = drawTextLines(g, dialogChars, (byte)6, (byte)4, 18, 58, 16, 16);
                     g.drawImage(uiImages[17], 57, 120 + animTick % 4, Graphics.LEFT | Graphics.TOP);
                     g.drawImage(uiImages[11], 102 + animTick % 4, 120, Graphics.LEFT | Graphics.TOP);
                     break;
@@ -8128,21 +8128,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetTextState() {
-        this.menuScroll = 0;
-        this.menuMax = 0;
-        // menuTop is the pixel step the scroll advances per frame in drawTextPage.
-        this.menuTop = 2;
-        this.buttonPressed = false;
+        this.textScrollRow = 0;
+        this.textScrollOffset = 0;
+        // textScrollStep is the pixel step the scroll advances per frame in drawTextPage.
+        this.textScrollStep = 2;
+        this.textDone = false;
         this.charStart = 0;
         this.charEnd = 0;
         this.linesScrolled = 0;
-        this.active = true;
-        this.finished = false;
+        this.textRevealing = true;
+        this.pageFull = false;
     }
 
     /**
      * 绘制一页/从当前滚动位置起的文本网格
-     * pageNo == -1 表示从 menuScroll 作为“页计数”开始绘制
+     * pageNo == -1 表示从 textScrollRow 作为“页计数”开始绘制
      */
     private boolean drawTextPage(
             Graphics g,
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // spare, x moves right by 2.
         x = x + (w - char_per_line * width_char) / 2;
         y = y + (h - char_per_row * height_char) / 2;
-        int curScrollType = menuScroll;
+        int curScrollType = textScrollRow;
         if (pageNo != -1) curScrollType = char_per_row * pageNo;
 
         // 计算当前可见区范围
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int char_count = finished_ ? achar.length : begin_str + chars;
         int row = 1, col = 1;
-        int yOffset = menuMax;
+        int yOffset = textScrollOffset;
 
         if (bgfill) {
             g.setClip(x, y, width_char * char_per_line, height_char * char_per_row);
@@ -8231,12 +8231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 若允许滚动，则为下一帧累计滚动量
         if (bgfill && !finished_) {
-            // menuMax grows by menuTop px per frame; after a full line height one more row is
-            // dropped, e.g. height 16 and step 2 give 8 frames per row.
-            menuMax += menuTop;
-            if (menuMax >= height_char) {
-                menuMax = 0;
-                menuScroll++;
+            // textScrollOffset grows by textScrollStep px per frame; after a full line height one
+            // more row is dropped, e.g. height 16 and step 2 give 8 frames per row.
+            textScrollOffset += textScrollStep;
+            if (textScrollOffset >= height_char) {
+                textScrollOffset = 0;
+                textScrollRow++;
             }
         }
         return finished_;
@@ -8297,13 +8297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int begin = charStart;
         int os = char_per_line_row * char_per_line;
-        // Only up to charEnd is drawn, so text appears one character per call while active.
+        // Only up to charEnd is drawn, so text appears one character per call while textRevealing
+        // is set.
         int end = ((begin + os) > achar.length) ? achar.length : (begin + os);
         end = (charEnd < end) ? charEnd : end;
 
         if (charEnd > achar.length - 1) {
             finished_ = true;
-        } else if (active) {
+        } else if (textRevealing) {
             charEnd++;
         }
 
@@ -8341,19 +8342,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (linesScrolled == char_per_line_row) {
                         // A page filled by wrapping halts the reveal until heldKeyCode becomes
                         // non-zero, then restarts one character back.
-                        finished = true;
-                        active = false;
+                        pageFull = true;
+                        textRevealing = false;
                         return false;
                     }
                 }
                 if (row > char_per_line_row - 1) break;
             }
             
-            if (finished && (heldKeyCode != 0)) {
+            if (pageFull && (heldKeyCode != 0)) {
                 linesScrolled = 0;
                 charStart = charEnd - 1;
-                finished = false;
-                active = true;
+                pageFull = false;
+                textRevealing = true;
                 return false;
             }
         }
@@ -8370,77 +8371,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             // return true after 9 calls, resetting to 0.
             for (y = 0; y < 11; y++) {
                 for (x = 0; x < 9; x++) {
-                    g.fillRect(16 * x, 16 * y, charIndex2, charIndex2);
+                    g.fillRect(16 * x, 16 * y, fadeGrowSize, fadeGrowSize);
                 }
             }
-            charIndex2 += 2;
-            if (charIndex2 > 16) {
-                charIndex2 = 0;
+            fadeGrowSize += 2;
+            if (fadeGrowSize > 16) {
+                fadeGrowSize = 0;
                 return true;
             }
         } else {
-            // charLimit has to start at 16; squares shrink 2 px per call and it is reset to 16 for
-            // the next run.
+            // fadeShrinkSize has to start at 16; squares shrink 2 px per call and it is reset to 16
+            // for the next run.
             for (y = 0; y < 11; y++) {
                 for (x = 0; x < 9; x++) {
-                    g.fillRect(16 * x, 16 * y, charLimit, charLimit);
+                    g.fillRect(16 * x, 16 * y, fadeShrinkSize, fadeShrinkSize);
                 }
             }
-            charLimit -= 2;
-            if (charLimit < 0) {
-                charLimit = 16;
+            fadeShrinkSize -= 2;
+            if (fadeShrinkSize < 0) {
+                fadeShrinkSize = 16;
                 return true;
             }
         }
         return false;
     }
 
-  // Character selection screen; slides the current character out and the next one in.
-  private void drawCharacterSelect(Graphics graphics)
+  // Main menu screen; slides the current item out and the next one in.
+  private void drawMainMenu(Graphics graphics)
   {
-    // titleImages holds two images per menu item, at charIndex * 2 and charIndex * 2 + 1. That
-    // needs two entries per menu item below index 14, since indices 14 to 18 are drawn separately
-    // here.
+    // titleImages holds two images per menu item, at mainMenuItem * 2 and mainMenuItem * 2 + 1.
+    // That needs two entries per menu item below index 14, since indices 14 to 18 are drawn
+    // separately here.
     graphics.drawImage(titleImages[18], 0, 0, 0);
     graphics.drawImage(titleImages[14], 64, 5, 17);
     if (animating) {
-      if (leftHeld) {
-        switch (cursorCol) {
+      if (slideRight) {
+        switch (slidePhase) {
           case 0:
             // Every third tick the character is drawn 3px higher (63 instead of 66).
             if (animTick % 3 == 2) {
-              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -19 + cursorRow, 63, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[mainMenuItem * 2 + animTick % 2], -19 + slideOffset, 63, 0, 0, 43, 84, 2);
             } else {
-              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -19 + cursorRow, 66, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[mainMenuItem * 2 + animTick % 2], -19 + slideOffset, 66, 0, 0, 43, 84, 2);
             }
-            drawSprite(graphics, titleImages[15 + animTick % 3], 24 + cursorRow, 90, 0, 0, 46, 60, 2);
+            drawSprite(graphics, titleImages[15 + animTick % 3], 24 + slideOffset, 90, 0, 0, 46, 60, 2);
             // The slide moves 8px per frame. Offsets 0 to 128 are drawn (17 frames) before 136
             // passes 134 and phase 1 starts with the other character.
-            cursorRow += 8;
-            if (cursorRow > 134) {
-              cursorRow = 0;
-              cursorCol++;
+            slideOffset += 8;
+            if (slideOffset > 134) {
+              slideOffset = 0;
+              slidePhase++;
               // Moving right steps back through the list, wrapping from 0 to the last item.
-              charIndex--;
-              if (charIndex < 0) {
-                charIndex = menuItems.length - 1;
+              mainMenuItem--;
+              if (mainMenuItem < 0) {
+                mainMenuItem = menuItems.length - 1;
                 return;
               }
             }
             break;
           case 1:
             if (animTick % 3 == 2) {
-              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -80 + cursorRow, 63, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[mainMenuItem * 2 + animTick % 2], -80 + slideOffset, 63, 0, 0, 43, 84, 2);
             } else {
-              drawSprite(graphics, titleImages[charIndex * 2 + animTick % 2], -80 + cursorRow, 66, 0, 0, 43, 84, 2);
+              drawSprite(graphics, titleImages[mainMenuItem * 2 + animTick % 2], -80 + slideOffset, 66, 0, 0, 43, 84, 2);
             }
-            drawSprite(graphics, titleImages[15 + animTick % 3], -40 + cursorRow, 90, 0, 0, 46, 60, 2);
-            cursorRow += 8;
+            drawSprite(graphics, titleImages[15 + animTick % 3], -40 + slideOffset, 90, 0, 0, 46, 60, 2);
+            slideOffset += 8;
             // Phase 1 draws offsets 0 to 64 (9 frames), then the slide ends and the idle screen
             // returns.
-            if (cursorRow > 64) {
-              cursorRow = 0;
-              cursorCol = 0;
+            if (slideOffset > 64) {
+              slideOffset = 0;
+              slidePhase = 0;
               animating = false;
               return;
             }
@@ -8449,39 +8450,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
       } else {
-        switch (cursorCol) {
+        switch (slidePhase) {
           case 0:
             if (animTick % 3 == 2) {
-              graphics.drawImage(titleImages[charIndex * 2 + 1], 70 + cursorRow, 63, 0);
+              graphics.drawImage(titleImages[mainMenuItem * 2 + 1], 70 + slideOffset, 63, 0);
             } else {
-              graphics.drawImage(titleImages[charIndex * 2 + 1], 70 + cursorRow, 66, 0);
+              graphics.drawImage(titleImages[mainMenuItem * 2 + 1], 70 + slideOffset, 66, 0);
             }
-            graphics.drawImage(titleImages[15 + animTick % 3], 24 + cursorRow, 90, 0);
+            graphics.drawImage(titleImages[15 + animTick % 3], 24 + slideOffset, 90, 0);
             // Moving left draws offsets 0 to -144 (19 frames), then steps forward through the
             // list, wrapping to 0.
-            cursorRow -= 8;
-            if (cursorRow < -150) {
-              cursorRow = 0;
-              cursorCol++;
-              charIndex++;
-              if (charIndex > menuItems.length - 1) {
-                charIndex = 0;
+            slideOffset -= 8;
+            if (slideOffset < -150) {
+              slideOffset = 0;
+              slidePhase++;
+              mainMenuItem++;
+              if (mainMenuItem > menuItems.length - 1) {
+                mainMenuItem = 0;
                 return;
               }
             }
             break;
           case 1:
             if (animTick % 3 == 2) {
-              graphics.drawImage(titleImages[charIndex * 2 + 1], 134 + cursorRow, 63, 0);
+              graphics.drawImage(titleImages[mainMenuItem * 2 + 1], 134 + slideOffset, 63, 0);
             } else {
-              graphics.drawImage(titleImages[charIndex * 2 + 1], 134 + cursorRow, 66, 0);
+              graphics.drawImage(titleImages[mainMenuItem * 2 + 1], 134 + slideOffset, 66, 0);
             }
-            graphics.drawImage(titleImages[15 + animTick % 3], 88 + cursorRow, 90, 0);
-            cursorRow -= 8;
+            graphics.drawImage(titleImages[15 + animTick % 3], 88 + slideOffset, 90, 0);
+            slideOffset -= 8;
             // Phase 1 draws offsets 0 to -56 (8 frames).
-            if (cursorRow < -60) {
-              cursorRow = 0;
-              cursorCol = 0;
+            if (slideOffset < -60) {
+              slideOffset = 0;
+              slidePhase = 0;
               animating = false;
               return;
             }
@@ -8493,9 +8494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // Frame 0 shows for two ticks of every six, frame 1 for the other four.
       if (animTick % 6 < 2) {
-        graphics.drawImage(titleImages[charIndex * 2], 70, 66, 0);
+        graphics.drawImage(titleImages[mainMenuItem * 2], 70, 66, 0);
       } else {
-        graphics.drawImage(titleImages[charIndex * 2 + 1], 70, 66, 0);
+        graphics.drawImage(titleImages[mainMenuItem * 2 + 1], 70, 66, 0);
       }
       graphics.drawImage(titleImages[15], 24, 90, 0);
       // 16777215 is 0xFFFFFF, white.
@@ -8630,9 +8631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               graphics.drawImage(currentImage, x + xOffset, y + yOffset, 0);
             }
             if (pass == 1) {
-              xOffset = menuOffset;
+              xOffset = tileDriftTick;
               // The tile moves right one pixel per tick and wraps to re-enter from the left. With
-              // tileWidth 23 and x + menuOffset = 160: 160 % 151 = 9, minus 23 gives x = -14.
+              // tileWidth 23 and x + tileDriftTick = 160: 160 % 151 = 9, minus 23 gives x = -14.
               // Results stay between -tileWidth and 128 while the sum is not negative.
               graphics.drawImage(currentImage, (x + xOffset) % (128 + tileWidth) - tileWidth, y + yOffset, 0);
             }
@@ -8688,7 +8689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (defIndex == 20) {
                 xOffset = 0;
               } else {
-                xOffset = menuOffset;
+                xOffset = tileDriftTick;
               }
               graphics.drawImage(currentImage, (x + xOffset) % (128 + tileWidth) - tileWidth, y + yOffset, 0);
             }
@@ -8706,7 +8707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // This advances once per call, so each pass drawn counts as its own tick.
-    menuOffset++;
+    tileDriftTick++;
     // Leaves the clip covering the whole 128x160 screen for whatever draws next.
     graphics.setClip(0, 0, 128, 160);
   }
@@ -8767,7 +8768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    menuOffset++;
+    tileDriftTick++;
     graphics.setClip(0, 0, 128, 160);
   }
 

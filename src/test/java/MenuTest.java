@@ -31,7 +31,7 @@ public class MenuTest {
 
    /** Turns the carousel to the item and selects it with the given key. */
    private void open(int item, int turnKey, int screen) throws Exception {
-      while (g.canvas.charIndex != item)
+      while (g.canvas.mainMenuItem != item)
          turn(turnKey);
       g.press(Game.FIRE);
       g.waitScreen(screen, 2000);
@@ -66,11 +66,11 @@ public class MenuTest {
          }
       }, 1000));
 
-      assertEquals(0, g.canvas.charIndex);
+      assertEquals(0, g.canvas.mainMenuItem);
       turn(Game.RIGHT); // previous item, wrapping to the last (quit)
-      assertEquals(6, g.canvas.charIndex);
+      assertEquals(6, g.canvas.mainMenuItem);
       turn(Game.LEFT); // next item, wrapping back to the first
-      assertEquals(0, g.canvas.charIndex);
+      assertEquals(0, g.canvas.mainMenuItem);
       assertEquals(3, g.canvas.screenState);
    }
 
@@ -113,17 +113,17 @@ public class MenuTest {
       g = Game.toMenu();
       open(3, Game.LEFT, 5);
       assertEquals(Game.text("help"), g.canvas.dialogText);
-      assertFalse("help is longer than one page", g.canvas.buttonPressed);
+      assertFalse("help is longer than one page", g.canvas.textDone);
       g.press(Game.DOWN);
-      assertEquals(1, g.canvas.menuScroll);
+      assertEquals(1, g.canvas.textScrollRow);
       g.press(Game.UP);
-      assertEquals(0, g.canvas.menuScroll);
+      assertEquals(0, g.canvas.textScrollRow);
       back(Game.RIGHT_SOFT);
 
       open(4, Game.LEFT, 20);
       assertEquals(Game.text("about"), g.canvas.dialogText);
       g.press(Game.DOWN); // a single page does not scroll
-      assertEquals(0, g.canvas.menuScroll);
+      assertEquals(0, g.canvas.textScrollRow);
       back(Game.RIGHT_SOFT);
    }
 
@@ -167,7 +167,7 @@ public class MenuTest {
          }
       }, 1000));
       turn(Game.RIGHT);
-      assertEquals(6, g.canvas.charIndex);
+      assertEquals(6, g.canvas.mainMenuItem);
       g.press(Game.FIRE);
       assertNull("MIDlet destroyed", KingdomMiddlet.instance);
       assertNull("music stopped", g.canvas.musicPlayer);

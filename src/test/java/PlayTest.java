@@ -80,7 +80,7 @@ public class PlayTest {
       assertTrue(x() > 138);
       assertEquals(Game.text("democ0"), new String(g.canvas.dialogChars));
       // the text is revealed a character a frame; DOWN closes it once all is shown
-      assertTrue("text shown", g.waitFor(() -> g.canvas.buttonPressed, 5000));
+      assertTrue("text shown", g.waitFor(() -> g.canvas.textDone, 5000));
       assertEquals(Game.text("democ0").length(), g.canvas.charEnd);
       g.press(Game.DOWN);
       g.waitScreen(8, 2000);
@@ -98,14 +98,14 @@ public class PlayTest {
       g = Game.newGame();
       walkToDialogue();
       // five one-character lines on a page of four rows: the fourth break turns the page
-      g.canvas.active = false;
+      g.canvas.textRevealing = false;
       Thread.sleep(200);
       g.canvas.dialogChars = "一\r\n二\r\n三\r\n四\r\n五".toCharArray();
       g.canvas.charStart = g.canvas.charEnd = g.canvas.linesScrolled = 0;
-      g.canvas.active = true;
+      g.canvas.textRevealing = true;
       assertTrue("page turned", g.waitFor(() -> g.canvas.charStart > 0, 3000));
       assertEquals("next page starts at 五", 12, g.canvas.charStart);
-      assertTrue("text shown", g.waitFor(() -> g.canvas.buttonPressed, 3000));
+      assertTrue("text shown", g.waitFor(() -> g.canvas.textDone, 3000));
    }
 
    @Test

@@ -144,7 +144,7 @@ public class ProgressTest {
       g.press(Game.LEFT); // next item: 继续游戏
       assertTrue(g.waitFor(new Game.Condition() {
          public boolean holds() throws Exception {
-            return g.canvas.charIndex == 1 && !g.canvas.animating;
+            return g.canvas.mainMenuItem == 1 && !g.canvas.animating;
          }
       }, 4000));
       g.press(Game.FIRE);
