@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void scrollJump() {
+    private void scrollLookDown() {
         if (lookingDown) {
             // While lookingDown is set the camera rises in 2-pixel steps, up to 46 pixels in total.
             // rowCount * 23 - 160 caps the camera y; for example, 20 rows give 300.
@@ -1595,8 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (hero.state != 2 && hero.state != 5 && hero.state != 15) {
                     hero.state = 10;
-                    // lookingDown, which drives scrollJump, is only set while the camera has room left
-                    // to scroll.
+                    // lookingDown, which drives scrollLookDown, is only set while the camera has room
+                    // left to scroll.
                     if (cameraPos[1] + lookDownOffset < rowCount * 23 - 160) {
                         lookingDown = true;
                     }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in row order.
             if (chunkType == 0) {
                 byte[] header = new byte[9];
-                if (!readFully(header, inputStream)) {
+                if (!readBlockHeader(header, inputStream)) {
                     return resultMatrix;
                 }
                 int rows = readInt32(header, 0);
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every block starts with a 9-byte header: rows and cols as big-endian 32-bit
             // integers, then one element-type byte. bytesRead counts header plus payload, so a 3 x
             // 4 block of type 5 adds 12 * 4 + 9 = 57 bytes.
-            while (bytesRead < chunkLength && readFully(header = new byte[9], inputStream)) {
+            while (bytesRead < chunkLength && readBlockHeader(header = new byte[9], inputStream)) {
                 int rows = readInt32(header, 0);
                 int cols = readInt32(header, 4);
                 byte currentType = header[8];
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // reads a 9-byte block header
-    private static boolean readFully(byte[] buf, InputStream is) {
+    private static boolean readBlockHeader(byte[] buf, InputStream is) {
         try {
             // Exactly 9 bytes are read whatever the length of buf, so buf must hold at least 9.
             for (int i = 0; i < 9; i++) {
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 	}
 
-	private void drawHero(Graphics g) {
+	private void drawBonusHero(Graphics g) {
 		switch (bonusHeroState) {
 			case 0:
 				g.drawImage(bonusStageImages[6], toRelative(playerPos)[0], toRelative(playerPos)[1], 0);
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawEnemies(Graphics g) {
+	private void drawBonusEnemies(Graphics g) {
 		for (int x = 0; x < spriteCount; x++) {
 
 			int drawX = sprites[x][1] - cameraPos[0];
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBullets(Graphics g) {
+	private void drawBonusShots(Graphics g) {
 
 		for (int c = 0; c < bonusShots.length; c++) {
 			if (bonusShots[c][0] != 0) {
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMovingParts(Graphics g) {
+	private void drawGuide(Graphics g) {
 		guideX = guidePath[guideNode][0] * 23 - cameraPos[0] + guideOffsetX;
 		// Path nodes are in tiles with y counted up from the map bottom. With rowCount 10 and node
 		// y 2, the screen y is 184 minus the camera y.
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,0,ENGINE_TILE_SIZE*1,0);
     drawCellRegion(g,tile);
 
-    drawMovingObjects(g);
+    drawPlatforms(g);
   }
 
   private void drawWorld3Map(Graphics g)
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //绘制并移动平台: 类型7上下移动, 类型8左右移动
-    private void drawMovingObjects(Graphics graphics) {
+    private void drawPlatforms(Graphics graphics) {
         for (int index = 0; index < platformCount; index++) {
             // Row layout is x, y, direction, type, offset. The offset runs between 0 and 23, one
             // tile, and is added to y for type 7 and to x for type 8.
@@ -4919,12 +4919,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updatePlayer(graphics);
                 } catch (Exception ex) {}
                 try {
-                    // Moving parts are drawn only on stages 1 and 4, after the hero so they cover
-                    // it.
+                    // The guide is drawn only on levels 1 and 4, after the hero so it covers it.
                     if (level != 1 && level != 4) {
                         break;
                     }
-                    drawMovingParts(graphics);
+                    drawGuide(graphics);
                     break;
                 } catch (Exception ex) {
                     break;
@@ -4952,13 +4951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBonusMap(graphics);
                 } catch (Exception ex) {}
                 try {
-                    drawEnemies(graphics);
+                    drawBonusEnemies(graphics);
                 } catch (Exception ex) {}
                 try {
-                    drawBullets(graphics);
+                    drawBonusShots(graphics);
                 } catch (Exception ex) {}
                 try {
-                    drawHero(graphics);
+                    drawBonusHero(graphics);
                     break;
                 } catch (Exception ex) {
                     break;
@@ -4971,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             drawHeroShots(graphics);
             drawEnemyBullets(graphics);
-            drawEffects(graphics);
+            drawBubble(graphics);
             drawHud(graphics);
             return;
         } catch (Exception ex) {
@@ -5020,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Refills lives to maxLives without touching any other state.
      */
-    private void resetSpeed() {
+    private void restoreLives() {
         lives = maxLives;
     }
 
@@ -7021,7 +7020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }	
 	}
 	
-	private void drawEffects(Graphics g){
+	private void drawBubble(Graphics g){
 		if(bubbleActive){
 			
 			// Frames 0..4 rise 4 px per frame, e.g. frame 3 is drawn 22 px above the player.
@@ -7623,7 +7622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception e2) {
                                 // ignore
                             }
-                            scrollJump();
+                            scrollLookDown();
                             checkStageAdvance();
                         } else {
                             drawTransformation(g);
@@ -7772,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Thread.sleep(100L);
                                 initState();
                                 loadProgress();
-                                resetSpeed();
+                                restoreLives();
                                 loadStage();
                                 restartFromSave = false;
                             } else {
