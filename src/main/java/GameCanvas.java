@@ -1866,39 +1866,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The resource holds an image count followed by length-prefixed image data;
     // index -1 loads every image, otherwise only the image at that index is loaded.
-    private Image[] loadImageSheet(String levelFileName, int index) {
-        DataInputStream levelDataStream = null;
+    private Image[] loadImageSheet(String sheetPath, int index) {
+        DataInputStream sheetStream = null;
         byte[] buffer = null;
-        Image[] levelImages = null;
+        Image[] images = null;
 
         try {
-            levelDataStream = new DataInputStream(this.getClass().getResourceAsStream(levelFileName));
-            int levelCount = levelDataStream.readInt();
-            levelImages = new Image[levelCount];
+            sheetStream = new DataInputStream(this.getClass().getResourceAsStream(sheetPath));
+            int imageCount = sheetStream.readInt();
+            images = new Image[imageCount];
 
-            for(int imageIndex = 0; imageIndex < levelCount; ++imageIndex) {
-                int levelDataLength = levelDataStream.readInt();
+            for(int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
+                int imageLength = sheetStream.readInt();
                 if (index == -1) {
-                    buffer = new byte[levelDataLength];
-                    levelDataStream.readFully(buffer);
-                    levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+                    buffer = new byte[imageLength];
+                    sheetStream.readFully(buffer);
+                    images[imageIndex] = createImageSafe(buffer, 0, imageLength);
 
                     // Decoding is retried up to 10 more times with the same bytes. An entry still
                     // null after that stays null in the returned array.
-                    for(int attempt = 10; levelImages[imageIndex] == null && attempt > 0; --attempt) {
-                        levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+                    for(int attempt = 10; images[imageIndex] == null && attempt > 0; --attempt) {
+                        images[imageIndex] = createImageSafe(buffer, 0, imageLength);
                     }
                 } else if (imageIndex != index) {
                     // Entries before and after the wanted index are skipped by their length
                     // prefix, so the stream stays aligned on the next count.
-                    levelDataStream.skip(levelDataLength);
+                    sheetStream.skip(imageLength);
                 } else if (imageIndex == index) {
-                    buffer = new byte[levelDataLength];
-                    levelDataStream.readFully(buffer);
-                    levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+                    buffer = new byte[imageLength];
+                    sheetStream.readFully(buffer);
+                    images[imageIndex] = createImageSafe(buffer, 0, imageLength);
 
-                    for(int attempt = 10; levelImages[imageIndex] == null && attempt > 0; --attempt) {
-                        levelImages[imageIndex] = createImageSafe(buffer, 0, levelDataLength);
+                    for(int attempt = 10; images[imageIndex] == null && attempt > 0; --attempt) {
+                        images[imageIndex] = createImageSafe(buffer, 0, imageLength);
                         Thread.yield();
                         // The selected-image path waits 100 ms between its up to 10 retries,
                         // unlike the load-all path.
@@ -1907,18 +1907,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            return levelImages;
+            return images;
         } catch (Exception e) {
         } finally {
             try {
-                levelDataStream.close();
+                sheetStream.close();
             } catch (Exception e) {
             }
             // This runs after every load, even when it fails, to release the byte buffers.
             System.gc();
         }
 
-        return levelImages;
+        return images;
     }
 
     private Image loadImage(String imageFileName, int index) {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             imageStream = new DataInputStream(this.getClass().getResourceAsStream(imageFileName));
             int imageCount = imageStream.readInt();
-            Image levelImage = null;
+            Image image = null;
 
             for(int i = 0; i < imageCount; ++i) {
                 int imageSize = imageStream.readInt();
@@ -1936,11 +1936,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (i == index) {
                     imageData = new byte[imageSize];
                     imageStream.readFully(imageData);
-                    levelImage = Image.createImage(imageData, 0, imageSize);
+                    image = Image.createImage(imageData, 0, imageSize);
                 }
             }
 
-            return levelImage;
+            return image;
         } catch (Exception e) {
             // Returns null on any error. It also returns null when the index is not below the
             // stored count.
@@ -1961,25 +1961,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTile[0] = this.cameraPos[1] > 0 ? this.cameraPos[1] / 23 : 0;
         startTile[1] = this.cameraPos[0] > 0 ? this.cameraPos[0] / 23 : 0;
         int[] endTile = new int[]{(this.cameraPos[1] + 160) / 23, (this.cameraPos[0] + 128) / 23};
-        // This value counts columns across the 128-pixel width, from cameraPos[0]. The later width
+        // visibleCols counts columns across the 128-pixel width, from cameraPos[0], and visibleRows
         // counts rows across the 160-pixel height. Stages 0 and 1 add 3 extra columns.
-        int height = endTile[1] - startTile[1] + 1;
+        int visibleCols = endTile[1] - startTile[1] + 1;
         if (this.stage == 1 || this.stage == 0) {
-            height = endTile[1] - startTile[1] + 1 + 3;
+            visibleCols = endTile[1] - startTile[1] + 1 + 3;
         }
 
-        int width = endTile[0] - startTile[0] + 1;
+        int visibleRows = endTile[0] - startTile[0] + 1;
         // When the right edge falls exactly on a tile boundary, that column is not visible. With
         // cameraPos[0] = 10, the sum is 138, which is 6 * 23, so column 6 is dropped.
         if ((this.cameraPos[0] + 128) % 23 == 0) {
-            --height;
+            --visibleCols;
         }
 
         if ((this.cameraPos[1] + 160) % 23 == 0) {
-            --width;
+            --visibleRows;
         }
 
-        return new int[]{startTile[0], startTile[1], height, width};
+        return new int[]{startTile[0], startTile[1], visibleCols, visibleRows};
     }
 
 
@@ -2017,11 +2017,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyGravity() {
         if (hero.state != 2) {
             this.stepY = 16;
-            int heightToCheck = this.playerWidth - 25;
+            int probeWidth = this.playerWidth - 25;
 
             int feetOffset = 10;
             if (this.bigMode) {
-                heightToCheck = 16;
+                probeWidth = 16;
                 feetOffset = 20;
             }
 
@@ -2029,14 +2029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] newPlayerPos;
             if (this.stage == 2) {
                 if (this.bigMode) {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.stepY, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight - 11 - 4, 0, this.stepY, 2, 0);
                 } else {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.stepY, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight - 11, 0, this.stepY, 2, 0);
                 }
             } else if (this.bigMode) {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.stepY, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight - 4, 0, this.stepY, 2, 0);
             } else {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.stepY, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight, 0, this.stepY, 2, 0);
             }
 
             // stepY becomes the distance clipMove actually allowed, so the camera scrolls
@@ -2060,11 +2060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateVerticalMotion() {
         if (hero.state != 2) {
             this.stepY = 4;
-            int heightToCheck = this.playerWidth - 25;
+            int probeWidth = this.playerWidth - 25;
 
             int feetOffset = 15;
             if (this.bigMode) {
-                heightToCheck = 20;
+                probeWidth = 20;
                 feetOffset = 32;
             }
 
@@ -2072,14 +2072,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] newPlayerPos;
             if (this.stage == 2) {
                 if (this.bigMode) {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11 - 4, 0, this.stepY, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight - 11 - 4, 0, this.stepY, 2, 0);
                 } else {
-                    newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 11, 0, this.stepY, 2, 0);
+                    newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight - 11, 0, this.stepY, 2, 0);
                 }
             } else if (this.bigMode) {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight - 4, 0, this.stepY, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight - 4, 0, this.stepY, 2, 0);
             } else {
-                newPlayerPos = this.clipMove(feetPos, heightToCheck, this.playerHeight, 0, this.stepY, 2, 0);
+                newPlayerPos = this.clipMove(feetPos, probeWidth, this.playerHeight, 0, this.stepY, 2, 0);
             }
 
             this.stepY = newPlayerPos[1] - this.playerPos[1];
@@ -3021,44 +3021,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawBonusEnemies(Graphics g) {
-		for (int x = 0; x < spriteCount; x++) {
+		for (int i = 0; i < spriteCount; i++) {
 
-			int drawX = sprites[x][1] - cameraPos[0];
-			int drawY = sprites[x][2] - cameraPos[1];
+			int drawX = sprites[i][1] - cameraPos[0];
+			int drawY = sprites[i][2] - cameraPos[1];
 			// only sprites near the screen are active
 			if (drawX < 298 && drawX > -42) {
-				sprites[x][5] = 1;
+				sprites[i][5] = 1;
 			} else {
-				sprites[x][5] = 0;
+				sprites[i][5] = 0;
 			}
-			if (sprites[x][5] != 0) {
+			if (sprites[i][5] != 0) {
 
-				switch (sprites[x][0]) {
+				switch (sprites[i][0]) {
 					case 1:
-						switch (sprites[x][4]) {
+						switch (sprites[i][4]) {
 							case 0:
 								g.drawImage(bonusStageImages[7], drawX, drawY, 0);
 								if (frameGate == 0) {
-									sprites[x][11]--;
-									if (sprites[x][11] == 0) {
-										sprites[x][4] = 2;
-										sprites[x][11] = 20;
+									sprites[i][11]--;
+									if (sprites[i][11] == 0) {
+										sprites[i][4] = 2;
+										sprites[i][11] = 20;
 									}
 								}
 								break;
 							case 2:
 								g.drawImage(bonusStageImages[8], drawX, drawY, 0);
 								if (frameGate == 0) {
-									sprites[x][12]--;
-									if (sprites[x][12] == 0) {
-										sprites[x][12] = 20;
+									sprites[i][12]--;
+									if (sprites[i][12] == 0) {
+										sprites[i][12] = 20;
 										// Shots use bonusShots as a ring. If the next slot is still
 										// in flight, the enemy stays in phase 2 and tries again
 										// after another 20 ticks.
 										if (bonusShots[bonusShotSlot][0] == 0) {
 											bonusShots[bonusShotSlot][0] = 1;
-											bonusShots[bonusShotSlot][1] = sprites[x][1];
-											bonusShots[bonusShotSlot][2] = sprites[x][2];
+											bonusShots[bonusShotSlot][1] = sprites[i][1];
+											bonusShots[bonusShotSlot][2] = sprites[i][2];
 											bonusShots[bonusShotSlot][3] = playerPos[0];
 											bonusShots[bonusShotSlot][4] = playerPos[1];
 
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (bonusShotSlot >= bonusShots.length) {
 												bonusShotSlot = 0;
 											}
-											sprites[x][4] = 0;
+											sprites[i][4] = 0;
 										}
 									}
 								}
@@ -3261,18 +3261,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0 + 32, 0, 128 - 64, 160);
 				g.setColor(0x191d24);
 				g.fillRect(0 + 54, 0, 128 - 108, 160);
-				// These are 32 vertical lines at x 42..104, each 20..35 pixels long, with s chosen
-				// so s + h stays within 160. The palette index runs 0..3 and back, so
+				// These are 32 vertical lines at x 42..104, each 20..35 pixels long, with lineTop
+				// chosen so lineTop + lineLength stays within 160. The palette index runs 0..3 and back, so
 				// transformLineColors needs at least 4 entries.
 				for (int c = 0; c < 32; c++) {
-					int h = 20 + Math.abs(random.nextInt()) % 16;
-					int s = Math.abs(random.nextInt()) % (160 - h);
+					int lineLength = 20 + Math.abs(random.nextInt()) % 16;
+					int lineTop = Math.abs(random.nextInt()) % (160 - lineLength);
 					if (c < 16) {
 						g.setColor(transformLineColors[c / 4]);
 					} else {
 						g.setColor(transformLineColors[(31 - c) / 4]);
 					}
-					g.drawLine(42 + c * 2, s, 42 + c * 2, s + h);
+					g.drawLine(42 + c * 2, lineTop, 42 + c * 2, lineTop + lineLength);
 				}
 				g.drawImage(actorImages[25], 34, 111 - transformY, 0);
 
@@ -3323,32 +3323,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Moves a rectangle by (moveX, moveY) and clips it against the map edges,
-	 * the stage tiles and the moving platforms. detectPoint gives the direction
-	 * of the move: 1 up, 2 down, 3 left, 4 right.
+	 * the stage tiles and the moving platforms. direction is that of the move:
+	 * 1 up, 2 down, 3 left, 4 right.
 	 */
-	private int[] clipMove(int srcRect[], int rectW, int rectH, int moveX, int moveY, int detectPoint, int bgType) {
+	private int[] clipMove(int pos[], int rectW, int rectH, int moveX, int moveY, int direction, int tileCheck) {
 		// Returns {x, y, flag}. The flag is 0 when an edge clamp or a negative tile index ended
 		// the check and -1 otherwise. The moving-platform returns below carry only x and y, so a
 		// caller reading index 2 must allow for a two-element array.
-		if (srcRect[0] + moveX > columns * 23 - rectW) {
-			return new int[] { columns * 23 - rectW, srcRect[1], 0 };
+		if (pos[0] + moveX > columns * 23 - rectW) {
+			return new int[] { columns * 23 - rectW, pos[1], 0 };
 		}
 		if (!bigMode) {
-			if (srcRect[0] + moveX < 0) {
-				return new int[] { 0, srcRect[1], 0 };
+			if (pos[0] + moveX < 0) {
+				return new int[] { 0, pos[1], 0 };
 			}
 		} else {
 			// In bigMode the left edge may be passed by up to 20 pixels.
-			if (srcRect[0] + moveX < -20) {
-				return new int[] { -20, srcRect[1], 0 };
+			if (pos[0] + moveX < -20) {
+				return new int[] { -20, pos[1], 0 };
 			}
 		}
-		if (srcRect[1] + moveY < -96) {
-			return new int[] { srcRect[0], -96, 0 };
+		if (pos[1] + moveY < -96) {
+			return new int[] { pos[0], -96, 0 };
 		}
 		// Falling below the map ends the run here, before any tile test, and the clamped position
 		// is still returned.
-		if (srcRect[1] + moveY > rowCount * 23 - rectH) {
+		if (pos[1] + moveY > rowCount * 23 - rectH) {
 			// fell off the bottom of the map
 			screenState = 22;
 			musicStarted = false;
@@ -3357,115 +3357,115 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOverImages[0] = loadImage("/m01.png");
 			gameOverImages[1] = loadImage("/m02.png");
 			gameOverImages[2] = loadImage("/shibai.png");
-			return new int[] { srcRect[0], rowCount * 23 - rectH, 0 };
+			return new int[] { pos[0], rowCount * 23 - rectH, 0 };
 		}
 
 		if (cells == null) {
-			return new int[] { srcRect[0] + moveX, srcRect[1] + moveY, -1 };
+			return new int[] { pos[0] + moveX, pos[1] + moveY, -1 };
 		}
 
 		// tile range covered by the move
-		int FromY = -1;
-		int FromX = -1;
-		int ToY = -1;
-		int ToX = -1;
-		switch (detectPoint) {
+		int fromRow = -1;
+		int fromCol = -1;
+		int toRow = -1;
+		int toCol = -1;
+		switch (direction) {
 			case 1:
-				FromY = (srcRect[1] + moveY) / 23;
-				FromX = srcRect[0] / 23;
-				ToY = srcRect[1] / 23;
-				ToX = (srcRect[0] + rectW) / 23;
-				if ((srcRect[0] + rectW) % 23 == 0) {
-					ToX--;
+				fromRow = (pos[1] + moveY) / 23;
+				fromCol = pos[0] / 23;
+				toRow = pos[1] / 23;
+				toCol = (pos[0] + rectW) / 23;
+				if ((pos[0] + rectW) % 23 == 0) {
+					toCol--;
 				}
-				if ((srcRect[1]) % 23 == 0) {
-					ToY--;
+				if ((pos[1]) % 23 == 0) {
+					toRow--;
 				}
 				break;
 			case 2:
-				FromY = (srcRect[1] + rectH) / 23;
-				FromX = srcRect[0] / 23;
-				ToY = (srcRect[1] + moveY + rectH) / 23;
-				ToX = (srcRect[0] + rectW) / 23;
-				if ((srcRect[0] + rectW) % 23 == 0) {
-					ToX--;
+				fromRow = (pos[1] + rectH) / 23;
+				fromCol = pos[0] / 23;
+				toRow = (pos[1] + moveY + rectH) / 23;
+				toCol = (pos[0] + rectW) / 23;
+				if ((pos[0] + rectW) % 23 == 0) {
+					toCol--;
 				}
-				if ((srcRect[1] + moveY + rectH) % 23 == 0) {
-					ToY--;
+				if ((pos[1] + moveY + rectH) % 23 == 0) {
+					toRow--;
 				}
 
 				break;
 			case 3:
-				FromY = (srcRect[1]) / 23;
-				FromX = (srcRect[0] + moveX) / 23;
-				ToY = (srcRect[1] + rectH) / 23;
-				ToX = (srcRect[0]) / 23;
-				if ((srcRect[0]) % 23 == 0) {
-					ToX--;
+				fromRow = (pos[1]) / 23;
+				fromCol = (pos[0] + moveX) / 23;
+				toRow = (pos[1] + rectH) / 23;
+				toCol = (pos[0]) / 23;
+				if ((pos[0]) % 23 == 0) {
+					toCol--;
 				}
-				if ((srcRect[1] + rectH) % 23 == 0) {
-					ToY--;
+				if ((pos[1] + rectH) % 23 == 0) {
+					toRow--;
 				}
 				break;
 			case 4:
-				FromY = (srcRect[1]) / 23;
-				FromX = (srcRect[0] + rectW) / 23;
-				ToY = (srcRect[1] + rectH) / 23;
-				ToX = (srcRect[0] + rectW + moveX) / 23;
-				if ((srcRect[0] + rectW + moveX) % 23 == 0) {
-					ToX--;
+				fromRow = (pos[1]) / 23;
+				fromCol = (pos[0] + rectW) / 23;
+				toRow = (pos[1] + rectH) / 23;
+				toCol = (pos[0] + rectW + moveX) / 23;
+				if ((pos[0] + rectW + moveX) % 23 == 0) {
+					toCol--;
 				}
-				if ((srcRect[1] + rectH) % 23 == 0) {
-					ToY--;
+				if ((pos[1] + rectH) % 23 == 0) {
+					toRow--;
 				}
 				break;
 		}
 
 		// Java division truncates toward zero, so -5 / 23 is 0, not -1. Only a boundary step-back
 		// below row or column 0 gets here, and then the move is applied without any tile test.
-		if (FromY < 0 || FromX < 0 || ToY < 0 || ToX < 0) {
-			return new int[] { srcRect[0] + moveX, srcRect[1] + moveY, 0 };
+		if (fromRow < 0 || fromCol < 0 || toRow < 0 || toCol < 0) {
+			return new int[] { pos[0] + moveX, pos[1] + moveY, 0 };
 		}
 
-		int CountY = Math.abs(ToY - FromY + 1);
-		int CountX = Math.abs(ToX - FromX + 1);
+		int rowSpan = Math.abs(toRow - fromRow + 1);
+		int colSpan = Math.abs(toCol - fromCol + 1);
 
-		int countTimes = 0;
-		int sx = 0;
+		int scanIndex = 0;
+		int scanStep = 0;
 
 		// The scan starts at the cell nearest the current position: the last cell for up and left,
 		// the first for down and right. The first solid cell found is then the one the rectangle
 		// reaches first.
-		switch (detectPoint) {
+		switch (direction) {
 			case 1: // up
-				countTimes = CountX * CountY - 1;
-				sx = -1;
+				scanIndex = colSpan * rowSpan - 1;
+				scanStep = -1;
 				break;
 			case 2: // down
-				countTimes = 0;
-				sx = 1;
+				scanIndex = 0;
+				scanStep = 1;
 				break;
 			case 3: // left
-				countTimes = CountX * CountY - 1;
-				sx = -1;
+				scanIndex = colSpan * rowSpan - 1;
+				scanStep = -1;
 				break;
 			case 4: // right
-				countTimes = 0;
-				sx = 1;
+				scanIndex = 0;
+				scanStep = 1;
 				break;
 		}
 
 		boolean hit = false;
 
-		for (int c = 0; c < CountX * CountY; c++) {
+		for (int c = 0; c < colSpan * rowSpan; c++) {
 			int row;
 			int col;
-			if (detectPoint != 3 && detectPoint != 4) {
-				row = FromY + countTimes / CountX;
-				col = FromX + countTimes % CountX;
+			if (direction != 3 && direction != 4) {
+				row = fromRow + scanIndex / colSpan;
+				col = fromCol + scanIndex % colSpan;
 			} else {
-				row = FromY + countTimes % CountY;
-				col = FromX + countTimes / CountY;
+				row = fromRow + scanIndex % rowSpan;
+				col = fromCol + scanIndex / rowSpan;
 			}
 			// Each stage reads a different part of the cell value: the low byte for stages 0 and
 			// 1, the second byte for stage 2, and the top byte for stage 99. Only downward moves
@@ -3474,10 +3474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 				case 1:
 
-					if ((bgType == 0) && (detectPoint == 2)) {
+					if ((tileCheck == 0) && (direction == 2)) {
 
-						byte cl = (byte) cells[row][col];
-						if (cl == 16 || cl == 17) {
+						byte tileCode = (byte) cells[row][col];
+						if (tileCode == 16 || tileCode == 17) {
 							canStand = false;
 						} else {
 							canStand = true;
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 13. The values left are from the hit cell, or from the last cell when
 						// nothing is hit. An empty cell early in the scan can set 13 and a solid
 						// one later can put it back to 0.
-						if ((cl >= 4 && cl <= 10) || cl == 16 || cl == 17) {
+						if ((tileCode >= 4 && tileCode <= 10) || tileCode == 16 || tileCode == 17) {
 							hit = true;
 							if (hero.state == 13) {
 								hero.state = 0;
@@ -3502,17 +3502,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 2:
 
-					if ((bgType == 0) && (detectPoint == 2)) {
+					if ((tileCheck == 0) && (direction == 2)) {
 
-						byte cl = (byte) (cells[row][col] >> 8);
+						byte tileCode = (byte) (cells[row][col] >> 8);
 
-						if (cl == 1 || cl == 4) {
+						if (tileCode == 1 || tileCode == 4) {
 							canStand = false;
 						} else {
 							canStand = true;
 						}
 
-						if (cl == 1 || cl == 2 || cl == 3 || cl == 4) {
+						if (tileCode == 1 || tileCode == 2 || tileCode == 3 || tileCode == 4) {
 							hit = true;
 							if (hero.state == 13) {
 								hero.state = 0;
@@ -3525,16 +3525,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					break;
 				case 3:
-					if (detectPoint == 2) {
-						byte cl = (byte) cells[row][col];
+					if (direction == 2) {
+						byte tileCode = (byte) cells[row][col];
 
-						if (cl == 4 || cl == 7) {
+						if (tileCode == 4 || tileCode == 7) {
 							canStand = false;
 						} else {
 							canStand = true;
 						}
 
-						if (cl >= 2 && cl <= 8) {
+						if (tileCode >= 2 && tileCode <= 8) {
 							hit = true;
 							if (hero.state == 13) {
 								hero.state = 0;
@@ -3548,9 +3548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					break;
 				case 99: {
-					if (detectPoint == 2) {
-						byte cl = (byte) ((cells[row][col] >> 24) & 0x0ff);
-						if (cl == 16) {
+					if (direction == 2) {
+						byte tileCode = (byte) ((cells[row][col] >> 24) & 0x0ff);
+						if (tileCode == 16) {
 							hit = true;
 						}
 					}
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (hit) {
 				int tileX = col * 23;
 				int tileY = row * 23;
-				switch (detectPoint) {
+				switch (direction) {
 					case 1:
 						return new int[] { tileX, tileY + 23, -1 };
 					case 2:
@@ -3577,22 +3577,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			}
-			countTimes += sx;
+			scanIndex += scanStep;
 		}
 		// moving platforms on stage 2
-		if (stage == 2 && detectPoint == 2) {
-			int ex = 0;
-			int ey = 0;
-			int ew = 0;
-			int eh = 0;
+		if (stage == 2 && direction == 2) {
+			int platLeft = 0;
+			int platTop = 0;
+			int platRight = 0;
+			int platBottom = 0;
 			for (int c = 0; c < platformCount; c++) {
 				if (platforms[c][3] == 7) {
 
-					ex = platforms[c][0];
-					ey = platforms[c][1] + platforms[c][4] - 8;
+					platLeft = platforms[c][0];
+					platTop = platforms[c][1] + platforms[c][4] - 8;
 
-					ew = ex + 23;
-					eh = ey + 23;
+					platRight = platLeft + 23;
+					platBottom = platTop + 23;
 
 					int padx = 0;
 
@@ -3604,26 +3604,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if ((srcRect[0] + 10 + padx >= ex) && (srcRect[0] + 10 + padx <= ew)
-							&& (srcRect[1] + rectH + moveY >= ey) && (srcRect[1] + rectH + moveY <= eh)) {
+					if ((pos[0] + 10 + padx >= platLeft) && (pos[0] + 10 + padx <= platRight)
+							&& (pos[1] + rectH + moveY >= platTop) && (pos[1] + rectH + moveY <= platBottom)) {
 						if (hero.state == 13) {
 							hero.state = 0;
 							moveEnabled = false;
 						}
-						return new int[] { srcRect[0], ey - rectH };
+						return new int[] { pos[0], platTop - rectH };
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
 							actionHeld = true;
 						}
 					}
-					if ((srcRect[0] + rectW - 10 + padx >= ex) && (srcRect[0] + rectW - 10 + padx <= ew)
-							&& (srcRect[1] + rectH + moveY >= ey) && (srcRect[1] + rectH + moveY <= eh)) {
+					if ((pos[0] + rectW - 10 + padx >= platLeft) && (pos[0] + rectW - 10 + padx <= platRight)
+							&& (pos[1] + rectH + moveY >= platTop) && (pos[1] + rectH + moveY <= platBottom)) {
 						if (hero.state == 13) {
 							hero.state = 0;
 							moveEnabled = false;
 						}
-						return new int[] { srcRect[0], ey - rectH };
+						return new int[] { pos[0], platTop - rectH };
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
@@ -3633,11 +3633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				if (platforms[c][3] == 8) {
-					ex = platforms[c][0] + platforms[c][4];
-					ey = platforms[c][1] - 8;
+					platLeft = platforms[c][0] + platforms[c][4];
+					platTop = platforms[c][1] - 8;
 
-					ew = ex + 23;
-					eh = ey + 23;
+					platRight = platLeft + 23;
+					platBottom = platTop + 23;
 					int padx = 0;
 					int pady = 0;
 
@@ -3652,8 +3652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						pady = -10;
 					}
-					if ((srcRect[0] + padx + 10 >= ex) && (srcRect[0] + padx + 10 <= ew)
-							&& (srcRect[1] + rectH + moveY + pady >= ey) && (srcRect[1] + rectH + moveY + pady <= eh)) {
+					if ((pos[0] + padx + 10 >= platLeft) && (pos[0] + padx + 10 <= platRight)
+							&& (pos[1] + rectH + moveY + pady >= platTop) && (pos[1] + rectH + moveY + pady <= platBottom)) {
 						// The hero is nudged one pixel directly in playerPos, on top of the
 						// position returned, so riding a platform also drags the hero sideways.
 						if (platforms[c][2] == 4) {
@@ -3665,15 +3665,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hero.state = 0;
 							moveEnabled = false;
 						}
-						return new int[] { srcRect[0] + platforms[c][4] + padx, ey - rectH };
+						return new int[] { pos[0] + platforms[c][4] + padx, platTop - rectH };
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
 							actionHeld = true;
 						}
 					}
-					if ((srcRect[0] + padx + rectW >= ex) && (srcRect[0] + padx + rectW <= ew)
-							&& (srcRect[1] + rectH + moveY + pady >= ey) && (srcRect[1] + rectH + moveY + pady <= eh)) {
+					if ((pos[0] + padx + rectW >= platLeft) && (pos[0] + padx + rectW <= platRight)
+							&& (pos[1] + rectH + moveY + pady >= platTop) && (pos[1] + rectH + moveY + pady <= platBottom)) {
 						if (platforms[c][2] == 4) {
 							playerPos[0]++;
 						} else {
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hero.state = 0;
 							moveEnabled = false;
 						}
-						return new int[] { srcRect[0] + platforms[c][4] + padx, ey - rectH };
+						return new int[] { pos[0] + platforms[c][4] + padx, platTop - rectH };
 					} else {
 						if (hero.state == 0) {
 							hero.state = 13;
@@ -3695,163 +3695,163 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		return new int[] { srcRect[0] + moveX, srcRect[1] + moveY, -1 };
+		return new int[] { pos[0] + moveX, pos[1] + moveY, -1 };
 
 	}
 
-  // action: 1 = up, 2 = down, 3 = left, 4 = right
-  private boolean hitsTile(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action, int currentStatus)
+  // direction: 1 = up, 2 = down, 3 = left, 4 = right
+  private boolean hitsTile(int[] pos, int width, int height, int dx, int dy, int direction, int tileCheck)
   {
-    // Checks whether the move by (mar, mar2) in direction action would stand on a blocking tile. A
+    // Checks whether the move by (dx, dy) in the given direction would stand on a blocking tile. A
     // move that leaves the map in x, rises above y = -96 or drops past the map bottom counts as
     // not blocked, as does a call with no cells.
-    if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return false;
-    if(pos[0] + mar < 0) return false;
-    if(pos[1] + mar2 < -96) return false;
-    if(pos[1] + mar2 > rowCount*ENGINE_TILE_SIZE-vHeight) return false;
+    if(pos[0] + dx > columns*ENGINE_TILE_SIZE-width) return false;
+    if(pos[0] + dx < 0) return false;
+    if(pos[1] + dy < -96) return false;
+    if(pos[1] + dy > rowCount*ENGINE_TILE_SIZE-height) return false;
     if(cells == null) return false;
 
-    int symTop =-1;
-    int symLeft = -1;
-    int symRight = -1;
-    int symBottom = -1;
+    int top =-1;
+    int left = -1;
+    int right = -1;
+    int bottom = -1;
 
-    int total;
-    int mul;
-    int num = 0;
-    int times;
-    int collGrd = -1;
-    switch(action)
+    int colSpan;
+    int rowSpan;
+    int scanIndex = 0;
+    int scanStep;
+    int hitMark = -1;
+    switch(direction)
     {
       case 1:
-        symTop = (pos[1] + mar2) / ENGINE_TILE_SIZE;
-        symLeft = pos[0] / ENGINE_TILE_SIZE;
+        top = (pos[1] + dy) / ENGINE_TILE_SIZE;
+        left = pos[0] / ENGINE_TILE_SIZE;
 
-        symBottom = pos[1] / ENGINE_TILE_SIZE;
-        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        bottom = pos[1] / ENGINE_TILE_SIZE;
+        right = (pos[0] + width) / ENGINE_TILE_SIZE;
         // Right and bottom edges are exclusive, so an edge lying exactly on a tile boundary
-        // belongs to the tile before it. Example: x = 46 and hLenth = 23 give 69 / 23 = 3 with 69
+        // belongs to the tile before it. Example: x = 46 and width = 23 give 69 / 23 = 3 with 69
         // % 23 == 0, so only column 2 is scanned.
-        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
-        if(pos[1] % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        if((pos[0] + width) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if(pos[1] % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 2:
-        symTop = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        symLeft = pos[0] / ENGINE_TILE_SIZE;
+        top = (pos[1] + height) / ENGINE_TILE_SIZE;
+        left = pos[0] / ENGINE_TILE_SIZE;
 
-        symBottom = (pos[1] + mar2 + vHeight) / ENGINE_TILE_SIZE;
-        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
-        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
-        if((pos[1] + mar2 + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        bottom = (pos[1] + dy + height) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width) / ENGINE_TILE_SIZE;
+        if((pos[0] + width) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + dy + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 3:
-        symTop = pos[1] / ENGINE_TILE_SIZE;
-        symLeft = (pos[0] + mar) / ENGINE_TILE_SIZE;
+        top = pos[1] / ENGINE_TILE_SIZE;
+        left = (pos[0] + dx) / ENGINE_TILE_SIZE;
 
-        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        symRight = pos[0] / ENGINE_TILE_SIZE;
-        if((pos[0]) % ENGINE_TILE_SIZE == 0) symRight -= 1;
-        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        bottom = (pos[1] + height) / ENGINE_TILE_SIZE;
+        right = pos[0] / ENGINE_TILE_SIZE;
+        if((pos[0]) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 4:
-        symTop = pos[1] / ENGINE_TILE_SIZE;
-        symLeft = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        top = pos[1] / ENGINE_TILE_SIZE;
+        left = (pos[0] + width) / ENGINE_TILE_SIZE;
 
-        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        symRight = (pos[0] + hLenth + mar) / ENGINE_TILE_SIZE;
-        if((pos[0] + hLenth + mar) % ENGINE_TILE_SIZE == 0) symRight -= 1;
-        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        bottom = (pos[1] + height) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width + dx) / ENGINE_TILE_SIZE;
+        if((pos[0] + width + dx) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       default:
         break;
     }
-    // An action outside 1..4 leaves all bounds at -1 and ends here with false. Integer division
+    // A direction outside 1..4 leaves all bounds at -1 and ends here with false. Integer division
     // truncates toward zero, so a y from -22 to -1 still maps to row 0; only bounds computed below
     // zero are rejected.
-    if(symTop < 0 || symLeft < 0 || symBottom < 0 || symRight < 0)
+    if(top < 0 || left < 0 || bottom < 0 || right < 0)
     {
       return false;
     }
 
-    // mul is the number of rows in the swept box, total the number of columns.
-    mul = Math.abs(symBottom-symTop + 1);
-    total = Math.abs(symRight-symLeft + 1);
+    // rowSpan is the number of rows in the swept box, colSpan the number of columns.
+    rowSpan = Math.abs(bottom-top + 1);
+    colSpan = Math.abs(right-left + 1);
 
-    int cx=0;
-    int cy=0;
+    int row=0;
+    int col=0;
 
-    switch(action)
+    switch(direction)
     {
       case 1:
-        num = mul*total - 1;
-        times = -1;
+        scanIndex = rowSpan*colSpan - 1;
+        scanStep = -1;
         break;
 
       case 2:
-        num = 0;
-        times = 1;
+        scanIndex = 0;
+        scanStep = 1;
         break;
 
       case 3:
-        num = mul*total - 1;
-        times = -1;
+        scanIndex = rowSpan*colSpan - 1;
+        scanStep = -1;
         break;
 
       case 4:
-        num = 0;
-        times = 1;
+        scanIndex = 0;
+        scanStep = 1;
         break;
 
       default:
-        num = 0;
-        times = 0;
+        scanIndex = 0;
+        scanStep = 0;
         break;
     }
     // Up and left start from the last cell and count down, down and right from cell 0, so the
     // cells nearest the current position are visited first. Left and right walk column by column
-    // (num % mul picks the row), up and down row by row.
-    for (int i = 0; i < mul*total; i++)
+    // (scanIndex % rowSpan picks the row), up and down row by row.
+    for (int i = 0; i < rowSpan*colSpan; i++)
     {
-      if(action == 3 || action == 4)
+      if(direction == 3 || direction == 4)
       {
-        cx = symTop+num % mul;
-        cy = symLeft+num / mul;
+        row = top+scanIndex % rowSpan;
+        col = left+scanIndex / rowSpan;
       }
       else
       {
-        cx = symTop+num / total;
-        cy = symLeft+num % total;
+        row = top+scanIndex / colSpan;
+        col = left+scanIndex % colSpan;
       }
 
       switch(stage)
       {
         case 2:
-          if(currentStatus == 0 && action == 2
-              && ((byte) (cells[cx][cy] >> 8) == 1 || (byte) (cells[cx][cy] >> 8) == 4))
+          if(tileCheck == 0 && direction == 2
+              && ((byte) (cells[row][col] >> 8) == 1 || (byte) (cells[row][col] >> 8) == 4))
           {
-            // Only a downward move with currentStatus 0 can set collGrd, so the method returns
-            // true for action 2 alone. Stage 2 reads bits 8-15 of the cell, stage 1 the low byte.
-            collGrd = 0;
+            // Only a downward move with tileCheck 0 can set hitMark, so the method returns
+            // true for direction 2 alone. Stage 2 reads bits 8-15 of the cell, stage 1 the low byte.
+            hitMark = 0;
           }
           break;
         case 1:
-          if(currentStatus == 0 && action == 2
-              && ((byte) cells[cx][cy] == 16 || (byte) cells[cx][cy] == 17))
+          if(tileCheck == 0 && direction == 2
+              && ((byte) cells[row][col] == 16 || (byte) cells[row][col] == 17))
           {
-            collGrd = 0;
+            hitMark = 0;
           }
           break;
         default:
           break;
       }
 
-      if(collGrd != -1)
+      if(hitMark != -1)
       {
-        switch(action)
+        switch(direction)
         {
           case 1:
             return true;
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       }
 
-      num += times;
+      scanIndex += scanStep;
     }
     return false;
   }
@@ -3877,236 +3877,236 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 1 when moving up into low byte 8, 3 when moving down into low byte 2 or 3, and -1 otherwise or
    * when out of range. The first matching cell in scan order decides.
    */
-  private int findTileHit(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action)
+  private int findTileHit(int[] pos, int width, int height, int dx, int dy, int direction)
   {
-    if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return -1;
-    if(pos[0] + mar < 0) return -1;
-    if(pos[1] + mar2 < -96) return -1;
-    if(pos[1] + mar2 > rowCount*ENGINE_TILE_SIZE-vHeight) return -1;
+    if(pos[0] + dx > columns*ENGINE_TILE_SIZE-width) return -1;
+    if(pos[0] + dx < 0) return -1;
+    if(pos[1] + dy < -96) return -1;
+    if(pos[1] + dy > rowCount*ENGINE_TILE_SIZE-height) return -1;
     if(cells == null) return -1;
 
-    int symTop =-1;
-    int symLeft = -1;
-    int symRight = -1;
-    int symBottom = -1;
+    int top =-1;
+    int left = -1;
+    int right = -1;
+    int bottom = -1;
 
-    int total;
-    int mul;
-    int num = 0;
-    int times;
-    switch(action)
+    int colSpan;
+    int rowSpan;
+    int scanIndex = 0;
+    int scanStep;
+    switch(direction)
     {
       case 1:
-        symTop = (pos[1] + mar2) / ENGINE_TILE_SIZE;
-        symLeft = pos[0] / ENGINE_TILE_SIZE;
+        top = (pos[1] + dy) / ENGINE_TILE_SIZE;
+        left = pos[0] / ENGINE_TILE_SIZE;
 
-        symBottom = pos[1] / ENGINE_TILE_SIZE;
-        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        bottom = pos[1] / ENGINE_TILE_SIZE;
+        right = (pos[0] + width) / ENGINE_TILE_SIZE;
 
-        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
-        if(pos[1] % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        if((pos[0] + width) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if(pos[1] % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 2:
-        symTop = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        symLeft = pos[0] / ENGINE_TILE_SIZE;
+        top = (pos[1] + height) / ENGINE_TILE_SIZE;
+        left = pos[0] / ENGINE_TILE_SIZE;
 
-        symBottom = (pos[1] + mar2 + vHeight) / ENGINE_TILE_SIZE;
-        symRight = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
-        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        bottom = (pos[1] + dy + height) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width) / ENGINE_TILE_SIZE;
+        if((pos[0] + width) % ENGINE_TILE_SIZE == 0) right -= 1;
 
-        if((pos[1] + mar2 + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        if((pos[1] + dy + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 3:
-        symTop = pos[1] / ENGINE_TILE_SIZE;
-        symLeft = (pos[0] + mar) / ENGINE_TILE_SIZE;
+        top = pos[1] / ENGINE_TILE_SIZE;
+        left = (pos[0] + dx) / ENGINE_TILE_SIZE;
 
-        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        symRight = pos[0] / ENGINE_TILE_SIZE;
-        if((pos[0]) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        bottom = (pos[1] + height) / ENGINE_TILE_SIZE;
+        right = pos[0] / ENGINE_TILE_SIZE;
+        if((pos[0]) % ENGINE_TILE_SIZE == 0) right -= 1;
 
-        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        if((pos[1] + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 4:
-        symTop = pos[1] / ENGINE_TILE_SIZE;
-        symLeft = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        top = pos[1] / ENGINE_TILE_SIZE;
+        left = (pos[0] + width) / ENGINE_TILE_SIZE;
 
-        symBottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        symRight = (pos[0] + hLenth + mar) / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + height) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width + dx) / ENGINE_TILE_SIZE;
 
-        if((pos[0] + hLenth + mar) % ENGINE_TILE_SIZE == 0) symRight -= 1;
+        if((pos[0] + width + dx) % ENGINE_TILE_SIZE == 0) right -= 1;
 
-        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) symBottom -= 1;
+        if((pos[1] + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       default:
         break;
     }
 
-    if(symTop < 0 || symLeft < 0 || symBottom < 0 || symRight < 0)
+    if(top < 0 || left < 0 || bottom < 0 || right < 0)
     {
       return -1;
     }
 
-    mul = Math.abs(symBottom-symTop + 1);
-    total = Math.abs(symRight-symLeft + 1);
-    switch(action)
+    rowSpan = Math.abs(bottom-top + 1);
+    colSpan = Math.abs(right-left + 1);
+    switch(direction)
     {
       case 1:
-        num =  mul*total - 1;
-        times = -1;
+        scanIndex =  rowSpan*colSpan - 1;
+        scanStep = -1;
         break;
 
       case 2:
-        num = 0;
-        times = 1;
+        scanIndex = 0;
+        scanStep = 1;
         break;
 
       case 3:
-        num = mul*total - 1;
-        times = -1;
+        scanIndex = rowSpan*colSpan - 1;
+        scanStep = -1;
         break;
 
       case 4:
-        num = 0;
-        times = 1;
+        scanIndex = 0;
+        scanStep = 1;
         break;
 
       default:
-        num = 0;
-        times = 0;
+        scanIndex = 0;
+        scanStep = 0;
         break;
     }
 
-    int cx;
-    int cy;
-    for (int i = 0; i < mul*total; i++)
+    int row;
+    int col;
+    for (int i = 0; i < rowSpan*colSpan; i++)
     {
-      if(action == 3 || action == 4)
+      if(direction == 3 || direction == 4)
       {
-        cx = symTop+num % mul;
-        cy = symLeft+num / mul;
+        row = top+scanIndex % rowSpan;
+        col = left+scanIndex / rowSpan;
       }
       else
       {
-        cx = symTop+num / total;
-        cy = symLeft+num % total;
+        row = top+scanIndex / colSpan;
+        col = left+scanIndex % colSpan;
       }
 
-      if(action == 4)
+      if(direction == 4)
       {
         // Writes playerPos[0] directly, whatever array was passed as pos. Example: a tile in column
         // 5 sets x to 5*23 - 3 = 112.
-        if(((cells[cx][cy] >> 8) & 0xff) == 3 || ((cells[cx][cy] >> 8) & 0xff) == 4)
+        if(((cells[row][col] >> 8) & 0xff) == 3 || ((cells[row][col] >> 8) & 0xff) == 4)
         {
           // snap the hero against the tile on the right
-          playerPos[0] = cy*ENGINE_TILE_SIZE - 3;
+          playerPos[0] = col*ENGINE_TILE_SIZE - 3;
           return 0;
         }
-        if(((cells[cx][cy] >> 24) & 0xff) == 16)
+        if(((cells[row][col] >> 24) & 0xff) == 16)
         {
-          playerPos[0] = cy*ENGINE_TILE_SIZE - 3;
+          playerPos[0] = col*ENGINE_TILE_SIZE - 3;
           return 2;
         }
       }
-      if(action == 1 && ((cells[cx][cy]) & 0xff) == 8)
+      if(direction == 1 && ((cells[row][col]) & 0xff) == 8)
       {
         return 1;
       }
-      if(action == 2)
+      if(direction == 2)
       {
-        if(((cells[cx][cy]) & 0xff) == 2 || ((cells[cx][cy]) & 0xff) == 3)
+        if(((cells[row][col]) & 0xff) == 2 || ((cells[row][col]) & 0xff) == 3)
         {
           return 3;
         }
       }
 
-      num +=times;
+      scanIndex +=scanStep;
     }
 
     return -1;
   }
 
   /**
-   * Returns {x, y, flag} for the position after moving by (mar, mar2). The move is clamped to x in
-   * [0, columns*23 - hLenth] and y >= -96. The flag is 0 for a clamp or a negative tile index and
+   * Returns {x, y, flag} for the position after moving by (dx, dy). The move is clamped to x in
+   * [0, columns*23 - width] and y >= -96. The flag is 0 for a clamp or a negative tile index and
    * -1 otherwise, including when a tile stops the move.
    */
-  private int[] moveWithCollision(int[] pos, int hLenth, int vHeight, int mar, int mar2, int action, int coverID, int ero)
+  private int[] moveWithCollision(int[] pos, int width, int height, int dx, int dy, int direction, int tileCheck, int spriteIndex)
   {
-    if(pos[0] + mar > columns*ENGINE_TILE_SIZE-hLenth) return new int[]{columns*ENGINE_TILE_SIZE-hLenth, pos[1], 0};
+    if(pos[0] + dx > columns*ENGINE_TILE_SIZE-width) return new int[]{columns*ENGINE_TILE_SIZE-width, pos[1], 0};
     if(!Nightmare)
     {
-      if(pos[0] + mar < 0) return new int[]{0, pos[1], 0};
+      if(pos[0] + dx < 0) return new int[]{0, pos[1], 0};
     }
     else
     {
-      if(pos[0] + mar < 0) return new int[]{0, pos[1], 0};
+      if(pos[0] + dx < 0) return new int[]{0, pos[1], 0};
     }
-    if(pos[1] + mar2 < -96) return new int[]{pos[0], -96, 0};
-    // Besides clamping, this writes state 4 into sprites[ero], so ero must be a valid sprites
-    // index whenever a move can reach the map bottom.
-    if(pos[1] + mar2 > rowCount*ENGINE_TILE_SIZE-vHeight)
+    if(pos[1] + dy < -96) return new int[]{pos[0], -96, 0};
+    // Besides clamping, this writes state 4 into sprites[spriteIndex], so spriteIndex must be a
+    // valid sprites index whenever a move can reach the map bottom.
+    if(pos[1] + dy > rowCount*ENGINE_TILE_SIZE-height)
     {
       // fell below the map
-      sprites[ero][4] = 4;
-      sprites[ero][7] = 0;
+      sprites[spriteIndex][4] = 4;
+      sprites[spriteIndex][7] = 0;
       hitTicks = 0;
-      return new int[]{pos[0], rowCount*ENGINE_TILE_SIZE-vHeight, 0};
+      return new int[]{pos[0], rowCount*ENGINE_TILE_SIZE-height, 0};
     }
 
-    if(cells == null) return new int[]{pos[0] + mar, pos[1] + mar2, -1};
+    if(cells == null) return new int[]{pos[0] + dx, pos[1] + dy, -1};
 
     int top =-1;
     int left = -1;
     int bottom = -1;
     int right = -1;
 
-    int mul;
-    int length;
-    int number = 0;
-    int multi;
-    int coverIndex = -1;
-    switch(action)
+    int rowSpan;
+    int colSpan;
+    int scanIndex = 0;
+    int scanStep;
+    int hitMark = -1;
+    switch(direction)
     {
       case 1:
-        top = (pos[1] + mar2) / ENGINE_TILE_SIZE;
+        top = (pos[1] + dy) / ENGINE_TILE_SIZE;
         left = pos[0] / ENGINE_TILE_SIZE;
         bottom = pos[1] / ENGINE_TILE_SIZE;
-        right = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width) / ENGINE_TILE_SIZE;
 
-        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[0] + width) % ENGINE_TILE_SIZE == 0) right -= 1;
         if(pos[1] % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 2:
-        top = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        top = (pos[1] + height) / ENGINE_TILE_SIZE;
         left = pos[0] / ENGINE_TILE_SIZE;
-        bottom = (pos[1] + mar2 + vHeight) / ENGINE_TILE_SIZE;
-        right = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + dy + height) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width) / ENGINE_TILE_SIZE;
 
-        if((pos[0] + hLenth) % ENGINE_TILE_SIZE == 0) right -= 1;
-        if((pos[1] + mar2 + vHeight) % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        if((pos[0] + width) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + dy + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 3:
         top = pos[1] / ENGINE_TILE_SIZE;
-        left = (pos[0] + mar) / ENGINE_TILE_SIZE;
-        bottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
+        left = (pos[0] + dx) / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + height) / ENGINE_TILE_SIZE;
         right = pos[0] / ENGINE_TILE_SIZE;
         if((pos[0]) % ENGINE_TILE_SIZE == 0) right -= 1;
-        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        if((pos[1] + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       case 4:
         top = pos[1] / ENGINE_TILE_SIZE;
-        left = (pos[0] + hLenth) / ENGINE_TILE_SIZE;
-        bottom = (pos[1] + vHeight) / ENGINE_TILE_SIZE;
-        right = (pos[0] + hLenth + mar) / ENGINE_TILE_SIZE;
-        if((pos[0] + hLenth + mar) % ENGINE_TILE_SIZE == 0) right -= 1;
-        if((pos[1] + vHeight) % ENGINE_TILE_SIZE == 0) bottom -= 1;
+        left = (pos[0] + width) / ENGINE_TILE_SIZE;
+        bottom = (pos[1] + height) / ENGINE_TILE_SIZE;
+        right = (pos[0] + width + dx) / ENGINE_TILE_SIZE;
+        if((pos[0] + width + dx) % ENGINE_TILE_SIZE == 0) right -= 1;
+        if((pos[1] + height) % ENGINE_TILE_SIZE == 0) bottom -= 1;
         break;
 
       default:
@@ -4114,82 +4114,82 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if(top < 0 || left < 0 || bottom < 0 || right < 0)
     {
-      return new int[]{pos[0] + mar, pos[1] + mar2, 0};
+      return new int[]{pos[0] + dx, pos[1] + dy, 0};
     }
 
-    mul = Math.abs(bottom-top + 1);
-    length = Math.abs(right-left + 1);
-    switch(action)
+    rowSpan = Math.abs(bottom-top + 1);
+    colSpan = Math.abs(right-left + 1);
+    switch(direction)
     {
       case 1:
-        number = mul*length - 1;
-        multi = -1;
+        scanIndex = rowSpan*colSpan - 1;
+        scanStep = -1;
         break;
 
       case 2:
-        number = 0;
-        multi = 1;
+        scanIndex = 0;
+        scanStep = 1;
         break;
 
       case 3:
-        number = mul*length - 1;
-        multi = -1;
+        scanIndex = rowSpan*colSpan - 1;
+        scanStep = -1;
         break;
 
       case 4:
-        number = 0;
-        multi = 1;
+        scanIndex = 0;
+        scanStep = 1;
         break;
 
       default:
-        number = 0;
-        multi = 0;
+        scanIndex = 0;
+        scanStep = 0;
         break;
     }
     // The first hit in scan order, which is the nearest cell, fixes the snap position below.
-    for (int i = 0; i < mul*length; i++)
+    for (int i = 0; i < rowSpan*colSpan; i++)
     {
-      int cx ;
-      int cy ;
-      if(action == 3 || action == 4)
+      int row ;
+      int col ;
+      if(direction == 3 || direction == 4)
       {
-        cx = top+ number % mul;
-        cy = left+ number / mul;
+        row = top+ scanIndex % rowSpan;
+        col = left+ scanIndex / rowSpan;
       }
       else
       {
-        cx = top+ number / length;
-        cy = left+ number % length;
+        row = top+ scanIndex / colSpan;
+        col = left+ scanIndex % colSpan;
       }
 
       switch(stage)
       {
         case 1:
         {
-          byte cell = (byte) cells[cx][cy];
+          byte cell = (byte) cells[row][col];
           // && binds tighter than ||, so the cell test reads 4..10, 16 or 17. In every stage only
-          // a downward move with coverID 0 can hit.
-          if(coverID == 0 && action == 2 && (cell >= 4 && cell <= 10 || cell == 16 || cell == 17))
+          // a downward move with tileCheck 0 can hit.
+          if(tileCheck == 0 && direction == 2 && (cell >= 4 && cell <= 10 || cell == 16 || cell == 17))
           {
-            coverIndex = 0;
+            hitMark = 0;
           }
           break;
         }
         case 2:
         {
-          byte cell = (byte) (cells[cx][cy] >> 8);
-          if(coverID == 0 && action == 2 && (cell == 1 || cell == 2 || cell == 3 || cell == 4))
+          byte cell = (byte) (cells[row][col] >> 8);
+          if(tileCheck == 0 && direction == 2 && (cell == 1 || cell == 2 || cell == 3 || cell == 4))
           {
-            coverIndex = 0;
+            hitMark = 0;
           }
           break;
         }
         case 3:
         {
-          byte cell = (byte) cells[cx][cy];
-          if(coverID == 0 && action == 2 && (cell == 2 || cell == 3 || cell == 8))
+          byte cell = (byte) cells[row][col];
+          if(tileCheck == 0 && direction == 2 && (cell == 2 || cell == 3 || cell == 8))
           {
-            coverIndex = 0;
+            hitMark = 0;
           }
           break;
         }
@@ -4197,32 +4197,32 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
 
-      if(coverIndex != -1)
+      if(hitMark != -1)
       {
-        int tileX = cy*ENGINE_TILE_SIZE;
-        int tileY = cx*ENGINE_TILE_SIZE;
-        switch(action)
+        int tileX = col*ENGINE_TILE_SIZE;
+        int tileY = row*ENGINE_TILE_SIZE;
+        switch(direction)
         {
           case 1:
             return new int[]{tileX, tileY + ENGINE_TILE_SIZE, -1};
           case 2:
-            // Lands the box on top of the hit tile. Example: row 3 with vHeight 20 gives y = 69 -
+            // Lands the box on top of the hit tile. Example: row 3 with height 20 gives y = 69 -
             // 20 = 49.
-            return new int[]{tileX, tileY - vHeight, -1};
+            return new int[]{tileX, tileY - height, -1};
           case 3:
             return new int[]{tileX + ENGINE_TILE_SIZE, tileY, -1};
           case 4:
-            return new int[]{tileX - hLenth, tileY, -1};
+            return new int[]{tileX - width, tileY, -1};
           default:
             break;
         }
         break;
       }
 
-      number += multi;
+      scanIndex += scanStep;
     }
 
-    return new int[]{pos[0] + mar,pos[1] + mar2,-1};
+    return new int[]{pos[0] + dx,pos[1] + dy,-1};
   }
 
   private void drawStageScene(Graphics g)
@@ -4327,14 +4327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawWorld2Map(Graphics g)
   {
-    int background_Y = 17;
+    int stripeHeight = 17;
 
     for(int i = 0; i < stage2SkyColors.length; i++)
     {
       g.setColor(stage2SkyColors[i]);
       // Stripe i starts at y = 17*i, so the array length sets how far down the stripes reach; ten
       // colours fill 170 px.
-      g.fillRect(0,background_Y*i,128,background_Y);
+      g.fillRect(0,stripeHeight*i,128,stripeHeight);
     }
 
     int[] tile = getVisibleTiles();
@@ -4348,12 +4348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     g.setColor(2376068);
     g.fillRect(0,40,128,160);
-    int background_Y = 26;
+    int stripeHeight = 26;
 
     for(int i = 0; i < stage3SkyColors.length; i++)
     {
       g.setColor(stage3SkyColors[i]);
-      g.fillRect(0,background_Y*i,128,background_Y);
+      g.fillRect(0,stripeHeight*i,128,stripeHeight);
     }
 
     int[] tile = getVisibleTiles();
@@ -4389,12 +4389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     g.setColor(2376068);
     g.fillRect(0,40,128,160);
-    int background_Y = 26;
+    int stripeHeight = 26;
 
     for(int i = 0; i < stage3SkyColors.length; i++)
     {
       g.setColor(stage3SkyColors[i]);
-      g.fillRect(0,background_Y*i,128,background_Y);
+      g.fillRect(0,stripeHeight*i,128,stripeHeight);
     }
 
     int[] tile = getVisibleTiles();
@@ -4459,23 +4459,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && sprites[j][4] != 3 && sprites[j][4] != 4
                 && sprites[j][4] != 6 && sprites[j][4] != 7)
             {
-              int improve = 0;
+              int extraHitHeight = 0;
               if(stage == 1 && level == 5)
               {
-                improve = 48;
+                extraHitHeight = 48;
               }
               if(stage == 2 && level == 5)
               {
-                improve = 48;
+                extraHitHeight = 48;
               }
               if(stage == 3 && (level == 4 || level == 6))
               {
-                improve = 48;
+                extraHitHeight = 48;
               }
               // Checked last, so 30 overrides the level-based 48.
               if(sprites[j][0] == 3)
               {
-                improve = 30;
+                extraHitHeight = 30;
               }
               // Both rectangles are in screen coordinates. The sprite box starts sprites[j][6] px
               // right of and 5 px below the sprite position and is 40 wide.
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   HERO_SHOT_HEIGHT,
                   sprites[j][1] + sprites[j][6] - cameraPos[0],
                   sprites[j][2]-cameraPos[1] + 5,
-                  40,40+improve))
+                  40,40+extraHitHeight))
               {
                 sprites[j][4] = 3;
                 hitTicks = 0;
@@ -5594,15 +5594,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[i][9]=0;
 								sprites[i][7]=0;
 								
-								int hit_mx=0;
+								int strikeOffsetX=0;
 								if (sprites[i][3]==0)
-									hit_mx=-10;
+									strikeOffsetX=-10;
 								else
-									hit_mx=36;
+									strikeOffsetX=36;
 								// The strike box is 26x64, placed 10 px left when facing 0 or 36
 								// px right otherwise. It uses column 1 without the column 6
 								// offset.
-								if (rectsOverlap(sprites[i][1]+hit_mx, sprites[i][2], 26, 64, playerPos[0], playerPos[1], playerWidth, playerHeight))
+								if (rectsOverlap(sprites[i][1]+strikeOffsetX, sprites[i][2], 26, 64, playerPos[0], playerPos[1], playerWidth, playerHeight))
 								{
 									hero.state=5;
 									animFrame=0;
@@ -6975,25 +6975,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 	
     /**
-     * A counts as touching B only when A's whole width lies inside B widened by 23 px on each
-     * side. Direction 0 tests A's bottom edge against B's top, with tolerance px of slack; any
-     * other direction tests A's top edge against B's bottom.
+     * A counts as touching B only when A's whole height lies inside B widened by 23 px above and
+     * below. Direction 0 tests A's right edge against B's left, with tolerance px of slack; any
+     * other direction tests A's left edge against B's right.
      */
-    private static boolean checkOverlap(int tolerance, int topAABB, int leftAABB, int heightAABB, int widthAABB, int topBBB, int leftBBB, int heightBBB, int widthBBB, int direction)
+    private static boolean checkOverlap(int tolerance, int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh, int direction)
     {
-        //横向须重叠 (两边各留23像素余量)
-        if(leftBBB-23< leftAABB && leftBBB+ widthBBB+23> leftAABB+ widthAABB)
+        //纵向须重叠 (上下各留23像素余量)
+        if(by-23< ay && by+ bh+23> ay+ ah)
         {
             if (0 == direction)
             {
-	            if(topBBB - tolerance <= topAABB+heightAABB
-	                && topBBB+ heightBBB  >  topAABB+heightAABB)
+	            if(bx - tolerance <= ax+aw
+	                && bx+ bw  >  ax+aw)
 	            return true;
             }
             else
             {
-                if(topBBB+heightBBB+ tolerance  >=topAABB
-    	            && topBBB < topAABB)
+                if(bx+bw+ tolerance  >=ax
+    	            && bx < ax)
                 return true;
             }
             return false;
@@ -7057,9 +7057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     //给予道具效果
-    private  void applyUpgrade(int newItem)
+    private  void applyUpgrade(int itemType)
     {
-    	switch(newItem)
+    	switch(itemType)
     	{
     	case	4:
     	{
@@ -7114,9 +7114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One extra 64 px block covers the remainder, e.g. width 100 gives 2 blocks. The 5 px
 		// inset clip keeps the tiles inside the border.
 		int nWidthBlock = nWidth / 64 + 1;
-		int nTempWidth = nWidth / 16 + 1;
+		int nEdgeCountX = nWidth / 16 + 1;
 		int nHeightBlock = nHeight / 64 + 1;
-		int nTempHeight = nHeight / 16 + 1;
+		int nEdgeCountY = nHeight / 16 + 1;
 			
 		g.setClip(nLeft + 5, nTop + 5, nWidth -10,
 					nHeight -10);				
@@ -7132,12 +7132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Restores the full 128x160 screen clip before the border is drawn.
 		g.setClip(0, 0, 128, 160);
 		// Edge pieces start 16 px in, which leaves the corners free. Width 100 gives 7-3=4 pieces.
-		for (int i = 0; i < nTempWidth-3; i++) {
+		for (int i = 0; i < nEdgeCountX-3; i++) {
 				g.drawImage( this.uiImages[13], nLeft	+ 16 + i * 16, nTop + 4, 0);
 				g.drawImage( this.uiImages[13], nLeft + 16 + i * 16, nTop + nHeight - 7, 0);							
 		}
 	
-		for (int i = 0; i < nTempHeight-3; i++)
+		for (int i = 0; i < nEdgeCountY-3; i++)
 		{
 			g.drawImage( this.uiImages[14], nLeft + 3, nTop + 16 +i * 16, 0);
 			g.drawImage( this.uiImages[14], nLeft + nWidth - 6, nTop + 16 + i * 16, 0);
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//数字右对齐画在x左侧, 每位用font[def + 数字]
-	private static void drawNumber(Graphics g, String sNum, Image [] font, int x, int y, int space, int def){
+	private static void drawNumber(Graphics g, String sNum, Image [] font, int x, int y, int space, int glyphBase){
 		char[] digits = sNum.toCharArray();
 	
 		for(int i = digits.length - 1; i >= 0; i--)
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 	// Subtracting 48 maps '0'..'9' to 0..9, so sNum should hold digits only. The last
 		 	// digit ends space px left of x. Example: "42" at x 75, space 15 puts '2' at 60 and
 		 	// '4' at 45. Anchor 20 is TOP|LEFT.
-		 	g.drawImage(font[digits[i] - 48 + def], x - space
+		 	g.drawImage(font[digits[i] - 48 + glyphBase], x - space
 		    * (digits.length - i),
 		    y, 20);
 		}
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0x16: {
                     switch (screenStep) {
                         case 0:
-                            // Step 0 fades in. Step 1 then stays on the two-choice prompt, and any
+                            // Step 0 fades out. Step 1 then stays on the two-choice prompt, and any
                             // other step value is forced back to 1.
                             if (drawFadeStep(g, true)) {
                                 screenStep = 1;
@@ -8094,10 +8094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cell = cells[y][x];
                 // The top byte of a cell holds its object type and the low 24 bits hold the tile,
                 // so cells must be filled before this runs.
-                int bgType = (cell >> 24) & 0xFF;
+                int spawnType = (cell >> 24) & 0xFF;
 
-                if (bgType != 0) {
-                    switch (bgType) {
+                if (spawnType != 0) {
+                    switch (spawnType) {
                     // Type 1 spawns a sprite 23 px per cell and 19 px above its cell; sprites
                     // needs a free row at spriteCount for each one.
                     case 1:
@@ -8145,91 +8145,91 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean drawTextPage(
             Graphics g,
-            String allchar,
+            String text,
             byte widthChar, byte lineGap, byte charGap,
-            byte needRepaintFullScr,
+            byte charHeight,
             int x, int y, int w, int h,
-            int pageNo, boolean bgfill) {
+            int pageNo, boolean autoScroll) {
 
         int begin_str = 0;
         int chars = 0;
         boolean finished_ = false;
-        if (allchar == null) return false;
+        if (text == null) return false;
 
-        char[] achar = allchar.toCharArray();
+        char[] textChars = text.toCharArray();
         int width_char = widthChar + charGap;
-        int height_char = lineGap + needRepaintFullScr;
-        int char_per_line = w / width_char;
-        int char_per_row = h / height_char;
+        int height_char = lineGap + charHeight;
+        int charsPerLine = w / width_char;
+        int linesPerPage = h / height_char;
         // Centre the grid in the leftover space, e.g. w=100, width_char=12 gives 8 per line, 4 px
         // spare, x moves right by 2.
-        x = x + (w - char_per_line * width_char) / 2;
-        y = y + (h - char_per_row * height_char) / 2;
-        int curScrollType = textScrollRow;
-        if (pageNo != -1) curScrollType = char_per_row * pageNo;
+        x = x + (w - charsPerLine * width_char) / 2;
+        y = y + (h - linesPerPage * height_char) / 2;
+        int firstLine = textScrollRow;
+        if (pageNo != -1) firstLine = linesPerPage * pageNo;
 
         // 计算当前可见区范围
-        int[] pageInfo = findPageRange(achar, curScrollType, char_per_line, char_per_row);
+        int[] pageInfo = findPageRange(textChars, firstLine, charsPerLine, linesPerPage);
         begin_str = pageInfo[0];
         chars = pageInfo[1];
 
         // When scrolling, one extra line is drawn so the row sliding in at the bottom is already
         // there; the clip hides its overflow.
-        if (bgfill) {
-            if (pageInfo[0] + pageInfo[1] >= achar.length) {
+        if (autoScroll) {
+            if (pageInfo[0] + pageInfo[1] >= textChars.length) {
                 finished_ = true;
-            } else if ((pageInfo[0] + pageInfo[1] + char_per_line) >= achar.length) {
-                chars += (achar.length - pageInfo[0] - pageInfo[1]);
+            } else if ((pageInfo[0] + pageInfo[1] + charsPerLine) >= textChars.length) {
+                chars += (textChars.length - pageInfo[0] - pageInfo[1]);
             } else {
-                chars += char_per_line;
+                chars += charsPerLine;
             }
         } else {
-            if (pageInfo[0] + pageInfo[1] >= achar.length) {
+            if (pageInfo[0] + pageInfo[1] >= textChars.length) {
                 finished_ = true;
             }
         }
 
-        int char_count = finished_ ? achar.length : begin_str + chars;
+        int char_count = finished_ ? textChars.length : begin_str + chars;
         int row = 1, col = 1;
         int yOffset = textScrollOffset;
 
-        if (bgfill) {
-            g.setClip(x, y, width_char * char_per_line, height_char * char_per_row);
+        if (autoScroll) {
+            g.setClip(x, y, width_char * charsPerLine, height_char * linesPerPage);
         }
 
         for (int i = pageInfo[0]; i < char_count; i++) {
             // '\r' is taken as a two-character break, so the character after it is skipped too.
-            if (achar[i] == '\r') {
+            if (textChars[i] == '\r') {
                 row++;
                 col = 1;
                 i++;
                 continue;
             }
 
-            int currentByteY = y + height_char * (row - 1) - yOffset;
-            int currentByteX = x + width_char * ((col - 1) % char_per_line);
+            int charY = y + height_char * (row - 1) - yOffset;
+            int charX = x + width_char * ((col - 1) % charsPerLine);
 
             // 阴影
             g.setColor(0x00000000);
-            g.drawChar(achar[i], currentByteX + 1, currentByteY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawChar(textChars[i], charX + 1, charY + 1, Graphics.TOP | Graphics.LEFT);
 
             // 本体
             g.setColor(0x00ffffff);
-            g.drawChar(achar[i], currentByteX, currentByteY, Graphics.TOP | Graphics.LEFT);
+            g.drawChar(textChars[i], charX, charY, Graphics.TOP | Graphics.LEFT);
 
             // 行尾处理
-            if ((col % char_per_line == 0)) {
+            if ((col % charsPerLine == 0)) {
                 row++;
                 col = 0;
                 // A wrap that lands right before a break skips that break, so no empty row is
                 // drawn.
-                if ((i + 1) < char_count && achar[i + 1] == '\r') i += 2;
+                if ((i + 1) < char_count && textChars[i + 1] == '\r') i += 2;
             }
             col++;
         }
 
         // 若允许滚动，则为下一帧累计滚动量
-        if (bgfill && !finished_) {
+        if (autoScroll && !finished_) {
             // textScrollOffset grows by textScrollStep px per frame; after a full line height one
             // more row is dropped, e.g. height 16 and step 2 give 8 frames per row.
             textScrollOffset += textScrollStep;
@@ -8243,41 +8243,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns {start offset, character count} of the visible page; the start is the count taken up
-     * by the first curScrollType rows.
+     * by the first firstLine rows.
      */
-    private int[] findPageRange(char[] a, int curScrollType, int char_per_line, int char_per_row) {
+    private int[] findPageRange(char[] textChars, int firstLine, int charsPerLine, int linesPerPage) {
         int char_count = 0;
         int row = 1, col = 1;
 
-        if (a == null) return null;
+        if (textChars == null) return null;
 
         int begin_str;
-        if (curScrollType == 0) begin_str = 0;
-        else begin_str = findPageRange(a, 0, char_per_line, curScrollType)[1];
+        if (firstLine == 0) begin_str = 0;
+        else begin_str = findPageRange(textChars, 0, charsPerLine, firstLine)[1];
 
-        for (int i = begin_str; i < a.length; i++) {
-            if (a[i] == '\r') {
+        for (int i = begin_str; i < textChars.length; i++) {
+            if (textChars[i] == '\r') {
                 // Counts the break and the character after it, matching the skip in the drawing
                 // loops.
                 char_count += 2;
                 row++;
                 col = 1;
                 i++;
-                if (row > char_per_row) break;
+                if (row > linesPerPage) break;
                 continue;
             }
 
-            if ((col > 0) && (col % char_per_line == 0)) {
+            if ((col > 0) && (col % charsPerLine == 0)) {
                 row++;
                 col = 0;
-                if ((i + 1) < a.length && a[i + 1] == '\r') {
+                if ((i + 1) < textChars.length && textChars[i + 1] == '\r') {
                     char_count += 2;
                     i += 2;
                 }
             }
 
             char_count++;
-            if (row > char_per_row) break;
+            if (row > linesPerPage) break;
             col++;
         }
         return new int[]{begin_str, char_count};
@@ -8286,59 +8286,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 逐行绘制文本，返回是否完成
      */
-    private boolean drawTextLines(Graphics g, char[] achar, byte char_per_line, byte char_per_line_row,
-            int x, int y, int charGap, int lineGap) {
+    private boolean drawTextLines(Graphics g, char[] textChars, byte charsPerLine, byte linesPerPage,
+            int x, int y, int charPitch, int linePitch) {
         int row = 0, col = 0;
 
         boolean finished_ = false;
 
-        if (achar == null) return true;
+        if (textChars == null) return true;
 
         int begin = charStart;
-        int os = char_per_line_row * char_per_line;
+        int pageSize = linesPerPage * charsPerLine;
         // Only up to charEnd is drawn, so text appears one character per call while textRevealing
         // is set.
-        int end = ((begin + os) > achar.length) ? achar.length : (begin + os);
+        int end = ((begin + pageSize) > textChars.length) ? textChars.length : (begin + pageSize);
         end = (charEnd < end) ? charEnd : end;
 
-        if (charEnd > achar.length - 1) {
+        if (charEnd > textChars.length - 1) {
             finished_ = true;
         } else if (textRevealing) {
             charEnd++;
         }
 
         for (int i = begin; i < end; i++) {
-            if (achar[i] == '\r') {
+            if (textChars[i] == '\r') {
                 row++;
                 col = 0;
                 if (linesScrolled < row) {
                     linesScrolled++;
                     // At a break that fills the last row, the next page starts just past this
                     // break.
-                    if (linesScrolled == char_per_line_row) {
+                    if (linesScrolled == linesPerPage) {
                         linesScrolled = 0;
                         charStart = charEnd;
                         return false;
                     }
                 }
-                if (row > char_per_line_row - 1) break;
+                if (row > linesPerPage - 1) break;
                 continue;
             }
             
             // '\n' returns to column 0 without adding a row.
-            if (achar[i] == '\n') {
+            if (textChars[i] == '\n') {
                 col = 0;
                 continue;
             }
 
-            g.drawChar(achar[i], (x + charGap * (col % char_per_line)), (y + lineGap * row), Graphics.TOP | Graphics.LEFT);
+            g.drawChar(textChars[i], (x + charPitch * (col % charsPerLine)), (y + linePitch * row), Graphics.TOP | Graphics.LEFT);
             col++;
 
-            if ((col % char_per_line == 0) && col != 0) {
+            if ((col % charsPerLine == 0) && col != 0) {
                 row++;
                 if (linesScrolled < row) {
                     linesScrolled++;
-                    if (linesScrolled == char_per_line_row) {
+                    if (linesScrolled == linesPerPage) {
                         // A page filled by wrapping halts the reveal until heldKeyCode becomes
                         // non-zero, then restarts one character back.
                         pageFull = true;
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return false;
                     }
                 }
-                if (row > char_per_line_row - 1) break;
+                if (row > linesPerPage - 1) break;
             }
             
             if (pageFull && (heldKeyCode != 0)) {
@@ -8362,10 +8362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 简单分块淡入/淡出
-    private boolean drawFadeStep(Graphics g, boolean mode) {
+    private boolean drawFadeStep(Graphics g, boolean fadeOut) {
         int x, y;
         g.setColor(0x00000000);
-        if (mode) {
+        if (fadeOut) {
             // A 9 by 11 grid of 16 px cells covers 144 by 176 px; squares grow 2 px per call and
             // return true after 9 calls, resetting to 0.
             for (y = 0; y < 11; y++) {
