@@ -1003,12 +1003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyPressPending && screenState != 11) {
             switch (screenState) {
                 case 3:
-                    // Each negative code is paired with a keypad code (53 is KEY_NUM5, 54 KEY_NUM6
-                    // and so on) so both keys act the same.
+                    // Each negative code is paired with a keypad code so both keys act the same.
                     switch (keyCode) {
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             if (animating) {
                                 break;
                             }
@@ -1065,14 +1064,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             if (!animating) {
                                 slideRight = true;
                                 animating = true;
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (!animating) {
                                 slideRight = false;
                                 animating = true;
@@ -1092,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // The level moves in steps of 30 within 0..90. Reaching 0 sets muted
                             // to 1 and any other step sets it to 0; for example, 30 minus 30 gives
                             // 0, which mutes.
@@ -1102,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             muted = 0;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (musicVolume > 0) {
                                 musicVolume -= 30;
                             }
@@ -1127,13 +1126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 9;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (!textDone) {
                                 textScrollRow++;
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (textScrollRow > 0) {
                                 textScrollRow--;
                             }
@@ -1143,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    if (keyCode != -7 && keyCode != 53 && keyCode != -5) {
+                    if (keyCode != -7 && keyCode != KEY_NUM5 && keyCode != -5) {
                         break;
                     }
                     screenState = 3;
@@ -1161,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuIndex) {
                                 case 0:
                                     musicStarted = false;
@@ -1190,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             if (menuIndex == 1) {
                                 if (musicVolume < 90) {
                                     musicVolume += 30;
@@ -1199,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (menuIndex == 1) {
                                 if (musicVolume > 0) {
                                     musicVolume -= 30;
@@ -1213,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             // Adding 3 mod 4 steps back without going negative, so index 0 wraps
                             // to 3.
                             menuIndex = (menuIndex + 1) % 4;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             menuIndex = (menuIndex + 3) % 4;
                             break;
                         default:
@@ -1235,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 8;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (textDone) {
                                 dialogueStep = 8;
                                 musicStarted = false;
@@ -1253,13 +1252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             musicStarted = false;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (!textDone) {
                                 textScrollRow++;
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (textScrollRow > 0) {
                                 textScrollRow--;
                             }
@@ -1271,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     switch (keyCode) {
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // screen21Page stops at 6, and select only scores and quits on pages 5
                             // and 6.
                             if (screen21Page > 4) {
@@ -1281,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (screen21Page <= 5) {
                                 screen21Page++;
                             }
@@ -1342,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetTextState();
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (endingPage == 7) {
                                 endingPage = 0;
                                 helpReturnMode = 0;
@@ -1386,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             // Down scrolls the page until textDone is set, and after that it
                             // advances to the next page.
                             if (!textDone) {
@@ -1404,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (textScrollRow > 0) {
                                 textScrollRow--;
                             }
@@ -1456,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = 9;
                 return;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // State 13 ignores every action key.
                 if (hero.state == 13) {
                     return;
@@ -1529,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (hero.state == 13) {
                     return;
                 }
@@ -1551,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (hero.state == 13) {
                     return;
                 }
@@ -1571,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (hero.state == 13) {
                     return;
                 }
@@ -1605,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (hero.state == 13) {
                     return;
                 }
@@ -1641,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 if (stage != 99 && hero.state != 12) {
                     if (hero.state == 15) {
                         return;
@@ -1654,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 // Key 1 jumps to the left and key 3 to the right, with the same facing and heading
                 // values the left and right keys use.
                 if (hero.state != 5 && hero.state != 13 && hero.state != 2) {
@@ -1668,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (hero.state != 13 && hero.state != 2 && hero.state != 5) {
                     hero.state = 2;
                     moveEnabled = true;
