@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lookingDown) {
             // While lookingDown is set the camera rises in 2-pixel steps, up to 46 pixels in total.
             // rowCount * 23 - 160 caps the camera y; for example, 20 rows give 300.
-            if (lookDownOffset < 46 && cameraPos[1] + lookDownOffset + 2 < rowCount * 23 - 160) {
+            if (lookDownOffset < 46 && cameraPos[1] + lookDownOffset + 2 < rowCount * ENGINE_TILE_SIZE - 160) {
                 cameraPos[1] += 2;
                 lookDownOffset += 2;
                 return;
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After release the offset is given back in 2-pixel steps only while the player's
             // screen y stays below 160 - playerHeight - 34, which is 97 at the default height of
             // 29. Otherwise the offset drops to 0 at once.
-            if (playerPos[1] - cameraPos[1] - lookDownOffset < 160 - playerHeight - 23 - 11) {
+            if (playerPos[1] - cameraPos[1] - lookDownOffset < 160 - playerHeight - ENGINE_TILE_SIZE - 11) {
                 cameraPos[1] -= 2;
                 lookDownOffset -= 2;
                 return;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.state = 10;
                     // lookingDown, which drives scrollLookDown, is only set while the camera has room
                     // left to scroll.
-                    if (cameraPos[1] + lookDownOffset < rowCount * 23 - 160) {
+                    if (cameraPos[1] + lookDownOffset < rowCount * ENGINE_TILE_SIZE - 160) {
                         lookingDown = true;
                     }
                     actionHeld = true;
@@ -1957,9 +1957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] getVisibleTiles() {
         int[] startTile = new int[2];
         // A negative camera position starts at tile 0 instead of a negative index.
-        startTile[0] = this.cameraPos[1] > 0 ? this.cameraPos[1] / 23 : 0;
-        startTile[1] = this.cameraPos[0] > 0 ? this.cameraPos[0] / 23 : 0;
-        int[] endTile = new int[]{(this.cameraPos[1] + 160) / 23, (this.cameraPos[0] + 128) / 23};
+        startTile[0] = this.cameraPos[1] > 0 ? this.cameraPos[1] / ENGINE_TILE_SIZE : 0;
+        startTile[1] = this.cameraPos[0] > 0 ? this.cameraPos[0] / ENGINE_TILE_SIZE : 0;
+        int[] endTile = new int[]{(this.cameraPos[1] + 160) / ENGINE_TILE_SIZE, (this.cameraPos[0] + 128) / ENGINE_TILE_SIZE};
         // visibleCols counts columns across the 128-pixel width, from cameraPos[0], and visibleRows
         // counts rows across the 160-pixel height. Stages 0 and 1 add 3 extra columns.
         int visibleCols = endTile[1] - startTile[1] + 1;
@@ -1970,11 +1970,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int visibleRows = endTile[0] - startTile[0] + 1;
         // When the right edge falls exactly on a tile boundary, that column is not visible. With
         // cameraPos[0] = 10, the sum is 138, which is 6 * 23, so column 6 is dropped.
-        if ((this.cameraPos[0] + 128) % 23 == 0) {
+        if ((this.cameraPos[0] + 128) % ENGINE_TILE_SIZE == 0) {
             --visibleCols;
         }
 
-        if ((this.cameraPos[1] + 160) % 23 == 0) {
+        if ((this.cameraPos[1] + 160) % ENGINE_TILE_SIZE == 0) {
             --visibleRows;
         }
 
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The camera scrolls only while its bottom edge stays inside the map of rowCount *
                 // 23 pixels. For example, with 20 rows (460 pixels), a camera at 290 with a step
                 // of 16 gives 466, so it does not move.
-                if (this.cameraPos[1] + this.stepY + 160 < this.rowCount * 23) {
+                if (this.cameraPos[1] + this.stepY + 160 < this.rowCount * ENGINE_TILE_SIZE) {
                     this.cameraPos[1] += this.stepY;
                 }
 
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.toRelative(this.playerPos)[1] >= 60) {
-                if (this.cameraPos[1] + this.stepY + 160 < this.rowCount * 23) {
+                if (this.cameraPos[1] + this.stepY + 160 < this.rowCount * ENGINE_TILE_SIZE) {
                     this.cameraPos[1] += this.stepY;
                 }
 
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Lives lost grow with the drop in steps of 23 px. A drop of 92 costs
 							// (92 - 46) / 23 = 2. State 5 then takes one more life on its first
 							// frame when hurtTicks is 0, so that landing costs 3 in all.
-							lives -= (fallDistance - 46) / 23;
+							lives -= (fallDistance - 46) / ENGINE_TILE_SIZE;
 						}
 					}
 					if (canStand) {
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Right scroll stops one pixel short of columns * 23 - 128, the widest
 							// camera x that keeps the 128 px screen inside the map. With 20
 							// columns that is 460 - 128 - 1 = 331.
-							if (cameraPos[0] + 4 >= columns * 23 - 128) {
-								cameraPos[0] = (columns * 23 - 128 - 1);
+							if (cameraPos[0] + 4 >= columns * ENGINE_TILE_SIZE - 128) {
+								cameraPos[0] = (columns * ENGINE_TILE_SIZE - 128 - 1);
 							} else cameraPos[0] += stepX;
 						}
 					}
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// 160, stays below rowCount * 23; otherwise it stays
 											// put. With 10 rows the map is 230 px tall, so camera
 											// y stays under 70.
-											cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+											cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 										}
 									}
 								} else if (jumpStep > 6) {
@@ -2262,11 +2262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								currentSeq = jumpSeqA;
 							} else currentSeq = jumpSeqB;
 							if ((toRelative(playerPos)[0] >= 40) &&
-									(cameraPos[0] + 4 < columns * 23 - 128)) {
+									(cameraPos[0] + 4 < columns * ENGINE_TILE_SIZE - 128)) {
 								// During a jump the clamp is columns * 23 - 128 itself, 332 with
 								// 20 columns. Scrolling only happens while the camera is more than
 								// 4 px short of it.
-								cameraPos[0] = (cameraPos[0] + stepX + 128 < columns * 23 ? cameraPos[0] + stepX : columns * 23 - 128);
+								cameraPos[0] = (cameraPos[0] + stepX + 128 < columns * ENGINE_TILE_SIZE ? cameraPos[0] + stepX : columns * ENGINE_TILE_SIZE - 128);
 							}
 						} else if (hero.pose == 5) {
 							if (jumpStep < 4) {
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								stepY = (-jumpSpeed);
 								if ((stage != 0) && (stage != 1)) {
 									if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
-										cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+										cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 									}
 								}
 							} else if (jumpStep > 6) {
@@ -2458,13 +2458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							stepY = (-4);
 							if ((toRelative(playerPos)[1] <= 60) &&
 									(cameraPos[1] - 4 > 0)) {
-								cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+								cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 							}
 						} else if (climbDir == 1) {
 							playerPos[1] += 4;
 							stepY = 4;
 							if (toRelative(playerPos)[1] >= 60) {
-								cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+								cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 							}
 						}
 						if (climbDir == 0) {
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stepY = (-4);
 						if ((toRelative(playerPos)[1] <= 60) &&
 								(cameraPos[1] - 4 > 0)) {
-							cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+							cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 						}
 					} else if (climbDir == 1) {
 						System.out.println("CLIMB_DOWN");
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						stepY = 4;
 						if (toRelative(playerPos)[1] >= 60) {
-							cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+							cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 						}
 					}
 					break;
@@ -2609,8 +2609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							stepX = (pos[0] - playerPos[0]);
 							playerPos[0] = pos[0];
 							if (toRelative(playerPos)[0] >= 40) {
-								if (cameraPos[0] + 4 >= columns * 23 - 128) {
-									cameraPos[0] = (columns * 23 - 128 - 1);
+								if (cameraPos[0] + 4 >= columns * ENGINE_TILE_SIZE - 128) {
+									cameraPos[0] = (columns * ENGINE_TILE_SIZE - 128 - 1);
 								} else cameraPos[0] += stepX;
 							}
 							break;
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										stepY = (-jumpSpeed);
 										if ((stage != 0) && (stage != 1)) {
 											if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
-												cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+												cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 											}
 										}
 									} else if (jumpStep > 4) {
@@ -2687,8 +2687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									currentSeq = bigJumpSeqA;
 								} else currentSeq = bigJumpSeqB;
 								if ((toRelative(playerPos)[0] >= 40) &&
-										(cameraPos[0] + 4 < columns * 23 - 128)) {
-									cameraPos[0] = (cameraPos[0] + stepX + 128 < columns * 23 ? cameraPos[0] + stepX : columns * 23 - 128);
+										(cameraPos[0] + 4 < columns * ENGINE_TILE_SIZE - 128)) {
+									cameraPos[0] = (cameraPos[0] + stepX + 128 < columns * ENGINE_TILE_SIZE ? cameraPos[0] + stepX : columns * ENGINE_TILE_SIZE - 128);
 								}
 								break;
 							case 5:
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									stepY = (-jumpSpeed);
 									if ((stage != 0) && (stage != 1)) {
 										if ((toRelative(playerPos)[1] <= 50) && (cameraPos[1] - jumpSpeed > 0)) {
-											cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23 ? cameraPos[1] + stepY : cameraPos[1]);
+											cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE ? cameraPos[1] + stepY : cameraPos[1]);
 										}
 									}
 								} else if (jumpStep > 4) {
@@ -2941,10 +2941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// right map edge. With columns 30 the limit is 690 - 128 = 562, and the camera
 					// is set to 561.
 					if (toRelative(playerPos)[0] >= 35) {
-						if (cameraPos[0] + 4 < columns * 23 - 128) {
+						if (cameraPos[0] + 4 < columns * ENGINE_TILE_SIZE - 128) {
 							cameraPos[0] += stepX;
 						} else {
-							cameraPos[0] = columns * 23 - 128 - 1;
+							cameraPos[0] = columns * ENGINE_TILE_SIZE - 128 - 1;
 						}
 					}
 					updateVerticalMotion();
@@ -2967,10 +2967,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stepX = 2;
 
 					if (toRelative(playerPos)[0] >= 35) {
-						if (cameraPos[0] + 4 < columns * 23 - 128) {
+						if (cameraPos[0] + 4 < columns * ENGINE_TILE_SIZE - 128) {
 							cameraPos[0] += stepX;
 						} else {
-							cameraPos[0] = columns * 23 - 128 - 1;
+							cameraPos[0] = columns * ENGINE_TILE_SIZE - 128 - 1;
 						}
 					}
 
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The camera moves up 4 per tick only while the hero is in the top 60 pixels
 					// and the camera y is above jumpSpeed.
 					if (toRelative(playerPos)[1] <= 60 && cameraPos[1] - jumpSpeed > 0) {
-						cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * 23) ? cameraPos[1] + stepY : cameraPos[1];
+						cameraPos[1] = (cameraPos[1] + stepY + 160 < rowCount * ENGINE_TILE_SIZE) ? cameraPos[1] + stepY : cameraPos[1];
 					}
 
 					updateVerticalMotion();
@@ -3000,10 +3000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					stepX = 3;
 					if (toRelative(playerPos)[0] >= 40) {
-						if (cameraPos[0] + 4 < columns * 23 - 128) {
+						if (cameraPos[0] + 4 < columns * ENGINE_TILE_SIZE - 128) {
 							cameraPos[0] += stepX;
 						} else {
-							cameraPos[0] = columns * 23 - 128 - 1;
+							cameraPos[0] = columns * ENGINE_TILE_SIZE - 128 - 1;
 						}
 					}
 					hurtTicks++;
@@ -3116,10 +3116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawGuide(Graphics g) {
-		guideX = guidePath[guideNode][0] * 23 - cameraPos[0] + guideOffsetX;
+		guideX = guidePath[guideNode][0] * ENGINE_TILE_SIZE - cameraPos[0] + guideOffsetX;
 		// Path nodes are in tiles with y counted up from the map bottom. With rowCount 10 and node
 		// y 2, the screen y is 184 minus the camera y.
-		guideY = (rowCount - guidePath[guideNode][1]) * 23 - cameraPos[1] + guideOffsetY;
+		guideY = (rowCount - guidePath[guideNode][1]) * ENGINE_TILE_SIZE - cameraPos[1] + guideOffsetY;
 
 		// The guide only advances while its position is inside the 128x160 screen.
 		if (guideX > 0 && guideX < 128 && guideY > 0 && guideY < 160) {
@@ -3149,17 +3149,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (guideX > 0 && guideX < 128 && guideY > 0 && guideY < 160) {
 				guideVelocity = computeVelocity(
-						guidePath[guideNode][0] * 23 - cameraPos[0],
-						(rowCount - guidePath[guideNode][1]) * 23 - cameraPos[1],
-						guidePath[guideNode + 1][0] * 23 - cameraPos[0],
-						(rowCount - guidePath[guideNode + 1][1]) * 23 - cameraPos[1], 4);
+						guidePath[guideNode][0] * ENGINE_TILE_SIZE - cameraPos[0],
+						(rowCount - guidePath[guideNode][1]) * ENGINE_TILE_SIZE - cameraPos[1],
+						guidePath[guideNode + 1][0] * ENGINE_TILE_SIZE - cameraPos[0],
+						(rowCount - guidePath[guideNode + 1][1]) * ENGINE_TILE_SIZE - cameraPos[1], 4);
 			}
 
 			// Reaching the next node's 23x23 box clears the velocity and offsets, and the next
 			// node is measured from its own tile position.
-			if (rectsOverlap(guideX, guideY, 23, 23,
-					guidePath[guideNode + 1][0] * 23 - cameraPos[0],
-					(rowCount - guidePath[guideNode + 1][1]) * 23 - cameraPos[1], 23, 23)) {
+			if (rectsOverlap(guideX, guideY, ENGINE_TILE_SIZE, ENGINE_TILE_SIZE,
+					guidePath[guideNode + 1][0] * ENGINE_TILE_SIZE - cameraPos[0],
+					(rowCount - guidePath[guideNode + 1][1]) * ENGINE_TILE_SIZE - cameraPos[1], ENGINE_TILE_SIZE, ENGINE_TILE_SIZE)) {
 				guideVelocity[0] = 0;
 				guideVelocity[1] = 0;
 				guideOffsetX = 0;
@@ -3329,8 +3329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Returns {x, y, flag}. The flag is 0 when an edge clamp or a negative tile index ended
 		// the check and -1 otherwise. The moving-platform returns below carry only x and y, so a
 		// caller reading index 2 must allow for a two-element array.
-		if (pos[0] + moveX > columns * 23 - rectW) {
-			return new int[] { columns * 23 - rectW, pos[1], 0 };
+		if (pos[0] + moveX > columns * ENGINE_TILE_SIZE - rectW) {
+			return new int[] { columns * ENGINE_TILE_SIZE - rectW, pos[1], 0 };
 		}
 		if (!bigMode) {
 			if (pos[0] + moveX < 0) {
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Falling below the map ends the run here, before any tile test, and the clamped position
 		// is still returned.
-		if (pos[1] + moveY > rowCount * 23 - rectH) {
+		if (pos[1] + moveY > rowCount * ENGINE_TILE_SIZE - rectH) {
 			// fell off the bottom of the map
 			screenState = 22;
 			musicStarted = false;
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOverImages[0] = loadImage("/m01.png");
 			gameOverImages[1] = loadImage("/m02.png");
 			gameOverImages[2] = loadImage("/shibai.png");
-			return new int[] { pos[0], rowCount * 23 - rectH, 0 };
+			return new int[] { pos[0], rowCount * ENGINE_TILE_SIZE - rectH, 0 };
 		}
 
 		if (cells == null) {
@@ -3370,51 +3370,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int toCol = -1;
 		switch (direction) {
 			case 1:
-				fromRow = (pos[1] + moveY) / 23;
-				fromCol = pos[0] / 23;
-				toRow = pos[1] / 23;
-				toCol = (pos[0] + rectW) / 23;
-				if ((pos[0] + rectW) % 23 == 0) {
+				fromRow = (pos[1] + moveY) / ENGINE_TILE_SIZE;
+				fromCol = pos[0] / ENGINE_TILE_SIZE;
+				toRow = pos[1] / ENGINE_TILE_SIZE;
+				toCol = (pos[0] + rectW) / ENGINE_TILE_SIZE;
+				if ((pos[0] + rectW) % ENGINE_TILE_SIZE == 0) {
 					toCol--;
 				}
-				if ((pos[1]) % 23 == 0) {
+				if ((pos[1]) % ENGINE_TILE_SIZE == 0) {
 					toRow--;
 				}
 				break;
 			case 2:
-				fromRow = (pos[1] + rectH) / 23;
-				fromCol = pos[0] / 23;
-				toRow = (pos[1] + moveY + rectH) / 23;
-				toCol = (pos[0] + rectW) / 23;
-				if ((pos[0] + rectW) % 23 == 0) {
+				fromRow = (pos[1] + rectH) / ENGINE_TILE_SIZE;
+				fromCol = pos[0] / ENGINE_TILE_SIZE;
+				toRow = (pos[1] + moveY + rectH) / ENGINE_TILE_SIZE;
+				toCol = (pos[0] + rectW) / ENGINE_TILE_SIZE;
+				if ((pos[0] + rectW) % ENGINE_TILE_SIZE == 0) {
 					toCol--;
 				}
-				if ((pos[1] + moveY + rectH) % 23 == 0) {
+				if ((pos[1] + moveY + rectH) % ENGINE_TILE_SIZE == 0) {
 					toRow--;
 				}
 
 				break;
 			case 3:
-				fromRow = (pos[1]) / 23;
-				fromCol = (pos[0] + moveX) / 23;
-				toRow = (pos[1] + rectH) / 23;
-				toCol = (pos[0]) / 23;
-				if ((pos[0]) % 23 == 0) {
+				fromRow = (pos[1]) / ENGINE_TILE_SIZE;
+				fromCol = (pos[0] + moveX) / ENGINE_TILE_SIZE;
+				toRow = (pos[1] + rectH) / ENGINE_TILE_SIZE;
+				toCol = (pos[0]) / ENGINE_TILE_SIZE;
+				if ((pos[0]) % ENGINE_TILE_SIZE == 0) {
 					toCol--;
 				}
-				if ((pos[1] + rectH) % 23 == 0) {
+				if ((pos[1] + rectH) % ENGINE_TILE_SIZE == 0) {
 					toRow--;
 				}
 				break;
 			case 4:
-				fromRow = (pos[1]) / 23;
-				fromCol = (pos[0] + rectW) / 23;
-				toRow = (pos[1] + rectH) / 23;
-				toCol = (pos[0] + rectW + moveX) / 23;
-				if ((pos[0] + rectW + moveX) % 23 == 0) {
+				fromRow = (pos[1]) / ENGINE_TILE_SIZE;
+				fromCol = (pos[0] + rectW) / ENGINE_TILE_SIZE;
+				toRow = (pos[1] + rectH) / ENGINE_TILE_SIZE;
+				toCol = (pos[0] + rectW + moveX) / ENGINE_TILE_SIZE;
+				if ((pos[0] + rectW + moveX) % ENGINE_TILE_SIZE == 0) {
 					toCol--;
 				}
-				if ((pos[1] + rectH) % 23 == 0) {
+				if ((pos[1] + rectH) % ENGINE_TILE_SIZE == 0) {
 					toRow--;
 				}
 				break;
@@ -3560,15 +3560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// This snaps the rectangle against the hit tile's edge. For a downward hit on row 5
 			// with rectH 29, y becomes 115 - 29 = 86.
 			if (hit) {
-				int tileX = col * 23;
-				int tileY = row * 23;
+				int tileX = col * ENGINE_TILE_SIZE;
+				int tileY = row * ENGINE_TILE_SIZE;
 				switch (direction) {
 					case 1:
-						return new int[] { tileX, tileY + 23, -1 };
+						return new int[] { tileX, tileY + ENGINE_TILE_SIZE, -1 };
 					case 2:
 						return new int[] { tileX, tileY - rectH, -1 };
 					case 3:
-						return new int[] { tileX + 23, tileY, -1 };
+						return new int[] { tileX + ENGINE_TILE_SIZE, tileY, -1 };
 					case 4:
 						return new int[] { tileX - rectW, tileY, -1 };
 					default:
@@ -3590,8 +3590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					platLeft = platforms[c][0];
 					platTop = platforms[c][1] + platforms[c][4] - 8;
 
-					platRight = platLeft + 23;
-					platBottom = platTop + 23;
+					platRight = platLeft + ENGINE_TILE_SIZE;
+					platBottom = platTop + ENGINE_TILE_SIZE;
 
 					int padx = 0;
 
@@ -3635,8 +3635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					platLeft = platforms[c][0] + platforms[c][4];
 					platTop = platforms[c][1] - 8;
 
-					platRight = platLeft + 23;
-					platBottom = platTop + 23;
+					platRight = platLeft + ENGINE_TILE_SIZE;
+					platBottom = platTop + ENGINE_TILE_SIZE;
 					int padx = 0;
 					int pady = 0;
 
@@ -4362,16 +4362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The back layer is always drawn 22 px above the mid layer. Example: rowCount = 10 shifts
       // both by (5 + 2)*23 = 161 px.
       drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0]/4,
-          cameraPos[1]-22-(rowCount/2+2)*23,0);
+          cameraPos[1]-22-(rowCount/2+2)*ENGINE_TILE_SIZE,0);
       drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0]/2,
-          cameraPos[1]-((rowCount/2)+2)*23,1);
+          cameraPos[1]-((rowCount/2)+2)*ENGINE_TILE_SIZE,1);
     }
     else if(level == 4 || level == 6)
     {
       drawTileLayers(g,backLayer,backLayerCols,backLayerRows,backLayerGroundDefs,backLayerObjectDefs,cameraPos[0]/4,
-          cameraPos[1]-22-(2)*23,0);
+          cameraPos[1]-22-(2)*ENGINE_TILE_SIZE,0);
       drawTileLayers(g,midLayer,midLayerCols,midLayerRows,midLayerGroundDefs,midLayerObjectDefs,cameraPos[0]/2,
-          cameraPos[1]-(2)*23,1);
+          cameraPos[1]-(2)*ENGINE_TILE_SIZE,1);
     }
     else
     {
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int drawY = platforms[index][1] - cameraPos[1] + platforms[index][4];
                 // Draw only when the 23 pixel tile may touch the 128 by 160 screen. Movement below
                 // happens either way.
-                if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
+                if (drawX > -ENGINE_TILE_SIZE && drawY > -ENGINE_TILE_SIZE && drawX < 128 && drawY < 160) {
                     graphics.drawImage(stageTiles[15], drawX, drawY, 0);
                 }
                 if (platforms[index][2] == 2) {
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Reversal tests equality, so the offset must start within 0 to 23 with a matching
                 // direction, or it keeps moving forever. Platforms move whether or not frameGate
                 // is 0.
-                if (platforms[index][4] == 23 || platforms[index][4] == 0) {
+                if (platforms[index][4] == ENGINE_TILE_SIZE || platforms[index][4] == 0) {
                     if (platforms[index][2] == 2) {
                         platforms[index][2] = 1;
                     } else {
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (platforms[index][3] == 8) {
                 int drawX = platforms[index][0] - cameraPos[0] + platforms[index][4];
                 int drawY = platforms[index][1] - cameraPos[1];
-                if (drawX > -23 && drawY > -23 && drawX < 128 && drawY < 160) {
+                if (drawX > -ENGINE_TILE_SIZE && drawY > -ENGINE_TILE_SIZE && drawX < 128 && drawY < 160) {
                     graphics.drawImage(stageTiles[15], drawX, drawY, 0);
                 }
                 if (platforms[index][2] == 4) {
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (platforms[index][2] == 3) {
                     platforms[index][4]--;
                 }
-                if (platforms[index][4] == 23 || platforms[index][4] == 0) {
+                if (platforms[index][4] == ENGINE_TILE_SIZE || platforms[index][4] == 0) {
                     if (platforms[index][2] == 4) {
                         platforms[index][2] = 3;
                     } else {
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updatePlayer(graphics);
                 } catch (Exception ex) {}
                 //角色到达指定位置时闪烁提示
-                if (level == 1 && playerPos[0] + 50 >= 92 && playerPos[0] + 50 <= 115 && playerPos[1] > (rowCount - 5) * 23 && !bigMode && animTick % 4 < 2) {
+                if (level == 1 && playerPos[0] + 50 >= 92 && playerPos[0] + 50 <= 115 && playerPos[1] > (rowCount - 5) * ENGINE_TILE_SIZE && !bigMode && animTick % 4 < 2) {
                     graphics.drawImage(uiImages[47], toRelative(playerPos)[0] + 10, toRelative(playerPos)[1] - 10, 0);
                     graphics.drawImage(uiImages[30], toRelative(playerPos)[0] + 18, toRelative(playerPos)[1] + 8 - 10, 0);
                 }
@@ -5060,28 +5060,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hero's top. With rowCount 10 this gives 230 - 29 - 23 - 11 = 167, and cameraPos[1] becomes
         // 230 - 160 = 70, so the view shows the bottom 160 pixels. rowCount must already hold the
         // new map's row count.
-        playerPos[1] = rowCount * 23 - playerHeight - 23 - 11;
-        cameraPos[1] = rowCount * 23 - 160;
+        playerPos[1] = rowCount * ENGINE_TILE_SIZE - playerHeight - ENGINE_TILE_SIZE - 11;
+        cameraPos[1] = rowCount * ENGINE_TILE_SIZE - 160;
         // fallStartY keeps this default value. The later branches for worlds 0, 1 and 99 move
         // playerPos[1] 11 pixels lower without updating fallStartY.
         fallStartY = playerPos[1];
         if (stage == 0) {
             stageTiles = stage1Tiles;
-            playerPos[1] = rowCount * 23 - playerHeight - 23;
+            playerPos[1] = rowCount * ENGINE_TILE_SIZE - playerHeight - ENGINE_TILE_SIZE;
             dialogText = readDialogue("dialoge.txt", "democ0", "UTF-8");
             dialogChars = dialogText.toCharArray();
             resetTextState();
         }
         if (stage == 1) {
             stageTiles = stage1Tiles;
-            playerPos[1] = rowCount * 23 - playerHeight - 23;
+            playerPos[1] = rowCount * ENGINE_TILE_SIZE - playerHeight - ENGINE_TILE_SIZE;
             if (level == 5) {
                 bossImages = loadImageSheet("/boss1.img", -1);
                 // The boss goes in slot 0 at x 115. With rowCount 10 its y is 230 - 64 - 23 = 143.
                 // Only columns 0 to 12 of the 14 are set.
                 sprites[spriteCount][0] = 10;
                 sprites[spriteCount][1] = 115;
-                sprites[spriteCount][2] = rowCount * 23 - 64 - 23;
+                sprites[spriteCount][2] = rowCount * ENGINE_TILE_SIZE - 64 - ENGINE_TILE_SIZE;
                 sprites[spriteCount][3] = 0;
                 sprites[spriteCount][4] = 1;
                 sprites[spriteCount][5] = 1;
@@ -5112,21 +5112,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Stages 3 and 4 start the hero higher in the map, with the camera framed to
                     // match. With rowCount 30, stage 3 puts the hero at 21 * 23 - 29 - 11 = 443 and
                     // the camera at 22 * 23 - 160 = 346, which is 97 pixels down the screen.
-                    playerPos[1] = (rowCount - 9) * 23 - playerHeight - 11;
-                    cameraPos[1] = (rowCount - 8) * 23 - 160;
+                    playerPos[1] = (rowCount - 9) * ENGINE_TILE_SIZE - playerHeight - 11;
+                    cameraPos[1] = (rowCount - 8) * ENGINE_TILE_SIZE - 160;
                     break;
                 case 4:
                     platforms = null;
                     platforms = new int[11][5];
-                    playerPos[1] = (rowCount - 19) * 23 - playerHeight - 11;
-                    cameraPos[1] = (rowCount - 17) * 23 - 160;
+                    playerPos[1] = (rowCount - 19) * ENGINE_TILE_SIZE - playerHeight - 11;
+                    cameraPos[1] = (rowCount - 17) * ENGINE_TILE_SIZE - 160;
                     break;
                 case 5:
                     platforms = null;
                     bossImages = loadImageSheet("/boss2.img", -1);
                     sprites[spriteCount][0] = 11;
                     sprites[spriteCount][1] = 115;
-                    sprites[spriteCount][2] = rowCount * 23 - 48 - 23 - 11;
+                    sprites[spriteCount][2] = rowCount * ENGINE_TILE_SIZE - 48 - ENGINE_TILE_SIZE - 11;
                     sprites[spriteCount][3] = 0;
                     sprites[spriteCount][4] = 1;
                     sprites[spriteCount][5] = 1;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossImages = loadImageSheet("/boss1.img", -1);
                 sprites[spriteCount][0] = 10;
                 sprites[spriteCount][1] = 115;
-                sprites[spriteCount][2] = (rowCount - 2) * 23 - 64 + 4;
+                sprites[spriteCount][2] = (rowCount - 2) * ENGINE_TILE_SIZE - 64 + 4;
                 sprites[spriteCount][3] = 0;
                 sprites[spriteCount][4] = 1;
                 sprites[spriteCount][5] = 1;
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossImages = loadImageSheet("/boss3.img", -1);
                 sprites[spriteCount][0] = 12;
                 sprites[spriteCount][1] = 115;
-                sprites[spriteCount][2] = (rowCount - 2) * 23 - 59 + 4;
+                sprites[spriteCount][2] = (rowCount - 2) * ENGINE_TILE_SIZE - 59 + 4;
                 sprites[spriteCount][3] = 0;
                 sprites[spriteCount][4] = 1;
                 sprites[spriteCount][5] = 1;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 99) {
             // The bonus world starts at the left map edge instead of x 32.
             playerPos[0] = 0;
-            playerPos[1] = rowCount * 23 - playerHeight - 23;
+            playerPos[1] = rowCount * ENGINE_TILE_SIZE - playerHeight - ENGINE_TILE_SIZE;
         }
     }
 
@@ -6002,10 +6002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								sprites[i][3]=0;
-								if (playerPos[0]+playerWidth+46<columns*23-54)
+								if (playerPos[0]+playerWidth+46<columns*ENGINE_TILE_SIZE-54)
 									sprites[i][1]=playerPos[0]+46;
 								else
-									sprites[i][1]=columns*23-54;
+									sprites[i][1]=columns*ENGINE_TILE_SIZE-54;
 							}
 							spriteAnimFrames   =new int[]{12, 12, 12, 12};
 							spriteAnimWidths  =new int[]{74, 74, 74, 74};
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // move on that tick.
                                 if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + lookAheadX, sprites[i][2]}, 20, 42, 0, 20, 2, 0) ||
                                     sprites[i][1] + sprites[i][6] + lookAheadX < 0 ||
-                                    sprites[i][1] + sprites[i][6] + lookAheadX > columns * 23 - 20) {
+                                    sprites[i][1] + sprites[i][6] + lookAheadX > columns * ENGINE_TILE_SIZE - 20) {
                                     if (sprites[i][3] == 2) sprites[i][3] = 0; else sprites[i][3] = 2;
                                     System.out.println("A Lei?");
                                 } else {//地图内
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if (hitsTile(new int[]{sprites[i][1] + sprites[i][6] + lookAheadX, sprites[i][2]}, 5, 40, 0, 20, 2, 0) ||
                                     sprites[i][1] + sprites[i][6] + lookAheadX < 0 ||
-                                    sprites[i][1] + sprites[i][6] + lookAheadX > columns * 23 - 20) {
+                                    sprites[i][1] + sprites[i][6] + lookAheadX > columns * ENGINE_TILE_SIZE - 20) {
                                     if (sprites[i][3] == 2) sprites[i][3] = 0; else sprites[i][3] = 2;
                                     System.out.println("A Lei?");
                                     // After turning at a wall or edge, Ghost2 also steps 1 px in
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // around and sends it straight to state 2.
                                 if (hitsTile(new int[]{sprites[i][1] + sprites[i][6], sprites[i][2]}, 51, 51, 0, 20, 2, 0) ||
                                     sprites[i][1] + sprites[i][6] < 0 ||
-                                    sprites[i][1] + sprites[i][6] > columns * 23 - 51) {
+                                    sprites[i][1] + sprites[i][6] > columns * ENGINE_TILE_SIZE - 51) {
                                     if (sprites[i][3] == 2) sprites[i][3] = 0;
                                     else sprites[i][3] = 2;
                                     sprites[i][4] = 2;
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprites[i][1]-=2;
                                     }else sprites[i][3] = 2;
                                 } else {
-                                    if(sprites[i][1] < columns * 23 - 52){
+                                    if(sprites[i][1] < columns * ENGINE_TILE_SIZE - 52){
                                         sprites[i][1]+=2;
                                     }else sprites[i][3] = 0;
                                 }
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprites[i][1]-=2;
                                     }else sprites[i][3] = 2;
                                 } else {
-                                    if(sprites[i][1] < columns * 23 - 48){
+                                    if(sprites[i][1] < columns * ENGINE_TILE_SIZE - 48){
                                         sprites[i][1]+=2;
                                     }else sprites[i][3] = 0;
                                 }
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprites[i][1]-=2;
                                     }else sprites[i][3] = 2;
                                 } else {
-                                    if(sprites[i][1] < columns * 23 - 48){
+                                    if(sprites[i][1] < columns * ENGINE_TILE_SIZE - 48){
                                         sprites[i][1]+=2;
                                     }else sprites[i][3] = 0;
                                 }
@@ -7307,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void checkStageAdvance(){
         // columns*23 is the map width in px. The level ends when the player's right side reaches
         // it, e.g. 100 columns and width 29 give x 2271.
-        if (this.stage == 0 && this.playerPos[0]>=this.columns*23-this.playerWidth)
+        if (this.stage == 0 && this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth)
         {
             this.stage = 1;
             // screenState is set before saving, and stage 0 keeps its current level.
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    {
 		        return;
 		    }
-		    if (this.playerPos[0]>=this.columns*23-this.playerWidth)
+		    if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth)
 		    {
 		        this.level = this.level + 1;
 		        this.screenState = 11;
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		    switch (this.level){
 		    	case 1:
-		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		    		if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth
 		    			&& this.playerPos[1]<115)
 		    		{
 		    			this.level = this.level + 1;
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		break;
 		    			
 		    	case 2:
-		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		    		if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth
 		    			&& this.playerPos[1]<184)
 		    		{
 		    			this.level = this.level + 1;
@@ -7357,8 +7357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    	case 3:
 		    		// This level ends at the bottom rows instead, with a 10 px earlier x
 		    		// threshold.
-		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth-10
-		    			&& this.playerPos[1]>(this.rowCount-3)*23-10)
+		    		if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth-10
+		    			&& this.playerPos[1]>(this.rowCount-3)*ENGINE_TILE_SIZE-10)
 		    		{
 		    			this.level = this.level + 1;
 		    			this.screenState = 11;
@@ -7367,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		break;
 		    		
 		    	case 4:
-		    		if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		    		if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth
 		    			&& this.playerPos[1]<161)
 		    		{
 		    			this.level = this.level + 1;
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    
 		    if (this.level==5)
 		    {
-		        if (this.playerPos[0]>=this.columns*23-this.playerWidth
+		        if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth
 		        	&& this.playerPos[1]<115)
 		        {
 		            this.level = this.level + 1;
@@ -7403,7 +7403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    } 
 		    else     
 			{
-			    if (this.playerPos[0]>=this.columns*23-this.playerWidth)
+			    if (this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth)
 			    {
 			        this.level = this.level + 1;
 			        this.screenState = 11;
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} 
 		}
 		
-        if (this.stage == 99 && this.playerPos[0]>=this.columns*23-this.playerWidth)
+        if (this.stage == 99 && this.playerPos[0]>=this.columns*ENGINE_TILE_SIZE-this.playerWidth)
         {
             // Stage 99 hands over to stage 3, starting again at level 1.
             this.stage = 3;
@@ -8101,8 +8101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // needs a free row at spriteCount for each one.
                     case 1:
                         sprites[spriteCount][0] = 1;
-                        sprites[spriteCount][1] = x * 23;
-                        sprites[spriteCount][2] = y * 23 - 19;
+                        sprites[spriteCount][1] = x * ENGINE_TILE_SIZE;
+                        sprites[spriteCount][2] = y * ENGINE_TILE_SIZE - 19;
                         sprites[spriteCount][3] = 0;
                         sprites[spriteCount][4] = 0;
                         sprites[spriteCount][5] = 1;
@@ -8515,12 +8515,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int[] startCell = new int[2];
     // Negative scroll clamps the first cell to 0, so nothing left of or above the map is drawn.
-    startCell[0] = scrollY > 0 ? scrollY / 23 : 0;
-    startCell[1] = scrollX > 0 ? scrollX / 23 : 0;
+    startCell[0] = scrollY > 0 ? scrollY / ENGINE_TILE_SIZE : 0;
+    startCell[1] = scrollX > 0 ? scrollX / ENGINE_TILE_SIZE : 0;
     // Example at scrollX 0: 128 / 23 = 5, so columns 0-5 are drawn, 138px covering the 128px
     // width. When scrollX + 128 is a multiple of 23, the last column would start exactly at the
     // right edge, so it is dropped below. Rows work the same way over 160px.
-    int[] endCell = new int[]{(scrollY + 160) / 23, (scrollX + 128) / 23};
+    int[] endCell = new int[]{(scrollY + 160) / ENGINE_TILE_SIZE, (scrollX + 128) / ENGINE_TILE_SIZE};
     int visibleCols = endCell[1] - startCell[1] + 1;
     // Stages 0 and 1 draw two extra columns and shift every x two tiles (46px) left, so tiles
     // already cover the left edge.
@@ -8528,10 +8528,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       visibleCols = endCell[1] - startCell[1] + 1 + 2;
     }
     int visibleRows = endCell[0] - startCell[0] + 1;
-    if ((scrollX + 128) % 23 == 0) {
+    if ((scrollX + 128) % ENGINE_TILE_SIZE == 0) {
       visibleCols--;
     }
-    if ((scrollY + 160) % 23 == 0) {
+    if ((scrollY + 160) % ENGINE_TILE_SIZE == 0) {
       visibleRows--;
     }
     // yOffset is declared outside the loop. A value set for one cell (-23 below, or -22 in stage
@@ -8541,12 +8541,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int cell = 0; cell < cellCount; cell++) {
       int row = startCell[0] + cell / visibleCols;
       int col = startCell[1] + cell % visibleCols;
-      int x = col * 23 - scrollX;
+      int x = col * ENGINE_TILE_SIZE - scrollX;
       if (stage == 1 || stage == 0) {
-        x = (col - 2) * 23 - scrollX;
+        x = (col - 2) * ENGINE_TILE_SIZE - scrollX;
       }
-      int y = row * 23 - scrollY;
-      int xOffset = -23;
+      int y = row * ENGINE_TILE_SIZE - scrollY;
+      int xOffset = -ENGINE_TILE_SIZE;
       switch (stage) {
         case 0:
         case 1:
@@ -8593,9 +8593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Levels other than 1, 2 and 4 draw the ground 23px higher in every pass and skip the
             // frame swaps.
             if (level != 1 && level != 2 && level != 4) {
-              yOffset = -23;
+              yOffset = -ENGINE_TILE_SIZE;
               currentImage = stageTiles[tileDefs[defIndex][0]];
-              graphics.drawImage(currentImage, x + xOffset, y - 23, 0);
+              graphics.drawImage(currentImage, x + xOffset, y - ENGINE_TILE_SIZE, 0);
               break;
             }
             if (pass == 0) {
@@ -8714,18 +8714,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawBackgroundLayers(Graphics graphics, int[][] map, int mapCols, int mapRows, int[][] groundTable, int[][] objectTable, int scrollX, int scrollY, int pass)
   {
     int[] startCell = new int[2];
-    startCell[0] = scrollY > 0 ? scrollY / 23 : 0;
-    startCell[1] = scrollX > 0 ? scrollX / 23 : 0;
-    int[] endCell = new int[]{(scrollY + 160) / 23, (scrollX + 128) / 23};
+    startCell[0] = scrollY > 0 ? scrollY / ENGINE_TILE_SIZE : 0;
+    startCell[1] = scrollX > 0 ? scrollX / ENGINE_TILE_SIZE : 0;
+    int[] endCell = new int[]{(scrollY + 160) / ENGINE_TILE_SIZE, (scrollX + 128) / ENGINE_TILE_SIZE};
     int visibleCols = endCell[1] - startCell[1] + 1;
     if (stage == 1 || stage == 0) {
       visibleCols = endCell[1] - startCell[1] + 1 + 2;
     }
     int visibleRows = endCell[0] - startCell[0] + 1;
-    if ((scrollX + 128) % 23 == 0) {
+    if ((scrollX + 128) % ENGINE_TILE_SIZE == 0) {
       visibleCols--;
     }
-    if ((scrollY + 160) % 23 == 0) {
+    if ((scrollY + 160) % ENGINE_TILE_SIZE == 0) {
       visibleRows--;
     }
     int yOffset = 0;
@@ -8733,11 +8733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int cell = 0; cell < cellCount; cell++) {
       int row = startCell[0] + cell / visibleCols;
       int col = startCell[1] + cell % visibleCols;
-      int x = col * 23 - scrollX;
+      int x = col * ENGINE_TILE_SIZE - scrollX;
       if (stage == 1 || stage == 0) {
-        x = (col - 2) * 23 - scrollX;
+        x = (col - 2) * ENGINE_TILE_SIZE - scrollX;
       }
-      int y = row * 23 - scrollY;
+      int y = row * ENGINE_TILE_SIZE - scrollY;
       // Cells outside the map are skipped rather than wrapped. The image index comes from
       // altTileDefs, while the bitmap still comes from stageTiles.
       if (row < mapRows && col < mapCols) {
@@ -8798,7 +8798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
               break;
           }
-          int[] position = {col * 23, row * 23};
+          int[] position = {col * ENGINE_TILE_SIZE, row * ENGINE_TILE_SIZE};
           graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + yOffset, 0);
         }
         int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
@@ -8811,10 +8811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               // one tile right.
               if (tileDefs[defIndex][0] == 19) {
                 yOffset = -80;
-                xOffset = 23;
+                xOffset = ENGINE_TILE_SIZE;
               } else if (objectIndex == 2) {
                 yOffset = 10;
-                xOffset = 23;
+                xOffset = ENGINE_TILE_SIZE;
               } else {
                 yOffset = 0;
                 xOffset = 0;
@@ -8841,8 +8841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // each spawn once, though its image is still drawn in this call. platforms must
                 // already hold a row at platformCount, or the write throws
                 // ArrayIndexOutOfBoundsException.
-                platforms[platformCount][0] = col * 23;
-                platforms[platformCount][1] = row * 23 + 11;
+                platforms[platformCount][0] = col * ENGINE_TILE_SIZE;
+                platforms[platformCount][1] = row * ENGINE_TILE_SIZE + 11;
                 platforms[platformCount][2] = 2;
                 platforms[platformCount][3] = 7;
                 platformCount++;
@@ -8850,8 +8850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               }
               if (objectIndex == 8) {
-                platforms[platformCount][0] = col * 23;
-                platforms[platformCount][1] = row * 23;
+                platforms[platformCount][0] = col * ENGINE_TILE_SIZE;
+                platforms[platformCount][1] = row * ENGINE_TILE_SIZE;
                 platforms[platformCount][2] = 4;
                 platforms[platformCount][3] = 8;
                 platformCount++;
@@ -8884,11 +8884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
           }
           currentImage = stageTiles[tileDefs[defIndex][0]];
-          int[] position = {col * 23, row * 23};
+          int[] position = {col * ENGINE_TILE_SIZE, row * ENGINE_TILE_SIZE};
           // In stages 0 and 1 only the object layer is shifted 64px left before toRelative; ground
           // and overlay are not.
           if (stage == 1 || stage == 0) {
-            position = new int[]{col * 23 - 64, row * 23};
+            position = new int[]{col * ENGINE_TILE_SIZE - 64, row * ENGINE_TILE_SIZE};
           }
           graphics.drawImage(currentImage, toRelative(position)[0] + xOffset, toRelative(position)[1] + yOffset, 0);
         }
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
               break;
           }
-          int[] position = {col * 23, row * 23};
+          int[] position = {col * ENGINE_TILE_SIZE, row * ENGINE_TILE_SIZE};
           graphics.drawImage(currentImage, toRelative(position)[0], toRelative(position)[1], 0);
         }
         // top byte: spawn marker (1-3 actors, 4-8 pickups), cleared once spawned
@@ -8936,10 +8936,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (spawnType) {
             case 1:
               sprites[spriteCount][0] = 1;
-              sprites[spriteCount][1] = col * 23;
+              sprites[spriteCount][1] = col * ENGINE_TILE_SIZE;
               // Each actor type sits its own distance above the cell top (19, 8 or 28px). Example
               // in stage 3 at row 4: 4 * 23 - 19 + 3 = 76.
-              sprites[spriteCount][2] = row * 23 - 19 + actorYAdjust;
+              sprites[spriteCount][2] = row * ENGINE_TILE_SIZE - 19 + actorYAdjust;
               sprites[spriteCount][3] = 0;
               sprites[spriteCount][4] = 1;
               sprites[spriteCount][5] = 1;
@@ -8958,8 +8958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 2:
               sprites[spriteCount][0] = 2;
-              sprites[spriteCount][1] = col * 23;
-              sprites[spriteCount][2] = row * 23 - 8 + actorYAdjust;
+              sprites[spriteCount][1] = col * ENGINE_TILE_SIZE;
+              sprites[spriteCount][2] = row * ENGINE_TILE_SIZE - 8 + actorYAdjust;
               sprites[spriteCount][3] = 0;
               sprites[spriteCount][4] = 1;
               sprites[spriteCount][5] = 1;
@@ -8975,8 +8975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 3:
               sprites[spriteCount][0] = 3;
-              sprites[spriteCount][1] = col * 23;
-              sprites[spriteCount][2] = row * 23 - 28 + actorYAdjust;
+              sprites[spriteCount][1] = col * ENGINE_TILE_SIZE;
+              sprites[spriteCount][2] = row * ENGINE_TILE_SIZE - 28 + actorYAdjust;
               sprites[spriteCount][3] = 0;
               sprites[spriteCount][4] = 1;
               sprites[spriteCount][5] = 1;
@@ -8992,41 +8992,41 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 4:
               drops[dropCount][0] = 4;
-              drops[dropCount][1] = col * 23;
+              drops[dropCount][1] = col * ENGINE_TILE_SIZE;
               // Example in stage 2 at row 4: 92 - 10 + 16 = 98.
-              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][2] = row * ENGINE_TILE_SIZE - 0 - 10 + pickupYAdjust;
               drops[dropCount][3] = 1;
               dropCount++;
               cells[row][col] = cells[row][col] & 0xffffff;
               break;
             case 5:
               drops[dropCount][0] = 5;
-              drops[dropCount][1] = col * 23;
-              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][1] = col * ENGINE_TILE_SIZE;
+              drops[dropCount][2] = row * ENGINE_TILE_SIZE - 0 - 10 + pickupYAdjust;
               drops[dropCount][3] = 1;
               dropCount++;
               cells[row][col] = cells[row][col] & 0xffffff;
               break;
             case 6:
               drops[dropCount][0] = 6;
-              drops[dropCount][1] = col * 23;
-              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][1] = col * ENGINE_TILE_SIZE;
+              drops[dropCount][2] = row * ENGINE_TILE_SIZE - 0 - 10 + pickupYAdjust;
               drops[dropCount][3] = 1;
               dropCount++;
               cells[row][col] = cells[row][col] & 0xffffff;
               break;
             case 7:
               drops[dropCount][0] = 7;
-              drops[dropCount][1] = col * 23;
-              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][1] = col * ENGINE_TILE_SIZE;
+              drops[dropCount][2] = row * ENGINE_TILE_SIZE - 0 - 10 + pickupYAdjust;
               drops[dropCount][3] = 1;
               dropCount++;
               cells[row][col] = cells[row][col] & 0xffffff;
               break;
             case 8:
               drops[dropCount][0] = 8;
-              drops[dropCount][1] = col * 23;
-              drops[dropCount][2] = row * 23 - 0 - 10 + pickupYAdjust;
+              drops[dropCount][1] = col * ENGINE_TILE_SIZE;
+              drops[dropCount][2] = row * ENGINE_TILE_SIZE - 0 - 10 + pickupYAdjust;
               drops[dropCount][3] = 1;
               dropCount++;
               cells[row][col] = cells[row][col] & 0xffffff;
@@ -9052,17 +9052,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (groundIndex >= 0) {
           int defIndex = mapGroundDefs[groundIndex * 2][0];
           currentImage = bonusStageImages[tileDefs[defIndex][0]];
-          int[] position = {col * 23, row * 23};
+          int[] position = {col * ENGINE_TILE_SIZE, row * ENGINE_TILE_SIZE};
           graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + 0, 0);
         }
         int objectIndex = (cells[row][col] >> 8 & 0xff) - 1;
         if (objectIndex >= 0) {
           int defIndex = mapObjectDefs[objectIndex][0];
           currentImage = bonusStageImages[tileDefs[defIndex][0]];
-          int[] position = {col * 23, row * 23};
+          int[] position = {col * ENGINE_TILE_SIZE, row * ENGINE_TILE_SIZE};
           // Same 64px shift as in drawCellRegion, applied to objects only.
           if (stage == 1 || stage == 0) {
-            position = new int[]{col * 23 - 64, row * 23};
+            position = new int[]{col * ENGINE_TILE_SIZE - 64, row * ENGINE_TILE_SIZE};
           }
           graphics.drawImage(currentImage, toRelative(position)[0] + 0, toRelative(position)[1] + 0, 0);
         }
@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (overlayIndex >= 0) {
           int defIndex = mapOverlayDefs[overlayIndex][0];
           currentImage = bonusStageImages[tileDefs[defIndex][0]];
-          int[] position = {col * 23, row * 23};
+          int[] position = {col * ENGINE_TILE_SIZE, row * ENGINE_TILE_SIZE};
           graphics.drawImage(currentImage, toRelative(position)[0], toRelative(position)[1], 0);
         }
       }
