@@ -4439,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         // A screen x past 128 or below -12 clears the whole row, freeing the slot.
-        if(heroShots[i][1]-cameraPos[0] > 128 || heroShots[i][1]-cameraPos[0] < -12)
+        if(heroShots[i][1]-cameraPos[0] > 128 || heroShots[i][1]-cameraPos[0] < -HERO_SHOT_WIDTH)
         {
           heroShots[i][0] = 0;
           heroShots[i][1] = 0;

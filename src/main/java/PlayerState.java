@@ -1,5 +1,5 @@
 /**
- * The hero's state, which the pieces of GameCanvas also call Hero and Player.
+ * The hero's state.
  */
 public final class PlayerState {
 
