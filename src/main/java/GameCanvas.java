@@ -914,8 +914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting pendingKeyCode to 0 means a press not yet handled is seen with key code 0, which matches no
-     * case, so keyPressPending is just cleared.
+     * Setting pendingKeyCode to 0 means a press not yet handled is seen with key code 0, which
+     * matches no case, so keyPressPending is just cleared.
      */
     public final void keyReleased(int keyCode) {
         heldKeyCode = 0;
@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // menu and screen input; in game (screen 8) the key goes to handleAction
     private void handleKeyCode(int keyCode) {
-        // Input is ignored entirely on screen 11. Otherwise keyPressPending is cleared after one dispatch,
-        // so each press acts once.
+        // Input is ignored entirely on screen 11. Otherwise keyPressPending is cleared after one
+        // dispatch, so each press acts once.
         if (keyPressPending && screenState != 11) {
             switch (screenState) {
                 case 3:
@@ -3261,8 +3261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0x191d24);
 				g.fillRect(0 + 54, 0, 128 - 108, 160);
 				// These are 32 vertical lines at x 42..104, each 20..35 pixels long, with lineTop
-				// chosen so lineTop + lineLength stays within 160. The palette index runs 0..3 and back, so
-				// transformLineColors needs at least 4 entries.
+				// chosen so lineTop + lineLength stays within 160. The palette index runs 0..3 and
+				// back, so transformLineColors needs at least 4 entries.
 				for (int c = 0; c < 32; c++) {
 					int lineLength = 20 + Math.abs(random.nextInt()) % 16;
 					int lineTop = Math.abs(random.nextInt()) % (160 - lineLength);
@@ -5616,9 +5616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// lunge frames shift the sprite forward
 							if (sprites[i][3]==0)
 							{
-								// boss1ShiftX is a shared field that shifts the next body draw. It is set
-								// to -18 or 18 on image 5, back to 0 on image 4, and otherwise
-								// keeps its last value.
+								// boss1ShiftX is a shared field that shifts the next body draw. It
+								// is set to -18 or 18 on image 5, back to 0 on image 4, and
+								// otherwise keeps its last value.
 								if (boss1StrikeFrames[sprites[i][7]]==4)
 								{
 									boss1ShiftX=0;
@@ -7608,8 +7608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 8: {
                     try {
-                        // When transforming is set, only the transformation is drawn. Entity updates, scrolling
-                        // and the stage check wait until it clears.
+                        // When transforming is set, only the transformation is drawn. Entity
+                        // updates, scrolling and the stage check wait until it clears.
                         if (!transforming) {
                             drawScene(g);
                             // Entity updates are skipped on stage 99. A failure in them is
@@ -7709,8 +7709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 0xB: {
                     // Loading is split into one step per paint, so the loading screen is shown
-                    // between heavy loads. The titleImages[16] and titleImages[17] artwork alternates from
-                    // step to step.
+                    // between heavy loads. The titleImages[16] and titleImages[17] artwork
+                    // alternates from step to step.
                     switch (screenStep) {
                         case 0: {
                             // Step 0 repeats until the fade reports that it is complete. Only then
@@ -8005,10 +8005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(gameOverImages[animTick % 2], 64, 90, Graphics.VCENTER | Graphics.HCENTER);
                             g.drawString("\u662f", 0, 140, 0);
                             g.drawString("\u5426", 128 - g.getFont().stringWidth("\u5426"), 140, 0);
-                            // The inverse of the other screens: the track plays once while musicStarted
-                            // is true, and the flag is then cleared. The next screen that tests
-                            // !musicStarted therefore starts its own track. Here playMusic receives 1
-                            // where the other tracks pass -1.
+                            // The inverse of the other screens: the track plays once while
+                            // musicStarted is true, and the flag is then cleared. The next screen
+                            // that tests !musicStarted therefore starts its own track. Here
+                            // playMusic receives 1 where the other tracks pass -1.
                             if (musicStarted) {
                                 playMusic("die", 1);
                                 musicStarted = false;
