@@ -7944,8 +7944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The last step fades out over either the main menu or the scene.
                         // When the fade completes, screenStep is reset for the next load and the
-                        // screen switches to gameplay, or to the main menu when returning to
-                        // the menu.
+                        // screen switches to gameplay, or to the main menu when returnToTitle
+                        // is set.
                         case 4:
                             if (returnToTitle) {
                                 drawMainMenu(g);
