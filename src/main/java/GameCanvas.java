@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites = null;
         spriteCount = 0;
         if (stage == 99) {
-            // The bonus world gets 35 enemy rows and 35 markers; other worlds get 20 enemy rows.
+            // The bonus world gets 35 sprite rows and 35 bonusShots rows; other worlds get 20 sprite rows.
             sprites = new int[35][14];
             bonusShots = new int[35][5];
             bonusShotSlot = 0;
